@@ -1,0 +1,173 @@
+package com.pelvevan.android.dialogfragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.pelvevan.android.R;
+import com.pelvevan.android.api.ApiServices;
+import com.pelvevan.android.api.requestmodel.VerifyAccountRequest;
+import com.pelvevan.android.api.responsemodel.NumberDataResponse;
+import com.pelvevan.android.base.BaseDialogFragment;
+import com.pelvevan.android.customview.PasscodeView;
+import com.pelvevan.android.customview.RobotoTextView;
+import com.pelvevan.android.util.NetworkUtils;
+import com.pelvevan.android.util.PrefsManager;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
+    @BindView
+    RobotoTextView mRobotoTextView;
+    @BindView
+    PasscodeView mPasscodeView;
+    private OnOtpVerifiedListener listener;
+    private String phone, countryCode, email;
+
+    public static OTPDialogFragmentSocialLogin newInstance(String phone, String countryCode, String email) {
+        Bundle args = new Bundle();
+        args.putString("phone", phone);
+        args.putString("countryCode", countryCode);
+        args.putString("email", email);
+        OTPDialogFragmentSocialLogin fragment = new OTPDialogFragmentSocialLogin();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @OnClick
+    void onResendClick() {
+        mPasscodeView.setText("");
+        requestOtp(phone, countryCode, email);
+    }
+
+    public void setOtpListener(OnOtpVerifiedListener listenerOtp) {
+        this.listener = listenerOtp;
+
+    }
+
+    private void requestOtp(String mobileNumber, String countryCallingCode, String email) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
+            sendVerifyMobile(mobileNumber, countryCallingCode, email);
+        } else {
+            showMessage(R.string.default_no_internet_connection_message);
+        }
+    }
+
+
+    private void sendVerifyMobile(String mobileNumber, String countryCallingCode, String email) {
+        showLoading();
+
+        VerifyAccountRequest verifyAccountRequest = new VerifyAccountRequest(countryCallingCode + mobileNumber, email, "",mobileNumber.trim());
+        Call<JsonObject> call = ApiServices.createVerifyMobileService().verifyMobile(verifyAccountRequest);
+        final Context mContext = getContext();
+        call.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                hideLoading();
+                if (response.isSuccessful()) {
+                    if (response.body().a("status").b().equals("1")) {
+                        NumberDataResponse numberResponse = new Gson().fromJson(response.body().toString(), NumberDataResponse.class);
+                        PrefsManager.getInstance(mContext).putString2("OTP", numberResponse.getData().getOtp());
+                    } else {
+                        handleResponse(response);
+                    }
+                } else {
+                    handleError(response);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                hideLoading();
+            }
+        });
+    }
+
+    @OnClick
+    void onVerifyClick() {
+        verifyOtp();
+    }
+
+    private void verifyOtp() {
+        if (TextUtils.isEmpty(mPasscodeView.getText().toString()))
+            showToast(getString(R.string.str_message_please_enter_otp_code));
+        else if (mPasscodeView.getText().toString().equals(getStoredOtp())) {
+            if (listener != null)
+                listener.onOtpVerified(true);
+            dismiss();
+        } else {
+            showToast(getString(R.string.str_message_please_enter_valid_otp_code));
+            mPasscodeView.setText("");
+        }
+    }
+
+    @OnClick
+    void onEditPhoneNumber() {
+        dismiss();
+    }
+
+    // OTP saved from the last verify-mobile response
+    private String getStoredOtp() {
+        return PrefsManager.getInstance(getContext()).getString2("OTP");
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.dialog_otp;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            phone = bundle.getString("phone", phone);
+            countryCode = bundle.getString("countryCode", countryCode);
+            email = bundle.getString("email", email);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mRobotoTextView.setText(phone);
+        //show keyboard
+        mPasscodeView.post(new Runnable() {
+            @Override
+            public void run() {
+                mPasscodeView.showKeyboard();
+            }
+        });
+
+        mPasscodeView.setPasscodeEntryListener(new PasscodeView.PasscodeEntryListener() {
+            @Override
+            public void onPasscodeEntered(String text) {
+                if (mPasscodeView.getDigitCount() > 0 && text.length() == mPasscodeView.getDigitCount())
+                    verifyOtp();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        mPasscodeView.post(new Runnable() {
+            @Override
+            public void run() {
+                mPasscodeView.hideKeyboard();
+            }
+        });
+        super.onDestroy();
+    }
+
+    public interface OnOtpVerifiedListener {
+        void onOtpVerified(boolean isVerified);
+    }
+}

@@ -46,8 +46,8 @@ import com.pelvevan.android.util.ValidationUtils;
 import com.pelvevan.android.util.file.FileUtils;
 import com.pelvevan.android.viewholder.AddEditGroupViewHolder;
 
-import lib.permissions.core.PermissionHelper;
-import lib.permissions.core.SettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,7 +74,7 @@ import retrofit2.Response;
  * user's phones, emails and addresses as selectable members and can attach a circle-cropped image.
  * The activity also listens to the select-all checkbox and receives permission results.
  */
-public class AddEditGroupActivity extends BaseToolBarActivity implements CompoundButton.OnCheckedChangeListener, PermissionHelper.PermissionCallbacks {
+public class AddEditGroupActivity extends BaseToolBarActivity implements CompoundButton.OnCheckedChangeListener, EasyPermissions.PermissionCallbacks {
 
     private static final Class<?> activityClass = AddEditGroupActivity.class;
 
@@ -127,17 +127,17 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
         String[] perm = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
-        if (PermissionHelper.hasPermissions(this, perm)) {
+        if (EasyPermissions.hasPermissions(this, perm)) {
             showImageSourceDialog();
         } else {
-            PermissionHelper.requestPermissions(this, getString(R.string.camera_or_gallery_rationale), 111, perm);
+            EasyPermissions.requestPermissions(this, getString(R.string.camera_or_gallery_rationale), 111, perm);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
         // When a permission is permanently denied, a settings dialog is offered. Cancelling that
         // dialog, or a plain denial, finishes the screen with RESULT_OK rather than cancel.
-        if (PermissionHelper.permissionsPermanentlyDenied(this, perms)) {
-            new SettingsDialog.Builder(this, getString(R.string.permission_rationale_storage))
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this, getString(R.string.permission_rationale_storage))
                     .setTitle(getString(R.string.title_settings_dialog))
                     .setPositiveButton(getString(R.string.setting))
                     .setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
@@ -206,7 +206,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
                 // These type codes match phoneItems (1), emailItems (2) and addressItems (3). Any
                 // other type leaves whatever icon the recycled row last had.
-                switch (item.getType()) {
+                switch (item.getCategory()) {
                     case 1:
                         holder.getmAppCompatImageView().setImageResource(R.drawable.ic_phone_no);
                         break;
@@ -232,12 +232,13 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
                             selectedItems.add(item);
                         }
 
+                        notifyDataSetChanged();
                         updateSelectAllCheckBox(selectedItems, items);
                     }
                 });
 
                 holder.getmRobotoTextViewContent().setText(item.getContent());
-                holder.getmRobotoTextViewType().setText(item.getLabel());
+                holder.getmRobotoTextViewType().setText(item.getType());
                 holder.getmRobotoCheckBox().setTag(item);
                 // Detach the listener before setChecked, so restoring state on a recycled row does
                 // not fire add or remove on selectedItems.
@@ -296,7 +297,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
                         // Any status other than "1" shows the server's message instead of binding
                         // the details.
-                        String status = response.body().a("status").b();
+                        String status = response.body().get("status").getAsString();
 
                         if (status.equals("1")) {
 
@@ -330,12 +331,12 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
             mRobotoEditText.setEnabled(true);
         }
 
-        mRobotoEditText.setText(groupDetailsResponse.getData().getName());
+        mRobotoEditText.setText(groupDetailsResponse.getData().getGroupName());
 
         Glide.with(this)
-                .load(groupDetailsResponse.getData().getImage())
+                .load(groupDetailsResponse.getData().getGroupImage())
                 .transform(new CircleCropTransformation(this))
-                .b(R.drawable.ic_default_image_settings)
+                .error(R.drawable.ic_default_image_settings)
                 .into(mAppCompatImageView);
 
         // Members are built with the same converters and type codes as loadContactItems, so they
@@ -452,13 +453,13 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
         String[] perm = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
 
-        if ((PermissionHelper.hasPermissions(this, perm))) {
+        if ((EasyPermissions.hasPermissions(this, perm))) {
             processImageResult(requestCode, resultCode, data);
         } else {
             pendingRequestCode = requestCode;
             pendingResultCode = resultCode;
             pendingData = data;
-            PermissionHelper.requestPermissions(this, getString(R.string.camera_or_gallery_rationale), 124, perm);
+            EasyPermissions.requestPermissions(this, getString(R.string.camera_or_gallery_rationale), 124, perm);
         }
     }
 
@@ -579,7 +580,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
         // The contact list is built from the login JSON stored in preferences, so a stored
         // LoginResponse with data is expected here.
-        String loginResponseJson = PrefsManager.getInstance(this).getString("LoginResponse");
+        String loginResponseJson = PrefsManager.getInstance(this).getString2("LoginResponse");
 
         Gson gson = new Gson();
         LoginResponse loginResponse = gson.fromJson(loginResponseJson, LoginResponse.class);
@@ -596,7 +597,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
         for (LoginResponse.Phone phone : phones) {
             // Content is the country code, a space, then the number; for example "91" and "98765"
             // give "91 98765".
-            AddEditGroup item = new AddEditGroup(phone.getId(), 1, phone.getLabel(), phone.getCountryCode() + " " + phone.getNumber());
+            AddEditGroup item = new AddEditGroup(phone.getMoreId(), 1, phone.getLabel(), phone.getCountryCode() + " " + phone.getMoreValue());
             items.add(item);
         }
         return items;
@@ -605,7 +606,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
     private List<AddEditGroup> emailItems(List<LoginResponse.Email> emails) {
         List<AddEditGroup> items = new ArrayList<>();
         for (LoginResponse.Email email : emails) {
-            AddEditGroup item = new AddEditGroup(email.getId(), 2, email.getLabel(), email.getEmail());
+            AddEditGroup item = new AddEditGroup(email.getMoreId(), 2, email.getLabel(), email.getMoreValue());
             items.add(item);
         }
         return items;
@@ -615,7 +616,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
         List<AddEditGroup> items = new ArrayList<>();
         for (LoginResponse.Address address : addresses) {
 
-            AddEditGroup item = new AddEditGroup(address.getId(), 3, address.getLabel(), formatAddress(address));
+            AddEditGroup item = new AddEditGroup(address.getMoreId(), 3, address.getLabel(), formatAddress(address));
             items.add(item);
         }
         return items;
@@ -624,11 +625,11 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
     private String formatAddress(LoginResponse.Address address) {
         List<String> addressLines = new LinkedList<>();
 
-        if (!TextUtils.isEmpty(address.getAddressLine1())) {
-            addressLines.add(address.getAddressLine1());
+        if (!TextUtils.isEmpty(address.getStreetOne())) {
+            addressLines.add(address.getStreetOne());
         }
-        if (!TextUtils.isEmpty(address.getAddressLine2())) {
-            addressLines.add(address.getAddressLine2());
+        if (!TextUtils.isEmpty(address.getStreetTwo())) {
+            addressLines.add(address.getStreetTwo());
         }
         if (!TextUtils.isEmpty(address.getCity())) {
             addressLines.add(address.getCity());
@@ -636,8 +637,8 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
         if (!TextUtils.isEmpty(address.getState())) {
             addressLines.add(address.getState());
         }
-        if (!TextUtils.isEmpty(address.getPostalCode())) {
-            addressLines.add(address.getPostalCode());
+        if (!TextUtils.isEmpty(address.getPincode())) {
+            addressLines.add(address.getPincode());
         }
         if (!TextUtils.isEmpty(address.getCountry())) {
             addressLines.add(address.getCountry());
@@ -716,7 +717,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
     private String joinSelectedIds() {
         List<String> list = new ArrayList<>();
         for (Object item : adapter.selectedItems) {
-            list.add(((AddEditGroup) item).getId());
+            list.add(((AddEditGroup) item).getGroupId());
         }
         return list.size() > 0 ? TextUtils.join(",", list) : null;
     }
@@ -749,7 +750,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
                 if (response.isSuccessful()) {
 
                     clearValue(activityClass, response.body().toString());
-                    String status = response.body().a("status").b();
+                    String status = response.body().get("status").getAsString();
 
                     // Only status "1" shows the message and closes the screen with RESULT_OK. Any
                     // other status keeps the screen open.
@@ -803,7 +804,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
                 if (response.isSuccessful()) {
 
                     clearValue(activityClass, response.body().toString());
-                    String status = response.body().a("status").b();
+                    String status = response.body().get("status").getAsString();
 
                     if (status.equals("1")) {
 

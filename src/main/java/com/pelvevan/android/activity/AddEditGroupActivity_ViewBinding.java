@@ -26,7 +26,7 @@ public class AddEditGroupActivity_ViewBinding<T extends AddEditGroupActivity> ex
         // findRequiredView fails binding if the layout lacks this id. The description string names
         // both the field and the click method that depend on it.
         view = Utils.findRequiredView(source, R.id.iv_add_edit_group, "field 'mAppCompatImageView' and method 'onProfileImageClick'");
-        target.mAppCompatImageView = Utils.b(view, R.id.iv_add_edit_group, "field 'mAppCompatImageView'", AppCompatImageView.class);
+        target.mAppCompatImageView = Utils.castView(view, R.id.iv_add_edit_group, "field 'mAppCompatImageView'", AppCompatImageView.class);
         profileImageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -34,8 +34,8 @@ public class AddEditGroupActivity_ViewBinding<T extends AddEditGroupActivity> ex
                 target.onProfileImageClick();
             }
         });
-        target.mRecyclerView = Utils.a(source, R.id.rv_add_edit_group, "field 'mRecyclerView'", RecyclerView.class);
-        target.mRobotoCheckBox = Utils.a(source, R.id.cb_add_edit_group, "field 'mRobotoCheckBox'", RobotoCheckBox.class);
-        target.mRobotoEditText = Utils.a(source, R.id.et_add_edit_group, "field 'mRobotoEditText'", RobotoEditText.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_add_edit_group, "field 'mRecyclerView'", RecyclerView.class);
+        target.mRobotoCheckBox = Utils.findRequiredViewAsType(source, R.id.cb_add_edit_group, "field 'mRobotoCheckBox'", RobotoCheckBox.class);
+        target.mRobotoEditText = Utils.findRequiredViewAsType(source, R.id.et_add_edit_group, "field 'mRobotoEditText'", RobotoEditText.class);
     }
 }

@@ -53,13 +53,13 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
 
     private static final Class LOG_TAG = CustomActivity.class;
 
-    @BindView
+    @BindView(R.id.rv_custom)
     RecyclerView mRecyclerView;
 
-    @BindView
+    @BindView(R.id.cb_custom)
     RobotoCheckBox mRobotoCheckBox;
 
-    @BindView
+    @BindView(R.id.llSelectAll)
     LinearLayout llSelectAll;
 
     private SelectableAdapter<AddEditGroup, AddEditGroupViewHolder> adapter;
@@ -242,7 +242,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
         List<AddEditGroup> result = new ArrayList<>();
         for (LoginResponse.Phone phone : phones) {
             // Content joins code and number with one space, e.g. "44" and "1234" give "44 1234".
-            result.add(new AddEditGroup(phone.getId(), 1, phone.getType(), phone.getCountryCode() + " " + phone.getNumber()));
+            result.add(new AddEditGroup(phone.getMoreId(), 1, phone.getLabel(), phone.getCountryCode() + " " + phone.getMoreValue()));
         }
         return result;
     }
@@ -250,7 +250,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
     private List<AddEditGroup> emailItems(List<LoginResponse.Email> emails) {
         List<AddEditGroup> result = new ArrayList<>();
         for (LoginResponse.Email email : emails) {
-            result.add(new AddEditGroup(email.getId(), 2, email.getType(), email.getEmail()));
+            result.add(new AddEditGroup(email.getMoreId(), 2, email.getLabel(), email.getMoreValue()));
         }
         return result;
     }
@@ -258,19 +258,19 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
     private List<AddEditGroup> addressItems(List<LoginResponse.Address> addresses) {
         List<AddEditGroup> result = new ArrayList<>();
         for (LoginResponse.Address address : addresses) {
-            result.add(new AddEditGroup(address.getId(), 3, address.getType(), formatAddress(address)));
+            result.add(new AddEditGroup(address.getMoreId(), 3, address.getLabel(), formatAddress(address)));
         }
         return result;
     }
 
     private String formatAddress(LoginResponse.Address address) {
         List<String> tokens = new LinkedList<>();
-        if (!TextUtils.isEmpty(address.getAddressLine1())) {
-            tokens.add(address.getAddressLine1());
+        if (!TextUtils.isEmpty(address.getStreetOne())) {
+            tokens.add(address.getStreetOne());
         }
 
-        if (!TextUtils.isEmpty(address.getAddressLine2())) {
-            tokens.add(address.getAddressLine2());
+        if (!TextUtils.isEmpty(address.getStreetTwo())) {
+            tokens.add(address.getStreetTwo());
         }
 
         if (!TextUtils.isEmpty(address.getCity())) {
@@ -281,8 +281,8 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
             tokens.add(address.getState());
         }
 
-        if (!TextUtils.isEmpty(address.getZipCode())) {
-            tokens.add(address.getZipCode());
+        if (!TextUtils.isEmpty(address.getPincode())) {
+            tokens.add(address.getPincode());
         }
 
         if (!TextUtils.isEmpty(address.getCountry())) {
@@ -307,13 +307,13 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
         adapter.selectAll(isChecked);
     }
 
-    @OnClick
+    @OnClick(R.id.llSelectAll)
     public void onClickSelectAll() {
         mRobotoCheckBox.setChecked(!mRobotoCheckBox.isChecked());
         adapter.selectAll(mRobotoCheckBox.isChecked());
     }
 
-    @OnClick
+    @OnClick(R.id.btn_custom)
     void onClick() {
         // Without a connection only a message is shown and nothing is sent.
         if (NetworkUtils.isNetworkAvailable(this)) {
@@ -428,26 +428,26 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
 
     /**
      * Starts the contact service once for each parsed detail response, so if both extras were
-     * given it runs twice. The variant without details sends only id, names and company, with
+     * given it runs twice. The variant without details sends only photo, names and username, with
      * empty lists.
      */
     private void insertOrUpdateContacts() {
         if (userDetailsWithDetails != null)
             InsertUpdateContactService.startInsertUpdate(this,
-                    userDetailsWithDetails.getData().getId(),
+                    userDetailsWithDetails.getData().getProfileImage(),
                     userDetailsWithDetails.getData().getFirstName(),
                     userDetailsWithDetails.getData().getLastName(),
-                    userDetailsWithDetails.getData().getCompany(),
+                    userDetailsWithDetails.getData().getUsername(),
                     new ArrayList<LoginResponse.Phone>(userDetailsWithDetails.getData().getPhones()),
                     new ArrayList<LoginResponse.Email>(userDetailsWithDetails.getData().getEmails()),
                     new ArrayList<LoginResponse.Address>(userDetailsWithDetails.getData().getAddresses()));
 
         if (userDetailsWithoutDetails != null)
             InsertUpdateContactService.startInsertUpdate(this,
-                    userDetailsWithoutDetails.getData().getId(),
+                    userDetailsWithoutDetails.getData().getProfileImage(),
                     userDetailsWithoutDetails.getData().getFirstName(),
                     userDetailsWithoutDetails.getData().getLastName(),
-                    userDetailsWithoutDetails.getData().getCompany(),
+                    userDetailsWithoutDetails.getData().getUsername(),
                     new ArrayList<LoginResponse.Phone>(),
                     new ArrayList<LoginResponse.Email>(),
                     new ArrayList<LoginResponse.Address>());

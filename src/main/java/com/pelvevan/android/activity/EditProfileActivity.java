@@ -60,8 +60,8 @@ import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.ValidationUtils;
 import com.pelvevan.android.util.file.FileUtils;
 
-import e.a.a.b_2;
-import e.a.a.c_2;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,35 +84,35 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 public class EditProfileActivity extends BaseToolBarActivity
-		implements c_2.a_2
+		implements EasyPermissions.PermissionCallbacks
 {
 	private static final Class TAG = EditProfileActivity.class;
 
-	@BindView
+	@BindView(R.id.iv_edit_profile)
 	AppCompatImageView mAppCompatImageView;
 
-	@BindView
+	@BindView(R.id.et_edit_profile_first_name)
 	RobotoEditText mRobotoEditTextFirstName;
 
-	@BindView
+	@BindView(R.id.et_edit_profile_last_name)
 	RobotoEditText mRobotoEditTextLastName;
 
-	@BindView
+	@BindView(R.id.ll_edit_profile_phone_number)
 	LinearLayout mLinearLayoutPhoneNumber;
 
-	@BindView
+	@BindView(R.id.ll_edit_profile_email)
 	LinearLayout mLinearLayoutEmail;
 
-	@BindView
+	@BindView(R.id.ll_edit_profile_address)
 	LinearLayout mLinearLayoutAddress;
 
-	@BindView
+	@BindView(R.id.et_edit_profile_job_title)
 	RobotoEditText mRobotoEditTextJobTitle;
 
-	@BindView
+	@BindView(R.id.et_edit_profile_company)
 	RobotoEditText mRobotoEditTextCompany;
 
-	@BindView
+	@BindView(R.id.nsv_edit_profile)
 	ScrollView mScrollView;
 
 	private EditProfileRequest profile;
@@ -159,13 +159,13 @@ public class EditProfileActivity extends BaseToolBarActivity
 
 		deleteValue(TAG, signInResponse.toString());
 
-		LoginResponse.Data data = signInResponse.getData();
-		return new EditProfileRequest(data.getAddress(),
+		LoginResponse.UserProfile data = signInResponse.getData();
+		return new EditProfileRequest(data.getAddresses(),
 				new ArrayList<>(),
-				data.getEmail(),
+				data.getEmails(),
 				data.getFirstName(),
 				data.getLastName(),
-				data.getPhone(),
+				data.getPhones(),
 				data.getUserId(),
 				data.getJobTitle(),
 				data.getCompany());
@@ -173,7 +173,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 
 	private void populateViews()
 	{
-		loadProfileImage(getFullName(), getUserId(), mAppCompatImageView);
+		loadProfileImage(getFullName(), getProfileImage(), mAppCompatImageView);
 		bindNameFields(profile);
 		populatePhones(profile);
 		copyPhones(profile);
@@ -187,15 +187,15 @@ public class EditProfileActivity extends BaseToolBarActivity
 		if (TextUtils.isEmpty(photoUrl))
 		{
 			byte[] imageByte = BitmapUtils.createLetterAvatar(userName,
-					ContextCompat.c(this, R.color.color_gray),
+					ContextCompat.getColor(this, R.color.color_gray),
 					Color.WHITE,
 					BitmapUtils.AvatarSize.LARGE);
 
 			Glide.with(this)
 					.load(imageByte)
 					.transform(new CircleCropTransformation(this))
-					.a(R.drawable.ic_default_image_settings_new)
-					.b(R.drawable.ic_default_image_settings)
+					.placeholder(R.drawable.ic_default_image_settings_new)
+					.error(R.drawable.ic_default_image_settings)
 					.into(imageView);
 
 		} else
@@ -203,8 +203,8 @@ public class EditProfileActivity extends BaseToolBarActivity
 			Glide.with(this)
 					.load(photoUrl)
 					.transform(new CircleCropTransformation(this))
-					.a(R.drawable.ic_default_image_settings_new)
-					.b(R.drawable.ic_default_image_settings)
+					.placeholder(R.drawable.ic_default_image_settings_new)
+					.error(R.drawable.ic_default_image_settings)
 					.into(imageView);
 
 		}
@@ -473,7 +473,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				hideProgress();
 				if (response.isSuccessful()) {
-					if (response.body().a("status").b().equals("1")) {
+					if (response.body().get("status").getAsString().equals("1")) {
 						NumberDataResponse mNumberResponse = new Gson()
 								.fromJson(response.body().toString(), NumberDataResponse.class);
 						PrefsManager.getInstance(EditProfileActivity.this).putString2("OTP", mNumberResponse.getData().getOtp());
@@ -799,7 +799,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 		}
 	};
 
-	@OnClick
+	@OnClick(R.id.btn_edit_profile_add_new_number)
 	void onAddNewNumberClick()
 	{
 		LoginResponse.Phone item = new LoginResponse.Phone();
@@ -824,14 +824,14 @@ public class EditProfileActivity extends BaseToolBarActivity
 		return countryCode;
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_edit_profile_add_new_email)
 	void onAddNewEmailClick()
 	{
 		profile.email.add(new LoginResponse.Email());
 		populateEmails(profile);
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_edit_profile_add_new_address)
 	void onAddNewAddressClick()
 	{
 		profile.address.add(new LoginResponse.Address());
@@ -912,7 +912,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 				{
 					clearValue(TAG, response.body().toString());
 					JsonObject status = response.body();
-					if (status.a("status").b().equals("1"))
+					if (status.get("status").getAsString().equals("1"))
 					{
 						LoginDataResponse user = new Gson()
 								.fromJson(response.body().toString(), LoginDataResponse.class);
@@ -1030,7 +1030,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 		}
 	}
 
-	@OnClick
+	@OnClick(R.id.iv_edit_profile)
 	public void OnClickUserImage() {
 		checkImagePermissions();
 	}
@@ -1041,10 +1041,10 @@ public class EditProfileActivity extends BaseToolBarActivity
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA
 		};
-		if (c_2.a(this, perms)) {
+		if (EasyPermissions.hasPermissions(this, perms)) {
 			showImageSourceDialog();
 		} else {
-			c_2.a(this, getString(R.string.camera_or_gallery_rationale),
+			EasyPermissions.requestPermissions(this, getString(R.string.camera_or_gallery_rationale),
 					111, perms);
 		}
 	}
@@ -1054,10 +1054,10 @@ public class EditProfileActivity extends BaseToolBarActivity
 				Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE
 		};
-		if (c_2.a(this, perms)) {
+		if (EasyPermissions.hasPermissions(this, perms)) {
 			openGallery();
 		} else {
-			c_2.a(this, getString(R.string.camera_or_gallery_rationale),
+			EasyPermissions.requestPermissions(this, getString(R.string.camera_or_gallery_rationale),
 					111, perms);
 		}
 	}
@@ -1066,10 +1066,10 @@ public class EditProfileActivity extends BaseToolBarActivity
 		String[] perms = new String[]{
 				Manifest.permission.CAMERA
 		};
-		if (c_2.a(this, perms)) {
+		if (EasyPermissions.hasPermissions(this, perms)) {
 			openCamera();
 		} else {
-			c_2.a(this, getString(R.string.camera_or_gallery_rationale),
+			EasyPermissions.requestPermissions(this, getString(R.string.camera_or_gallery_rationale),
 					111, perms);
 		}
 	}
@@ -1140,11 +1140,11 @@ public class EditProfileActivity extends BaseToolBarActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		c_2.a(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
-	public void a(int i, List<String> list) {
+	public void onPermissionsGranted(int i, List<String> list) {
 		if (i == 124) {
 			if (pendingData != null) {
 				handleImageResult(pendingRequestCode, pendingResultCode, pendingData);
@@ -1155,20 +1155,20 @@ public class EditProfileActivity extends BaseToolBarActivity
 	}
 
 	@Override
-	public void b(int i, List<String> list) {
-		if (c_2.a(EditProfileActivity.this, list)) {
-			new b_2.a_2(EditProfileActivity.this, getString(R.string.permission_rationale_storage))
-					.a(getString(R.string.title_settings_dialog))
-					.b(getString(R.string.setting))
-					.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	public void onPermissionsDenied(int i, List<String> list) {
+		if (EasyPermissions.somePermissionPermanentlyDenied(EditProfileActivity.this, list)) {
+			new AppSettingsDialog.Builder(EditProfileActivity.this, getString(R.string.permission_rationale_storage))
+					.setTitle(getString(R.string.title_settings_dialog))
+					.setPositiveButton(getString(R.string.setting))
+					.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					})
-					.a(121)
-					.a()
-					.a();
+					.setRequestCode(121)
+					.build()
+					.show();
 		}
 	}
 
@@ -1178,13 +1178,13 @@ public class EditProfileActivity extends BaseToolBarActivity
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA
 		};
-		if (c_2.a(this, perms)) {
+		if (EasyPermissions.hasPermissions(this, perms)) {
 			handleImageResult(requestCode, resultCode, data);
 		} else {
 			pendingRequestCode = requestCode;
 			pendingResultCode = resultCode;
 			pendingData = data;
-			c_2.a(this, getString(R.string.camera_or_gallery_rationale), 124, perms);
+			EasyPermissions.requestPermissions(this, getString(R.string.camera_or_gallery_rationale), 124, perms);
 		}
 	}
 

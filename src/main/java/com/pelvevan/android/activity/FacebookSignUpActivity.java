@@ -135,7 +135,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
     @OnClick
     public void OnTermsAndConditionClick() {
         if (NetworkUtils.isNetworkAvailable(this)) {
-            openWebPage(ApiServices.getWebPageBaseUrl() +
+            openWebPage(ApiServices.getPagesUrl() +
                     "2", getString(R.string.settings_terms_and_conditions));
         } else {
             showSnackbar(R.string.default_no_internet_connection_message);
@@ -144,7 +144,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
 
     @OnClick
     void onPrivacyPolicyClick() {
-        openPrivacyPolicy(ApiServices.getWebPageBaseUrl() +
+        openPrivacyPolicy(ApiServices.getPagesUrl() +
                 "4");
     }
 
@@ -192,7 +192,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
     private void sendVerificationOtp(final String phone, final String countryCode, final String email, final SocialLoginRequest request) {
         showProgress();
         VerifyAccountRequest verifyAccountRequest = new VerifyAccountRequest(countryCode + phone, email, "", phone.trim());
-        ApiServices.getVerificationService().verifyMobile(verifyAccountRequest).enqueue(new Callback<JsonObject>() {
+        ApiServices.createVerifyMobileService().verifyMobile(verifyAccountRequest).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
@@ -279,7 +279,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
             return;
         }
         showProgress();
-        Call<JsonObject> serviceCall = ApiServices.getAuthService().socialRegistration(request);
+        Call<JsonObject> serviceCall = ApiServices.createSocialRegistrationService().socialRegistration(request);
         serviceCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

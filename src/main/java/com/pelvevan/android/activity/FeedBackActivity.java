@@ -57,7 +57,7 @@ public class FeedBackActivity extends BaseToolBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_feedback_send)
     public void onClick() {
         String feedbackText = edFeedbackText.getText().toString();
         if (!ValidationUtils.isEmpty(feedbackText)) {
@@ -71,7 +71,7 @@ public class FeedBackActivity extends BaseToolBarActivity {
     private void sendFeedback(String feedbackText) {
         String nickName = getNickName();
         showProgress();
-        FeedbackService feedbackService = ApiServices.getFeedbackService();
+        FeedbackService feedbackService = ApiServices.createFeedbackService();
         Call<StatusMessageResult> serviceCall;
         if (TextUtils.isEmpty(nickName)) {
             serviceCall = feedbackService.sendFeedbackAnonymous(feedbackText);

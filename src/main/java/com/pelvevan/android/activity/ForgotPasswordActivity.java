@@ -83,7 +83,7 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
 
     private void sendRecoveryRequest(String email) {
         showProgress();
-        ForgotPasswordOrDigitalIdService forgotPasswordOrDigitalIdService = ApiServices.getForgotPasswordOrDigitalIdService();
+        ForgotPasswordOrDigitalIdService forgotPasswordOrDigitalIdService = ApiServices.createForgotPasswordOrDigitalIdService();
         Call<JsonObject> serviceCall;
         if (isPasswordMode) {
             serviceCall = forgotPasswordOrDigitalIdService.forgotPassword(new EmailRequest(email));

@@ -258,25 +258,25 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         onContactPermissionGranted();
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // The settings dialog opens only when a permission is permanently denied. Otherwise the
         // list stays empty until the next onResume asks again.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this, getString(R.string.contacts_rationale))
-                    .a(getString(R.string.title_settings_dialog))
-                    .b(getString(R.string.setting))
+                    .setTitle(getString(R.string.title_settings_dialog))
+                    .setPositiveButton(getString(R.string.setting))
                     .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(121)
+                    .setRequestCode(121)
                     .build()
                     .show();
         }
@@ -350,13 +350,13 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
                 p = ContactUtils.loadPerson(InviteUserActivity.this, new ContactInfo(p.contactId, p.displayName, p.lookupKey));
                 // This match is overridden by the cached entry whenever PersonCache holds one for
                 // the id.
-                p.starred = ContactUtils.matchViaContact(p, null);
+                p.starred = ContactUtils.matchLinkedContact(p, null);
                 p.visible = visibility;
-                ContactUtils.Person person = PersonCache.getInstance().get(p.contactId);
+                ContactUtils.Person person = PersonCache.getInstance().getPerson(p.contactId);
 
                 if (person != null) {
-                    p.viaId = person.viaId;
-                    p.viaHandle = person.viaHandle;
+                    p.userId = person.userId;
+                    p.imHandle = person.imHandle;
                     p.starred = person.starred;
                 }
 
@@ -406,15 +406,15 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
                 }
 
                 Glide.with(InviteUserActivity.this).load(profileImage)
-                        .a(new CircleCropTransformation(InviteUserActivity.this))
-                        .a(R.drawable.ic_default_image_settings_new)
-                        .b(R.drawable.ic_default_image_settings)
+                        .transform(new CircleCropTransformation(InviteUserActivity.this))
+                        .placeholder(R.drawable.ic_default_image_settings_new)
+                        .error(R.drawable.ic_default_image_settings)
                         .into(profilePic);
 
                 fullName.setText(p.displayName);
                 // Shows the first non-empty phone if there is one, otherwise the first email,
                 // otherwise the handle.
-                number.setText(getPrimaryContact(p.phones, p.emails, p.viaHandle));
+                number.setText(getPrimaryContact(p.phones, p.emails, p.imHandle));
             }
 
             @Override
@@ -435,7 +435,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         String phoneNumber = rawPhoneNumber;
         try {
-            Phonenumber.PhoneNumber phoneNumberProto = phoneNumberUtil.a(rawPhoneNumber, ContactUtils.defaultRegion);
+            Phonenumber.PhoneNumber phoneNumberProto = phoneNumberUtil.parse(rawPhoneNumber, ContactUtils.defaultRegion);
             phoneNumber =
                     phoneNumberUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
@@ -774,7 +774,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
                     clearValue(activityClass, response.body().toString());
                     // Only a status of "1" shows the server message and clears every tick. The
                     // body must be non-null whenever the response is successful.
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         MessageInfoResponse inviteResponse = new Gson().fromJson(response.body(), MessageInfoResponse.class);
                         showMessageText(inviteResponse.getMessage());
                         selectAllContacts(false);

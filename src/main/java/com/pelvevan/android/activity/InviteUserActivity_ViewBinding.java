@@ -21,10 +21,10 @@ public class InviteUserActivity_ViewBinding<T extends InviteUserActivity> extend
     public InviteUserActivity_ViewBinding(T target, View source) {
         super(target, source);
 
-        target.mRecyclerView = Utils.a(source, R.id.rv_contacts, "field 'mRecyclerView'", FastScrollRecyclerView.class);
-        target.mSearchView = Utils.a(source, R.id.sv_contacts, "field 'mSearchView'", SearchView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_contacts, "field 'mRecyclerView'", FastScrollRecyclerView.class);
+        target.mSearchView = Utils.findRequiredViewAsType(source, R.id.sv_contacts, "field 'mSearchView'", SearchView.class);
         View view = Utils.findRequiredView(source, R.id.btnInvite, "field 'btnInvite' and method 'OnInviteClick'");
-        target.btnInvite = Utils.b(view, R.id.btnInvite, "field 'btnInvite'", Button.class);
+        target.btnInvite = Utils.castView(view, R.id.btnInvite, "field 'btnInvite'", Button.class);
         btnInviteView = view;
         // The debouncing listener collapses rapid repeated taps into one call, so a double tap
         // does not send two invitation requests.

@@ -114,7 +114,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 				// Non-successful replies, replies failing the "1" status check, and failures are
 				// all dropped without any message.
 				if (response.isSuccessful()) {
-					if (response.body().a("status").b().equals("1")) {
+					if (response.body().get("status").getAsString().equals("1")) {
 						// The body is turned back into a string and parsed again as
 						// UserDetailsResponse.
 						UserDetailsResponse userDetailsResponse = new Gson().fromJson(response.body().toString(), UserDetailsResponse.class);
@@ -140,18 +140,18 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 			LoginResponse response = new Gson().fromJson(jsonString, LoginResponse.class);
 			LoginResponse.UserProfile data = response.getData();
 
-			data.setUserId(userDetailsResponse.getData().getProfileImage());
-			data.setFirstName(userDetailsResponse.getData().getUserId());
-			data.setLastName(userDetailsResponse.getData().getFirstName());
-			data.setUsername(userDetailsResponse.getData().getLastName());
-			data.setIsAutoUpdateOn(userDetailsResponse.getData().getIsNotificationOn());
-			data.setIsNotificationOn(userDetailsResponse.getData().getIsVcf());
+			data.setUserId(userDetailsResponse.getData().getUserId());
+			data.setFirstName(userDetailsResponse.getData().getFirstName());
+			data.setLastName(userDetailsResponse.getData().getLastName());
+			data.setUsername(userDetailsResponse.getData().getUsername());
+			data.setIsAutoUpdateOn(userDetailsResponse.getData().getIsAutoUpdateOn());
+			data.setIsNotificationOn(userDetailsResponse.getData().getIsNotificationOn());
 			data.setEmails(userDetailsResponse.getData().getEmails());
 			data.setPhones(userDetailsResponse.getData().getPhones());
 			data.setAddresses(userDetailsResponse.getData().getAddresses());
-			data.setRefCode(userDetailsResponse.getData().getIsAutoUpdateOn());
-			data.setProfileImage(userDetailsResponse.getData().getUsername());
-			data.setIsVcf(userDetailsResponse.getData().getRefCode());
+			data.setRefCode(userDetailsResponse.getData().getRefCode());
+			data.setProfileImage(userDetailsResponse.getData().getProfileImage());
+			data.setIsVcf(userDetailsResponse.getData().getIsVcf());
 			data.setJobTitle(userDetailsResponse.getData().getJobTitle());
 			data.setCompany(userDetailsResponse.getData().getCompany());
 
@@ -168,7 +168,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 	 */
 	private void logoutRemote() {
 		mRobotoTextViewFullName.setText(getFullName());
-		loadAvatar(getFullName(), getUserId());
+		loadAvatar(getFullName(), getProfileImage());
 		LoginResponse response = new Gson().fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
 		if (response != null) {
 
@@ -198,16 +198,16 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 			    .with(this)
 			    .load(bytes)
 			    .transform(new BitmapTransformation[] { new CircleCropTransformation(this) })
-			    .a(R.drawable.ic_default_image_settings_new)
-			    .b(R.drawable.ic_default_image_settings)
+			    .placeholder(R.drawable.ic_default_image_settings_new)
+			    .error(R.drawable.ic_default_image_settings)
 			    .into(mAppCompatImageView);
 		} else {
 			Glide
 			    .with(this)
 			    .load(imageUrl)
 			    .transform(new BitmapTransformation[] { new CircleCropTransformation(this) })
-			    .a(R.drawable.ic_default_image_settings_new)
-			    .b(R.drawable.ic_default_image_settings)
+			    .placeholder(R.drawable.ic_default_image_settings_new)
+			    .error(R.drawable.ic_default_image_settings)
 			    .into(mAppCompatImageView);
 		}
 	}

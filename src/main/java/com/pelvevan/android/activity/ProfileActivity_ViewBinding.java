@@ -15,9 +15,9 @@ public class ProfileActivity_ViewBinding<T extends ProfileActivity> extends Base
 	public ProfileActivity_ViewBinding(T target, View source) {
 		super(target, source);
 
-		target.mRobotoTextViewFullName = Utils.a(source, R.id.tv_profile_full_name, "field 'mRobotoTextViewFullName'", RobotoTextView.class);
-		target.mRobotoTextViewCompanyJobTitle = Utils.a(source, R.id.tv_search_user_company_job_title, "field 'mRobotoTextViewCompanyJobTitle'", RobotoTextView.class);
-		target.mAppCompatImageView = Utils.a(source, R.id.iv_profile, "field 'mAppCompatImageView'", AppCompatImageView.class);
-		target.mLinearLayout = Utils.a(source, R.id.ll_profile_details, "field 'mLinearLayout'", LinearLayout.class);
+		target.mRobotoTextViewFullName = Utils.findRequiredViewAsType(source, R.id.tv_profile_full_name, "field 'mRobotoTextViewFullName'", RobotoTextView.class);
+		target.mRobotoTextViewCompanyJobTitle = Utils.findRequiredViewAsType(source, R.id.tv_search_user_company_job_title, "field 'mRobotoTextViewCompanyJobTitle'", RobotoTextView.class);
+		target.mAppCompatImageView = Utils.findRequiredViewAsType(source, R.id.iv_profile, "field 'mAppCompatImageView'", AppCompatImageView.class);
+		target.mLinearLayout = Utils.findRequiredViewAsType(source, R.id.ll_profile_details, "field 'mLinearLayout'", LinearLayout.class);
 	}
 }

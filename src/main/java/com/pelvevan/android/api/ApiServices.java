@@ -98,13 +98,20 @@ public class ApiServices {
     public static InviteUsersService createInviteUsersService(){return createRetrofit().create(InviteUsersService.class);}
     public static FeedbackService createFeedbackService(){return createRetrofit().create(FeedbackService.class);}
     public static ShareVcfService createShareVcfService(){return createRetrofit().create(ShareVcfService.class);}
+    /**
+     * Server root the three base URLs are built from. The system property "api.root" replaces
+     * it, e.g. "http://127.0.0.1:8080/" for a local server; the value must end in "/".
+     */
+    private static String getRootUrl(){
+        return System.getProperty("api.root", "http://app-server.example:8080/");
+    }
     private static String getOAuthUrl(){
-        return "http://app-server.example:8080/oauth/";
+        return getRootUrl() + "oauth/";
     }
     private static String getApiUrl(){
-        return "http://app-server.example:8080/app/api/";
+        return getRootUrl() + "app/api/";
     }
     public static String getPagesUrl(){
-        return "http://app-server.example:8080/app/pages/";
+        return getRootUrl() + "app/pages/";
     }
 }

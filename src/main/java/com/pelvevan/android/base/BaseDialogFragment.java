@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 import retrofit2.Response;
 
@@ -28,7 +28,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
         // The view is inflated with no parent, so the root's layout params are not resolved
         // against a container.
         View rootView = inflater.inflate(getLayoutId(), null);
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
         return rootView;
     }
     @Override
@@ -50,11 +50,11 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     {
         activity.showMessageText(message);
     }
-    protected void handleError(Response<o> response)
+    protected void handleError(Response<JsonObject> response)
     {
         activity.handleErrorResponse(response);
     }
-    public void handleResponse(Response<o> response)
+    public void handleResponse(Response<JsonObject> response)
     {
         activity.showMessageFromBody(response);
     }

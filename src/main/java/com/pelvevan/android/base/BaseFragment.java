@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 import retrofit2.Response;
 
@@ -30,7 +30,7 @@ public abstract class BaseFragment extends Fragment {
         // container itself. Attaching here as well would add it twice.
         View rootView = inflater.inflate(getLayoutId(), container,
                 false);
-        ButterKnife.a(this, rootView);
+        ButterKnife.bind(this, rootView);
         return rootView;
     }
     @Override
@@ -60,15 +60,17 @@ public abstract class BaseFragment extends Fragment {
     {
         return activity.getNickName();
     }
+    // SettingsFragment shows getUserId() as the name, getUserName() as the avatar and
+    // getAvatarUrl() as the phone number.
     protected String getAvatarUrl() {
-        return activity.getFullName();
+        return activity.getPrimaryPhone();
     }
     protected String getUserId() {
-        return activity.getUserId();
+        return activity.getFullName();
     }
 
     protected String getUserName() {
-        return activity.getPrimaryPhone();
+        return activity.getProfileImage();
     }
 
     protected String getDisplayName() {
@@ -107,11 +109,11 @@ public abstract class BaseFragment extends Fragment {
     {
         activity.storeValue(c, id);
     }
-    protected void handleError(Response<o> response)
+    protected void handleError(Response<JsonObject> response)
     {
         activity.handleErrorResponse(response);
     }
-    public void handleResponse(Response<o> response)
+    public void handleResponse(Response<JsonObject> response)
     {
         activity.showMessageFromBody(response);
     }

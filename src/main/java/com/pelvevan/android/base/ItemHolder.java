@@ -14,7 +14,7 @@ public class ItemHolder extends RecyclerView.ViewHolder {
     public ItemHolder(View itemView) {
         super(itemView);
         this.itemView = itemView;
-        ButterKnife.a(this, itemView);
+        ButterKnife.bind(this, itemView);
     }
 
     public View getItemView() {

@@ -13,6 +13,6 @@ import com.pelvevan.android.util.SwipeRevealHelper;
 public class ItemViewHolder extends SwipeRevealHelper.SwipeViewHolder {
     public ItemViewHolder(View itemView) {
         super(itemView);
-        ButterKnife.a(this, itemView);
+        ButterKnife.bind(this, itemView);
     }
 }

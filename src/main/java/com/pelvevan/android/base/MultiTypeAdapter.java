@@ -42,7 +42,7 @@ public abstract class MultiTypeAdapter<T extends MultiTypeAdapter.Typed, VH exte
     }
 
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return fixedType;
     }
 
@@ -101,7 +101,7 @@ public abstract class MultiTypeAdapter<T extends MultiTypeAdapter.Typed, VH exte
             bindPrimary(holder, item, position);
             // Only primary rows reach itemManager, and only after bindPrimary. Secondary rows
             // never do.
-            itemManager.a(holder.getItemView(), position);
+            itemManager.bindView(holder.getItemView(), position);
         }
     }
 

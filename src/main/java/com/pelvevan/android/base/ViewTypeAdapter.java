@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A swipeable adapter with one layout for every row. a(int) returns fixedViewType, which is a
- * separate value from viewType.
+ * A swipeable adapter with one layout for every row. getSwipeLayoutResourceId(int) returns
+ * fixedViewType, which is a separate value from viewType.
  */
 public abstract class ViewTypeAdapter<T, VH extends ItemHolder>
         extends SwipeAdapter {
@@ -20,7 +20,8 @@ public abstract class ViewTypeAdapter<T, VH extends ItemHolder>
     private List<T> items = new ArrayList<>();
     private int viewType;
     /**
-     * Returned by a(int) for every position, independent of the row layout.
+     * Returned by getSwipeLayoutResourceId(int) for every position, independent of the row
+     * layout.
      */
     private int fixedViewType;
 
@@ -33,7 +34,7 @@ public abstract class ViewTypeAdapter<T, VH extends ItemHolder>
     }
 
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return fixedViewType;
     }
 
@@ -80,7 +81,7 @@ public abstract class ViewTypeAdapter<T, VH extends ItemHolder>
     public void bindViewHolder(VH holder, int position) {
         T item = getItem(position);
         // Runs before bindItem on every bind, including rebinds of recycled holders.
-        itemManager.a(holder.getItemView(), position);
+        itemManager.bindView(holder.getItemView(), position);
         bindItem(holder, item, position);
     }
 

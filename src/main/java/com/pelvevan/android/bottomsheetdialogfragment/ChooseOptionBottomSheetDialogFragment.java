@@ -57,7 +57,7 @@ public class ChooseOptionBottomSheetDialogFragment extends BaseBottomSheetFragme
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_bottomsheet_dialog_fragment_option_1)
     void onOption1Click() {
 
 
@@ -68,7 +68,7 @@ public class ChooseOptionBottomSheetDialogFragment extends BaseBottomSheetFragme
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_bottomsheet_dialog_fragment_option_2)
     void onOption2Click() {
         if (mListener != null) {
             mListener.onOption2Selected(mData);

@@ -17,16 +17,16 @@ import com.pelvevan.android.customview.RobotoTextView;
  * an OnActionClickListener.
  */
 public class GeneralBottomSheetDialogFragment extends BaseBottomSheetFragment {
-    @BindView
+    @BindView(R.id.tvTitle)
     RobotoTextView tvTitle;
 
-    @BindView
+    @BindView(R.id.tvDescription)
     RobotoTextView tvDescription;
 
-    @BindView
+    @BindView(R.id.btnYes)
     RobotoButton btnYes;
 
-    @BindView
+    @BindView(R.id.btnNo)
     RobotoButton btnNo;
 
     private String title;
@@ -68,7 +68,7 @@ public class GeneralBottomSheetDialogFragment extends BaseBottomSheetFragment {
     /**
      * Yes reports the click but leaves the sheet open; closing it is up to the listener.
      */
-    @OnClick
+    @OnClick(R.id.btnYes)
     void onYesClick(View view) {
         if (listener != null) {
             listener.onActionClick(view);
@@ -78,7 +78,7 @@ public class GeneralBottomSheetDialogFragment extends BaseBottomSheetFragment {
     /**
      * Unlike yes, no always dismisses after notifying, even with no listener set.
      */
-    @OnClick
+    @OnClick(R.id.btnNo)
     void onNoClick(View view) {
         if (listener != null) {
             listener.onActionClick(view);

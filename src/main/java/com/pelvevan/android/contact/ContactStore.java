@@ -102,8 +102,8 @@ public class ContactStore {
         statement.bindString(5, contact.middleName);
         statement.bindString(6, contact.familyName);
         statement.bindBlob(7, contact.photo == null ? new byte[]{} : contact.photo);
-        statement.bindString(8, contact.viaId);
-        statement.bindString(9, contact.viaHandle);
+        statement.bindString(8, contact.userId);
+        statement.bindString(9, contact.imHandle);
         statement.bindString(10, contact.starred ? "1" : "0");
         statement.bindString(11, contact.company);
         statement.bindString(12, contact.department);
@@ -123,8 +123,8 @@ public class ContactStore {
         statement.bindString(4, contact.middleName);
         statement.bindString(5, contact.familyName);
         statement.bindBlob(6, contact.photo == null ? new byte[]{} : contact.photo);
-        statement.bindString(7, contact.viaId);
-        statement.bindString(8, contact.viaHandle);
+        statement.bindString(7, contact.userId);
+        statement.bindString(8, contact.imHandle);
         statement.bindString(9, contact.starred ? "1" : "0");
         statement.bindString(10, contact.company);
         statement.bindString(11, contact.department);

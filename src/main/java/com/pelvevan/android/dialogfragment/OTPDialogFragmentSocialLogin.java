@@ -25,9 +25,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
-    @BindView
+    @BindView(R.id.tvOtpPhoneNumber)
     RobotoTextView mRobotoTextView;
-    @BindView
+    @BindView(R.id.edtOptCode)
     PasscodeView mPasscodeView;
     private OnOtpVerifiedListener listener;
     private String phone, countryCode, email;
@@ -42,7 +42,7 @@ public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
         return fragment;
     }
 
-    @OnClick
+    @OnClick(R.id.tvOtpResend)
     void onResendClick() {
         mPasscodeView.setText("");
         requestOtp(phone, countryCode, email);
@@ -73,7 +73,7 @@ public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideLoading();
                 if (response.isSuccessful()) {
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         NumberDataResponse numberResponse = new Gson().fromJson(response.body().toString(), NumberDataResponse.class);
                         PrefsManager.getInstance(mContext).putString2("OTP", numberResponse.getData().getOtp());
                     } else {
@@ -91,7 +91,7 @@ public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
         });
     }
 
-    @OnClick
+    @OnClick(R.id.btnOtpVerify)
     void onVerifyClick() {
         verifyOtp();
     }
@@ -109,7 +109,7 @@ public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.ivEditPhoneNo)
     void onEditPhoneNumber() {
         dismiss();
     }

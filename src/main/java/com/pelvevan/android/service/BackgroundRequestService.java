@@ -76,7 +76,7 @@ public class BackgroundRequestService extends IntentService {
         String contact = PrefsManager.getInstance(this).getString2("LoginResponse");
         LoginResponse loginResponse = gson.fromJson(contact, LoginResponse.class);
         if (loginResponse != null && loginResponse.getData() != null) {
-            return loginResponse.getData().getAuthToken();
+            return loginResponse.getData().getUserId();
         } else return "";
     }
 
@@ -172,12 +172,12 @@ public class BackgroundRequestService extends IntentService {
                             JsonObject result = response.body();
                             if (result.get("status").getAsString().equals("1")) {
                                 Gson gson = new Gson();
-                                // An is_sender of "0" is parsed as the response shape with contact
-                                // details. Any other value is parsed as the shape without them.
+                                // An is_sender of "0" is parsed as the response shape without contact
+                                // details. Any other value is parsed as the shape with them.
                                 if (result.getAsJsonObject("data").get("is_sender").getAsString().equals("0")) {
-                                    saveUserContacts(gson.fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), null);
-                                } else {
                                     saveUserContacts(null, gson.fromJson(response.body().toString(), SearchUserDetailsWithoutDetailsResponse.class));
+                                } else {
+                                    saveUserContacts(gson.fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), null);
                                 }
 
                             }
@@ -209,10 +209,10 @@ public class BackgroundRequestService extends IntentService {
                 if (withDetails != null) {
                     InsertUpdateContactService.
                             startInsertUpdate(BackgroundRequestService.this,
-                                    withDetails.getData().getUserId(),
+                                    withDetails.getData().getProfileImage(),
                                     withDetails.getData().getFirstName(),
                                     withDetails.getData().getLastName(),
-                                    withDetails.getData().getViaId(),
+                                    withDetails.getData().getUsername(),
                                     withDetails.getData().getPhones() != null ?
                                             new ArrayList<>(withDetails.getData().getPhones()) :
                                             new ArrayList<LoginResponse.Phone>(),
@@ -227,10 +227,10 @@ public class BackgroundRequestService extends IntentService {
                     // This response shape has no contact fields, so empty lists are passed.
                     InsertUpdateContactService.
                             startInsertUpdate(BackgroundRequestService.this,
-                                    withoutDetails.getData().getUserId(),
+                                    withoutDetails.getData().getProfileImage(),
                                     withoutDetails.getData().getFirstName(),
                                     withoutDetails.getData().getLastName(),
-                                    withoutDetails.getData().getViaId(),
+                                    withoutDetails.getData().getUsername(),
                                     new ArrayList<LoginResponse.Phone>(),
                                     new ArrayList<LoginResponse.Email>(),
                                     new ArrayList<LoginResponse.Address>());
@@ -352,23 +352,23 @@ public class BackgroundRequestService extends IntentService {
             SearchUserDetailsWithoutDetailsResponse searchUserDetailsResponse =
                     (SearchUserDetailsWithoutDetailsResponse) withDetails;
 
-            // A contact counts as existing when the lookup by via id returns a non-empty viaId.
+            // A contact counts as existing when the lookup by username returns a non-empty contactId.
             boolean isContactExists =
                     !TextUtils.isEmpty(ContactUtils.
-                            findExistingContact(this, searchUserDetailsResponse.getData().getViaId(),
+                            findExistingContact(this, searchUserDetailsResponse.getData().getUsername(),
                                     new ArrayList(),
-                                    new ArrayList()).viaId);
+                                    new ArrayList()).contactId);
 
             // An existing contact is updated from the request's sender data. A missing one is
             // inserted from the search result instead.
             if (isContactExists) {
-                UpdateContactService.updateContacts(this, userDataJson);
+                UpdateContactService.startUpdate(this, userDataJson);
             } else {
                 InsertUpdateContactService.
-                        startInsertUpdate(this, searchUserDetailsResponse.getData().getUserId(),
+                        startInsertUpdate(this, searchUserDetailsResponse.getData().getProfileImage(),
                                 searchUserDetailsResponse.getData().getFirstName(),
                                 searchUserDetailsResponse.getData().getLastName(),
-                                searchUserDetailsResponse.getData().getViaId(),
+                                searchUserDetailsResponse.getData().getUsername(),
                                 new ArrayList<LoginResponse.Phone>(),
                                 new ArrayList<LoginResponse.Email>(),
                                 new ArrayList<LoginResponse.Address>());
@@ -381,18 +381,18 @@ public class BackgroundRequestService extends IntentService {
 
             boolean isContactExists =
                     !TextUtils.isEmpty(ContactUtils.
-                            findExistingContact(this, searchUserDetailsResponse.getData().getViaId(),
+                            findExistingContact(this, searchUserDetailsResponse.getData().getUsername(),
                                     new ArrayList(),
-                                    new ArrayList()).viaId);
+                                    new ArrayList()).contactId);
 
             if (isContactExists) {
-                UpdateContactService.updateContacts(this, userDataJson);
+                UpdateContactService.startUpdate(this, userDataJson);
             } else {
                 InsertUpdateContactService.
-                        startInsertUpdate(this, searchUserDetailsResponse.getData().getUserId(),
+                        startInsertUpdate(this, searchUserDetailsResponse.getData().getProfileImage(),
                                 searchUserDetailsResponse.getData().getFirstName(),
                                 searchUserDetailsResponse.getData().getLastName(),
-                                searchUserDetailsResponse.getData().getViaId(),
+                                searchUserDetailsResponse.getData().getUsername(),
                                 new ArrayList<LoginResponse.Phone>(searchUserDetailsResponse.getData().getPhones()),
                                 new ArrayList<LoginResponse.Email>(searchUserDetailsResponse.getData().getEmails()),
                                 new ArrayList<LoginResponse.Address>(searchUserDetailsResponse.getData().getAddresses()));

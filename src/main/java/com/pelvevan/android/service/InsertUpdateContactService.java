@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
-import android.support.v4.content.l;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.base.ContactLookupService;
 import com.pelvevan.android.util.ContactUtils;
@@ -96,13 +96,13 @@ public class InsertUpdateContactService extends ContactLookupService {
      * Blocks the calling thread on get() until the image is ready. On InterruptedException or
      * ExecutionException, the error is printed and the contact photo is left unchanged.
      */
-    private void setProfilePicture(Context context, ContactUtils.ContactRef ref, String url) {
+    static void setProfilePicture(Context context, ContactUtils.ContactRef ref, String url) {
         try {
-            byte[] bitmapBytes = (byte[]) g_2.b(context.getApplicationContext())
-                    .a(url)
-                    .h()
-                    .a(Bitmap.CompressFormat.JPEG, 80)
-                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            byte[] bitmapBytes = (byte[]) Glide.with(context.getApplicationContext())
+                    .load(url)
+                    .asBitmap()
+                    .toBytes(Bitmap.CompressFormat.JPEG, 80)
+                    .into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             ContactUtils.setContactPhotoBytes(context, ref.rawContactId, bitmapBytes);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -112,7 +112,7 @@ public class InsertUpdateContactService extends ContactLookupService {
     }
 
     private void sendUpdateBroadcast() {
-        l.a(this).a(new Intent("com.pelvevan.android.ACTION_CONTACT_UPDATE"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.pelvevan.android.ACTION_CONTACT_UPDATE"));
     }
 
     /**
@@ -121,7 +121,7 @@ public class InsertUpdateContactService extends ContactLookupService {
      * Duplicates within the phones list are checked only against existing rows, so both copies get
      * inserted.
      */
-    private void insertPhones(Context context, String rawContactID, List<LoginResponse.Phone> phones) {
+    static void insertPhones(Context context, String rawContactID, List<LoginResponse.Phone> phones) {
         Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"}, "mimetype = 'vnd.android.cursor.item/phone_v2' AND raw_contact_id=?", new String[]{rawContactID}, null);
         if (cursor == null || cursor.getCount() <= 0) {
             for (LoginResponse.Phone phone : phones) {
@@ -171,7 +171,7 @@ public class InsertUpdateContactService extends ContactLookupService {
      * Same merge rule as insertPhones. Emails match only on an exact, case-sensitive comparison
      * with the stored address.
      */
-    private void insertEmails(Context context, String rawContactID, List<LoginResponse.Email> emails) {
+    static void insertEmails(Context context, String rawContactID, List<LoginResponse.Email> emails) {
         Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"}, "raw_contact_id = ? AND mimetype = 'vnd.android.cursor.item/email_v2'", new String[]{rawContactID}, null);
         if (cursor == null || cursor.getCount() <= 0) {
             for (LoginResponse.Email email : emails) {
@@ -217,7 +217,7 @@ public class InsertUpdateContactService extends ContactLookupService {
      * country equals the input's, ignoring case. The input side joins streetOne, streetTwo, city,
      * state and country.
      */
-    private void insertAddresses(Context context, String rawContactID, List<LoginResponse.Address> addresses) {
+    static void insertAddresses(Context context, String rawContactID, List<LoginResponse.Address> addresses) {
 
         Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{
@@ -285,7 +285,7 @@ public class InsertUpdateContactService extends ContactLookupService {
     }
 
     // Adds an IM row with the custom "Via" protocol unless one already exists for this user
-    private void insertImRecord(Context context, String rawContactID, String uid) {
+    static void insertImRecord(Context context, String rawContactID, String uid) {
         // data6 and data1 are the Im CUSTOM_PROTOCOL and DATA columns. The lookup matches the same
         // values written below, so a second sync finds the row and skips the insert.
         String protocol = "Via";

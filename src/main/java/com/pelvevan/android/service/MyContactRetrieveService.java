@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.content.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.pelvevan.android.contact.ContactStore;
@@ -104,6 +104,6 @@ public class MyContactRetrieveService extends Service {
 
     private void sendLocalBroadcast(String action) {
         Intent intent = new Intent(action);
-        l.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -56,7 +56,7 @@ public class ViaCodeGenerationService extends Service {
     public LoginResponse getLoginResponse() {
         PrefsManager prefsManager = PrefsManager.getInstance(this);
         Gson gson = new Gson();
-        return gson.fromJson(prefsManager.getString("LoginResponse"), LoginResponse.class);
+        return gson.fromJson(prefsManager.getString2("LoginResponse"), LoginResponse.class);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ViaCodeGenerationService extends Service {
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private Bitmap drawTextOnBitmap(Bitmap bitmap) {
@@ -129,12 +129,12 @@ public class ViaCodeGenerationService extends Service {
         int width = bitmap.getWidth();
         // 512 / 10 = 51. This is used as the name baseline and as part of the code's top offset.
         int margin = bitmap.getWidth() / 10;
-        Bitmap canvasBitmap = Bitmap.createBitmap(width, bitmap.getHeight(), Bitmap.Config.RGB_565);
+        Bitmap canvasBitmap = Bitmap.createBitmap(width, bitmap.getHeight() + nameRect.height() / 2 + margin, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(canvasBitmap);
         // -1 is opaque white. RGB_565 has no alpha, so the background has to be painted.
         canvas.drawColor(-1);
         // The code is shifted down by half the name height plus the margin to make room for the
-        // text. The canvas keeps the code's own height.
+        // text. The canvas is that much taller than the code, so the whole code shows.
         canvas.drawBitmap(bitmap, 0, nameRect.height() / 2 + margin, null);
         // With Align.CENTER, width/2 is the horizontal centre of the text, and y is its baseline.
         canvas.drawText(name, width/2, margin, textPaint);
@@ -152,7 +152,7 @@ public class ViaCodeGenerationService extends Service {
         public QrCodeTask() {
             LoginResponse loginResponse = getLoginResponse();
             if (loginResponse != null && loginResponse.getData() != null) {
-                qrContent = loginResponse.getData().getViaCode();
+                qrContent = loginResponse.getData().getRefCode();
             }
         }
 

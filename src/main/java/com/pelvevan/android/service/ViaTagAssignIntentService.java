@@ -81,7 +81,7 @@ public class ViaTagAssignIntentService extends IntentService {
      * Reads the stored login JSON. Returns an empty string when it is absent, cannot be mapped, or
      * lacks a user id; callers treat empty as "not logged in".
      */
-    public String getUserId() {
+    public String getLoggedInUserId() {
         String userId = "";
         Gson gson = new Gson();
         LoginResponse myResponse = gson.fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
@@ -102,7 +102,7 @@ public class ViaTagAssignIntentService extends IntentService {
             return;
         }
         //Get userid
-        final String userId = getUserId();
+        final String userId = getLoggedInUserId();
         // Without a user id the friends request has no payload, so the run stops here.
         if (TextUtils.isEmpty(userId)) {
             Log.d(TAG, "handleActionAssignViaTag: User id is empty");
@@ -120,8 +120,8 @@ public class ViaTagAssignIntentService extends IntentService {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
-                    String status = response.body().a("status")
-                            .b();
+                    String status = response.body().get("status")
+                            .getAsString();
                     // Only status "1" counts as success; any other status leaves both the cache
                     // and the contacts unchanged.
                     if (status.equals("1")) {
@@ -155,13 +155,13 @@ public class ViaTagAssignIntentService extends IntentService {
         person.userId = dataItem.getUserId();
         // For example, "Ann" and "Lee" give "Ann Lee".
         person.displayName = dataItem.getFirstName() + " " + dataItem.getLastName();
-        person.username = dataItem.getUsername();
-        person.isViaUser = true;
+        person.imHandle = dataItem.getUsername();
+        person.starred = true;
         person.jobTitle = dataItem.getJobTitle();
         person.company = dataItem.getCompany();
-        person.firstName = dataItem.getFirstName();
-        person.lastName = dataItem.getLastName();
-        person.profileImage = dataItem.getProfileImage();
+        person.givenName = dataItem.getFirstName();
+        person.familyName = dataItem.getLastName();
+        person.profilePicUrl = dataItem.getProfileImage();
         return person;
     }
 
@@ -182,8 +182,8 @@ public class ViaTagAssignIntentService extends IntentService {
                             // A null phones or emails list throws here. That ends the whole map
                             // step and goes to the error action, so the remaining friends are not
                             // tagged.
-                            ArrayList<String> phones = new ArrayList<>(dataItem.getPhones());
-                            ArrayList<String> emails = new ArrayList<>(dataItem.getEmails());
+                            ArrayList<LoginResponse.Phone> phones = new ArrayList<>(dataItem.getPhones());
+                            ArrayList<LoginResponse.Email> emails = new ArrayList<>(dataItem.getEmails());
                             ContactUtils.ContactRef contactRef = ContactUtils.findContactOrEmpty(ViaTagAssignIntentService.this,
                                     dataItem.getUsername(), phones, emails);
                             //Add Via tag for the Data whose contactId is found.

@@ -35,6 +35,10 @@ public class Account implements Parcelable{
     @Expose
     private String userType;
 
+    @SerializedName("email")
+    @Expose
+    private String email;
+
     public Account(){
 
     }
@@ -133,6 +137,10 @@ public class Account implements Parcelable{
 
     public void setUserType(String userType) {
         this.userType = userType;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 
 

@@ -54,7 +54,7 @@ public class AddPostFragment extends BaseFragment  {
 
     public static final Class TAG = AddPostFragment.class;
 
-    @BindView(R.id.parentlayout)
+    @BindView(R.id.parentLayout)
     CoordinatorLayout parentlayout;
     @BindView(R.id.edtAddPost)
     EditText edtAddPost;
@@ -180,7 +180,7 @@ public class AddPostFragment extends BaseFragment  {
                 TwitterAuthToken authToken = new TwitterAuthToken(account.getToken(), account.getTokenSecret());
                 TwitterSession session = new TwitterSession(authToken,
                         Long.parseLong(account.getUserId()), account.getUserName());
-                Call<Tweet> call = TwitterCore.getInstance().getApiClient(session).c().update(edtAddPost.getText().toString(),
+                Call<Tweet> call = TwitterCore.getInstance().getApiClient(session).getStatusesService().update(edtAddPost.getText().toString(),
                         Long.parseLong(account.getUserId()), false, 0.0, 0.0, null, false, false, null);
                 showLoading();
                 call.enqueue(new Callback<Tweet>() {
@@ -212,7 +212,7 @@ public class AddPostFragment extends BaseFragment  {
         }
     }
 
-    @OnClick
+    @OnClick({R.id.btnAddMedia, R.id.ivAddPostDelete})
     public void setOnViewClick(View view){
         switch (view.getId()){
             case R.id.btnAddMedia:
@@ -296,7 +296,7 @@ public class AddPostFragment extends BaseFragment  {
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234);
                     }
-                }).c();
+                }).show();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

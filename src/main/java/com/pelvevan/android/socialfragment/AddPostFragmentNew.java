@@ -46,17 +46,17 @@ import java.io.InputStream;
  * API. The path is built from the "user_id" argument.
  */
 public class AddPostFragmentNew extends BaseFragment {
-    @BindView
+    @BindView(R.id.edtAddPost)
     EditText edtAddPost;
-    @BindView
+    @BindView(R.id.btnAddMedia)
     Button btnAddMedia;
-    @BindView
+    @BindView(R.id.ivAddNewPost)
     ImageView ivAddNewPost;
-    @BindView
+    @BindView(R.id.ivAddPostDelete)
     ImageView ivAddPostDelete;
-    @BindView
+    @BindView(R.id.parentLayout)
     CoordinatorLayout parentlayout;
-    @BindView
+    @BindView(R.id.rlAddPostImage)
     RelativeLayout rlAddPostImage;
     BottomSheetFragment bottomSheet;
 
@@ -97,7 +97,7 @@ public class AddPostFragmentNew extends BaseFragment {
             userId = arguments.getString("user_id");
 
         bottomSheet = BottomSheetFragment.newInstance("Modal Bottom Sheet");
-        bottomSheet.attachTo(this, ivAddNewPost);
+        bottomSheet.setTarget(this, ivAddNewPost);
 
 
         // The first permission check runs with the flag cleared. A grant here only requests
@@ -170,7 +170,7 @@ public class AddPostFragmentNew extends BaseFragment {
         return super.onOptionsItemSelected(item);
     }
 
-    @OnClick
+    @OnClick({R.id.btnAddMedia, R.id.ivAddPostDelete})
     public void setOnViewClick(View view) {
         switch (view.getId()) {
             case R.id.btnAddMedia:
@@ -265,7 +265,7 @@ public class AddPostFragmentNew extends BaseFragment {
                                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234);
                     }
                 });
-        snackbar.c();
+        snackbar.show();
     }
 
     @Override
@@ -355,7 +355,7 @@ public class AddPostFragmentNew extends BaseFragment {
         tv.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
         Button btn = (Button) v.findViewById(R.id.snackbar_action);
         btn.setTextColor(ContextCompat.getColor(getContext(),android.R.color.white));
-        snack.c();
+        snack.show();
     }
 
 }

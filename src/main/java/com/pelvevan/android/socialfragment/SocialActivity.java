@@ -32,13 +32,13 @@ public class SocialActivity extends BaseToolBarActivity {
         FragmentTransaction mFragTransaction = mFragMan.beginTransaction();
         // With addTag set, the fragment is placed on the back stack under its tag.
         if (addTag) {
-            mFragTransaction.b(R.id.content_main, fragment, TAG);
+            mFragTransaction.replace(R.id.content_main, fragment, TAG);
             mFragTransaction.addToBackStack(TAG);
-            mFragTransaction.c();
+            mFragTransaction.commit();
         } else {
-            mFragMan.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            mFragTransaction.b(R.id.content_main, fragment, TAG);
-            mFragTransaction.b();
+            mFragMan.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mFragTransaction.replace(R.id.content_main, fragment, TAG);
+            mFragTransaction.commitAllowingStateLoss();
         }
 
     }
@@ -91,7 +91,7 @@ public class SocialActivity extends BaseToolBarActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_social;
     }
 

@@ -40,7 +40,7 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.pelvevan.android.R;
 import com.pelvevan.android.base.BaseFragment;
 import com.pelvevan.android.base.BaseRecyclerAdapter;
-import com.pelvevan.android.customview.DividerItemDecoration;
+import com.pelvevan.android.util.DividerItemDecoration;
 import com.pelvevan.android.customview.ToolbarUtils;
 import com.pelvevan.android.util.CircleCropTransformation;
 import com.pelvevan.android.util.NetworkUtils;
@@ -115,15 +115,15 @@ public class SocialConnectionFragment extends BaseFragment {
 
                 holder.getTextViewAccountName().setText(account.getUserName());
 
-                String url=account.getAvatarUrl();
+                String url=account.getImageUrl();
 
                 // No image request is made when the stored avatar URL is null or empty.
                 if(!TextUtils.isEmpty(url)){
                     Glide.with(SocialConnectionFragment.this.getContext())
                             .load(url)
-                            .h()
+                            .asBitmap()
                             .transform(new BitmapTransformation[]{new CircleCropTransformation(SocialConnectionFragment.this.getContext())})
-                            .b(R.drawable.ic_default_image_settings)
+                            .error(R.drawable.ic_default_image_settings)
                             .into(new BitmapImageViewTarget(holder.getImageViewUserProfile()) {
                                 @Override
                                 protected void setResource(Bitmap bitmap) {
@@ -138,7 +138,7 @@ public class SocialConnectionFragment extends BaseFragment {
                     public void onClick(View v) {
                         // The row leaves the adapter first, and then removeAccount rewrites
                         // storage by id and rebuilds this list from what was saved.
-                        holder.getSwipeLayout().b(true);
+                        holder.getSwipeLayout().close(true);
                         facebookAdapter.removeItem(position);
                         removeAccount(account);
                     }
@@ -159,14 +159,14 @@ public class SocialConnectionFragment extends BaseFragment {
 
                 holder.getTextViewAccountName().setText(account.getUserName());
 
-                String url=account.getAvatarUrl();
+                String url=account.getImageUrl();
 
                 if(!TextUtils.isEmpty(url)){
                     Glide.with(SocialConnectionFragment.this.getContext())
                             .load(url)
-                            .h()
+                            .asBitmap()
                             .transform(new BitmapTransformation[]{new CircleCropTransformation(SocialConnectionFragment.this.getContext())})
-                            .b(R.drawable.ic_default_image_settings)
+                            .error(R.drawable.ic_default_image_settings)
                             .into(new BitmapImageViewTarget(holder.getImageViewUserProfile()) {
                                 @Override
                                 protected void setResource(Bitmap bitmap) {
@@ -179,7 +179,7 @@ public class SocialConnectionFragment extends BaseFragment {
                 holder.getRelativeLayoutDelete().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        holder.getSwipeLayout().b(true);
+                        holder.getSwipeLayout().close(true);
                         twitterAdapter.removeItem(position);
                         removeAccount(account);
                     }
@@ -349,7 +349,7 @@ public class SocialConnectionFragment extends BaseFragment {
 
                     // The id is stored as a decimal string, because logoutTwitter parses it back
                     // with Long.parseLong.
-                    saveAccount(String.valueOf(session.c()),session.getUserName(),session.getAuthToken().b,session.getAuthToken().c,url,"type_twitter");
+                    saveAccount(String.valueOf(session.getUserId()),session.getUserName(),session.getAuthToken().token,session.getAuthToken().secret,url,"type_twitter");
                 }
             }
 
@@ -381,12 +381,12 @@ public class SocialConnectionFragment extends BaseFragment {
         }
 
         Account account=new Account();
-        account.setId(id);
+        account.setUserId(id);
         account.setUserName(userName);
-        account.setAvatarUrl(url);
+        account.setImageUrl(url);
         account.setToken(token);
-        account.setSecret(secret);
-        account.setType(accountType);
+        account.setTokenSecret(secret);
+        account.setAccountType(accountType);
         // Email is always stored empty, even though the Facebook request asks for it.
         account.setEmail("");
 
@@ -394,7 +394,7 @@ public class SocialConnectionFragment extends BaseFragment {
 
         for (int i=0;i<socialAccountList.getAccounts().size();i++)
         {
-            if(account.getId().equals(socialAccountList.getAccounts().get(i).getId()))
+            if(account.getUserId().equals(socialAccountList.getAccounts().get(i).getUserId()))
             {
                 duplicateIndex=i;
                 break;
@@ -452,7 +452,7 @@ public class SocialConnectionFragment extends BaseFragment {
 
             for (int i=0;i<socialAccountList.getAccounts().size();i++)
             {
-                if(account.getId().equals(socialAccountList.getAccounts().get(i).getId()))
+                if(account.getUserId().equals(socialAccountList.getAccounts().get(i).getUserId()))
                 {
                     duplicateIndex=i;
                     break;
@@ -472,11 +472,11 @@ public class SocialConnectionFragment extends BaseFragment {
 
 
             //Refresh the list
-            if(account.getType().equals("type_facebook"))
+            if(account.getAccountType().equals("type_facebook"))
             {
                 refreshFacebookList();
             }
-            else if(account.getType().equals("type_twitter"))
+            else if(account.getAccountType().equals("type_twitter"))
             {
                 refreshTwitterList();
             }
@@ -501,9 +501,9 @@ public class SocialConnectionFragment extends BaseFragment {
                 TwitterSession session = twitterSessionManager.getSession(Long.parseLong(id));
 
                 if (session != null) {
-                    twitterSessionManager.c();
+                    twitterSessionManager.clearActiveSession();
                     clearTwitterCookies();
-                    Twitter.b();
+                    Twitter.logOut();
                 }
             }
         }
@@ -545,7 +545,7 @@ public class SocialConnectionFragment extends BaseFragment {
 
                 for(Account account:socialAccountList.getAccounts())
                 {
-                    if(account.getType().equals("type_twitter"))
+                    if(account.getAccountType().equals("type_twitter"))
                     {
                         twitterAdapter.addItem(account);
                     }
@@ -581,7 +581,7 @@ public class SocialConnectionFragment extends BaseFragment {
 
                 for(Account account:socialAccountList.getAccounts())
                 {
-                    if(account.getType().equals("type_facebook"))
+                    if(account.getAccountType().equals("type_facebook"))
                     {
                         facebookAdapter.addItem(account);
                     }

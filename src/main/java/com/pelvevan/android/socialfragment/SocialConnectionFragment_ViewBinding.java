@@ -28,11 +28,11 @@ public class SocialConnectionFragment_ViewBinding<T extends SocialConnectionFrag
     this.target = target;
 
     View view;
-    target.linerAddSocialLinkedIn = Utils.a(source, R.id.linerAddSocialLinkedIn, "field 'linerAddSocialLinkedIn'", LinearLayout.class);
+    target.linerAddSocialLinkedIn = Utils.findRequiredViewAsType(source, R.id.linerAddSocialLinkedIn, "field 'linerAddSocialLinkedIn'", LinearLayout.class);
     // findRequiredView throws when the id is missing from the layout, and the description string
     // is used in that error message.
     view = Utils.findRequiredView(source, R.id.ivSocialAccountAddFacebook, "field 'ivSocialAccountAddFacebook' and method 'addAccountButtonClick'");
-    target.ivSocialAccountAddFacebook = Utils.b(view, R.id.ivSocialAccountAddFacebook, "field 'ivSocialAccountAddFacebook'", ImageView.class);
+    target.ivSocialAccountAddFacebook = Utils.castView(view, R.id.ivSocialAccountAddFacebook, "field 'ivSocialAccountAddFacebook'", ImageView.class);
     // The clicked view is kept so unbind can detach its listener after the field is cleared.
     viewAddFacebook = view;
     // DebouncingOnClickListener drops repeat clicks that arrive before the main thread has handled
@@ -44,7 +44,7 @@ public class SocialConnectionFragment_ViewBinding<T extends SocialConnectionFrag
       }
     });
     view = Utils.findRequiredView(source, R.id.ivSocialAccountAddTwitter, "field 'ivSocialAccountAddTwitter' and method 'addAccountButtonClick'");
-    target.ivSocialAccountAddTwitter = Utils.b(view, R.id.ivSocialAccountAddTwitter, "field 'ivSocialAccountAddTwitter'", ImageView.class);
+    target.ivSocialAccountAddTwitter = Utils.castView(view, R.id.ivSocialAccountAddTwitter, "field 'ivSocialAccountAddTwitter'", ImageView.class);
     viewAddTwitter = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -53,7 +53,7 @@ public class SocialConnectionFragment_ViewBinding<T extends SocialConnectionFrag
       }
     });
     view = Utils.findRequiredView(source, R.id.ivSocialAccountAddLinkedin, "field 'ivSocialAccountAddLinkedIn' and method 'addAccountButtonClick'");
-    target.ivSocialAccountAddLinkedIn = Utils.b(view, R.id.ivSocialAccountAddLinkedin, "field 'ivSocialAccountAddLinkedIn'", ImageView.class);
+    target.ivSocialAccountAddLinkedIn = Utils.castView(view, R.id.ivSocialAccountAddLinkedin, "field 'ivSocialAccountAddLinkedIn'", ImageView.class);
     viewAddLinkedin = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,8 +61,8 @@ public class SocialConnectionFragment_ViewBinding<T extends SocialConnectionFrag
         target.addAccountButtonClick(v);
       }
     });
-    target.rvTwitterUserList = Utils.a(source, R.id.rvTwitterUserList, "field 'rvTwitterUserList'", RecyclerView.class);
-    target.rvFacebookUserList = Utils.a(source, R.id.rvFacebookUserList, "field 'rvFacebookUserList'", RecyclerView.class);
+    target.rvTwitterUserList = Utils.findRequiredViewAsType(source, R.id.rvTwitterUserList, "field 'rvTwitterUserList'", RecyclerView.class);
+    target.rvFacebookUserList = Utils.findRequiredViewAsType(source, R.id.rvFacebookUserList, "field 'rvFacebookUserList'", RecyclerView.class);
   }
 
   @Override

@@ -24,7 +24,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -49,34 +50,34 @@ import org.json.JSONObject;
  */
 public class UserPostFragment extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.ivMainUserPostImage)
     ImageViewRounded ivMainUserPostImage;
 
-    @BindView
+    @BindView(R.id.tvMainUserPostName)
     RobotoTextView tvMainUserPostName;
 
-    @BindView
+    @BindView(R.id.tvMainUserPostDateTime)
     RobotoTextView tvMainUserPostDateTime;
 
-    @BindView
+    @BindView(R.id.ivMainUserPostFeedImage)
     ImageView ivMainUserPostFeedImage;
 
-    @BindView
+    @BindView(R.id.tvMainUserPostDesc)
     RobotoTextView tvMainUserPostDesc;
 
-    @BindView
+    @BindView(R.id.edtSendComment)
     EditText edtSendComment;
 
-    @BindView
+    @BindView(R.id.btnSendComment)
     ImageView btnSendComment;
 
-    @BindView
+    @BindView(R.id.linerLayoutAddComment)
     LinearLayout linerLayoutAddComment;
 
-    @BindView
+    @BindView(R.id.scrollViewFeedComment)
     ScrollView scrollViewFeedComment;
 
-    @BindView
+    @BindView(R.id.imageViewVideoPreview)
     ImageView imageViewVideoPreview;
 
     /**
@@ -113,40 +114,40 @@ public class UserPostFragment extends BaseFragment {
     }
 
     /**
-     * Reads string extras keyed USER_POST_ID, USER_ID, USER_NAME, USER_POST_DATETIME, POST_TYPE,
+     * Reads string extras keyed USER_POST_ID, user_id, USER_NAME, USER_POST_DATETIME, POST_TYPE,
      * USER_POST_MESSAGE, USER_PROFILE_URL and USER_POST_IMAGE_URL, plus the optional comments
      * parcelable.
      */
     private void bindArguments() {
         postId = arguments.getString("USER_POST_ID");
-        userId = arguments.getString("USER_ID");
+        userId = arguments.getString("user_id");
         userName = arguments.getString("USER_NAME");
         // A missing date is passed on as an empty string, not null. The header shows a relative
         // time, unlike the comment rows.
-        tvMainUserPostDateTime.setText(DateFormatHelper.getTimeAgo(DateFormatHelper.parse(arguments.getString("USER_POST_DATETIME", ""), DateFormatHelper.FACEBOOK_DATE_FORMAT), getContext()));
+        tvMainUserPostDateTime.setText(DateFormatHelper.getTimeAgo(DateFormatHelper.parseDate(arguments.getString("USER_POST_DATETIME", ""), DateFormatHelper.FACEBOOK_DATE_FORMAT), getContext()));
         tvMainUserPostName.setText(userName);
         // POST_TYPE defaults to "photo", so only an explicit "video" shows the play overlay.
         String postType = arguments.getString("POST_TYPE", "photo");
         if(postType.equals("video"))
             imageViewVideoPreview.setVisibility(View.VISIBLE);
         tvMainUserPostDesc.setText(arguments.getString("USER_POST_MESSAGE"));
-        g_2.b(getContext()).a(arguments.getString("USER_PROFILE_URL"))
-                .h().a(new CircleCropTransformation(getContext()))
-                .b(R.drawable.ic_default_image_settings)
-                .a(new com.bumptech.glide.g.b.b_2(ivMainUserPostImage) {
+        Glide.with(getContext()).load(arguments.getString("USER_PROFILE_URL"))
+                .asBitmap().transform(new CircleCropTransformation(getContext()))
+                .error(R.drawable.ic_default_image_settings)
+                .into(new BitmapImageViewTarget(ivMainUserPostImage) {
                     @Override
-                    protected void a(Bitmap bitmap) {
-                        super.a(bitmap);
+                    protected void setResource(Bitmap bitmap) {
+                        super.setResource(bitmap);
                     }
                 });
 
-        g_2.b(getContext()).a(arguments.getString("USER_POST_IMAGE_URL"))
-                .h().a(new CircleCropTransformation(getContext()))
-                .b(R.drawable.img_default)
-                .a(new com.bumptech.glide.g.b.b_2(ivMainUserPostFeedImage) {
+        Glide.with(getContext()).load(arguments.getString("USER_POST_IMAGE_URL"))
+                .asBitmap().transform(new CircleCropTransformation(getContext()))
+                .error(R.drawable.img_default)
+                .into(new BitmapImageViewTarget(ivMainUserPostFeedImage) {
                     @Override
-                    protected void a(Bitmap bitmap) {
-                        super.a(bitmap);
+                    protected void setResource(Bitmap bitmap) {
+                        super.setResource(bitmap);
                     }
                 });
         // Comments are optional; without this parcelable no comment rows are added.
@@ -168,13 +169,13 @@ public class UserPostFragment extends BaseFragment {
             RobotoTextView tvMainUserPostDesc = ButterKnife.findById(commentView, R.id.tvMainUserPostDesc);
             RobotoTextView tvMainUserPostDateTime = ButterKnife.findById(commentView, R.id.tvMainUserPostDateTime);
 
-            g_2.b(getContext()).a(getString(R.string.str_facebook_user_profile, datum___.getFrom().getId()))
-                    .h().a(new CircleCropTransformation(getContext()))
-                    .b(R.drawable.ic_default_image_settings)
-                    .a(new com.bumptech.glide.g.b.b_2(ivMainUserPostImage) {
+            Glide.with(getContext()).load(getString(R.string.str_facebook_user_profile, datum___.getFrom().getId()))
+                    .asBitmap().transform(new CircleCropTransformation(getContext()))
+                    .error(R.drawable.ic_default_image_settings)
+                    .into(new BitmapImageViewTarget(ivMainUserPostImage) {
                         @Override
-                        protected void a(Bitmap bitmap) {
-                            super.a(bitmap);
+                        protected void setResource(Bitmap bitmap) {
+                            super.setResource(bitmap);
                         }
                     });
             tvMainUserPostName.setText(datum___.getFrom().getName());
@@ -190,7 +191,7 @@ public class UserPostFragment extends BaseFragment {
      * Shared click handler for the video overlay and the send button, wired by the generated
      * binding.
      */
-    @OnClick
+    @OnClick({R.id.imageViewVideoPreview, R.id.btnSendComment})
     public void sendOnButton(View view) {
         switch (view.getId()) {
             case R.id.imageViewVideoPreview:
@@ -257,13 +258,13 @@ public class UserPostFragment extends BaseFragment {
         RobotoTextView tvMainUserPostDesc = ButterKnife.findById(commentView, R.id.tvMainUserPostDesc);
         RobotoTextView tvMainUserPostDateTime = ButterKnife.findById(commentView, R.id.tvMainUserPostDateTime);
 
-        g_2.b(getContext()).a(getString(R.string.str_facebook_user_profile, userId))
-                .h().a(new CircleCropTransformation(getContext()))
-                .b(R.drawable.ic_default_image_settings)
-                .a(new com.bumptech.glide.g.b.b_2(ivMainUserPostImage) {
+        Glide.with(getContext()).load(getString(R.string.str_facebook_user_profile, userId))
+                .asBitmap().transform(new CircleCropTransformation(getContext()))
+                .error(R.drawable.ic_default_image_settings)
+                .into(new BitmapImageViewTarget(ivMainUserPostImage) {
                     @Override
-                    protected void a(Bitmap bitmap) {
-                        super.a(bitmap);
+                    protected void setResource(Bitmap bitmap) {
+                        super.setResource(bitmap);
                     }
                 });
         tvMainUserPostName.setText(userName);

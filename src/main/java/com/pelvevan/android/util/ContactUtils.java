@@ -12,9 +12,10 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.api.responsemodel.MoreValueListResponse;
-import com.pelvevan.android.base.ItemTypes;
+import com.pelvevan.android.base.MultiTypeAdapter;
 import com.pelvevan.android.model.ContactInfo;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import lib.permissions.util.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class ContactUtils {
     private static String TAG = "ContactUtils";
@@ -46,7 +47,7 @@ public class ContactUtils {
      * otherwise returns false.
      */
     public static boolean hasContactsPermission(Context context) {
-        return PermissionHelper.hasPermissions(context, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+        return EasyPermissions.hasPermissions(context, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
     }
 
     public static ArrayList<ContactInfo> getAllContacts(Context context) {
@@ -148,7 +149,8 @@ public class ContactUtils {
     /**
      * Builds a Person seeded with the id, name and lookup key from contactInfo. It then adds one
      * entry per phone, email, IM and postal row of that contact. Organization rows overwrite the
-     * company fields, so when there are several, the last row read wins.
+     * company fields and StructuredName rows the name parts, so when there are several, the last
+     * row read wins.
      */
     public static Person loadPerson(Context context, ContactInfo contactInfo) {
         Person person = new Person();
@@ -301,6 +303,14 @@ public class ContactUtils {
                     person.company = CursorUtils.getStringColumn(cursor, ContactsContract.CommonDataKinds.Organization.COMPANY);
                     person.department = CursorUtils.getStringColumn(cursor, ContactsContract.Data.DATA4);
                     person.jobTitle = CursorUtils.getStringColumn(cursor, ContactsContract.Data.DATA5);
+                } else if (mimeType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+                    // A name part the contact lacks is null in the provider and stays "" here.
+                    String givenName = CursorUtils.getStringColumn(cursor, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+                    String middleName = CursorUtils.getStringColumn(cursor, ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME);
+                    String familyName = CursorUtils.getStringColumn(cursor, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
+                    person.givenName = givenName == null ? "" : givenName;
+                    person.middleName = middleName == null ? "" : middleName;
+                    person.familyName = familyName == null ? "" : familyName;
                 }
             }
         }
@@ -589,7 +599,7 @@ public class ContactUtils {
             if (phoneNumber.trim().charAt(0) != '+')
                 phoneNumberBuilder.append("+");
             phoneNumberBuilder.append(phoneNumber);
-            e164Phone = String.valueOf(com.google.a.a.h.a().a(phoneNumberBuilder.toString(), defaultRegion).a());
+            e164Phone = String.valueOf(PhoneNumberUtil.getInstance().parse(phoneNumberBuilder.toString(), defaultRegion).getCountryCode());
         } catch (Exception ex) {
             // unparsable numbers yield an empty result
         }
@@ -612,7 +622,7 @@ public class ContactUtils {
             if (phoneNumber.trim().charAt(0) != '+')
                 phoneNumberBuilder.append("+");
             phoneNumberBuilder.append(phoneNumber);
-            nationalPhone = String.valueOf(com.google.a.a.h.a().a(phoneNumberBuilder.toString(), defaultRegion).b());
+            nationalPhone = String.valueOf(PhoneNumberUtil.getInstance().parse(phoneNumberBuilder.toString(), defaultRegion).getNationalNumber());
         } catch (Exception ex) {
             // unparsable numbers are returned unchanged
         }
@@ -1090,7 +1100,7 @@ public class ContactUtils {
      * every string to "", every list to an empty list and photo to null. Fields filled from the
      * provider or a parcel can still be null.
      */
-    public static class Person implements Parcelable, ItemTypes.Typed {
+    public static class Person implements Parcelable, MultiTypeAdapter.Typed {
         public String userId;
         public String imHandle;
         public String contactId;
@@ -1116,6 +1126,12 @@ public class ContactUtils {
         public String phoneticName;
         public String note;
         public String website;
+
+        // Filled from a friend's server record on the friends list; not parcelled.
+        public String phoneNumber;
+        public String email;
+        public String status;
+        public String profilePicUrl;
 
 
         public Person() {
@@ -1144,6 +1160,11 @@ public class ContactUtils {
             this.phoneticName = "";
             this.note = "";
             this.website = "";
+
+            this.phoneNumber = "";
+            this.email = "";
+            this.status = "";
+            this.profilePicUrl = "";
         }
 
         protected Person(Parcel in) {
@@ -1172,6 +1193,11 @@ public class ContactUtils {
             this.phoneticName = "";
             this.note = "";
             this.website = "";
+
+            this.phoneNumber = "";
+            this.email = "";
+            this.status = "";
+            this.profilePicUrl = "";
 
             // These reads must mirror writeToParcel field for field; displayName follows
             // familyName here, not the declaration order. Adding, moving or removing a field on

@@ -159,6 +159,14 @@ public class Data implements Parcelable {
         return groupId;
     }
 
+    /**
+     * Relation of the looked-up user to the asker: "0" none, "1" request sent by the asker, "2"
+     * request received by the asker, "3" friends.
+     */
+    public String getRequestType() {
+        return requestType;
+    }
+
     public List<String> getGroupPermission() {
         return groupPermission;
     }

@@ -212,6 +212,37 @@ public class LoginResponse {
             return defaultGroupId;
         }
 
+        /**
+         * "1" once the address book has been backed up to the server. The backup service sets it
+         * after an upload and the home screen then skips starting another backup.
+         */
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("backup_status")
+        private String backupStatus;
+
+        public String getBackupStatus() {
+            return backupStatus;
+        }
+
+        public void setBackupStatus(String backupStatus) {
+            this.backupStatus = backupStatus;
+        }
+
+        /**
+         * The default email's value, else the first email's, else "".
+         */
+        public String getEmail() {
+            if (emails == null || emails.isEmpty()) {
+                return "";
+            }
+            for (Email email : emails) {
+                if ("1".equals(email.getIsDefault())) {
+                    return email.getMoreValue();
+                }
+            }
+            return emails.get(0).getMoreValue();
+        }
+
     }
 
     /**

@@ -1,0 +1,15 @@
+package com.pelvevan.android.api.responsemodel;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class SimpleMessageResponse {
+
+    @Expose
+    @SerializedName("message")
+    private String message;
+
+    public String getMessage() {
+        return message;
+    }
+}

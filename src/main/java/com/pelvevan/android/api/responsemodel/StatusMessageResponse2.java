@@ -1,0 +1,23 @@
+package com.pelvevan.android.api.responsemodel;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class StatusMessageResponse2 {
+
+    @Expose
+    @SerializedName("status")
+    private String status;
+
+    @Expose
+    @SerializedName("message")
+    private String message;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

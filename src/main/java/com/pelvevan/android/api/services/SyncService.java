@@ -1,0 +1,4 @@
+package com.pelvevan.android.api.services;
+
+public interface SyncService {
+}

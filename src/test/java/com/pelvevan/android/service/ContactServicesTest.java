@@ -1,0 +1,130 @@
+package com.pelvevan.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import com.pelvevan.android.api.responsemodel.LoginResponse;
+import com.pelvevan.android.contact.ContactStore;
+import com.pelvevan.android.testing.Await;
+import com.pelvevan.android.testing.FakeContactsProvider;
+import com.pelvevan.android.util.ContactUtils;
+import com.pelvevan.android.util.PrefsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** The contact jobs that run without a screen: copy to the app database, Via code, write a Via user. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactServicesTest {
+    private Application app;
+    private FakeContactsProvider provider;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        provider = FakeContactsProvider.register();
+    }
+
+    @After
+    public void tearDown() {
+        provider.shutdown();
+    }
+
+    @Test
+    public void retrieveServiceCopiesDeviceContactsIntoTheAppDatabase() throws Exception {
+        long ana = FakeContactsProvider.addContact(app.getContentResolver(), "Ana Lee",
+                new String[]{"+1 202 555 0100"}, new String[]{"ana@example.org"});
+        long bo = FakeContactsProvider.addContact(app.getContentResolver(), "Bo Chan",
+                new String[]{"+44 20 7946 0000"}, new String[0]);
+
+        MyContactRetrieveService.launch(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MyContactRetrieveService.class, started).create().startCommand(0, 1);
+
+        // Each store closes the shared database after a query, so every poll opens a new one.
+        ContactUtils.Person boCopy = Await.until(() -> ContactStore.create(app).queryContact(String.valueOf(bo)), 5000);
+        ContactUtils.Person anaCopy = Await.until(() -> ContactStore.create(app).queryContact(String.valueOf(ana)), 5000);
+        assertNotNull(anaCopy);
+        assertNotNull(boCopy);
+        assertEquals("Ana Lee", anaCopy.displayName);
+        assertEquals(1, anaCopy.phones.size());
+        assertEquals(1, anaCopy.emails.size());
+        assertEquals("Bo Chan", boCopy.displayName);
+    }
+
+    @Test
+    public void viaCodeIsDrawnFromTheStoredUserAndStored() throws Exception {
+        PrefsManager.getInstance(app).putString2("LoginResponse",
+                "{\"data\":{\"first_name\":\"Ana\",\"last_name\":\"Lee\",\"ref_code\":\"REF123\",\"email\":[]}}");
+
+        ViaCodeGenerationService.startAction(app, "GenerateViaCode", null);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ViaCodeGenerationService.class, started).create().startCommand(0, 1);
+
+        String code = Await.until(() -> PrefsManager.getInstance(app).getString2("user_qr_code").isEmpty()
+                ? null : PrefsManager.getInstance(app).getString2("user_qr_code"), 10000);
+        assertNotNull("the Via code image is stored", code);
+    }
+
+    @Test
+    public void insertUpdateWritesANewViaUserIntoTheDeviceContacts() throws Exception {
+        LoginResponse.Phone phone = new LoginResponse.Phone();
+        phone.setCountryCode("+1");
+        phone.setMoreValue("2025550111");
+        phone.setLabel("mobile");
+        LoginResponse.Email email = new LoginResponse.Email();
+        email.setMoreValue("cy@example.org");
+        email.setLabel("work");
+        ArrayList<LoginResponse.Phone> phones = new ArrayList<>();
+        phones.add(phone);
+        ArrayList<LoginResponse.Email> emails = new ArrayList<>();
+        emails.add(email);
+
+        InsertUpdateContactService.startInsertUpdate(app, "", "Cy", "Dee", "cydee", phones, emails,
+                new ArrayList<LoginResponse.Address>());
+        Intent insert = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(InsertUpdateContactService.class, insert).create().startCommand(0, 1);
+        // No device contact matched, so the data is handed to CreateContactService.
+        Intent create = Await.until(() -> shadowOf(app).getNextStartedService(), 5000);
+        assertEquals(CreateContactService.class.getName(), create.getComponent().getClassName());
+        // onHandleIntent runs on the service's worker thread, as on a device: Glide's photo load
+        // refuses the main thread and delivers to it, so the main looper keeps running below.
+        CreateContactService creator = Robolectric.buildIntentService(CreateContactService.class, create).create().get();
+        new Thread(() -> creator.onHandleIntent(create)).start();
+
+        ContactUtils.ContactRef ref = Await.until(() -> {
+            ContactUtils.ContactRef found = ContactUtils.findExistingContact(app, "cydee", phones, emails);
+            return found.contactId.isEmpty() ? null : found;
+        }, 5000);
+        assertNotNull("the Via user is found by its IM handle", ref);
+        Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
+                ContactsContract.Data.CONTACT_ID + " = ?", new String[]{ref.contactId}, null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            rows.append(c.getString(0)).append('=').append(c.getString(1)).append('\n');
+        }
+        c.close();
+        String all = rows.toString();
+        assertTrue(all, all.contains(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "=Cy Dee"));
+        assertTrue(all, all.contains("2025550111"));
+        assertTrue(all, all.contains("=cy@example.org"));
+        assertTrue(all, all.contains(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "=cydee"));
+    }
+}

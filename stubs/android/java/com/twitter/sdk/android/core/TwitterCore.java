@@ -1,0 +1,22 @@
+// A stand-in of Twitter Kit for this build: Twitter is a sign-in and social service that can't be
+// had here. Only the members the app calls are here.
+package com.twitter.sdk.android.core;
+
+public class TwitterCore {
+
+    private static final TwitterCore INSTANCE = new TwitterCore();
+
+    private final SessionManager<TwitterSession> sessionManager = new SessionManager<>();
+
+    public static TwitterCore getInstance() {
+        return INSTANCE;
+    }
+
+    public SessionManager<TwitterSession> getSessionManager() {
+        return sessionManager;
+    }
+
+    public TwitterApiClient getApiClient(TwitterSession session) {
+        return new TwitterApiClient(session);
+    }
+}

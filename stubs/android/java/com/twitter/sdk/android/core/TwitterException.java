@@ -1,0 +1,14 @@
+// A stand-in of Twitter Kit for this build: Twitter is a sign-in and social service that can't be
+// had here. Only the members the app calls are here.
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+
+    public TwitterException(String detailMessage) {
+        super(detailMessage);
+    }
+
+    public TwitterException(String detailMessage, Throwable throwable) {
+        super(detailMessage, throwable);
+    }
+}

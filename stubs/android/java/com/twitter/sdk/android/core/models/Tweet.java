@@ -1,0 +1,9 @@
+// A stand-in of Twitter Kit for this build: Twitter is a sign-in and social service that can't be
+// had here. Only the members the app calls are here.
+package com.twitter.sdk.android.core.models;
+
+/**
+ * A tweet. The app only names the type.
+ */
+public class Tweet {
+}

@@ -48,7 +48,7 @@ import com.pelvevan.android.service.UpdateContactService;
 import com.pelvevan.android.util.ContactUtils;
 import com.pelvevan.android.util.NetworkUtils;
 
-import e.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,28 +57,29 @@ import java.util.List;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
 /**
  * {@link ChangeDetailsActivity} is the activity to display request details
  */
 
-public class ChangeDetailsActivity extends BaseToolBarActivity implements View.OnClickListener, c_2.a_2 {
+public class ChangeDetailsActivity extends BaseToolBarActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
 
     /**
-     * Passed to logResponse to identify which activity logged the response body.
+     * Passed to clearValue to identify which activity logged the response body.
      */
     private static final Class activityClass = ChangeDetailsActivity.class;
     RequestDetailsResponse requestDetails;
     String isUpdated;
-    @BindView
+    @BindView(R.id.ll_change_details)
     LinearLayout mLinearLayout;
-    @BindView
+    @BindView(R.id.btn_change_details)
     RobotoButton mRobotoButton;
-    @BindView
+    @BindView(R.id.tv_change_details_full_name)
     RobotoTextView mRobotoTextViewFullName;
-    @BindView
+    @BindView(R.id.tv_change_details_username)
     RobotoTextView mRobotoTextViewUsername;
-    @BindView
+    @BindView(R.id.iv_change_details)
     AppCompatImageView mAppCompatImageView;
 
 
@@ -118,7 +119,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
         if (NetworkUtils.isNetworkAvailable(this)) {
             fetchRequestDetails(requestId);
         } else {
-            showMessage(R.string.default_no_internet_connection_message);
+            showSnackbar(R.string.default_no_internet_connection_message);
         }
     }
 
@@ -134,20 +135,20 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
 
                 hideProgress();
                 if (response.isSuccessful()) {
-                    logResponse(activityClass, response.body().toString());
+                    clearValue(activityClass, response.body().toString());
                     // Only a status of "1" is parsed and shown. Other statuses are passed to
-                    // handleStatusError.
-                    if (response.body().a("status").b().equals("1")) {
+                    // showMessageFromBody.
+                    if (response.body().get("status").getAsString().equals("1")) {
                         // Kept in a field because navigateToSignIn and the permission callback
                         // both read it. Until this runs, the button does nothing.
                         requestDetails = new Gson().fromJson(response.body().toString(),
                                 RequestDetailsResponse.class);
                         showDetails(requestDetails);
                     } else {
-                        handleStatusError(response);
+                        showMessageFromBody(response);
                     }
                 } else {
-                    handleLoadError(response);
+                    handleErrorResponse(response);
                 }
             }
 
@@ -414,7 +415,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home navigates back and the item is still passed to super.
         if (item.getItemId() == android.R.id.home) {
-            navigateBack();
+            finishWithResultCancel();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -427,7 +428,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
         String[] perms = {Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS};
 
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             // details are not loaded yet, nothing to apply
             if (requestDetails == null) {
                 return;
@@ -440,7 +441,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
                 new UpdateSearchTask(requestDetails).execute();
             }
         } else {
-            c_2.a(this, getString(R.string.contacts_rationale),
+            EasyPermissions.requestPermissions(this, getString(R.string.contacts_rationale),
                     120, perms);
         }
     }
@@ -450,7 +451,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
         if (NetworkUtils.isNetworkAvailable(this)) {
             sendUpdateRequest(requestDetails);
         } else {
-            showMessage(R.string.default_no_internet_connection_message);
+            showSnackbar(R.string.default_no_internet_connection_message);
         }
     }
 
@@ -469,19 +470,19 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
 
                 hideProgress();
                 if (response.isSuccessful()) {
-                    logResponse(activityClass, response.body().toString());
-                    if (response.body().a("status").b().equals("1")) {
+                    clearValue(activityClass, response.body().toString());
+                    if (response.body().get("status").getAsString().equals("1")) {
                         InfoMessageResponse infoMessageResponse = new Gson().fromJson(response.body().toString(),
                                 InfoMessageResponse.class);
-                        showInfoMessage(infoMessageResponse.getMessage());
+                        showMessage(infoMessageResponse.getMessage());
                         // The activity finishes only after a status of "1". Error statuses and
                         // failed calls leave it open.
-                        finishWithResult();
+                        finishWithResultOk();
                     } else {
-                        handleStatusError(response);
+                        showMessageFromBody(response);
                     }
                 } else {
-                    handleUpdateError(response);
+                    handleErrorResponse(response);
                 }
             }
 
@@ -496,7 +497,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -504,7 +505,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
      * loaded.
      */
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         if (requestDetails != null) {
             if (isUpdated.equals("1")) {
@@ -516,15 +517,15 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
-        if (c_2.a(this, perms)) {
-            new e.a.a.b_2.a_2(this, getString(R.string.contacts_rationale))
-                    .a(getString(R.string.title_settings_dialog))
-                    .b(getString(R.string.setting))
-                    .a(getString(R.string.cancel), null /* click listener */)
-                    .a(121)
-                    .a().a();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this, getString(R.string.contacts_rationale))
+                    .setTitle(getString(R.string.title_settings_dialog))
+                    .setPositiveButton(getString(R.string.setting))
+                    .setNegativeButton(getString(R.string.cancel), null /* click listener */)
+                    .setRequestCode(121)
+                    .build().show();
         }
     }
 
@@ -540,32 +541,32 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
             SearchUserDetailsWithoutDetailsResponse response = (SearchUserDetailsWithoutDetailsResponse) object;
             if (TextUtils.isEmpty(ContactUtils.findExistingContact(this,
                     response.getData().getUsername(), new ArrayList<>(), new ArrayList<>()).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(this, response.getData().getUserId(),
+                InsertUpdateContactService.startInsertUpdate(this, response.getData().getProfileImage(),
                         response.getData().getFirstName(), response.getData().getLastName(), response.getData().getUsername(),
                         new ArrayList<LoginResponse.Phone>(), new ArrayList<LoginResponse.Email>(),
                         new ArrayList<LoginResponse.Address>());
             } else {
-                UpdateContactService.startUpdate(this, new Gson().b(fromUser));
+                UpdateContactService.startUpdate(this, new Gson().toJson(fromUser));
             }
         }
         if (object instanceof SearchUserDetailsWithDetailsResponse) {
             SearchUserDetailsWithDetailsResponse response = (SearchUserDetailsWithDetailsResponse) object;
             if (TextUtils.isEmpty(ContactUtils.findExistingContact(this,
                     response.getData().getUsername(), new ArrayList<>(), new ArrayList<>()).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(this, response.getData().getUserId(),
+                InsertUpdateContactService.startInsertUpdate(this, response.getData().getProfileImage(),
                         response.getData().getFirstName(), response.getData().getLastName(), response.getData().getUsername(),
                         new ArrayList<LoginResponse.Phone>(response.getData().getPhones()),
                         new ArrayList<LoginResponse.Email>(response.getData().getEmails()),
                         new ArrayList<LoginResponse.Address>(response.getData().getAddresses()));
             } else {
-                UpdateContactService.startUpdate(this, new Gson().b(fromUser));
+                UpdateContactService.startUpdate(this, new Gson().toJson(fromUser));
             }
         }
     }
 
     private void startContactSync() {
 
-        ContactSyncService.startSync(this, "action_sync_contact");
+        ContactSyncService.startAction(this, "action_sync_contact");
     }
 
     /**
@@ -596,17 +597,17 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
             final FromUser fromUser = requestDetails.getData().getFromUser();
             Call<JsonObject> searchUserDetails = ApiServices.createSearchUserDetailsService()
                     .searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(),
-                            getLoggedInUserId(), ""));
+                            getNickName(), ""));
             try {
                 Response<JsonObject> searchResponse = searchUserDetails.execute();
                 if (searchResponse.isSuccessful()
-                        && searchResponse.body().a("status").b()
+                        && searchResponse.body().get("status").getAsString()
                         .equals("1")) {
 
                     // The "0" branch parses the model without phones, emails and addresses. Every
                     // other value parses the model that carries them.
-                    if (searchResponse.body().c("data")
-                            .a("is_sender").b().equals("0")) {
+                    if (searchResponse.body().getAsJsonObject("data")
+                            .get("is_sender").getAsString().equals("0")) {
                         SearchUserDetailsWithoutDetailsResponse response = new Gson().fromJson(searchResponse.body()
                                         .toString(),
                                 SearchUserDetailsWithoutDetailsResponse.class);
@@ -647,25 +648,25 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
             SearchUserDetailsWithoutDetailsResponse response = (SearchUserDetailsWithoutDetailsResponse) object;
             if (TextUtils.isEmpty(ContactUtils.findExistingContact(this,
                     response.getData().getUsername(), new ArrayList<>(), new ArrayList<>()).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(this, response.getData().getUserId(),
+                InsertUpdateContactService.startInsertUpdate(this, response.getData().getProfileImage(),
                         response.getData().getFirstName(), response.getData().getLastName(), response.getData().getUsername(),
                         new ArrayList<LoginResponse.Phone>(), new ArrayList<LoginResponse.Email>(),
                         new ArrayList<LoginResponse.Address>());
             } else {
-                RevertContactService.startRevert(this, new Gson().b(fromUser));
+                RevertContactService.startRevert(this, new Gson().toJson(fromUser));
             }
         }
         if (object instanceof SearchUserDetailsWithDetailsResponse) {
             SearchUserDetailsWithDetailsResponse response = (SearchUserDetailsWithDetailsResponse) object;
             if (TextUtils.isEmpty(ContactUtils.findExistingContact(this,
                     response.getData().getUsername(), new ArrayList<>(), new ArrayList<>()).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(this, response.getData().getUserId(),
+                InsertUpdateContactService.startInsertUpdate(this, response.getData().getProfileImage(),
                         response.getData().getFirstName(), response.getData().getLastName(), response.getData().getUsername(),
                         new ArrayList<LoginResponse.Phone>(response.getData().getPhones()),
                         new ArrayList<LoginResponse.Email>(response.getData().getEmails()),
                         new ArrayList<LoginResponse.Address>(response.getData().getAddresses()));
             } else {
-                RevertContactService.startRevert(this, new Gson().b(fromUser));
+                RevertContactService.startRevert(this, new Gson().toJson(fromUser));
             }
         }
     }
@@ -756,7 +757,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
         if (mapIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(mapIntent);
         } else {
-            showToast(getString(R.string.google_map_application_is_not_available));
+            showMessageText(getString(R.string.google_map_application_is_not_available));
         }
     }
 
@@ -817,15 +818,15 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
             final FromUser fromUser = requestDetails.getData().getFromUser();
             Call<JsonObject> searchUserDetails = ApiServices.createSearchUserDetailsService()
                     .searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(),
-                            getLoggedInUserId(), ""));
+                            getNickName(), ""));
             try {
                 Response<JsonObject> searchResponse = searchUserDetails.execute();
                 if (searchResponse.isSuccessful()
-                        && searchResponse.body().a("status").b()
+                        && searchResponse.body().get("status").getAsString()
                         .equals("1")) {
 
-                    if (searchResponse.body().c("data")
-                            .a("is_sender").b().equals("0")) {
+                    if (searchResponse.body().getAsJsonObject("data")
+                            .get("is_sender").getAsString().equals("0")) {
                         SearchUserDetailsWithoutDetailsResponse response = new Gson().fromJson(searchResponse.body()
                                         .toString(),
                                 SearchUserDetailsWithoutDetailsResponse.class);

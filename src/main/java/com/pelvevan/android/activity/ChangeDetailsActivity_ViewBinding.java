@@ -23,14 +23,14 @@ public class ChangeDetailsActivity_ViewBinding<T extends ChangeDetailsActivity> 
         super(target, source);
 
         View view;
-        target.mLinearLayout = Utils.a(source, R.id.ll_change_details, "field 'mLinearLayout'", LinearLayout.class);
-        target.mAppCompatImageView = Utils.a(source, R.id.iv_change_details, "field 'mAppCompatImageView'", AppCompatImageView.class);
-        target.mRobotoTextViewFullName = Utils.a(source, R.id.tv_change_details_full_name, "field 'mRobotoTextViewFullName'", RobotoTextView.class);
-        target.mRobotoTextViewUsername = Utils.a(source, R.id.tv_change_details_username, "field 'mRobotoTextViewUsername'", RobotoTextView.class);
+        target.mLinearLayout = Utils.findRequiredViewAsType(source, R.id.ll_change_details, "field 'mLinearLayout'", LinearLayout.class);
+        target.mAppCompatImageView = Utils.findRequiredViewAsType(source, R.id.iv_change_details, "field 'mAppCompatImageView'", AppCompatImageView.class);
+        target.mRobotoTextViewFullName = Utils.findRequiredViewAsType(source, R.id.tv_change_details_full_name, "field 'mRobotoTextViewFullName'", RobotoTextView.class);
+        target.mRobotoTextViewUsername = Utils.findRequiredViewAsType(source, R.id.tv_change_details_username, "field 'mRobotoTextViewUsername'", RobotoTextView.class);
         // findRequiredView fails binding if the layout lacks this id. The view is kept in
         // updateButtonView and bound to both mRobotoButton and the click listener.
         view = Utils.findRequiredView(source, R.id.btn_change_details, "field 'mRobotoButton' and method 'onUpdateClick'");
-        target.mRobotoButton = Utils.b(view, R.id.btn_change_details, "field 'mRobotoButton'", RobotoButton.class);
+        target.mRobotoButton = Utils.castView(view, R.id.btn_change_details, "field 'mRobotoButton'", RobotoButton.class);
         updateButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -44,10 +44,10 @@ import rx.schedulers.Schedulers;
 public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implements EasyPermissions.PermissionCallbacks {
     private static final String TAG = ContactDatabaseSyncActivity.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.pbProgress)
     ProgressBar pbProgress;
 
-    @BindView
+    @BindView(R.id.tvTitle)
     TextView tvTitle;
 
     private BroadcastReceiver progressReceiver;

@@ -197,7 +197,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         NumberDataResponse numberDataResponse = new Gson().fromJson(response.body().toString(), NumberDataResponse.class);
                         PrefsManager.getInstance(FacebookSignUpActivity.this).putString2("OTP", numberDataResponse.getData().getOtp());
                         showOtpDialog(phone, countryCode, email, request);
@@ -269,7 +269,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
 
     private void saveLoginResponse(LoginResponse responseData) {
         PrefsManager.getInstance(this).putString2("LoginResponse",
-                new Gson().b(responseData));
+                new Gson().toJson(responseData));
     }
 
 

@@ -57,7 +57,7 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
     }
 
     private void navigateToSignIn() {
-        ValidationUtils.clearError(mRobotoEditTextEmailId);
+        ValidationUtils.clearFieldErrors(mRobotoEditTextEmailId);
         String emailAddress = mRobotoEditTextEmailId.getText().toString().trim();
         if (ValidationUtils.isEmpty(emailAddress)) {
             ValidationUtils.showError(mRobotoEditTextEmailId,
@@ -98,7 +98,7 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
                 hideProgress();
                 if (response.isSuccessful()) {
                     clearValue(TAG, response.body().toString());
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         ErrorMessageResponse responseData = new Gson().fromJson(response.body().toString(), ErrorMessageResponse.class);
                         showMessageText(responseData.getMessage());
                         finishWithResultOk();

@@ -21,7 +21,7 @@ import com.pelvevan.android.api.responsemodel.GroupDetailsResponse;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.base.BaseRecyclerAdapter;
 import com.pelvevan.android.base.BaseToolBarActivity;
-import com.pelvevan.android.customview.DividerDecoration;
+import com.pelvevan.android.util.DividerItemDecoration;
 import com.pelvevan.android.customview.RobotoTextView;
 import com.pelvevan.android.model.AddEditGroup;
 import com.pelvevan.android.util.CircleCropTransformation;
@@ -123,7 +123,7 @@ public class GroupDetailsActivity extends BaseToolBarActivity {
                 holder.getmRobotoTextViewType().setText(item.getType());
             }
         };
-        mRecyclerView.addItemDecoration(new DividerDecoration(this));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this));
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(adapter);
     }
@@ -203,7 +203,7 @@ public class GroupDetailsActivity extends BaseToolBarActivity {
                         clearValue(activityClass, response.body().toString());
                         // Only a status of "1" is parsed. Any other value shows the server's
                         // message instead.
-                        if (response.body().a("status").b().equals("1")) {
+                        if (response.body().get("status").getAsString().equals("1")) {
                             Gson gson = new Gson();
                             detailsResponse = gson.fromJson(response.body().toString(), GroupDetailsResponse.class);
                             showGroupDetails(detailsResponse);
@@ -229,8 +229,8 @@ public class GroupDetailsActivity extends BaseToolBarActivity {
         mRobotoTextView.setText(details.getData().getGroupName());
 
         Glide.with(this).load(details.getData().getGroupImage())
-                .a(R.drawable.ic_default_image_settings_new).transform(new CircleCropTransformation(this))
-                .b(R.drawable.ic_default_image_settings).into(mAppCompatImageView);
+                .placeholder(R.drawable.ic_default_image_settings_new).transform(new CircleCropTransformation(this))
+                .error(R.drawable.ic_default_image_settings).into(mAppCompatImageView);
 
         // Rows are ordered phones, then emails, then addresses, and they replace any earlier rows.
         List<AddEditGroup> items = new ArrayList<>();

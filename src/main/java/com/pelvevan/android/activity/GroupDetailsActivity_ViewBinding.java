@@ -14,8 +14,8 @@ public class GroupDetailsActivity_ViewBinding<T extends GroupDetailsActivity> ex
     public GroupDetailsActivity_ViewBinding(T target, View source) {
         super(target, source);
 
-        target.mAppCompatImageView = Utils.a(source, R.id.iv_add_edit_group, "field 'mAppCompatImageView'", AppCompatImageView.class);
-        target.mRecyclerView = Utils.a(source, R.id.rv_add_edit_group, "field 'mRecyclerView'", RecyclerView.class);
-        target.mRobotoTextView = Utils.a(source, R.id.tv_add_edit_group, "field 'mRobotoTextView'", RobotoTextView.class);
+        target.mAppCompatImageView = Utils.findRequiredViewAsType(source, R.id.iv_add_edit_group, "field 'mAppCompatImageView'", AppCompatImageView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_add_edit_group, "field 'mRecyclerView'", RecyclerView.class);
+        target.mRobotoTextView = Utils.findRequiredViewAsType(source, R.id.tv_add_edit_group, "field 'mRobotoTextView'", RobotoTextView.class);
     }
 }

@@ -22,7 +22,7 @@ import com.pelvevan.android.base.BaseRecyclerAdapter;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.util.BitmapUtils;
 import com.pelvevan.android.util.CircleCropTransformation;
-import com.pelvevan.android.util.ListDividerDecoration;
+import com.pelvevan.android.util.DividerItemDecoration;
 import com.pelvevan.android.viewholder.GroupUserListViewHolder;
 
 /**
@@ -79,7 +79,7 @@ public class GroupUserListActivity extends BaseToolBarActivity {
 
     private void setupAdapter() {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerView.addItemDecoration(new ListDividerDecoration(this));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this));
         adapter = new BaseRecyclerAdapter<GroupDetailsResponse.UserList, GroupUserListViewHolder>(GroupUserListViewHolder.class,
                 R.layout.layout_list_item_group_user_details) {
             @Override
@@ -95,7 +95,7 @@ public class GroupUserListActivity extends BaseToolBarActivity {
                     @Override
                     public void onClick(View view) {
                         // user is final so this listener opens the member bound to this row.
-                        launchIntent(SearchUserDetailsActivity.newIntent(GroupUserListActivity.this, user.getUserId(), true));
+                        launchIntent(SearchUserDetailsActivity.createIntent(GroupUserListActivity.this, user.getUserId(), true));
                     }
                 });
             }
@@ -109,20 +109,20 @@ public class GroupUserListActivity extends BaseToolBarActivity {
         // Both branches apply the same circle crop and placeholders, so drawn and downloaded
         // avatars look alike.
         if (TextUtils.isEmpty(profileImageUrl)) {
-            int colorToUse = ContextCompat.c(this, R.color.color_gray);
+            int colorToUse = ContextCompat.getColor(this, R.color.color_gray);
             byte[] bitmapData = BitmapUtils.createLetterAvatar(letters, colorToUse, Color.WHITE, BitmapUtils.AvatarSize.LARGE);
             Glide.with(this)
                     .load(bitmapData)
                     .transform(new CircleCropTransformation(this))
-                    .a(R.drawable.ic_default_image_settings_new)
-                    .b(R.drawable.ic_default_image_settings)
+                    .placeholder(R.drawable.ic_default_image_settings_new)
+                    .error(R.drawable.ic_default_image_settings)
                     .into(mImageViewAvatar);
         } else {
             Glide.with(this)
                     .load(profileImageUrl)
                     .transform(new CircleCropTransformation(this))
-                    .a(R.drawable.ic_default_image_settings_new)
-                    .b(R.drawable.ic_default_image_settings)
+                    .placeholder(R.drawable.ic_default_image_settings_new)
+                    .error(R.drawable.ic_default_image_settings)
                     .into(mImageViewAvatar);
         }
     }

@@ -12,6 +12,6 @@ public class GroupUserListActivity_ViewBinding<T extends GroupUserListActivity> 
     public GroupUserListActivity_ViewBinding(T target, View source) {
         super(target, source);
 
-        target.mRecyclerView = Utils.a(source, R.id.rv_group_user_details, "field 'mRecyclerView'", RecyclerView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_group_user_details, "field 'mRecyclerView'", RecyclerView.class);
     }
 }

@@ -25,7 +25,7 @@ import com.pelvevan.android.api.responsemodel.UserListResponse;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.base.ViewTypeAdapter;
 import com.pelvevan.android.util.CircleCropTransformation;
-import com.pelvevan.android.util.ListDividerDecoration;
+import com.pelvevan.android.util.DividerItemDecoration;
 import com.pelvevan.android.util.NetworkUtils;
 import com.pelvevan.android.viewholder.GroupsViewHolder;
 
@@ -90,8 +90,8 @@ public class GroupsActivity extends BaseToolBarActivity {
             @Override
             protected void bindItem(final GroupsViewHolder holder, Datum item, int position) {
                 Glide.with(GroupsActivity.this).load(item.getGroupImage())
-                        .a(R.drawable.ic_default_image_settings_new).transform(new CircleCropTransformation(GroupsActivity.this))
-                        .b(R.drawable.ic_default_image_settings).into(holder.getmAppCompatImageView());
+                        .placeholder(R.drawable.ic_default_image_settings_new).transform(new CircleCropTransformation(GroupsActivity.this))
+                        .error(R.drawable.ic_default_image_settings).into(holder.getmAppCompatImageView());
 
 
                 // Listeners read the item from the view tag because recycled holders get rebound
@@ -128,7 +128,7 @@ public class GroupsActivity extends BaseToolBarActivity {
                 holder.getActionEdit().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        holder.getSwipeLayout().b(true, true);
+                        holder.getSwipeLayout().close(true, true);
 
                         Datum data = (Datum) view.getTag();
 
@@ -141,7 +141,7 @@ public class GroupsActivity extends BaseToolBarActivity {
                 holder.getActionDelete().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        holder.getSwipeLayout().b(true, true);
+                        holder.getSwipeLayout().close(true, true);
 
                         Datum data = (Datum) view.getTag();
                         confirmDelete(data);
@@ -153,7 +153,7 @@ public class GroupsActivity extends BaseToolBarActivity {
         };
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerView.addItemDecoration(new ListDividerDecoration(this));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this));
         mRecyclerView.setAdapter(adapter);
     }
 
@@ -190,7 +190,7 @@ public class GroupsActivity extends BaseToolBarActivity {
                     clearValue(activityClass, response.body().toString());
 
                     // Only a status of "1" is parsed. Otherwise the server's message is shown.
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
 
 
                         Gson gson = new Gson();
@@ -299,7 +299,7 @@ public class GroupsActivity extends BaseToolBarActivity {
                 hideProgress();
                 if (response.isSuccessful()) {
                     clearValue(activityClass, response.body().toString());
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         Gson gson = new Gson();
                         MessageHolderResponse responseMessage = gson.fromJson(response.body().toString(), MessageHolderResponse.class);
                         showMessage(responseMessage.getMessage());

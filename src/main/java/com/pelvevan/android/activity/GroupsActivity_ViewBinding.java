@@ -12,6 +12,6 @@ public class GroupsActivity_ViewBinding<T extends GroupsActivity> extends BaseTo
     public GroupsActivity_ViewBinding(T target, View source) {
         super(target, source);
 
-        target.mRecyclerView = Utils.a(source, R.id.rv_groups, "field 'mRecyclerView'", RecyclerView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_groups, "field 'mRecyclerView'", RecyclerView.class);
     }
 }

@@ -48,19 +48,20 @@ import com.pelvevan.android.util.CountryCodeHelper;
 import com.pelvevan.android.util.NetworkUtils;
 import com.pelvevan.android.util.PrefsManager;
 
-import e.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Response;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
 /**
  * Activity manages contacts related to the user.
  */
 
-public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTabSelectedListener, c_2.a_2 {
+public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTabSelectedListener, EasyPermissions.PermissionCallbacks {
 
     private static final String TAG = HomeActivity.class.getSimpleName();
     @BindView(R.id.tl_home_main)
@@ -76,7 +77,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     @Override
-    protected int getToolbarId() {
+    protected int cancelNotifications() {
         return 0;
     }
 
@@ -91,8 +92,8 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         ViaTagAssignIntentService.start(this);
 
         showFragment2(ViaFragment.newInstance());
-        mTabLayout.a(2).f();
-        mTabLayout.a(this);
+        mTabLayout.getTabAt(2).select();
+        mTabLayout.addOnTabSelectedListener(this);
         checkConnectivity();
         // Set before the contact permission step, because that step starts contact retrieval at
         // once when the permission is already held.
@@ -121,9 +122,9 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
                 // RequestType of "2" acts on the tab at position 0. Any other type leaves the tab
                 // chosen above in place.
                 if (warningStatusType.equals("6") || warningStatusType.equals("5")) {
-                    launchIntent(SearchUserDetailsActivity.getStartIntent(this, userId, false));
+                    launchIntent(SearchUserDetailsActivity.createIntent(this, userId, false));
                 } else if (warningStatusType.equals("2")) {
-                    mTabLayout.a(0).f();
+                    mTabLayout.getTabAt(0).select();
                 }
             }
         }
@@ -169,15 +170,15 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
      * gives false.
      */
     public boolean navigateToSignIn() {
-        if(logoutRemote() != null && logoutRemote().getData()!=null && logoutRemote().getData().getSkipBackup() != null) {
-                return logoutRemote().getData().getSkipBackup().equals("1");
+        if(logoutRemote() != null && logoutRemote().getData()!=null && logoutRemote().getData().getBackupStatus() != null) {
+                return logoutRemote().getData().getBackupStatus().equals("1");
             }
             return false;
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        switch (tab.d()) {
+    public void onTabSelected(TabLayout.Tab tab) {
+        switch (tab.getPosition()) {
             case 0:
                 showFragment2(HomeFragment.newInstance());
                 break;
@@ -200,12 +201,12 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -218,10 +219,10 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         // Request code 120 identifies the contacts permission in the grant and denial callbacks
         // below.
         String[] perms = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             startContactRetrieve();
         } else {
-            c_2.a(this, getString(R.string.contacts_rationale),
+            EasyPermissions.requestPermissions(this, getString(R.string.contacts_rationale),
                     120, perms);
         }
     }
@@ -229,7 +230,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -237,7 +238,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
      * it unchanged.
      */
     @Override
-    public void a(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         if (requestCode == 120) {
             startContactRetrieve();
         } else if (requestCode == 122) {
@@ -254,39 +255,39 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     //endregion
 
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         if (requestCode == 120) {
-            if (c_2.a(this, list)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
                 // Show details dialog to tell user he has permanently denied contacts permission
-                new e.a.a.b_2.a_2(this, getString(R.string.contacts_rationale))
-                        .a(getString(R.string.title_settings_dialog))
-                        .b(getString(R.string.setting))
-                        .a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                new AppSettingsDialog.Builder(this, getString(R.string.contacts_rationale))
+                        .setTitle(getString(R.string.title_settings_dialog))
+                        .setPositiveButton(getString(R.string.setting))
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mTabLayout.a(0).f();
+                                mTabLayout.getTabAt(0).select();
                             }
                         })
-                        .a(121)
-                        .a().a();
+                        .setRequestCode(121)
+                        .build().show();
             } else {
-                mTabLayout.a(0).f();
+                mTabLayout.getTabAt(0).select();
             }
         } else if (requestCode == 122) {
             ViaFragment fragment = (ViaFragment) getSupportFragmentManager().findFragmentByTag(ViaFragment.class.getSimpleName());
             fragment.onPermissionsDenied(requestCode, list);
         } else if (requestCode == 111) {
-            new e.a.a.b_2.a_2(this, getString(R.string.permission_rationale_storage_backup_contact))
-                    .a(getString(R.string.title_settings_dialog))
-                    .b(getString(R.string.setting))
-                    .a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            new AppSettingsDialog.Builder(this, getString(R.string.permission_rationale_storage_backup_contact))
+                    .setTitle(getString(R.string.title_settings_dialog))
+                    .setPositiveButton(getString(R.string.setting))
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(121)
-                    .a().a();
+                    .setRequestCode(121)
+                    .build().show();
         }
     }
 
@@ -295,10 +296,10 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         // Request code 111 identifies the storage permission. Only a grant here triggers the
         // contact backup.
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             backupContacts();
         } else {
-            c_2.a(this, getString(R.string.permission_rationale_storage),
+            EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale_storage),
                     111, perms);
         }
     }
@@ -352,7 +353,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
                         // A body status of "1" means the list can be parsed. Any other status
                         // shows the body message, and an HTTP error goes to handleErrorResponse.
                         if (response.isSuccessful()) {
-                            if (response.body().a("status").b().equals("1")) {
+                            if (response.body().get("status").getAsString().equals("1")) {
                                 RequestListResponse requestResponse = new Gson().fromJson(response.body().toString(), RequestListResponse.class);
                                 handleBackgroundRequests(requestResponse);
                             } else {
@@ -408,8 +409,8 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
                 // parsed. Any other value is parsed without those details. Failures and non-"1"
                 // statuses are dropped.
                 if (response.isSuccessful()) {
-                    if ((response.body().a("status").b()).equals("1")) {
-                        if (response.body().c("data").a("is_sender").b().equals("0")) {
+                    if ((response.body().get("status").getAsString()).equals("1")) {
+                        if (response.body().getAsJsonObject("data").get("is_sender").getAsString().equals("0")) {
                             insertContact(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), null);
                         } else {
                             insertContact(null, new Gson().fromJson(response.body().toString(), SearchUserDetailsWithoutDetailsResponse.class));
@@ -436,14 +437,14 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
             @Override
             protected Void doInBackground(Void... voids) {
                 if (dataWithDetailsResponse != null) {
-                    InsertUpdateContactService.startInsertUpdate(HomeActivity.this, dataWithDetailsResponse.getData().getUserId(), dataWithDetailsResponse.getData().getFirstName(),
-                            dataWithDetailsResponse.getData().getLastName(), dataWithDetailsResponse.getData().getNickName(), dataWithDetailsResponse.getData().getPhones() != null ? new ArrayList<>(dataWithDetailsResponse.getData().getPhones()) : new ArrayList<>(),
+                    InsertUpdateContactService.startInsertUpdate(HomeActivity.this, dataWithDetailsResponse.getData().getProfileImage(), dataWithDetailsResponse.getData().getFirstName(),
+                            dataWithDetailsResponse.getData().getLastName(), dataWithDetailsResponse.getData().getUsername(), dataWithDetailsResponse.getData().getPhones() != null ? new ArrayList<>(dataWithDetailsResponse.getData().getPhones()) : new ArrayList<>(),
                             dataWithDetailsResponse.getData().getEmails() != null ? new ArrayList<>(dataWithDetailsResponse.getData().getEmails()) : new ArrayList<>(), dataWithDetailsResponse.getData().getAddresses() != null ? new ArrayList<>(dataWithDetailsResponse.getData().getAddresses()) : new ArrayList<>());
                 } else if (withoutDetailsResponse != null) {
                     // Only name fields are available here, so empty lists are sent for phones,
                     // emails and addresses.
-                    InsertUpdateContactService.startInsertUpdate(HomeActivity.this, withoutDetailsResponse.getData().getUserId(), withoutDetailsResponse.getData().getFirstName(),
-                            withoutDetailsResponse.getData().getLastName(), withoutDetailsResponse.getData().getNickName(), new ArrayList<LoginResponse.Phone>(),
+                    InsertUpdateContactService.startInsertUpdate(HomeActivity.this, withoutDetailsResponse.getData().getProfileImage(), withoutDetailsResponse.getData().getFirstName(),
+                            withoutDetailsResponse.getData().getLastName(), withoutDetailsResponse.getData().getUsername(), new ArrayList<LoginResponse.Phone>(),
                             new ArrayList<LoginResponse.Email>(), new ArrayList<LoginResponse.Address>());
                 }
                 return null;
@@ -464,7 +465,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
             @Override
             public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
                 if (response.isSuccessful()) {
-                    if ((response.body().a("status").b()).equals("1")) {
+                    if ((response.body().get("status").getAsString()).equals("1")) {
                         RequestDetailsResponse dataResponse = new Gson().fromJson(response.body().toString(), RequestDetailsResponse.class);
                         updateContactFromRequest(dataResponse);
                     }
@@ -483,6 +484,6 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
      */
     private void updateContactFromRequest(RequestDetailsResponse requestDetailsResponse) {
         RequestDetailsResponse.FromUser fromUser = requestDetailsResponse.getData().getFromUser();
-        UpdateContactService.startUpdate(this, new Gson().b(fromUser));
+        UpdateContactService.startUpdate(this, new Gson().toJson(fromUser));
     }
 }

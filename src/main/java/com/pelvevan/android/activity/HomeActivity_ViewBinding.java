@@ -13,6 +13,6 @@ public class HomeActivity_ViewBinding<T extends HomeActivity> extends BaseToolBa
     super(target, source);
 
     // The base class binds its own views first, then the tab layout is bound from tl_home_main.
-    target.mTabLayout = Utils.a(source, R.id.tl_home_main, "field 'mTabLayout'", TabLayout.class);
+    target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tl_home_main, "field 'mTabLayout'", TabLayout.class);
   }
 }

@@ -8,20 +8,20 @@ import android.widget.LinearLayout;
 
 import butterknife.BindView;
 
-import c.a.a.b.a_2;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import com.google.b.o;
+import com.google.zxing.Result;
 import com.google.gson.Gson;
 import com.pelvevan.android.R;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.util.PrefsManager;
 
-public class ScanViaCodeActivity extends BaseToolBarActivity implements a_2.a_3 {
+public class ScanViaCodeActivity extends BaseToolBarActivity implements ZXingScannerView.ResultHandler {
 
 	@BindView(R.id.ll_scan_via_code)
 	LinearLayout mLinearLayout;
-	private a_2 scannerView;
+	private ZXingScannerView scannerView;
 
 	public static Intent createIntent(Context context) {
 		Intent intent = new Intent(context, ScanViaCodeActivity.class);
@@ -32,7 +32,7 @@ public class ScanViaCodeActivity extends BaseToolBarActivity implements a_2.a_3 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		scannerView = new a_2(this);
+		scannerView = new ZXingScannerView(this);
 		mLinearLayout.addView(scannerView);
 	}
 
@@ -59,23 +59,23 @@ public class ScanViaCodeActivity extends BaseToolBarActivity implements a_2.a_3 
 	protected void onResume() {
 		super.onResume();
 		scannerView.setResultHandler(this);
-		scannerView.a();
+		scannerView.startCamera();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		scannerView.b();
+		scannerView.stopCamera();
 	}
 
 	// own code opens the own profile, any other one the matching user
 	@Override
-	public void a(o result) {
+	public void handleResult(Result result) {
 		// Needs a stored LoginResponse with data. The match against refCode is exact and
 		// case-sensitive.
-		if (result.a().equals(logoutRemote().getData().getRefCode())) {
+		if (result.getText().equals(logoutRemote().getData().getRefCode())) {
 			launchIntent(ProfileActivity.createIntent(this));
-		} else launchIntent(SearchUserDetailsActivity.createIntent(this, result.a()));
+		} else launchIntent(SearchUserDetailsActivity.createIntent(this, result.getText()));
 	}
 
 	/**

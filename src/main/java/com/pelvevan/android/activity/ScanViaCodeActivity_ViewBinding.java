@@ -17,6 +17,6 @@ public class ScanViaCodeActivity_ViewBinding<T extends ScanViaCodeActivity> exte
 	public ScanViaCodeActivity_ViewBinding(T target, View source) {
 		super(target, source);
 
-		target.mLinearLayout = Utils.a(source, R.id.ll_scan_via_code, "field 'mLinearLayout'", LinearLayout.class);
+		target.mLinearLayout = Utils.findRequiredViewAsType(source, R.id.ll_scan_via_code, "field 'mLinearLayout'", LinearLayout.class);
 	}
 }

@@ -80,7 +80,7 @@ import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.StringUtils;
 import com.pelvevan.android.util.file.FileUtils;
 
-import e.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -116,32 +116,33 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
 public class SearchUserDetailsActivity extends BaseToolBarActivity
         implements TabLayout.OnTabSelectedListener, View.OnClickListener,
         ConfirmBottomSheetDialogFragment.ConfirmListener,
         ContactDetailOptionsDialogFragment.ContactOptionListener,
         DeleteBottomSheetDialogFragment.DeleteListener,
-        DeleteContactBottomSheetDialogFragment.DeleteContactListener, c_2.a_2 {
+        DeleteContactBottomSheetDialogFragment.DeleteContactListener, EasyPermissions.PermissionCallbacks {
 
     private static final Class activityClass = SearchUserDetailsActivity.class;
 
-    @BindView(R.id.linearLayoutContact)
+    @BindView(R.id.ll_search_user_details)
     LinearLayout mLinearLayout;
 
-    @BindView(R.id.acivUserImage)
+    @BindView(R.id.iv_search_user_details)
     AppCompatImageView mAppCompatImageView;
 
-    @BindView(R.id.rtvFullName)
+    @BindView(R.id.tv_search_user_details_full_name)
     RobotoTextView mRobotoTextViewFullName;
 
-    @BindView(R.id.rtvWorkAt)
+    @BindView(R.id.tv_search_user_company_job_title)
     RobotoTextView mRobotoTextViewCompanyJobTitle;
 
-    @BindView(R.id.TabsInfoDetail)
+    @BindView(R.id.tl_search_user_details)
     TabLayout mTabLayout;
 
-    @BindView(R.id.rtvUserId)
+    @BindView(R.id.tv_search_user_details_username)
     RobotoTextView mRobotoTextViewUsername;
 
     @BindView(R.id.viewShadow)
@@ -249,10 +250,10 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
     private void updateViews() {
         refreshDisplay();
         if (person != null) {
-            if (TextUtils.isEmpty(person.userId) && !TextUtils.isEmpty(person.username)) {
+            if (TextUtils.isEmpty(person.userId) && !TextUtils.isEmpty(person.imHandle)) {
                 // The photo cache lookup by username is used as the user id when the person has
                 // none.
-                person.userId = ContactPhotoCache.getInstance().getPhotoPath(person.username);
+                person.userId = ContactPhotoCache.getInstance().getUserId(person.imHandle);
             }
             userId = person.userId;
             if (TextUtils.isEmpty(userId)) {
@@ -264,11 +265,11 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 loadUserDetails(person);
                 // Any person with a username is marked as a Via user before the visibility checks
                 // below.
-                if (!TextUtils.isEmpty(person.username)) {
-                    person.isViaUser = true;
+                if (!TextUtils.isEmpty(person.imHandle)) {
+                    person.starred = true;
                 }
-                viewShadow.setVisibility(person.isViaUser ? View.VISIBLE : View.GONE);
-                mTabLayout.setVisibility(person.isViaUser ? View.VISIBLE : View.GONE);
+                viewShadow.setVisibility(person.starred ? View.VISIBLE : View.GONE);
+                mTabLayout.setVisibility(person.starred ? View.VISIBLE : View.GONE);
             }
         } else {
             // With no person the lookup uses the user id, ref code or username from the intent;
@@ -375,7 +376,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         if (!TextUtils.isEmpty(displayId)) {
             ViaContactStore contactStore = ViaContactStore.create(this);
             // Drafts are keyed by the signed-in user's id plus the displayed user's id.
-            Draft draft = contactStore.find(getUserId(), displayId);
+            Draft draft = contactStore.find(getNickName(), displayId);
             if (draft != null && draft.getData() != null) {
                 if (draft.getData().getPhones() != null) {
                     phones.addAll(new ArrayList<>(draft.getData().getPhones()));
@@ -393,7 +394,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 if (!TextUtils.isEmpty(companyName)) {
                     jobTitle += " at " + companyName;
                 }
-                imageUrl = draft.getData().getPhotoUrl();
+                imageUrl = draft.getData().getProfileImage();
             }
         }
 
@@ -439,7 +440,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
     private String getViaUsername(ContactUtils.Person person) {
         for (ContactUtils.Person.Im im : person.ims) {
             if (im.label.equals("Via")) {
-                return im.handle;
+                return im.value;
             }
         }
         return "";
@@ -484,13 +485,13 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         SearchUserDetailRequest request;
         if (!TextUtils.isEmpty(userId)) {
             // Show details from user id
-            request = new SearchUserDetailRequest("", userId, getUserId(), "");
+            request = new SearchUserDetailRequest("", userId, getNickName(), "");
         } else if (!TextUtils.isEmpty(refCode)) {
             // Show details from ref code
-            request = new SearchUserDetailRequest(refCode, "", getUserId(), "");
+            request = new SearchUserDetailRequest(refCode, "", getNickName(), "");
         } else {
             // Show details from username
-            request = new SearchUserDetailRequest("", "", getUserId(), username);
+            request = new SearchUserDetailRequest("", "", getNickName(), username);
         }
         deleteValue(activityClass, request.toString());
         searchCall = service.searchUserDetails(request);
@@ -499,11 +500,11 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
                     clearValue(activityClass, response.body().toString());
-                    String status = response.body().a("status").b();
+                    String status = response.body().get("status").getAsString();
                     // Only status "1" is parsed into a model; any other status shows the message
                     // from the body instead.
                     if (status.equals("1")) {
-                        String isSender = response.body().c("data").a("is_sender").b();
+                        String isSender = response.body().getAsJsonObject("data").get("is_sender").getAsString();
                         // is_sender "0" selects the without-details model; any other value selects
                         // the with-details one.
                         if (isSender.equals("0")) {
@@ -547,10 +548,10 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
 
         if (response instanceof SearchUserDetailsWithDetailsResponse) {
             withDetailsResponse = (SearchUserDetailsWithDetailsResponse) response;
-            image = withDetailsResponse.getData().getPhotoUrl();
-            status = withDetailsResponse.getData().getStatus();
+            image = withDetailsResponse.getData().getProfileImage();
+            status = withDetailsResponse.getData().getRequestType();
             userId = withDetailsResponse.getData().getUserId();
-            setupTabs(status, userId, withDetailsResponse.getData().getGroupId(), withDetailsResponse.getData().getTags());
+            setupTabs(status, userId, withDetailsResponse.getData().getGroupId(), withDetailsResponse.getData().getGroupPermission());
             phones.addAll(new ArrayList<>(withDetailsResponse.getData().getPhones()));
             emails.addAll(new ArrayList<>(withDetailsResponse.getData().getEmails()));
             addresses.addAll(new ArrayList<>(withDetailsResponse.getData().getAddresses()));
@@ -558,8 +559,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             contactStore.save(withDetailsResponse.getData());
         } else {
             withoutDetailsResponse = (SearchUserDetailsWithoutDetailsResponse) response;
-            image = withoutDetailsResponse.getData().getPhotoUrl();
-            status = withoutDetailsResponse.getData().getStatus();
+            image = withoutDetailsResponse.getData().getProfileImage();
+            status = withoutDetailsResponse.getData().getRequestType();
             userId = withoutDetailsResponse.getData().getUserId();
             setupTabs(status, userId, "", new ArrayList<String>());
         }
@@ -588,8 +589,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             // When a device contact is known, its display name always wins over the server name,
             // and its username wins only when non-empty.
             fullName = person.displayName;
-            if (!TextUtils.isEmpty(person.username)) {
-                name = person.username;
+            if (!TextUtils.isEmpty(person.imHandle)) {
+                name = person.imHandle;
             }
             mergePhones(person, phones);
             mergeEmails(person, emails);
@@ -759,12 +760,12 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             while (iterator.hasNext()) {
                 ContactUtils.Person.Email contactEmail = (ContactUtils.Person.Email) iterator.next();
                 for (LoginResponse.Email backendEmail : backendEmails) {
-                    if (!contactEmail.emailAddress.equalsIgnoreCase(backendEmail.getMoreValue())) {
+                    if (!contactEmail.value.equalsIgnoreCase(backendEmail.getMoreValue())) {
                         email = new LoginResponse.Email();
                         email.setLabel(contactEmail.label);
-                        email.setMoreValue(contactEmail.emailAddress);
+                        email.setMoreValue(contactEmail.value);
 
-                        diffEmails.put(contactEmail.emailAddress, email);
+                        diffEmails.put(contactEmail.value, email);
                     }
                 }
             }
@@ -785,7 +786,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             for (ContactUtils.Person.Email contactEmail : person.emails) {
                 LoginResponse.Email email = new LoginResponse.Email();
                 email.setLabel(contactEmail.label);
-                email.setMoreValue(contactEmail.emailAddress);
+                email.setMoreValue(contactEmail.value);
                 emails.add(email);
             }
         }
@@ -867,7 +868,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         if (getApplicationContext() == null || mAppCompatImageView == null) {
             return;
         }
-        com.bumptech.glide.d_2 builder = null;
+        com.bumptech.glide.DrawableRequestBuilder<?> builder = null;
         if (photo != null && photo.length > 0) {
             builder = Glide.with(this).load(photo);
         } else if (!TextUtils.isEmpty(imageUrl)) {
@@ -876,13 +877,13 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
 
         if (builder == null) {
             byte[] icon = BitmapUtils.createLetterAvatar(
-                    fullName, ContextCompat.c(SearchUserDetailsActivity.this, R.color.color_gray),
+                    fullName, ContextCompat.getColor(SearchUserDetailsActivity.this, R.color.color_gray),
                     Color.WHITE, BitmapUtils.AvatarSize.SMALL);
             builder = Glide.with(this).load(icon);
         }
         builder.transform(new CircleCropTransformation(this))
-                .a(R.drawable.ic_default_image_settings_new)
-                .b(R.drawable.ic_default_image_settings)
+                .placeholder(R.drawable.ic_default_image_settings_new)
+                .error(R.drawable.ic_default_image_settings)
                 .into(mAppCompatImageView);
     }
 
@@ -914,10 +915,10 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
      * returns the input unchanged.
      */
     private String formatInternational(String phoneNumber) {
-        com.google.a.a.h phoneUtil = com.google.a.a.h.a();
+        com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         try {
-            phoneNumber = phoneUtil.a(phoneUtil.a(phoneNumber, ContactUtils.DEFAULT_REGION),
-                    com.google.a.a.h.a_2.INTERNATIONAL);
+            phoneNumber = phoneUtil.format(phoneUtil.parse(phoneNumber, ContactUtils.defaultRegion),
+                    com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
             // Unparsable numbers are shown as they are
         }
@@ -943,7 +944,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                     phoneNo = new LoginResponse.Phone();
                     phoneNo.setLabel(contactPhone.label);
                     phoneNo.setMoreValue(contactPhone.number);
-                    phoneNo.setCountryCode(contactPhone.countryCode);
+                    phoneNo.setCountryCode(contactPhone.normalizedNumber);
                 }
                 // Collected for sharing the vCard
                 phoneItems.add(new PhoneNumberRequest(phoneNo.getCountryCode(),
@@ -978,7 +979,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                     ContactUtils.Person.Email contactEmail = (ContactUtils.Person.Email) result;
                     email = new LoginResponse.Email();
                     email.setLabel(contactEmail.label);
-                    email.setMoreValue(contactEmail.emailAddress);
+                    email.setMoreValue(contactEmail.value);
                 }
                 emailItems.add(email.getMoreValue());
                 View view = LayoutInflater.from(this).inflate(R.layout.layout_list_item_label_content, null);
@@ -1146,22 +1147,22 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
      * with status "from_native_contact".
      */
     private void showInviteTab() {
-        mTabLayout.b(this);
-        mTabLayout.b();
+        mTabLayout.removeOnTabSelectedListener(this);
+        mTabLayout.removeAllTabs();
         ArrayList<TabData> tabData = new ArrayList<>();
         tabData.add(new TabData(19, 0, "Invite", "", "", null, ""));
         for (TabData data : tabData) {
-            TabLayout.Tab tab = mTabLayout.a();
+            TabLayout.Tab tab = mTabLayout.newTab();
             if (data.getIcon() != 0) {
-                tab.c(data.getIcon());
+                tab.setIcon(data.getIcon());
             }
             SpannableString s = new SpannableString(data.getTitle());
             s.setSpan(new RelativeSizeSpan(1.2f), 0, data.getTitle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tab.a(s);
-            tab.a(data);
-            mTabLayout.a(tab);
+            tab.setText(s);
+            tab.setTag(data);
+            mTabLayout.addTab(tab);
         }
-        mTabLayout.a(this);
+        mTabLayout.addOnTabSelectedListener(this);
         showMenuOptions("from_native_contact");
     }
 
@@ -1171,8 +1172,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
      * no tabs, but the options menu is still rebuilt.
      */
     private void setupTabs(String status, String userId, String groupId, List<String> tags) {
-        mTabLayout.b(this);
-        mTabLayout.b();
+        mTabLayout.removeOnTabSelectedListener(this);
+        mTabLayout.removeAllTabs();
         ArrayList<TabData> tabData = new ArrayList<>();
         switch (status) {
             case "0":
@@ -1215,9 +1216,9 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         showMenuOptions(status);
 
         for (TabData data : tabData) {
-            TabLayout.Tab tab = mTabLayout.a();
+            TabLayout.Tab tab = mTabLayout.newTab();
             if (data.getIcon() != 0) {
-                tab.c(data.getIcon());
+                tab.setIcon(data.getIcon());
             }
             SpannableString s = new SpannableString(data.getTitle());
             // Size is chosen by title text: "Pending Request" is drawn 1.2× and every other title
@@ -1227,11 +1228,11 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             } else {
                 s.setSpan(new RelativeSizeSpan(0.8f), 0, data.getTitle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            tab.a(s);
-            tab.a(data);
-            mTabLayout.a(tab);
+            tab.setText(s);
+            tab.setTag(data);
+            mTabLayout.addTab(tab);
         }
-        mTabLayout.a(this);
+        mTabLayout.addOnTabSelectedListener(this);
     }
 
     /**
@@ -1245,16 +1246,16 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         handleTabAction(tab);
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         handleTabAction(tab);
     }
 
@@ -1265,7 +1266,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
     private void handleTabAction(TabLayout.Tab tab) {
 
         if (NetworkUtils.isNetworkAvailable(this)) {
-            TabData tabData = (TabData) tab.a();
+            TabData tabData = (TabData) tab.getTag();
             switch (tabData.getType()) {
                 case 11:
                     sendFriendRequest(tabData);
@@ -1336,20 +1337,20 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 tabData.getTags(),
                 tabData.getUserId(),
                 tabData.getStatus(),
-                new Gson().b(withoutDetailsResponse, SearchUserDetailsWithoutDetailsResponse.class),
-                new Gson().b(withDetailsResponse, SearchUserDetailsWithDetailsResponse.class)), 118);
+                new Gson().toJson(withoutDetailsResponse, SearchUserDetailsWithoutDetailsResponse.class),
+                new Gson().toJson(withDetailsResponse, SearchUserDetailsWithDetailsResponse.class)), 118);
     }
 
     private void openChangeGroup(TabData tabData) {
         launchIntentForResult(ChooseGroupActivity.createIntent(this, tabData.getGroupId(), tabData.getUserId(), tabData.getStatus(),
-                new Gson().b(withoutDetailsResponse, SearchUserDetailsWithoutDetailsResponse.class),
-                new Gson().b(withDetailsResponse, SearchUserDetailsWithDetailsResponse.class)), 117);
+                new Gson().toJson(withoutDetailsResponse, SearchUserDetailsWithoutDetailsResponse.class),
+                new Gson().toJson(withDetailsResponse, SearchUserDetailsWithDetailsResponse.class)), 117);
     }
 
     private void openAddToGroup(TabData tabData) {
         launchIntentForResult(ChooseGroupActivity.createIntent(this, tabData.getGroupId(), tabData.getUserId(),
-                tabData.getStatus(), new Gson().b(withoutDetailsResponse, SearchUserDetailsWithoutDetailsResponse.class),
-                new Gson().b(withDetailsResponse, SearchUserDetailsWithDetailsResponse.class)), 116);
+                tabData.getStatus(), new Gson().toJson(withoutDetailsResponse, SearchUserDetailsWithoutDetailsResponse.class),
+                new Gson().toJson(withDetailsResponse, SearchUserDetailsWithDetailsResponse.class)), 116);
     }
 
     private void acceptFriendRequest(TabData tabData) {
@@ -1364,17 +1365,17 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             if (loginResponse == null || loginResponse.getData() == null) {
                 return;
             }
-            String userGroupId = loginResponse.getData().getUserGroupId();
+            String userGroupId = loginResponse.getData().getDefaultGroupId();
 
             showProgress();
             final GroupPermissionRequest request =
-                    new GroupPermissionRequest(getUserId(), null, tabData.getUserId(), userGroupId);
+                    new GroupPermissionRequest(getNickName(), null, tabData.getUserId(), userGroupId);
             ApiServices.createAcceptFriendRequestService().acceptFriendRequest(request).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     hideProgress();
                     if (response.isSuccessful()) {
-                        String status = response.body().a("status").b();
+                        String status = response.body().get("status").getAsString();
                         if (status.equals("1")) {
                             Gson gson = new Gson();
                             AckMessageResponse validateResponse =
@@ -1413,17 +1414,17 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             if (loginResponse == null || loginResponse.getData() == null) {
                 return;
             }
-            String userGroupId = loginResponse.getData().getUserGroupId();
+            String userGroupId = loginResponse.getData().getDefaultGroupId();
 
             showProgress();
-            final PermissionGrantRequest request = new PermissionGrantRequest(getUserId(), null, tabData.getUserId(), userGroupId);
+            final PermissionGrantRequest request = new PermissionGrantRequest(getNickName(), null, tabData.getUserId(), userGroupId);
             ApiServices.createSendFriendRequestService().sendFriendRequest(request).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     hideProgress();
                     if (response.isSuccessful()) {
                         clearValue(activityClass, response.body().toString());
-                        String status = response.body().a("status").b();
+                        String status = response.body().get("status").getAsString();
                         if (status.equals("1")) {
                             Gson gson = new Gson();
                             AckMessageResponse validateResponse =
@@ -1453,8 +1454,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
      */
     private void saveContactsLocally() {
         if (withDetailsResponse != null) {
-            InsertUpdateContactService.start(this,
-                    withDetailsResponse.getData().getPhotoUrl(),
+            InsertUpdateContactService.startInsertUpdate(this,
+                    withDetailsResponse.getData().getProfileImage(),
                     withDetailsResponse.getData().getFirstName(),
                     withDetailsResponse.getData().getLastName(),
                     withDetailsResponse.getData().getUsername(),
@@ -1463,8 +1464,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                     new ArrayList<LoginResponse.Address>(withDetailsResponse.getData().getAddresses()));
         }
         if (withoutDetailsResponse != null) {
-            InsertUpdateContactService.start(this,
-                    withoutDetailsResponse.getData().getPhotoUrl(),
+            InsertUpdateContactService.startInsertUpdate(this,
+                    withoutDetailsResponse.getData().getProfileImage(),
                     withoutDetailsResponse.getData().getFirstName(),
                     withoutDetailsResponse.getData().getLastName(),
                     withoutDetailsResponse.getData().getUsername(),
@@ -1503,14 +1504,14 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
 
     private void requestUnfriend(final String friendId, String status) {
         showProgress();
-        ApiServices.createDeleteFriendRequestService().deleteFriendRequest(new DeleteFriendRequest(getUserId(),
+        ApiServices.createDeleteFriendRequestService().deleteFriendRequest(new DeleteFriendRequest(getNickName(),
                 friendId, status)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
                     clearValue(activityClass, response.body().toString());
-                    String status = response.body().a("status").b();
+                    String status = response.body().get("status").getAsString();
                     if (status.equals("1")) {
                         Gson g = new Gson();
                         MessageOnlyResponse validateResponse =
@@ -1519,7 +1520,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                         Intent intent = new Intent();
                         // The caller receives the removed user's id in the "user_id" extra.
                         intent.putExtra("user_id", friendId);
-                        finishWithResult(intent);
+                        finishWithResultOk(intent);
                         Log.e("Data", "user_id : " + friendId);
                     } else {
                         showMessageFromBody(response);
@@ -1553,10 +1554,10 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA
         };
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             showPhotoSourceDialog();
         } else {
-            c_2.a(this, getString(R.string.camera_or_gallery_rationale),
+            EasyPermissions.requestPermissions(this, getString(R.string.camera_or_gallery_rationale),
                     111, perms);
         }
     }
@@ -1566,10 +1567,10 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             shareContactVcf();
         } else {
-            c_2.a(this, getString(R.string.storage_permission_v_card_rationale),
+            EasyPermissions.requestPermissions(this, getString(R.string.storage_permission_v_card_rationale),
                     1254, perms);
         }
     }
@@ -1648,12 +1649,12 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     // Permissions granted
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // 1254 comes from the vCard share request and 124 from a stashed image result; any other
         // code, such as 111 from the photo button, opens the photo source dialog.
         if (requestCode == 1254) {
@@ -1670,22 +1671,21 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
 
     // Permissions denied
     @Override
-    public void b(int requestCode, List<String> perms) {
-        if (c_2.a(this, perms)) {
-            new e.a.a.b_2
-                    .a_2(SearchUserDetailsActivity.this,
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(SearchUserDetailsActivity.this,
                             getString(R.string.permission_rationale_storage))
-                    .a(getString(R.string.title_settings_dialog))
-                    .b(getString(R.string.setting))
-                    .a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.title_settings_dialog))
+                    .setPositiveButton(getString(R.string.setting))
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(121)
-                    .a()
-                    .a();
+                    .setRequestCode(121)
+                    .build()
+                    .show();
         }
     }
 
@@ -1695,7 +1695,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA
         };
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             handleImageResult(requestCode, resultCode, data);
         } else {
             // Without the permissions the result is stashed and permission is requested with code
@@ -1703,7 +1703,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             pendingRequestCode = requestCode;
             pendingResultCode = resultCode;
             pendingResultIntent = data;
-            c_2.a(this, getString(R.string.camera_or_gallery_rationale),
+            EasyPermissions.requestPermissions(this, getString(R.string.camera_or_gallery_rationale),
                     124, perms);
         }
     }
@@ -1712,7 +1712,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         // Gallery pick: the chosen URI is resolved to a file so crop and contact-photo save can
         // use it.
         if (requestCode == 113 && resultCode == Activity.RESULT_OK) {
-            photoFile = FileUtils.getPathFromUri(this, data.getData());
+            photoFile = FileUtils.getFileFromUri(this, data.getData());
             showCropActivity();
         } else if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
             // Camera capture: the picture is already in photoFile, set by createImageFile before
@@ -1742,7 +1742,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                     e.printStackTrace();
                 }
             } else if (data.getData() != null) {
-                photoFile = FileUtils.getPathFromUri(this, data.getData());
+                photoFile = FileUtils.getFileFromUri(this, data.getData());
                 Glide.with(this).load(photoFile)
                         .transform(new CircleCropTransformation(this))
                         .into(mAppCompatImageView);
@@ -1842,11 +1842,11 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             showSnackbar(R.string.default_no_internet_connection_message);
         } else if (phoneItems.size() == 0 && emailItems.size() == 0) {
             showMessageText("No contacts or emails to share");
-        } else if (TextUtils.isEmpty(getUserId())) {
+        } else if (TextUtils.isEmpty(getNickName())) {
             Log.e(activityClass.getSimpleName(), "User id is null");
         } else {
             ContactsUpdateRequest request = new ContactsUpdateRequest();
-            request.setUserId(getUserId());
+            request.setUserId(getNickName());
             request.setPhones(phoneItems);
             request.setEmails(emailItems);
             showProgress();
@@ -1856,7 +1856,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                     hideProgress();
                     if (response.isSuccessful()) {
                         clearValue(activityClass, response.body().toString());
-                        String status = response.body().a("status").b();
+                        String status = response.body().get("status").getAsString();
                         if (status.equals("1")) {
                             Toast.makeText(SearchUserDetailsActivity.this, "Vcf shared successfully",
                                     Toast.LENGTH_SHORT).show();
@@ -1880,7 +1880,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         if (!NetworkUtils.isNetworkAvailable(this)) {
             showSnackbar(R.string.default_no_internet_connection_message);
         } else {
-            if (TextUtils.isEmpty(getUserId())) {
+            if (TextUtils.isEmpty(getNickName())) {
                 Log.e(activityClass.getSimpleName(), "User id is null");
             }
             else if (person == null || TextUtils.isEmpty(person.contactId)) {
@@ -1895,7 +1895,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 }
                 else {
                     ContactSyncRequest request = new ContactSyncRequest();
-                    request.setUserId(getUserId());
+                    request.setUserId(getNickName());
                     request.setPhones(phones);
                     request.setEmails(emails);
                     ApiServices.createInviteUsersService().inviteUsers(request).enqueue(new Callback<JsonObject>() {
@@ -1904,7 +1904,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                             hideProgress();
                             if (response.isSuccessful()) {
                                 clearValue(activityClass, response.body().toString());
-                                String status = response.body().a("status").b();
+                                String status = response.body().get("status").getAsString();
                                 if (status.equals("1")) {
                                     Gson g = new Gson();
                                     MessageInfoResponse resp = g.fromJson(response.body(), MessageInfoResponse.class);
@@ -2073,13 +2073,13 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             } else {
                 // The Via-user flag is carried over because it was set when the screen was first
                 // filled.
-                updatedPerson.isViaUser = person.isViaUser;
+                updatedPerson.starred = person.starred;
                 loadUserDetails(updatedPerson);
-                viewShadow.setVisibility(updatedPerson.isViaUser ? View.VISIBLE : View.GONE);
-                mTabLayout.setVisibility(updatedPerson.isViaUser ? View.VISIBLE : View.GONE);
+                viewShadow.setVisibility(updatedPerson.starred ? View.VISIBLE : View.GONE);
+                mTabLayout.setVisibility(updatedPerson.starred ? View.VISIBLE : View.GONE);
             }
         }
-        else if (updatedPerson != null && updatedPerson.username.equals(username)
+        else if (updatedPerson != null && updatedPerson.imHandle.equals(username)
                 && updatedPerson.userId.equals(userId)) {
             loadUserDetails(updatedPerson);
             if (isGroupUser) {
@@ -2124,7 +2124,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         }
 
         for (ContactUtils.Person.Email contactEmail : person.emails) {
-            Email contactEmailLabel = new Email(contactEmail.emailAddress);
+            Email contactEmailLabel = new Email(contactEmail.value);
             contactEmailLabel.addParameter("LABEL",
                     contactEmail.label.toLowerCase());
             vcard.addEmail(contactEmailLabel);
@@ -2141,7 +2141,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         }
 
         for (ContactUtils.Person.Im im : person.ims) {
-            Impp contactImName = new Impp(im.handle);
+            Impp contactImName = new Impp(im.value);
             contactImName.addParameter("LABEL",
                     im.label);
             contactImName.addParameter("TYPE",

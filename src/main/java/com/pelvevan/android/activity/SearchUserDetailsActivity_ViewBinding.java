@@ -23,13 +23,13 @@ public class SearchUserDetailsActivity_ViewBinding<T extends SearchUserDetailsAc
 	public SearchUserDetailsActivity_ViewBinding(final T target, View source) {
 		super(target, source);
 
-		target.mTabLayout = Utils.a(source, R.id.tl_search_user_details, "field 'mTabLayout'", TabLayout.class);
-		target.viewShadow = Utils.a(source, R.id.viewShadow, "field 'viewShadow'");
+		target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tl_search_user_details, "field 'mTabLayout'", TabLayout.class);
+		target.viewShadow = Utils.findRequiredView(source, R.id.viewShadow, "field 'viewShadow'");
 
 		// One view is both the image field and the click target; the binding keeps its own
 		// reference in userImageView.
-		View imageView = Utils.a(source, R.id.iv_search_user_details, "field 'mAppCompatImageView' and method 'OnClickUserImage'");
-		target.mAppCompatImageView = Utils.b(imageView, R.id.iv_search_user_details, "field 'mAppCompatImageView'", AppCompatImageView.class);
+		View imageView = Utils.findRequiredView(source, R.id.iv_search_user_details, "field 'mAppCompatImageView' and method 'OnClickUserImage'");
+		target.mAppCompatImageView = Utils.castView(imageView, R.id.iv_search_user_details, "field 'mAppCompatImageView'", AppCompatImageView.class);
 		userImageView = imageView;
 		// DebouncingOnClickListener drops rapid repeat taps, so a double tap calls
 		// OnClickUserImage once.
@@ -41,10 +41,10 @@ public class SearchUserDetailsActivity_ViewBinding<T extends SearchUserDetailsAc
 			}
 		});
 
-		target.mRobotoTextViewFullName = Utils.a(source, R.id.tv_search_user_details_full_name, "field 'mRobotoTextViewFullName'", RobotoTextView.class);
-		target.mRobotoTextViewUsername = Utils.a(source, R.id.tv_search_user_details_username, "field 'mRobotoTextViewUsername'", RobotoTextView.class);
-		target.mRobotoTextViewCompanyJobTitle = Utils.a(source, R.id.tv_search_user_company_job_title, "field 'mRobotoTextViewCompanyJobTitle'", RobotoTextView.class);
+		target.mRobotoTextViewFullName = Utils.findRequiredViewAsType(source, R.id.tv_search_user_details_full_name, "field 'mRobotoTextViewFullName'", RobotoTextView.class);
+		target.mRobotoTextViewUsername = Utils.findRequiredViewAsType(source, R.id.tv_search_user_details_username, "field 'mRobotoTextViewUsername'", RobotoTextView.class);
+		target.mRobotoTextViewCompanyJobTitle = Utils.findRequiredViewAsType(source, R.id.tv_search_user_company_job_title, "field 'mRobotoTextViewCompanyJobTitle'", RobotoTextView.class);
 
-		target.mLinearLayout = Utils.a(source, R.id.ll_search_user_details, "field 'mLinearLayout'", LinearLayout.class);
+		target.mLinearLayout = Utils.findRequiredViewAsType(source, R.id.ll_search_user_details, "field 'mLinearLayout'", LinearLayout.class);
 	}
 }

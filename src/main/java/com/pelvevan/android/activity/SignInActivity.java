@@ -49,12 +49,12 @@ public class SignInActivity extends BaseToolBarActivity {
 
     private static final Class activityClass = SignInActivity.class;
 
-    @BindView
+    @BindView(R.id.et_sign_in_username_or_email)
     RobotoEditText mRobotoEditTextEmailId;
 
-    @BindView
+    @BindView(R.id.et_sign_in_password)
     RobotoEditText mRobotoEditTextPassword;
-    @BindView
+    @BindView(R.id.llParent)
     LinearLayout llParent;
     private CallbackManager callbackManager;
 
@@ -87,26 +87,26 @@ public class SignInActivity extends BaseToolBarActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_sign_in_sign_in)
     void onSignInClick() {
         attemptLogin();
     }
 
 
     private void attemptLogin() {
-        ValidationUtils.clearErrors(mRobotoEditTextEmailId, mRobotoEditTextPassword);
+        ValidationUtils.clearFieldErrors(mRobotoEditTextEmailId, mRobotoEditTextPassword);
 
         String emailId = mRobotoEditTextEmailId.getText().toString();
         String password = mRobotoEditTextPassword.getText().toString();
 
         if (ValidationUtils.isEmpty(emailId)) {
-            ValidationUtils.setError(mRobotoEditTextEmailId, getString(R.string.validation_please_enter_valid_username_or_email));
+            ValidationUtils.showError(mRobotoEditTextEmailId, getString(R.string.validation_please_enter_valid_username_or_email));
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextEmailId, 1000L);
         } else if (ValidationUtils.isEmpty(password)) {
-            ValidationUtils.setError(mRobotoEditTextPassword, getString(R.string.validation_please_enter_password));
+            ValidationUtils.showError(mRobotoEditTextPassword, getString(R.string.validation_please_enter_password));
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextPassword, 1000L);
         } else if (ValidationUtils.isInvalidPassword(password)) {
-            ValidationUtils.setError(mRobotoEditTextPassword, getString(R.string.validation_please_enter_valid_password));
+            ValidationUtils.showError(mRobotoEditTextPassword, getString(R.string.validation_please_enter_valid_password));
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextPassword, 1000L);
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             login(emailId, password);
@@ -147,7 +147,7 @@ public class SignInActivity extends BaseToolBarActivity {
                             showMessageFromBody(response);
                         }
                     } else {
-                        showResponseError(response);
+                        handleErrorResponse(response);
                     }
                 }
 
@@ -173,27 +173,27 @@ public class SignInActivity extends BaseToolBarActivity {
         PrefsManager.getInstance(this).putString2("LoginResponse", new Gson().toJson(data));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_sign_in_create_new_account)
     void onCreateNewAccountClick() {
         launchIntent(SignUpActivity.createIntent(this));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_sign_in_forgot_password)
     void onForgotPasswordClick() {
         launchIntent(ForgotPasswordActivity.createPasswordIntent(this));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_sign_in_forgot_digital_id)
     void onForgotDigitalIdClick() {
         launchIntent(ForgotPasswordActivity.createDigitalIdIntent(this));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_sign_in_feedback)
     void onFeedbackClick() {
         launchIntent(FeedBackActivity.createIntent(this));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_sign_in_privacy_policy)
     void onPrivacyPolicyClick() {
         openPrivacyPolicy(ApiServices.getPagesUrl() + "4");
     }
@@ -206,7 +206,7 @@ public class SignInActivity extends BaseToolBarActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.tv_sign_in_terms_and_conditions)
     void onTermsAndConditionsClick() {
         openTermsAndConditions(ApiServices.getPagesUrl() + "2");
     }
@@ -339,7 +339,7 @@ public class SignInActivity extends BaseToolBarActivity {
                         showMessageFromBody(response);
                     }
                 } else {
-                    showResponseError(response);
+                    handleErrorResponse(response);
                 }
             }
 
@@ -351,7 +351,7 @@ public class SignInActivity extends BaseToolBarActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.btn_facebook_sign_in)
     void onFacebookSignInClicked() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             showMessage(getString(R.string.no_internet_message));

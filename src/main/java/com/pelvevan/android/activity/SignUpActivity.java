@@ -158,13 +158,13 @@ public class SignUpActivity extends BaseToolBarActivity
         } else if (ValidationUtils.isEmpty(password)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
             logoutRemote();
-        } else if (ValidationUtils.isValidPassword(password)) {
+        } else if (ValidationUtils.isInvalidPassword(password)) {
             showMessageRes(R.string.validation_please_enter_valid_password);
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextPassword, 1_000L);
         } else if (ValidationUtils.isEmpty(reEnterPassword)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
             logoutRemote();
-        } else if (ValidationUtils.isValidPassword(reEnterPassword)) {
+        } else if (ValidationUtils.isInvalidPassword(reEnterPassword)) {
             showMessageRes(R.string.validation_please_enter_valid_password);
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextReEnterPassword, 1_000L);
         } else if (!ValidationUtils.passwordsMatch(password, reEnterPassword)) {
@@ -230,7 +230,7 @@ public class SignUpActivity extends BaseToolBarActivity
                     clearValue(TAG, response.body().toString());
                 }
                 if (response.isSuccessful()) {
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         Gson gson = new Gson();
                         NumberDataResponse numberResponse = gson.fromJson(response.body().toString(), NumberDataResponse.class);
                         PrefsManager.getInstance(SignUpActivity.this).putString2("OTP",numberResponse.getData().getOtp());
@@ -315,7 +315,7 @@ public class SignUpActivity extends BaseToolBarActivity
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String simCountry = telephonyManager.getNetworkCountryIso().toUpperCase();
         for (Countries.Country country : CountryCodeHelper.getCountryCodes(this)) {
-            if (country.getIsoCode().equals(simCountry)) {
+            if (country.getCode().equals(simCountry)) {
                 return country.getDialCode();
             }
         }

@@ -43,9 +43,9 @@ import retrofit2.Response;
  * through OnCompleteListener.
  */
 public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment implements View.OnClickListener {
-    @BindView
+    @BindView(R.id.tv_fragment_home_title)
     RobotoTextView mRobotoTextViewTitle;
-    @BindView
+    @BindView(R.id.ll_bottomsheet_dialog_fragment)
     LinearLayout mLinearLayout;
     /**
      * Only setListener assigns this; it is a plain field and is not kept in the arguments.
@@ -145,13 +145,13 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
         if (isVisible()) {
             if (data instanceof SearchUserDetailsWithDetailsResponse) {
                 userDetailsWithDetails = (SearchUserDetailsWithDetailsResponse) data;
-                showActions(userDetailsWithDetails.getData().getToken(), userDetailsWithDetails.getData().getUserId(),
-                        userDetailsWithDetails.getData().getGroupId(), userDetailsWithDetails.getData().getTags());
+                showActions(userDetailsWithDetails.getData().getRequestType(), userDetailsWithDetails.getData().getUserId(),
+                        userDetailsWithDetails.getData().getGroupId(), userDetailsWithDetails.getData().getGroupPermission());
             } else {
                 userDetailsWithoutDetails = (SearchUserDetailsWithoutDetailsResponse) data;
                 // The without-details form carries no group or tags, so an empty group id and an
                 // empty tag list are passed on.
-                showActions(userDetailsWithoutDetails.getData().getToken(), userDetailsWithoutDetails.getData().getUserId(), "", new ArrayList<>());
+                showActions(userDetailsWithoutDetails.getData().getRequestType(), userDetailsWithoutDetails.getData().getUserId(), "", new ArrayList<>());
             }
         }
     }
@@ -207,7 +207,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
         button.setTextColor(ContextCompat.getColor(getContext(),
                 R.color.background));
 
-        button.setText(tabData.getTabText());
+        button.setText(tabData.getTitle());
 
         // The tag holds the TabData so the shared onClick can recover the action code and ids from
         // the clicked view.
@@ -239,7 +239,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
         button.setTextColor(ContextCompat.getColor(getContext(),
                 R.color.background));
 
-        button.setText(tabData.getTabText());
+        button.setText(tabData.getTitle());
 
         button.setTag(tabData);
 
@@ -259,7 +259,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
             // tagged with a TabData.
             TabData tabData = (TabData) v.getTag();
 
-            int action = tabData.getTabAction();
+            int action = tabData.getType();
             // An unknown action code does nothing.
             switch (action) {
                 case 15:
@@ -293,7 +293,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
         Intent intent = ChooseGroupActivity.createIntent(getActivity(),
                 tabData.getGroupId(),
                 tabData.getUserId(),
-                tabData.getExtra(),
+                tabData.getStatus(),
                 new Gson().toJson(userDetailsWithoutDetails, SearchUserDetailsWithoutDetailsResponse.class),
                 new Gson().toJson(userDetailsWithDetails, SearchUserDetailsWithDetailsResponse.class));
         // Starts the next screen, then dismisses, then notifies, in that order.
@@ -308,7 +308,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
         Intent intent = CustomActivity.newIntent(getActivity(),
                 tabData.getTags(),
                 tabData.getUserId(),
-                tabData.getExtra(),
+                tabData.getStatus(),
                 new Gson().toJson(userDetailsWithoutDetails, SearchUserDetailsWithoutDetailsResponse.class),
                 new Gson().toJson(userDetailsWithDetails, SearchUserDetailsWithDetailsResponse.class));
         startActivityWith(intent);
@@ -325,7 +325,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
             return;
         }
         // The group id comes from the stored login, not from tabData.
-        String json = PrefsManager.getInstance(getContext()).getString("LoginResponse");
+        String json = PrefsManager.getInstance(getContext()).getString2("LoginResponse");
         LoginResponse loginResponse = new Gson().fromJson(json, LoginResponse.class);
 
         // With no stored login or no login data, the accept ends silently: no request and no
@@ -334,7 +334,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
             return;
         }
 
-        String groupId = loginResponse.getData().getGroupId();
+        String groupId = loginResponse.getData().getDefaultGroupId();
 
         showLoading();
         GroupPermissionRequest request = new GroupPermissionRequest(getUserId(), null, tabData.getUserId(), groupId);
@@ -379,10 +379,10 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
 
         if (userDetailsWithDetails != null) {
             InsertUpdateContactService.startInsertUpdate(getContext(),
-                    userDetailsWithDetails.getData().getId(),
+                    userDetailsWithDetails.getData().getProfileImage(),
                     userDetailsWithDetails.getData().getFirstName(),
                     userDetailsWithDetails.getData().getLastName(),
-                    userDetailsWithDetails.getData().getImage(),
+                    userDetailsWithDetails.getData().getUsername(),
                     new ArrayList<>(userDetailsWithDetails.getData().getPhones()),
                     new ArrayList<>(userDetailsWithDetails.getData().getEmails()),
                     new ArrayList<>(userDetailsWithDetails.getData().getAddresses()));
@@ -392,10 +392,10 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
             // The without-details form has no phones, emails or addresses, so empty lists are
             // sent.
             InsertUpdateContactService.startInsertUpdate(getContext(),
-                    userDetailsWithoutDetails.getData().getId(),
+                    userDetailsWithoutDetails.getData().getProfileImage(),
                     userDetailsWithoutDetails.getData().getFirstName(),
                     userDetailsWithoutDetails.getData().getLastName(),
-                    userDetailsWithoutDetails.getData().getImage(),
+                    userDetailsWithoutDetails.getData().getUsername(),
                     new ArrayList<>(),
                     new ArrayList<>(),
                     new ArrayList<>());

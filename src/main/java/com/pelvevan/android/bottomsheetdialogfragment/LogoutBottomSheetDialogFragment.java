@@ -16,10 +16,10 @@ import com.pelvevan.android.fragment.SettingsFragment;
  * Confirmation sheet. Yes asks the target fragment to reload, then closes; no just closes.
  */
 public class LogoutBottomSheetDialogFragment extends BaseBottomSheetFragment {
-    @BindView
+    @BindView(R.id.tv_bottomsheet_dialog_fragment_confirm_title)
     RobotoTextView mRobotoTextViewTitle;
 
-    @BindView
+    @BindView(R.id.tv_bottomsheet_dialog_fragment_confirm_description)
     RobotoTextView mRobotoTextViewDescription;
 
     private String title;
@@ -39,7 +39,7 @@ public class LogoutBottomSheetDialogFragment extends BaseBottomSheetFragment {
         return fragment;
     }
 
-    @OnClick
+    @OnClick(R.id.btn_bottomsheet_dialog_fragment_confirm_yes)
     void onYesClick() {
         // Only a SettingsFragment target gets reloadData. Any other target, or none, just closes
         // the sheet.
@@ -50,7 +50,7 @@ public class LogoutBottomSheetDialogFragment extends BaseBottomSheetFragment {
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_bottomsheet_dialog_fragment_confirm_no)
     void onNoClick() {
         dismiss();
     }

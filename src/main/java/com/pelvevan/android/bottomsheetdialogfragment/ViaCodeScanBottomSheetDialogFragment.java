@@ -27,7 +27,7 @@ public class ViaCodeScanBottomSheetDialogFragment extends BaseBottomSheetFragmen
         return R.layout.bottomsheet_dialog_fragment_via_code_scan;
     }
 
-    @OnClick
+    @OnClick(R.id.btn_bottomsheet_dialog_fragment_camera)
     void onCameraClick() {
         // Only a ViaFragment target acts on the choice. The sheet closes either way.
         Fragment fragment = getTargetFragment();
@@ -37,7 +37,7 @@ public class ViaCodeScanBottomSheetDialogFragment extends BaseBottomSheetFragmen
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_bottomsheet_dialog_fragment_gallery)
     void onGalleryClick() {
         Fragment fragment = getTargetFragment();
         if (fragment instanceof ViaFragment) {
@@ -46,7 +46,7 @@ public class ViaCodeScanBottomSheetDialogFragment extends BaseBottomSheetFragmen
         dismiss();
     }
 
-    @OnClick
+    @OnClick(R.id.Cancel)
     void onCancelClick() {
         dismiss();
     }

@@ -32,9 +32,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class OTPDialogFragment extends BaseDialogFragment {
-    @BindView
+    @BindView(R.id.tvOtpPhoneNumber)
     RobotoTextView mRobotoTextView;
-    @BindView
+    @BindView(R.id.edtOptCode)
     PasscodeView mPasscodeView;
     private OnEditPhoneListener listener;
     private String phone, password, countryCode, firstName, lastName, email, userName;
@@ -53,7 +53,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
         return fragment;
     }
 
-    @OnClick
+    @OnClick(R.id.tvOtpResend)
     void onResendClick() {
         mPasscodeView.setText("");
         requestOtp(phone, countryCode,email,userName);
@@ -76,7 +76,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideLoading();
                 if (response.isSuccessful()) {
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         NumberDataResponse numberResponse = new Gson().fromJson(response.body().toString(), NumberDataResponse.class);
                         PrefsManager.getInstance(getContext()).putString2("OTP", numberResponse.getData().getOtp());
                     } else {
@@ -94,7 +94,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
         });
     }
 
-    @OnClick
+    @OnClick(R.id.btnOtpVerify)
     void onVerifyClick() {
         verifyOtp();
     }
@@ -112,7 +112,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.ivEditPhoneNo)
     void onEditPhoneNumber() {
         listener.navigateToSignIn();
         dismiss();
@@ -232,7 +232,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
     }
 
     private void saveLoginResponse(LoginResponse loginResponse) {
-        PrefsManager.getInstance(getContext()).putString2("LoginResponse", new Gson().b(loginResponse));
+        PrefsManager.getInstance(getContext()).putString2("LoginResponse", new Gson().toJson(loginResponse));
     }
 
     @Override

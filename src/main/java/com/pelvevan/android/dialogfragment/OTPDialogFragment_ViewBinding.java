@@ -23,8 +23,8 @@ public class OTPDialogFragment_ViewBinding<T extends OTPDialogFragment> implemen
     this.target = target;
 
     View view;
-    target.mRobotoTextView = Utils.a(source, R.id.tvOtpPhoneNumber, "field 'mRobotoTextView'", RobotoTextView.class);
-    target.mPasscodeView = Utils.a(source, R.id.edtOptCode, "field 'mPasscodeView'", PasscodeView.class);
+    target.mRobotoTextView = Utils.findRequiredViewAsType(source, R.id.tvOtpPhoneNumber, "field 'mRobotoTextView'", RobotoTextView.class);
+    target.mPasscodeView = Utils.findRequiredViewAsType(source, R.id.edtOptCode, "field 'mPasscodeView'", PasscodeView.class);
     view = Utils.findRequiredView(source, R.id.tvOtpResend, "method 'onResendClick'");
     resendView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

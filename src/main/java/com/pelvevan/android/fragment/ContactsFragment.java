@@ -34,7 +34,7 @@ import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.daimajia.swipe.SwipeLayout;
-import com.google.a.a.h;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
@@ -86,22 +86,24 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
 /**
  * Contacts screen with two tabs: position 0 lists contacts from the device store, position 1 lists
  * friends fetched from the server. Most methods check the selected tab and do nothing when it
  * doesn't match.
  */
-public class ContactsFragment extends BaseFragment implements TabLayout.b_2, SearchView.OnQueryTextListener, e.a.a.c_2.a_2 {
+public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, SearchView.OnQueryTextListener, EasyPermissions.PermissionCallbacks {
 
     private static final Class TAG = ContactsFragment.class;
-    @BindView
+    @BindView(R.id.tl_contacts)
     TabLayout mTabLayout;
-    @BindView
+    @BindView(R.id.sv_contacts)
     SearchView mSearchView;
-    @BindView
+    @BindView(R.id.rv_contacts)
     FastScrollRecyclerView mRecyclerView;
-    @BindView
+    @BindView(R.id.progress_view)
     ProgressView mProgressView;
 
     private MultiTypeAdapter<MultiTypeAdapter.Typed, ItemHolder> contactsAdapter;
@@ -192,7 +194,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
     private void loadIfPermitted() {
         String[] perms = {Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS};
-        if (e.a.a.c_2.a(getContext(), perms)) {
+        if (EasyPermissions.hasPermissions(getContext(), perms)) {
             // Only the local tab is reloaded; the friends tab is left as it is.
             if (mTabLayout.getSelectedTabPosition() == 0) {
                 loadLocalContacts();
@@ -219,7 +221,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
                 }
 
                 if (!sectionLetters.contains(firstLetter)) {
-                    contactsAdapter.insertItem(new TextItem(firstLetter), x);
+                    contactsAdapter.addItem(new TextItem(firstLetter), x);
                     sectionLetters.add(firstLetter);
                 }
             }
@@ -271,7 +273,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
         // The adapter is created before reloadData, which uses it right away. The receiver is
         // registered here and unregistered in onDestroy.
         setupRecyclerView();
-        mTabLayout.a(this);
+        mTabLayout.addOnTabSelectedListener(this);
         registerContactReceiver();
         reloadData();
     }
@@ -333,29 +335,29 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        e.a.a.c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         refreshList();
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
-        if (e.a.a.c_2.a(this, perms)) {
-            new e.a.a.b_2.a_2(this, getString(R.string.contacts_rationale))
-                    .a(getString(R.string.title_settings_dialog))
-                    .b(getString(R.string.setting))
-                    .a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this, getString(R.string.contacts_rationale))
+                    .setTitle(getString(R.string.title_settings_dialog))
+                    .setPositiveButton(getString(R.string.setting))
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(121)
-                    .a()
-                    .a();
+                    .setRequestCode(121)
+                    .build()
+                    .show();
         }
     }
 
@@ -430,7 +432,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
 
                 // On the local tab the row is not drawn from the adapter item as is. The person is
                 // rebuilt with ContactUtils.loadPerson on every bind. Then userId, phoneNumber and
-                // isViaUser from PersonCache override what was loaded. Finally a missing userId is
+                // starred from PersonCache override what was loaded. Finally a missing userId is
                 // looked up by phone number in ContactPhotoCache.
                 if (mTabLayout.getSelectedTabPosition() == 0) {
                     ContactInfo contactInfo = new ContactInfo(
@@ -438,12 +440,12 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
                             person.displayName,
                             person.lookupKey);
                     person = ContactUtils.loadPerson(getContext(), contactInfo);
-                    person.isViaUser = ContactUtils.matchViaContact(person, null);
+                    person.starred = ContactUtils.matchLinkedContact(person, null);
                     ContactUtils.Person personFromList = PersonCache.getInstance().getPerson(person.contactId);
                     if (personFromList != null) {
                         person.userId = personFromList.userId;
                         person.phoneNumber = personFromList.phoneNumber;
-                        person.isViaUser = personFromList.isViaUser;
+                        person.starred = personFromList.starred;
                     }
 
                     if (TextUtils.isEmpty(person.userId) && !TextUtils.isEmpty(person.phoneNumber)) {
@@ -467,7 +469,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
                 TextView tvActionUpdate = (TextView) itemView.findViewById(R.id.tvActionUpdate);
                 View viewLeft = itemView.findViewById(R.id.viewLeft);
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                swipeLayout.a(SwipeLayout.DragEdge.Left, llLeftSide);
+                swipeLayout.addDrag(SwipeLayout.DragEdge.Left, llLeftSide);
                 swipeLayout.setMotionEventSplittingEnabled(false);
                 swipeLayout.setRightSwipeEnabled(false);
 
@@ -521,8 +523,8 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
 
                 imageRequest
                         .transform(new BitmapTransformation[]{new CircleCropTransformation(homeActivity)})
-                        .a(R.drawable.ic_default_image_settings_new)
-                        .b(R.drawable.ic_default_image_settings)
+                        .placeholder(R.drawable.ic_default_image_settings_new)
+                        .error(R.drawable.ic_default_image_settings)
                         .into(ivProfile);
 
                 tvFullName.setText(person.displayName);
@@ -533,7 +535,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
                     tvNumber.setText(person.phoneNumber);
                 }
                 if (mTabLayout.getSelectedTabPosition() == 0) {
-                    ivIsVia.setVisibility(person.isViaUser ? View.VISIBLE : View.INVISIBLE);
+                    ivIsVia.setVisibility(person.starred ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     ivIsVia.setVisibility(View.INVISIBLE);
                 }
@@ -603,11 +605,11 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
     }
 
     private boolean isItemAnimated() {
-        return PrefsManager.getInstance(getContext()).getBoolean("is_contact_item_animate");
+        return PrefsManager.getInstance(getContext()).getBoolean2("is_contact_item_animate");
     }
 
     private void markItemAnimated() {
-        PrefsManager.getInstance(getContext()).putBoolean("is_contact_item_animate", true);
+        PrefsManager.getInstance(getContext()).putBoolean2("is_contact_item_animate", true);
     }
 
     /**
@@ -627,8 +629,8 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
 
     private boolean isAnyItemSwiped() {
         if (contactsAdapter != null) {
-            for (SwipeLayout swipeLayout : contactsAdapter.getSwipeLayouts()) {
-                if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
+            for (Object swipeLayout : contactsAdapter.getOpenItems()) {
+                if (((SwipeLayout) swipeLayout).getOpenStatus() == SwipeLayout.Status.Open) {
                     return true;
                 }
             }
@@ -698,7 +700,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
                             // Besides HTTP success, the body's "status" entry must equal "1"
                             // before it is parsed as MyFriendsResponse. Any other status goes to
                             // handleResponse.
-                            if (response.body().a("status").b().equals("1")) {
+                            if (response.body().get("status").getAsString().equals("1")) {
                                 MyFriendsResponse myFriendsResponse = new Gson().fromJson(response.body().toString(), MyFriendsResponse.class);
                                 if (myFriendsResponse.getData() != null) {
                                     processFriendsResponse(myFriendsResponse);
@@ -753,10 +755,10 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
                     @Override
                     public ArrayList<ContactUtils.Person> call(ArrayList<ContactUtils.Person> persons) {
                         for (ContactUtils.Person person : persons) {
-                            String nick = String.valueOf(person.firstName);
+                            String nick = String.valueOf(person.givenName);
 
-                            if (!TextUtils.isEmpty(person.lastName)) {
-                                nick += " " + person.lastName;
+                            if (!TextUtils.isEmpty(person.familyName)) {
+                                nick += " " + person.familyName;
                             }
 
                             // friendToPerson builds displayName from the same first and last name.
@@ -808,7 +810,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
     /**
      * A cached person with exactly the same phone number string is reused, and the server fields
      * are written over it. The first match wins, and numbers formatted differently don't match.
-     * Without a match a new Person is filled. isViaUser is always true here.
+     * Without a match a new Person is filled. starred is always true here.
      */
     private ContactUtils.Person friendToPerson(MyFriendsResponse.Datum friend) {
         ContactUtils.Person person = new ContactUtils.Person();
@@ -822,27 +824,27 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
         person.userId = friend.getUserId();
         person.displayName = friend.getFirstName() + " " + friend.getLastName();
         person.phoneNumber = friend.getPhoneNumber();
-        person.isViaUser = true;
+        person.starred = true;
         person.email = friend.getEmail();
         person.status = friend.getStatus();
-        person.firstName = friend.getFirstName();
-        person.lastName = friend.getLastName();
-        person.profilePicUrl = friend.getProfilePic();
+        person.givenName = friend.getFirstName();
+        person.familyName = friend.getLastName();
+        person.profilePicUrl = friend.getProfileImage();
         return person;
     }
 
     @Override
-    public void a(TabLayout.e_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         reloadData();
     }
 
     @Override
-    public void b(TabLayout.e_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.e_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -918,7 +920,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
                 }
             } else if (person.emails != null && person.emails.size() > 0) {
                 for (ContactUtils.Person.Email em : person.emails) {
-                    if (em.address.toLowerCase().contains(query.toLowerCase())) {
+                    if (em.value.toLowerCase().contains(query.toLowerCase())) {
                         if (!filteredContacts.contains(person)) {
                             filteredContacts.add(person);
                         }
@@ -951,11 +953,11 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
         if (phones.size() > 0) {
             for (ContactUtils.Person.Phone ph : phones) {
                 if (!TextUtils.isEmpty(ph.number)) {
-                    if (!TextUtils.isEmpty(ph.countryCode)) {
+                    if (!TextUtils.isEmpty(ph.normalizedNumber)) {
                         // When a country code is present it is prefixed to the number from
                         // ContactUtils.formatPhoneNumber, and the result is formatted again.
                         // Without a country code the raw number is shown.
-                        value = ph.countryCode + ContactUtils.formatPhoneNumber(ph.number);
+                        value = ph.normalizedNumber + ContactUtils.formatPhoneNumber(ph.number);
                         value = formatPhoneNumber(value);
                     } else {
                         value = ph.number;
@@ -969,8 +971,8 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
 
         if (!selected && emails.size() > 0) {
             for (ContactUtils.Person.Email em : emails) {
-                if (!TextUtils.isEmpty(em.address)) {
-                    value = em.address;
+                if (!TextUtils.isEmpty(em.value)) {
+                    value = em.value;
                     selected = true;
                     break;
                 }
@@ -1063,7 +1065,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
         // Asks the contacts editor to return here after saving, so onActivityResult receives code
         // 159. resolveActivity avoids starting an intent no app can handle.
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         if (intent.resolveActivity(getContext().getPackageManager()) != null) {
             startActivityForResult(intent, 159);
         }
@@ -1081,7 +1083,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
         Uri contactUri = ContactsContract.Contacts.getLookupUri(Long.parseLong(person.contactId), person.lookupKey);
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setDataAndType(contactUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-        // This is the same key as Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, so the editor returns
+        // This is the same key as in openAddContactScreen, so the editor returns
         // after saving.
         intent.putExtra("finishActivityOnSaveCompleted", true);
         if (intent.resolveActivity(getContext().getPackageManager()) != null) {
@@ -1144,7 +1146,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
             allContacts.addAll(contacts);
             Collections.sort(allContacts, contactComparator);
             contactsAdapter.clearItems();
-            contactsAdapter.addItems(new ArrayList<MultiTypeAdapter.Typed>(allContacts));
+            contactsAdapter.appendItems(new ArrayList<MultiTypeAdapter.Typed>(allContacts));
             insertSectionHeaders();
             if (mSearchView != null && !TextUtils.isEmpty(mSearchView.getQuery().toString())) {
                 showContacts(filterContacts(allContacts, mSearchView.getQuery().toString()));
@@ -1227,9 +1229,9 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
      * format exception returns the input unchanged.
      */
     private String formatPhoneNumber(String phone) {
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            phone = phoneUtil.a(phoneUtil.a(phone, ContactUtils.defaultRegion), h.a_2.INTERNATIONAL);
+            phone = phoneUtil.format(phoneUtil.parse(phone, ContactUtils.defaultRegion), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
             // keep the unformatted value when it cannot be parsed
         }
@@ -1285,7 +1287,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.b_2, Sea
                                         hideLoading();
                                         if (response.isSuccessful()) {
                                             openActivity(TAG, response.body().toString());
-                                            if (response.body().a("status").b().equals("1")) {
+                                            if (response.body().get("status").getAsString().equals("1")) {
                                                 Toast.makeText(getContext(), "Vcf shared successfully", Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(getContext(), "Vcf share failed", Toast.LENGTH_SHORT).show();

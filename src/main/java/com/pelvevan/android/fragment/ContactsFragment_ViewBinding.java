@@ -23,9 +23,22 @@ public class ContactsFragment_ViewBinding<T extends ContactsFragment> implements
 
         // The progress view uses the shared id R.id.progress_view, which the home binding also
         // uses. The other three ids are specific to the contacts layout.
-        target.mProgressView = Utils.a(source, R.id.progress_view, "field 'mProgressView'", ProgressView.class);
-        target.mRecyclerView = Utils.a(source, R.id.rv_contacts, "field 'mRecyclerView'", FastScrollRecyclerView.class);
-        target.mTabLayout = Utils.a(source, R.id.tl_contacts, "field 'mTabLayout'", TabLayout.class);
-        target.mSearchView = Utils.a(source, R.id.sv_contacts, "field 'mSearchView'", SearchView.class);
+        target.mProgressView = Utils.findRequiredViewAsType(source, R.id.progress_view, "field 'mProgressView'", ProgressView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_contacts, "field 'mRecyclerView'", FastScrollRecyclerView.class);
+        target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tl_contacts, "field 'mTabLayout'", TabLayout.class);
+        target.mSearchView = Utils.findRequiredViewAsType(source, R.id.sv_contacts, "field 'mSearchView'", SearchView.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.mProgressView = null;
+        target.mRecyclerView = null;
+        target.mTabLayout = null;
+        target.mSearchView = null;
+
+        this.target = null;
     }
 }

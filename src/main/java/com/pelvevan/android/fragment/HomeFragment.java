@@ -73,21 +73,23 @@ import java.util.List;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
-public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchView.OnQueryTextListener, e.a.a.c_2.a_2 {
+public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelectedListener, SearchView.OnQueryTextListener, EasyPermissions.PermissionCallbacks {
 
     private static final Class TAG = HomeFragment.class;
 
-    @BindView(R.id.progressView)
+    @BindView(R.id.progress_view)
     ProgressView mProgressView;
 
-    @BindView(R.id.searchView)
+    @BindView(R.id.sv_home)
     SearchView mSearchView;
 
-    @BindView(R.id.tabLayoutHome)
+    @BindView(R.id.tl_home)
     public TabLayout mTabLayout;
 
-    @BindView(R.id.recyclerView)
+    @BindView(R.id.rv_home)
     RecyclerView mRecyclerView;
 
     private ViewTypeAdapter adapter;
@@ -137,10 +139,10 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
         super.onViewCreated(view, savedInstanceState);
         activity2.getSupportActionBar().setTitle(R.string.title_home_fragment);
         mSearchView.setOnQueryTextListener(this);
-        mTabLayout.a(mTabLayout.newTab().d(R.string.home_friends_request));
+        mTabLayout.addTab(mTabLayout.newTab().setText(R.string.home_friends_request));
         // The second tab reads change requests when getPhone() is "1", and request logs otherwise.
-        mTabLayout.a(mTabLayout.newTab().a((getPhone().equals("1") ? getString(R.string.R_string_change_request) : getString(R.string.request_logs))));
-        mTabLayout.a(this);
+        mTabLayout.addTab(mTabLayout.newTab().setText((getPhone().equals("1") ? getString(R.string.R_string_change_request) : getString(R.string.request_logs))));
+        mTabLayout.addOnTabSelectedListener(this);
         setupRecyclerView();
     }
 
@@ -224,9 +226,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
         String[] permissions = {"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"};
 
         // If both contact permissions are already held, the pending action runs at once; otherwise
-        // they are requested with code 120. The same tab-based dispatch is repeated in a(int,
-        // List), and the two must stay in step.
-        if (e.a.a.c_2.a(getContext(), permissions)) {
+        // they are requested with code 120. The same tab-based dispatch is repeated in
+        // onPermissionsGranted(int, List), and the two must stay in step.
+        if (EasyPermissions.hasPermissions(getContext(), permissions)) {
             int position = mTabLayout.getSelectedTabPosition();
             if (position == 1) {
                 requestDetailsWhenOnline(pendingUserId);
@@ -234,7 +236,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                 openHomeSheetIfOnline(pendingFriendId, pendingFriendItem);
             }
         } else {
-            e.a.a.c_2.a(this, getString(R.string.contacts_rationale), 120, permissions);
+            EasyPermissions.requestPermissions(this, getString(R.string.contacts_rationale), 120, permissions);
         }
     }
 
@@ -260,7 +262,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                 hideLoading();
                 if (response.isSuccessful()) {
                     openActivity(TAG, response.body().toString());
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         RequestDetailsResponse details = new Gson().fromJson(response.body().toString(), RequestDetailsResponse.class);
                         if (pendingRequestType.equals("1")) {
                             new RevertContactTask(details).execute();
@@ -287,7 +289,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
      * relies on the pending fields set by the swipe click that started the permission flow.
      */
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.e(TAG.getSimpleName(), "onPermissionsGranted called");
         int position = mTabLayout.getSelectedTabPosition();
         if (position == 1) {
@@ -301,9 +303,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
      * Uses request code 121, separate from the 120 used when asking for the permissions.
      */
     @Override
-    public void b(int requestCode, List<String> perms) {
-        if (e.a.a.c_2.a(this, perms)) {
-            new e.a.a.b_2.a_2(this, getString(R.string.contacts_rationale)).a(getString(R.string.title_settings_dialog)).b(getString(R.string.setting)).a(getString(R.string.cancel), null).a(121).a().a();
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this, getString(R.string.contacts_rationale)).setTitle(getString(R.string.title_settings_dialog)).setPositiveButton(getString(R.string.setting)).setNegativeButton(getString(R.string.cancel), null).setRequestCode(121).build().show();
         }
     }
 
@@ -323,7 +325,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                 hideLoading();
                 if (response.isSuccessful()) {
                     openActivity(TAG, response.body().toString());
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         MessageOnlyResponse messageOnlyResponse = new Gson().fromJson(response.body().toString(), MessageOnlyResponse.class);
                         showToast(messageOnlyResponse.getMessage());
                         removeFromFriendList(fromUserId);
@@ -453,7 +455,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
      * cancels the HTTP call.
      */
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         if (friendRequestTask != null) {
             friendRequestTask.cancel(true);
         }
@@ -472,11 +474,11 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     private void setupChangeRequestTab() {
@@ -507,7 +509,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                     }
                 });
 
-                holder.getViewRight().setBackgroundColor(ContextCompat.c(getContext(), R.color.colorPrimary));
+                holder.getViewRight().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
                 // isUpdated "1" shows "Revert", anything else "Update". The same value is later
                 // stored as pendingRequestType.
                 holder.getActionRight().setText(item.getIsUpdated().equals("1") ? "Revert" : "Update");
@@ -520,13 +522,13 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                         pendingRequestType = item.getIsUpdated();
                         Log.e(TAG.getSimpleName(), "Revert/Update called");
                         checkContactsPermission();
-                        holder.getSwipeLayout().b(true, true);
+                        holder.getSwipeLayout().close(true, true);
                     }
                 });
 
                 // Shows the swipe action once on the first item
                 if (!isChangeItemAnimated() && position == 0) {
-                    if (holder.getSwipeLayout().e()) {
+                    if (holder.getSwipeLayout().isRightSwipeEnabled()) {
                         holder.getSwipeLayout().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -537,7 +539,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                     holder.getSwipeLayout().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            holder.getSwipeLayout().b(true, true);
+                            holder.getSwipeLayout().close(true, true);
                             markChangeItemAnimated();
                         }
                     }, 600);
@@ -585,11 +587,11 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                     }
                 });
 
-                holder.getViewRight().setBackgroundColor(ContextCompat.c(getContext(), R.color.color_red));
+                holder.getViewRight().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.color_red));
                 // Only items with isSender "2" get the green left background and left swipe
                 // (accept). All others get a transparent left background and cannot swipe left.
                 if(item.getIsSender().equals("2")){
-                    holder.getViewLeft().setBackgroundColor(ContextCompat.c(getContext(), R.color.colorGreen));
+                    holder.getViewLeft().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorGreen));
                 } else {
                     holder.getViewLeft().setBackgroundColor(0);
                 }
@@ -604,7 +606,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                         pendingFriendItem = item;
                         Log.e(TAG.getSimpleName(), "Accept called");
                         checkContactsPermission();
-                        holder.getSwipeLayout().b(true, true);
+                        holder.getSwipeLayout().close(true, true);
                     }
                 });
 
@@ -613,17 +615,17 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                     @Override
                     public void onClick(final View view) {
                         showDeclineConfirmation(item.getFromUserId(), item.getUsername());
-                        holder.getSwipeLayout().b(true, true);
+                        holder.getSwipeLayout().close(true, true);
                     }
                 });
 
                 // Shows the swipe actions once on the first item
                 if (!isFriendItemAnimated() && position == 0) {
-                    // When both d() and e() hold, the left side opens at 50 ms and the right at
+                    // When both left and right swipe are enabled, the left side opens at 50 ms and the right at
                     // 450 ms, and everything closes at 1000 ms. Otherwise a single side opens at
                     // 50 ms and closes at 600 ms.
                     int delay = 1000;
-                    if (holder.getSwipeLayout().d() && holder.getSwipeLayout().e()) {
+                    if (holder.getSwipeLayout().isLeftSwipeEnabled() && holder.getSwipeLayout().isRightSwipeEnabled()) {
                         holder.getSwipeLayout().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -638,14 +640,14 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                         }, 450);
                     } else {
                         delay = 600;
-                        if (holder.getSwipeLayout().d()) {
+                        if (holder.getSwipeLayout().isLeftSwipeEnabled()) {
                             holder.getSwipeLayout().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     holder.getSwipeLayout().open(true, true, SwipeLayout.DragEdge.Left);
                                 }
                             }, 50);
-                        } else if (holder.getSwipeLayout().e()) {
+                        } else if (holder.getSwipeLayout().isRightSwipeEnabled()) {
                             holder.getSwipeLayout().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -657,7 +659,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                     holder.getSwipeLayout().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            holder.getSwipeLayout().b(true, true);
+                            holder.getSwipeLayout().close(true, true);
                             markFriendItemAnimated();
                         }
                     }, delay);
@@ -716,10 +718,10 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
      */
     private void loadAvatar(String firstName, String profileImage, AppCompatImageView imageView) {
         if (TextUtils.isEmpty(profileImage)) {
-            byte[] loadImage = BitmapUtils.createLetterAvatar(firstName, ContextCompat.c(getContext(), R.color.color_gray), Color.WHITE, BitmapUtils.AvatarSize.LARGE);
-            Glide.with(this).load(loadImage).transform(new BitmapTransformation[]{new CircleCropTransformation(getContext())}).a(R.drawable.ic_default_image_settings_new).b(R.drawable.ic_default_image_settings).into(imageView);
+            byte[] loadImage = BitmapUtils.createLetterAvatar(firstName, ContextCompat.getColor(getContext(), R.color.color_gray), Color.WHITE, BitmapUtils.AvatarSize.LARGE);
+            Glide.with(this).load(loadImage).transform(new BitmapTransformation[]{new CircleCropTransformation(getContext())}).placeholder(R.drawable.ic_default_image_settings_new).error(R.drawable.ic_default_image_settings).into(imageView);
         } else {
-            Glide.with(this).load(profileImage).transform(new BitmapTransformation[]{new CircleCropTransformation(getContext())}).a(R.drawable.ic_default_image_settings_new).b(R.drawable.ic_default_image_settings).into(imageView);
+            Glide.with(this).load(profileImage).transform(new BitmapTransformation[]{new CircleCropTransformation(getContext())}).placeholder(R.drawable.ic_default_image_settings_new).error(R.drawable.ic_default_image_settings).into(imageView);
         }
     }
 
@@ -771,14 +773,14 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
      */
     private void submitUpdateRequest(final RequestDetailsResponse response) {
         showLoading();
-        ApiServices.createUpdateService().update(pendingRequestType.equals("1") ? new RequestStatusRequest(response.getData().getId(), "0", "0") :
-                new RequestStatusRequest(response.getData().getId(), "1", "0")).enqueue(new Callback<JsonObject>() {
+        ApiServices.createUpdateService().update(pendingRequestType.equals("1") ? new RequestStatusRequest(response.getData().getRequestId(), "0", "0") :
+                new RequestStatusRequest(response.getData().getRequestId(), "1", "0")).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideLoading();
                 if (response.isSuccessful()) {
                     openActivity(TAG, response.body().toString());
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         InfoMessageResponse infoMessageResponse = new Gson().fromJson(response.body().toString(), InfoMessageResponse.class);
                         showToast(infoMessageResponse.getMessage());
                         reloadData();
@@ -786,7 +788,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
                         handleResponse(response);
                     }
                 } else {
-                    activity2.showResponseError(response);
+                    activity2.handleErrorResponse(response);
                 }
             }
 
@@ -818,12 +820,12 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
 
     @Override
     public void showLoading() {
-        mProgressView.b();
+        mProgressView.show();
     }
 
     @Override
     public void hideLoading() {
-        mProgressView.c();
+        mProgressView.hide();
     }
 
     /**
@@ -869,28 +871,28 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
         RequestDetailsResponse.FromUser fromUser = response.getData().getFromUser();
         if (details instanceof SearchUserDetailsWithoutDetailsResponse) {
             SearchUserDetailsWithoutDetailsResponse response1 = (SearchUserDetailsWithoutDetailsResponse) details;
-            if (TextUtils.isEmpty(ContactUtils.findExistingContact(getContext(), response1.getData().getPhoneNumber(), new ArrayList<>(), new ArrayList<>()).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(getContext(), response1.getData().getId(), response1.getData().getFirstName(), response1.getData().getLastName(), response1.getData().getPhoneNumber(), new ArrayList<LoginResponse.Phone>(),
+            if (TextUtils.isEmpty(ContactUtils.findExistingContact(getContext(), response1.getData().getUsername(), new ArrayList<>(), new ArrayList<>()).contactId)) {
+                InsertUpdateContactService.startInsertUpdate(getContext(), response1.getData().getProfileImage(), response1.getData().getFirstName(), response1.getData().getLastName(), response1.getData().getUsername(), new ArrayList<LoginResponse.Phone>(),
                         new ArrayList<LoginResponse.Email>(), new ArrayList<LoginResponse.Address>());
             } else {
-                UpdateContactService.startUpdate(getContext(), new Gson().b(fromUser));
+                UpdateContactService.startUpdate(getContext(), new Gson().toJson(fromUser));
             }
         }
         if (details instanceof SearchUserDetailsWithDetailsResponse) {
             SearchUserDetailsWithDetailsResponse response2 = (SearchUserDetailsWithDetailsResponse) details;
-            if (TextUtils.isEmpty(ContactUtils.findExistingContact(getContext(), response2.getData().getPhoneNumber(), new ArrayList<>(), new ArrayList<>()).contactId)) {
+            if (TextUtils.isEmpty(ContactUtils.findExistingContact(getContext(), response2.getData().getUsername(), new ArrayList<>(), new ArrayList<>()).contactId)) {
                 // The ArrayList copy constructor throws on a null collection, so phones, emails
                 // and addresses must be non-null in this response.
-                InsertUpdateContactService.startInsertUpdate(getContext(), response2.getData().getId(), response2.getData().getFirstName(), response2.getData().getLastName(), response2.getData().getPhoneNumber(), new ArrayList<LoginResponse.Phone>(response2.getData().getPhones()),
+                InsertUpdateContactService.startInsertUpdate(getContext(), response2.getData().getProfileImage(), response2.getData().getFirstName(), response2.getData().getLastName(), response2.getData().getUsername(), new ArrayList<LoginResponse.Phone>(response2.getData().getPhones()),
                         new ArrayList<LoginResponse.Email>(response2.getData().getEmails()), new ArrayList<LoginResponse.Address>(response2.getData().getAddresses()));
             } else {
-                UpdateContactService.startUpdate(getContext(), new Gson().b(fromUser));
+                UpdateContactService.startUpdate(getContext(), new Gson().toJson(fromUser));
             }
         }
     }
 
     private void syncContacts() {
-        ContactSyncService.startSync(getContext(), "action_sync_contact");
+        ContactSyncService.startAction(getContext(), "action_sync_contact");
     }
 
     /**
@@ -901,20 +903,20 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
         RequestDetailsResponse.FromUser fromUser = response.getData().getFromUser();
         if (details instanceof SearchUserDetailsWithoutDetailsResponse) {
             SearchUserDetailsWithoutDetailsResponse response1 = (SearchUserDetailsWithoutDetailsResponse) details;
-            if (TextUtils.isEmpty(ContactUtils.findExistingContact(getContext(), response1.getData().getPhoneNumber(), new ArrayList<>(), new ArrayList<>()).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(getContext(), response1.getData().getId(), response1.getData().getFirstName(), response1.getData().getLastName(), response1.getData().getPhoneNumber(), new ArrayList<LoginResponse.Phone>(),
+            if (TextUtils.isEmpty(ContactUtils.findExistingContact(getContext(), response1.getData().getUsername(), new ArrayList<>(), new ArrayList<>()).contactId)) {
+                InsertUpdateContactService.startInsertUpdate(getContext(), response1.getData().getProfileImage(), response1.getData().getFirstName(), response1.getData().getLastName(), response1.getData().getUsername(), new ArrayList<LoginResponse.Phone>(),
                         new ArrayList<LoginResponse.Email>(), new ArrayList<LoginResponse.Address>());
             } else {
-                RevertContactService.startRevert(getContext(), new Gson().b(fromUser));
+                RevertContactService.startRevert(getContext(), new Gson().toJson(fromUser));
             }
         }
         if (details instanceof SearchUserDetailsWithDetailsResponse) {
             SearchUserDetailsWithDetailsResponse response2 = (SearchUserDetailsWithDetailsResponse) details;
-            if (TextUtils.isEmpty(ContactUtils.findExistingContact(getContext(), response2.getData().getPhoneNumber(), new ArrayList<>(), new ArrayList<>()).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(getContext(), response2.getData().getId(), response2.getData().getFirstName(), response2.getData().getLastName(), response2.getData().getPhoneNumber(), new ArrayList<LoginResponse.Phone>(response2.getData().getPhones()),
+            if (TextUtils.isEmpty(ContactUtils.findExistingContact(getContext(), response2.getData().getUsername(), new ArrayList<>(), new ArrayList<>()).contactId)) {
+                InsertUpdateContactService.startInsertUpdate(getContext(), response2.getData().getProfileImage(), response2.getData().getFirstName(), response2.getData().getLastName(), response2.getData().getUsername(), new ArrayList<LoginResponse.Phone>(response2.getData().getPhones()),
                         new ArrayList<LoginResponse.Email>(response2.getData().getEmails()), new ArrayList<LoginResponse.Address>(response2.getData().getAddresses()));
             } else {
-                RevertContactService.startRevert(getContext(), new Gson().b(fromUser));
+                RevertContactService.startRevert(getContext(), new Gson().toJson(fromUser));
             }
         }
     }
@@ -1025,7 +1027,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
             if (!failed) {
                 if (response.isSuccessful()) {
                     openActivity(TAG, response.body().toString());
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         MyFriendRequestResponse friendRequestResponse = new Gson().fromJson(response.body().toString(), MyFriendRequestResponse.class);
                         // The full list is kept even when the tab has changed, so filtering works
                         // from the latest server data.
@@ -1091,7 +1093,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
             if (!failed) {
                 if (response.isSuccessful()) {
                     openActivity(TAG, response.body().toString());
-                    if (response.body().a("status").b().equals("1")) {
+                    if (response.body().get("status").getAsString().equals("1")) {
                         FriendRequestListResponse changeRequestResponse = new Gson().fromJson(response.body().toString(), FriendRequestListResponse.class);
                         changeRequests = changeRequestResponse.getData();
                         if (mTabLayout.getSelectedTabPosition() == 1) {
@@ -1141,10 +1143,10 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
             Call<JsonObject> call = ApiServices.createSearchUserDetailsService().searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(), getToken(), ""));
             try {
                 Response<JsonObject> response = call.execute();
-                if (response.isSuccessful() && response.body().a("status").b().equals("1")) {
+                if (response.isSuccessful() && response.body().get("status").getAsString().equals("1")) {
                     // When is_sender is "0", the response is parsed as the model without phones,
                     // emails or addresses; any other value uses the model with them.
-                    if (response.body().c("data").a("is_sender").b().equals("0")) {
+                    if (response.body().getAsJsonObject("data").get("is_sender").getAsString().equals("0")) {
                         updateContacts(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithoutDetailsResponse.class), details);
                     } else {
                         updateContacts(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), details);
@@ -1184,8 +1186,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.b_2, SearchV
             Call<JsonObject> call = ApiServices.createSearchUserDetailsService().searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(), getToken(), ""));
             try {
                 Response<JsonObject> response = call.execute();
-                if (response.isSuccessful() && response.body().a("status").b().equals("1")) {
-                    if (response.body().c("data").a("is_sender").b().equals("0")) {
+                if (response.isSuccessful() && response.body().get("status").getAsString().equals("1")) {
+                    if (response.body().getAsJsonObject("data").get("is_sender").getAsString().equals("0")) {
                         revertContacts(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithoutDetailsResponse.class), details);
                     } else {
                         revertContacts(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), details);

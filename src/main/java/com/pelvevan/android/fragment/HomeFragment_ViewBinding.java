@@ -21,11 +21,26 @@ public class HomeFragment_ViewBinding<T extends HomeFragment> implements Unbinde
 
     public HomeFragment_ViewBinding(T target, View source) {
         this.target = target;
-        target.mTabLayout = Utils.a(source, R.id.tl_home, "field 'mTabLayout'", TabLayout.class);
-        target.mSearchView = Utils.a(source, R.id.sv_home, "field 'mSearchView'", SearchView.class);
-        target.mRecyclerView = Utils.a(source, R.id.rv_home, "field 'mRecyclerView'", RecyclerView.class);
+        target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tl_home, "field 'mTabLayout'", TabLayout.class);
+        target.mSearchView = Utils.findRequiredViewAsType(source, R.id.sv_home, "field 'mSearchView'", SearchView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_home, "field 'mRecyclerView'", RecyclerView.class);
         // R.id.progress_view is the same id the contacts binding uses, so both layouts must name
         // their progress view alike.
-        target.mProgressView = Utils.a(source, R.id.progress_view, "field 'mProgressView'", ProgressView.class);
+        target.mProgressView = Utils.findRequiredViewAsType(source, R.id.progress_view, "field 'mProgressView'", ProgressView.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        }
+
+        target.mTabLayout = null;
+        target.mSearchView = null;
+        target.mRecyclerView = null;
+        target.mProgressView = null;
+
+        this.target = null;
     }
 }

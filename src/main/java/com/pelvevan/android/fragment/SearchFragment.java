@@ -44,10 +44,10 @@ import retrofit2.Response;
 public class SearchFragment extends BaseFragment implements SearchView.OnQueryTextListener, SearchViewHolder.OnSearchItemClickListener {
     private static final Class selfClass = SearchFragment.class;
 
-    @BindView
+    @BindView(R.id.sv_search)
     SearchView mSearchView;
 
-    @BindView
+    @BindView(R.id.rv_search)
     RecyclerView mRecyclerView;
     private BaseAppCompatActivity activity;
 
@@ -106,19 +106,19 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
      */
     private void loadAvatar(String name, String url, AppCompatImageView imageView) {
         if (TextUtils.isEmpty(url)) {
-            byte[] coverImage = BitmapUtils.createLetterAvatar(name, ContextCompat.c(getContext(), R.color.color_gray), -1, BitmapUtils.AvatarSize.LARGE);
+            byte[] coverImage = BitmapUtils.createLetterAvatar(name, ContextCompat.getColor(getContext(), R.color.color_gray), -1, BitmapUtils.AvatarSize.LARGE);
             Glide.with(this)
                     .load(coverImage)
                     .transform(new CircleCropTransformation(getContext()))
-                    .a(R.drawable.ic_default_image_settings_new)
-                    .b(R.drawable.ic_default_image_settings)
+                    .placeholder(R.drawable.ic_default_image_settings_new)
+                    .error(R.drawable.ic_default_image_settings)
                     .into(imageView);
         } else {
             Glide.with(this)
                     .load(url)
                     .transform(new CircleCropTransformation(getContext()))
-                    .a(R.drawable.ic_default_image_settings_new)
-                    .b(R.drawable.ic_default_image_settings)
+                    .placeholder(R.drawable.ic_default_image_settings_new)
+                    .error(R.drawable.ic_default_image_settings)
                     .into(imageView);
         }
 

@@ -20,8 +20,15 @@ public class SearchFragment_ViewBinding<T extends SearchFragment> implements Unb
     public SearchFragment_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mSearchView = Utils.a(source, R.id.sv_search, "field 'mSearchView'", SearchView.class);
-        target.mRecyclerView = Utils.a(source, R.id.rv_search, "field 'mRecyclerView'", RecyclerView.class);
+        target.mSearchView = Utils.findRequiredViewAsType(source, R.id.sv_search, "field 'mSearchView'", SearchView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_search, "field 'mRecyclerView'", RecyclerView.class);
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        target.mSearchView = null;
+        target.mRecyclerView = null;
+        this.target = null;
+    }
 }

@@ -47,28 +47,28 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
 
     private static final String TAG = SettingsFragment.class.getSimpleName();
-    @BindView
+    @BindView(R.id.iv_settings)
     AppCompatImageView mAppCompatImageView;
 
-    @BindView
+    @BindView(R.id.tv_settings_full_name)
     RobotoTextView mRobotoTextViewFullName;
 
-    @BindView
+    @BindView(R.id.tv_settings_phone_number)
     RobotoTextView mRobotoTextViewPhoneNumber;
 
-    @BindView
+    @BindView(R.id.tv_settings_email)
     RobotoTextView mRobotoTextViewEmail;
 
 
-    @BindView
+    @BindView(R.id.sw_settings_notification)
     RobotoSwitch mRobotoSwitchNotification;
 
-    @OnClick
+    @OnClick(R.id.tv_settings_profile)
     void onProfileClick() {
         startActivityWith(ProfileActivity.createIntent(activity));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_settings_social_connections)
     void onSocialConnectionsClick() {
     }
 
@@ -101,12 +101,12 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         hideLoading();
                         if (response.isSuccessful()) {
-                            if (response.body().a("status").b().equals("1")) {
-                                showError(response.body().a("message").b());
+                            if (response.body().get("status").getAsString().equals("1")) {
+                                showError(response.body().get("message").getAsString());
                                 //Update notification setting in shared pref
                                 LoginResponse loginResponse = new Gson().fromJson(PrefsManager.getInstance(getContext()).getString2("LoginResponse"), LoginResponse.class);
-                                loginResponse.getData().setNotificationOn((enabled ? "1" : "0"));
-                                PrefsManager.getInstance(getContext()).putString2("LoginResponse", new Gson().b(loginResponse));
+                                loginResponse.getData().setIsNotificationOn((enabled ? "1" : "0"));
+                                PrefsManager.getInstance(getContext()).putString2("LoginResponse", new Gson().toJson(loginResponse));
                             }
                         } else {
                             handleError(response);
@@ -141,7 +141,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     /**
      * The logout confirmation opens only when online. Offline, a message is shown instead.
      */
-    @OnClick
+    @OnClick(R.id.tv_settings_logout)
     void onLogoutClick() {
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
             showMessage(R.string.default_no_internet_connection_message);
@@ -186,19 +186,19 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
     private void loadAvatar(String name, String url, AppCompatImageView imageView) {
         if (TextUtils.isEmpty(url)) {
-            byte[] coverImage = BitmapUtils.createLetterAvatar(name, ContextCompat.c(getContext(), R.color.color_gray), -1, BitmapUtils.AvatarSize.LARGE);
+            byte[] coverImage = BitmapUtils.createLetterAvatar(name, ContextCompat.getColor(getContext(), R.color.color_gray), -1, BitmapUtils.AvatarSize.LARGE);
             Glide.with(this)
                     .load(coverImage)
                     .transform(new CircleCropTransformation(getContext()))
-                    .a(R.drawable.ic_default_image_settings_new)
-                    .b(R.drawable.ic_default_image_settings)
+                    .placeholder(R.drawable.ic_default_image_settings_new)
+                    .error(R.drawable.ic_default_image_settings)
                     .into(imageView);
         } else {
             Glide.with(this)
                     .load(url)
                     .transform(new CircleCropTransformation(getContext()))
-                    .a(R.drawable.ic_default_image_settings_new)
-                    .b(R.drawable.ic_default_image_settings)
+                    .placeholder(R.drawable.ic_default_image_settings_new)
+                    .error(R.drawable.ic_default_image_settings)
                     .into(imageView);
         }
 
@@ -220,27 +220,27 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
     }
 
-    @OnClick
+    @OnClick(R.id.tv_settings_groups)
     void onGroupsClick() {
         startActivityWith(GroupsActivity.newIntent(activity));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_via_code)
     void OnViaCodeClick() {
         startActivityWith(ViaCodeActivity.createIntent(activity));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_manage_contacts)
     void onManageContactClick() {
         startActivityWith(SubSettingActivity.createManageContactsIntent(activity));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_about_and_help)
     void onAboutAndHelpClick() {
         startActivityWith(SubSettingActivity.createAboutAndHelpIntent(activity));
     }
 
-    @OnClick
+    @OnClick(R.id.tv_settings_feedback)
     void onFeedBackClick() {
         startActivityWith(FeedBackActivity.createIntent(getContext()));
     }

@@ -32,11 +32,11 @@ public class SettingsFragment_ViewBinding<T extends SettingsFragment> implements
 
         // The switch id here must be the same R.id.sw_settings_notification that onCheckedChanged
         // matches, or toggles are ignored.
-        target.mAppCompatImageView = Utils.a(source, R.id.iv_settings, "field 'mAppCompatImageView'", AppCompatImageView.class);
-        target.mRobotoTextViewFullName = Utils.a(source, R.id.tv_settings_full_name, "field 'mRobotoTextViewFullName'", RobotoTextView.class);
-        target.mRobotoTextViewPhoneNumber = Utils.a(source, R.id.tv_settings_phone_number, "field 'mRobotoTextViewPhoneNumber'", RobotoTextView.class);
-        target.mRobotoTextViewEmail = Utils.a(source, R.id.tv_settings_email, "field 'mRobotoTextViewEmail'", RobotoTextView.class);
-        target.mRobotoSwitchNotification = Utils.a(source, R.id.sw_settings_notification, "field 'mRobotoSwitchNotification'", RobotoSwitch.class);
+        target.mAppCompatImageView = Utils.findRequiredViewAsType(source, R.id.iv_settings, "field 'mAppCompatImageView'", AppCompatImageView.class);
+        target.mRobotoTextViewFullName = Utils.findRequiredViewAsType(source, R.id.tv_settings_full_name, "field 'mRobotoTextViewFullName'", RobotoTextView.class);
+        target.mRobotoTextViewPhoneNumber = Utils.findRequiredViewAsType(source, R.id.tv_settings_phone_number, "field 'mRobotoTextViewPhoneNumber'", RobotoTextView.class);
+        target.mRobotoTextViewEmail = Utils.findRequiredViewAsType(source, R.id.tv_settings_email, "field 'mRobotoTextViewEmail'", RobotoTextView.class);
+        target.mRobotoSwitchNotification = Utils.findRequiredViewAsType(source, R.id.sw_settings_notification, "field 'mRobotoSwitchNotification'", RobotoSwitch.class);
 
         // findRequiredView throws if the id is missing from the layout, so every clickable row
         // must exist there.
@@ -112,4 +112,14 @@ public class SettingsFragment_ViewBinding<T extends SettingsFragment> implements
         });
     }
 
+    @Override
+    public void unbind() {
+        T target = this.target;
+        target.mAppCompatImageView = null;
+        target.mRobotoTextViewFullName = null;
+        target.mRobotoTextViewPhoneNumber = null;
+        target.mRobotoTextViewEmail = null;
+        target.mRobotoSwitchNotification = null;
+        this.target = null;
+    }
 }

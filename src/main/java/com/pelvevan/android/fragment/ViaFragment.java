@@ -71,8 +71,10 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
-public class ViaFragment extends BaseFragment implements e.a.a.c_2.a_2 {
+public class ViaFragment extends BaseFragment implements EasyPermissions.PermissionCallbacks {
 
 
     private static final Class TAG = ViaFragment.class;
@@ -279,10 +281,10 @@ public class ViaFragment extends BaseFragment implements e.a.a.c_2.a_2 {
 
     private void checkCameraAndScan() {
         String[] perms = {Manifest.permission.CAMERA};
-        if (e.a.a.c_2.a(getContext(), perms)) {
+        if (EasyPermissions.hasPermissions(getContext(), perms)) {
             startScanActivity();
         } else {
-            e.a.a.c_2.a(this,
+            EasyPermissions.requestPermissions(this,
                     getString(R.string.camera_rationale),
                     122,
                     perms);
@@ -295,14 +297,14 @@ public class ViaFragment extends BaseFragment implements e.a.a.c_2.a_2 {
      */
     private void requestStoragePermission(int requestCode) {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (e.a.a.c_2.a(getContext(), perms)) {
+        if (EasyPermissions.hasPermissions(getContext(), perms)) {
             if (requestCode == 111) {
                 shareViaCode();
             } else if (requestCode == 125) {
                 pickImageFromGallery();
             }
         } else {
-            e.a.a.c_2.a(this,
+            EasyPermissions.requestPermissions(this,
                     getString(R.string.permission_rationale_storage),
                     requestCode,
                     perms);
@@ -318,7 +320,7 @@ public class ViaFragment extends BaseFragment implements e.a.a.c_2.a_2 {
      * requestStoragePermission.
      */
     @Override
-    public void a(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         if (requestCode == 122) {
             startScanActivity();
         } else if (requestCode == 125) {
@@ -333,36 +335,36 @@ public class ViaFragment extends BaseFragment implements e.a.a.c_2.a_2 {
      * button does nothing.
      */
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         if (requestCode == 122) {
-            if (e.a.a.c_2.a(this, list)) {
-                new e.a.a.b_2.a_2(this, getString(R.string.camera_rationale))
-                        .a(getString(R.string.title_settings_dialog))
-                        .b(getString(R.string.setting))
-                        .a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
+                new AppSettingsDialog.Builder(this, getString(R.string.camera_rationale))
+                        .setTitle(getString(R.string.title_settings_dialog))
+                        .setPositiveButton(getString(R.string.setting))
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .a(121)
-                        .a()
-                        .a();
+                        .setRequestCode(121)
+                        .build()
+                        .show();
             }
         } else if (requestCode == 111) {
-            if (e.a.a.c_2.a(this, list)) {
-                new e.a.a.b_2.a_2(this, getString(R.string.permission_rationale_storage))
-                        .a(getString(R.string.title_settings_dialog))
-                        .b(getString(R.string.setting))
-                        .a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
+                new AppSettingsDialog.Builder(this, getString(R.string.permission_rationale_storage))
+                        .setTitle(getString(R.string.title_settings_dialog))
+                        .setPositiveButton(getString(R.string.setting))
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .a(121)
-                        .a()
-                        .a();
+                        .setRequestCode(121)
+                        .build()
+                        .show();
             }
         }
     }
@@ -370,8 +372,8 @@ public class ViaFragment extends BaseFragment implements e.a.a.c_2.a_2 {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Keep the request codes used here in step with a and b.
-        e.a.a.c_2.a(requestCode, permissions, grantResults, this);
+        // Keep the request codes used here in step with onPermissionsGranted and onPermissionsDenied.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -63,29 +63,29 @@ public class RevertContactService extends ContactLookupService {
         // Every list getter must return a non-null list because size() is called on each. Removals
         // run first, then changes, then additions. Each step queries the contact again, so later
         // steps see rows written by earlier ones.
-        if (fromUserObj.getRemovedPhones().size() > 0) {
-            revertRemovedPhones(context, fromUserObj.getFirstName(), fromUserObj.getRemovedPhones());
+        if (fromUserObj.getOldPhones().size() > 0) {
+            revertRemovedPhones(context, fromUserObj.getUsername(), fromUserObj.getOldPhones());
         }
-        if (fromUserObj.getRemovedEmails().size() > 0) {
-            revertRemovedEmails(context, fromUserObj.getFirstName(), fromUserObj.getRemovedEmails());
+        if (fromUserObj.getOldEmails().size() > 0) {
+            revertRemovedEmails(context, fromUserObj.getUsername(), fromUserObj.getOldEmails());
         }
-        if (fromUserObj.getRemovedAddresses().size() > 0) {
-            revertRemovedAddresses(context, fromUserObj.getFirstName(), fromUserObj.getRemovedAddresses());
+        if (fromUserObj.getOldAddresses().size() > 0) {
+            revertRemovedAddresses(context, fromUserObj.getUsername(), fromUserObj.getOldAddresses());
         }
-        if (fromUserObj.getChangedPhones().size() > 0) {
-            revertChangedPhones(context, fromUserObj.getFirstName(), fromUserObj.getChangedPhones());
+        if (fromUserObj.getPhonesChanged().size() > 0) {
+            revertChangedPhones(context, fromUserObj.getUsername(), fromUserObj.getPhonesChanged());
         }
-        if (fromUserObj.getChangedEmails().size() > 0) {
-            revertChangedEmails(context, fromUserObj.getFirstName(), fromUserObj.getChangedEmails());
+        if (fromUserObj.getEmailsChanged().size() > 0) {
+            revertChangedEmails(context, fromUserObj.getUsername(), fromUserObj.getEmailsChanged());
         }
-        if (fromUserObj.getAddedPhones().size() > 0) {
-            revertAddedPhones(context, fromUserObj.getFirstName(), fromUserObj.getAddedPhones());
+        if (fromUserObj.getPhones().size() > 0) {
+            revertAddedPhones(context, fromUserObj.getUsername(), fromUserObj.getPhones());
         }
-        if (fromUserObj.getAddedEmails().size() > 0) {
-            revertAddedEmails(context, fromUserObj.getFirstName(), fromUserObj.getAddedEmails());
+        if (fromUserObj.getEmails().size() > 0) {
+            revertAddedEmails(context, fromUserObj.getUsername(), fromUserObj.getEmails());
         }
-        if (fromUserObj.getAddedAddresses().size() > 0) {
-            revertAddedAddresses(context, fromUserObj.getFirstName(), fromUserObj.getAddedAddresses());
+        if (fromUserObj.getAddresses().size() > 0) {
+            revertAddedAddresses(context, fromUserObj.getUsername(), fromUserObj.getAddresses());
         }
     }
 
@@ -126,7 +126,7 @@ public class RevertContactService extends ContactLookupService {
                         // The stored number is passed through ContactUtils.formatPhoneNumber
                         // before comparing. The server value is used as is, so both must end up in
                         // the same format to match.
-                        if (ContactUtils.formatPhoneNumber(phoneNo).equals(removePhone.getValue())) {
+                        if (ContactUtils.formatPhoneNumber(phoneNo).equals(removePhone.getMoreValue())) {
                             // This is duplicate.
                             isDuplicate = true;
                         }
@@ -149,7 +149,7 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     raw.put(ContactsContract.CommonDataKinds.Phone.NUMBER,
-                            removePhone.getValue());
+                            removePhone.getMoreValue());
                     // TYPE_CUSTOM makes the provider show LABEL as the number's type, which keeps
                     // the server's label.
                     raw.put(ContactsContract.CommonDataKinds.Phone.TYPE,
@@ -170,7 +170,7 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     raw.put(ContactsContract.CommonDataKinds.Phone.NUMBER,
-                            removePhone.getValue());
+                            removePhone.getMoreValue());
                     raw.put(ContactsContract.CommonDataKinds.Phone.TYPE,
                             ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
                     raw.put(ContactsContract.CommonDataKinds.Phone.LABEL,
@@ -204,7 +204,7 @@ public class RevertContactService extends ContactLookupService {
                     while (cursorEmail.moveToNext() && isDuplicate == false) {
                         // Addresses are compared exactly, case included, with no formatting on
                         // either side.
-                        if (cursorEmail.getString(0).equals(removeEmail.getValue())) {
+                        if (cursorEmail.getString(0).equals(removeEmail.getMoreValue())) {
                             //This is duplicate
                             isDuplicate = true;
                         }
@@ -224,7 +224,7 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(ContactsContract.CommonDataKinds.Email.MIMETYPE,
                             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
                     raw.put(ContactsContract.CommonDataKinds.Email.DATA,
-                            removeEmail.getValue());
+                            removeEmail.getMoreValue());
                     raw.put(ContactsContract.CommonDataKinds.Email.TYPE,
                             ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM);
                     raw.put(ContactsContract.CommonDataKinds.Email.LABEL,
@@ -241,7 +241,7 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(ContactsContract.CommonDataKinds.Email.MIMETYPE,
                             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
                     raw.put(ContactsContract.CommonDataKinds.Email.DATA,
-                            removeEmail.getValue());
+                            removeEmail.getMoreValue());
                     raw.put(ContactsContract.CommonDataKinds.Email.TYPE,
                             ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM);
                     raw.put(ContactsContract.CommonDataKinds.Email.LABEL,
@@ -283,8 +283,8 @@ public class RevertContactService extends ContactLookupService {
                         // After spaces are dropped these still line up. For example, stored "12
                         // Main St Apt 4"+"Springfield"+"IL"+"US" and server "12 Main St"+"Apt
                         // 4"+"Springfield"+"IL"+"US" both become "12MainStApt4SpringfieldILUS".
-                        String removedAddr = removeAddress.getStreetLine1() + removeAddress.getStreetLine2() +
-                                removeAddress.getCity() + removeAddress.getRegion() + removeAddress.getCountry();
+                        String removedAddr = removeAddress.getStreetOne() + removeAddress.getStreetTwo() +
+                                removeAddress.getCity() + removeAddress.getState() + removeAddress.getCountry();
                         // Only spaces are removed and case is ignored. Any other punctuation
                         // difference counts as a different address.
                         if (addrLocal.replace(" ", "").equalsIgnoreCase(removedAddr.replace(" ", ""))) {
@@ -308,11 +308,11 @@ public class RevertContactService extends ContactLookupService {
                     // Street lines are joined with a space so the stored STREET matches the same
                     // comparison on a later run.
                     raw.put(StructuredPostal.STREET,
-                            removeAddress.getStreetLine1() + " " + removeAddress.getStreetLine2());
+                            removeAddress.getStreetOne() + " " + removeAddress.getStreetTwo());
                     raw.put(StructuredPostal.CITY,
                             removeAddress.getCity());
                     raw.put(StructuredPostal.REGION,
-                            removeAddress.getRegion());
+                            removeAddress.getState());
                     raw.put(StructuredPostal.COUNTRY,
                             removeAddress.getCountry());
                     raw.put(StructuredPostal.TYPE,
@@ -331,11 +331,11 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(StructuredPostal.MIMETYPE,
                             StructuredPostal.CONTENT_ITEM_TYPE);
                     raw.put(StructuredPostal.STREET,
-                            removeAddress.getStreetLine1() + " " + removeAddress.getStreetLine2());
+                            removeAddress.getStreetOne() + " " + removeAddress.getStreetTwo());
                     raw.put(StructuredPostal.CITY,
                             removeAddress.getCity());
                     raw.put(StructuredPostal.REGION,
-                            removeAddress.getRegion());
+                            removeAddress.getState());
                     raw.put(StructuredPostal.COUNTRY,
                             removeAddress.getCountry());
                     raw.put(StructuredPostal.TYPE,
@@ -487,7 +487,7 @@ public class RevertContactService extends ContactLookupService {
 
                     while (cursorPhone.moveToNext()) {
                         // The stored number is formatted before comparing to the server value.
-                        if (ContactUtils.formatPhoneNumber(cursorPhone.getString(0)).equals(changedPhone.getNumber())) {
+                        if (ContactUtils.formatPhoneNumber(cursorPhone.getString(0)).equals(changedPhone.getMoreValue())) {
                             idList.add(cursorPhone.getString(1));
                             // Only the first matching row per added number is deleted. A second
                             // copy of the same number stays.
@@ -528,7 +528,7 @@ public class RevertContactService extends ContactLookupService {
                 for (RequestDetailsResponse.Email changedEmail : addedEmails) {
 
                     while (cursorEmail.moveToNext()) {
-                        if (cursorEmail.getString(0).equals(changedEmail.getAddress())) {
+                        if (cursorEmail.getString(0).equals(changedEmail.getMoreValue())) {
                             idList.add(cursorEmail.getString(1));
                             break;
                         }
@@ -573,8 +573,8 @@ public class RevertContactService extends ContactLookupService {
                         String addrLocal = StringUtils.sanitize(cursorAddress.getString(1) + cursorAddress.getString(2) +
                                 cursorAddress.getString(3) + cursorAddress.getString(4));
 
-                        String addrServer = StringUtils.sanitize(changedAddress.getStreetLine1() + changedAddress.getStreetLine2() +
-                                changedAddress.getCity() + changedAddress.getRegion() + changedAddress.getCountry());
+                        String addrServer = StringUtils.sanitize(changedAddress.getStreetOne() + changedAddress.getStreetTwo() +
+                                changedAddress.getCity() + changedAddress.getState() + changedAddress.getCountry());
                         if (addrLocal.equalsIgnoreCase(addrServer)) {
                             // Records the row _id so deletes happen after the scan, leaving the
                             // cursor untouched while it is still being read.

@@ -132,6 +132,10 @@ public class MyFriendsResponse implements Parcelable {
         @com.google.gson.annotations.SerializedName("address")
         private List<LoginResponse.Address> addresses = new ArrayList<>();
 
+        @com.google.gson.annotations.Expose
+        @com.google.gson.annotations.SerializedName("status")
+        private String status;
+
         public String getUserId() {
             return userId;
         }
@@ -158,6 +162,10 @@ public class MyFriendsResponse implements Parcelable {
 
         public String getProfileImage() {
             return profileImage;
+        }
+
+        public String getStatus() {
+            return status;
         }
 
         public List<LoginResponse.Email> getEmails() {

@@ -64,9 +64,9 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     private SingleSelectAdapter<Datum, ChooseGroupsViewHolder>
             groupAdapter;
 
-    @BindView
+    @BindView(R.id.rv_groups)
     RecyclerView mRecyclerView;
-    @BindView
+    @BindView(R.id.btn_groups)
     RobotoButton mRobotoButton;
     private String groupId;
     private String userId;
@@ -81,7 +81,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
 
         public int compareGroups(Datum first, Datum second) {
             if (first.isDefault()) return -1;
-            else return second.isDefault() ? 1 : first.getName().compareToIgnoreCase(second.getName());
+            else return second.isDefault() ? 1 : first.getGroupName().compareToIgnoreCase(second.getGroupName());
         }
     };
     /**
@@ -134,19 +134,19 @@ public class ChooseGroupActivity extends BaseToolBarActivity
             case "0":
                 sendFriendRequest2(
                         this.userId, groupAdapter.selectedItem == null ?
-                                "" : groupAdapter.selectedItem.getId()
+                                "" : groupAdapter.selectedItem.getUserGroupId()
                 );
                 break;
             case "2":
                 acceptFriendRequest2(
                         userId, groupAdapter.selectedItem == null ?
-                                "" : groupAdapter.selectedItem.getId()
+                                "" : groupAdapter.selectedItem.getUserGroupId()
                 );
                 break;
             case "3":
                 updateFriend2(
                         userId, groupAdapter.selectedItem == null ?
-                                "" : groupAdapter.selectedItem.getId()
+                                "" : groupAdapter.selectedItem.getUserGroupId()
                 );
                 break;
             default:
@@ -173,7 +173,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                             clearValue(activityClass, response.body().toString());
                             // A successful HTTP reply still branches here: the "1" check picks the
                             // success path, and anything else goes to showMessageFromBody.
-                            if (response.body().a("status").b().equals("1")) {
+                            if (response.body().get("status").getAsString().equals("1")) {
                                 AckMessageResponse ackMessageResponse = new Gson().fromJson(response.body().toString(), AckMessageResponse.class);
                                 showMessage(ackMessageResponse.getMessage());
                                 finishWithResultOk();
@@ -210,7 +210,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         hideProgress();
                         if (response.isSuccessful()) {
                             clearValue(activityClass, response.body().toString());
-                            if (response.body().a("status").b().equals("1")) {
+                            if (response.body().get("status").getAsString().equals("1")) {
                                 AckMessageResponse ackMessageResponse = new Gson().fromJson(response.body().toString(), AckMessageResponse.class);
                                 showMessage(ackMessageResponse.getMessage());
                                 navigateToSignIn();
@@ -240,11 +240,11 @@ public class ChooseGroupActivity extends BaseToolBarActivity
      */
     private void navigateToSignIn() {
         if (searchUserDetailsWithDetails != null) {
-            InsertUpdateContactService.startInsertOrUpdate(
-                    this, searchUserDetailsWithDetails.getData().getUserId(),
+            InsertUpdateContactService.startInsertUpdate(
+                    this, searchUserDetailsWithDetails.getData().getProfileImage(),
                     searchUserDetailsWithDetails.getData().getFirstName(),
                     searchUserDetailsWithDetails.getData().getLastName(),
-                    searchUserDetailsWithDetails.getData().getProfileImage(),
+                    searchUserDetailsWithDetails.getData().getUsername(),
                     new ArrayList<>(searchUserDetailsWithDetails.getData().getPhones()),
                     new ArrayList<>(searchUserDetailsWithDetails.getData().getEmails()),
                     new ArrayList<>(searchUserDetailsWithDetails.getData().getAddresses())
@@ -253,11 +253,11 @@ public class ChooseGroupActivity extends BaseToolBarActivity
         }
 
         if (searchUserDetailsWithoutDetails != null) {
-            InsertUpdateContactService.startInsertOrUpdate(
-                    this, searchUserDetailsWithoutDetails.getData().getUserId(),
+            InsertUpdateContactService.startInsertUpdate(
+                    this, searchUserDetailsWithoutDetails.getData().getProfileImage(),
                     searchUserDetailsWithoutDetails.getData().getFirstName(),
                     searchUserDetailsWithoutDetails.getData().getLastName(),
-                    searchUserDetailsWithoutDetails.getData().getProfileImage(),
+                    searchUserDetailsWithoutDetails.getData().getUsername(),
                     new ArrayList<>(),
                     new ArrayList<>(),
                     new ArrayList<>()
@@ -281,7 +281,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         hideProgress();
                         if (response.isSuccessful()) {
                             clearValue(activityClass, response.body().toString());
-                            if (response.body().a("status").b().equals("1")) {
+                            if (response.body().get("status").getAsString().equals("1")) {
                                 TextMessageResponse textMessageResponse = new Gson()
                                         .fromJson(response.body().toString(), TextMessageResponse.class);
                                 showMessage(textMessageResponse.getMessage());
@@ -337,9 +337,9 @@ public class ChooseGroupActivity extends BaseToolBarActivity
             @Override
             protected void bindItem(ChooseGroupsViewHolder holder, Datum item, int position) {
 
-                Glide.with(ChooseGroupActivity.this).load(item.getImage())
+                Glide.with(ChooseGroupActivity.this).load(item.getGroupImage())
                         .transform(new CircleCropTransformation(ChooseGroupActivity.this))
-                        .b(R.drawable.ic_default_image_settings).into(holder.getmAppCompatImageView());
+                        .error(R.drawable.ic_default_image_settings).into(holder.getmAppCompatImageView());
 
 
                 // The row and its checkbox carry their Datum as a tag, so the shared listeners
@@ -366,7 +366,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         return true;
                     }
                 });
-                holder.getmRobotoTextViewGroupName().setText(item.getName());
+                holder.getmRobotoTextViewGroupName().setText(item.getGroupName());
                 holder.getmRobotoCheckBox().setTag(item);
                 // The old listener is detached before setChecked; otherwise binding a recycled row
                 // would fire it and change the selection.
@@ -409,7 +409,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         hideProgress();
                         if (response.isSuccessful()) {
                             clearValue(activityClass, response.body().toString());
-                            if (response.body().a("status").b().equals("1")) {
+                            if (response.body().get("status").getAsString().equals("1")) {
                                 UserListResponse
                                         userListResponse = new Gson().fromJson(response.body().toString(),
                                         UserListResponse.class);
@@ -445,7 +445,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
         // Reselects the group passed in as "GroupId". If no item matches, or the id is null,
         // nothing is selected here.
         for (Datum groups : groupAdapter.items) {
-            if (groups.getId().equals(groupId)) {
+            if (groups.getUserGroupId().equals(groupId)) {
                 groupAdapter.setSelectedItem(groups);
             }
         }
@@ -471,7 +471,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
         showDialogFragment(
                 ChooseOptionBottomSheetDialogFragment
                         .newInstance("Edit", "Delete",
-                                group.getId())
+                                group.getUserGroupId())
         );
     }
 
@@ -504,7 +504,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         hideProgress();
                         if (response.isSuccessful()) {
                             clearValue(activityClass, response.body().toString());
-                            if (response.body().a("status").b().equals("1")) {
+                            if (response.body().get("status").getAsString().equals("1")) {
                                 MessageHolderResponse messageHolderResponse = new Gson()
                                         .fromJson(response.body().toString(), MessageHolderResponse.class);
                                 showMessage(messageHolderResponse.getMessage());

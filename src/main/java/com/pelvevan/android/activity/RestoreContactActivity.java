@@ -28,8 +28,8 @@ import com.pelvevan.android.util.NetworkUtils;
 import com.pelvevan.android.util.ServiceUtils;
 import com.pelvevan.android.viewholder.VcfFileListViewHolder;
 
-import e.a.a.b_2;
-import e.a.a.c_2;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,7 +45,7 @@ import retrofit2.Response;
  * Lists backed-up VCF files from the server and starts a restore of the tapped file once storage
  * permission is held.
  */
-public class RestoreContactActivity extends BaseToolBarActivity implements c_2.a_2 {
+public class RestoreContactActivity extends BaseToolBarActivity implements EasyPermissions.PermissionCallbacks {
 
 	private static final String TAG = RestoreContactActivity.class.getSimpleName();
 
@@ -103,7 +103,7 @@ public class RestoreContactActivity extends BaseToolBarActivity implements c_2.a
 		if (!TextUtils.isEmpty(apiToken)) {
 			RequestBody nickname = RequestBody.create(okhttp3.MediaType.parse("multipart/form-data"), apiToken);
 			Call<JsonObject> signInCall = ApiServices.createContactImportExportService().getVcfFileList(nickname);
-			showProgressWithFlag(false);
+			showProgress();
 			signInCall.enqueue(new Callback<JsonObject>() {
 				@Override
 				public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -170,16 +170,17 @@ public class RestoreContactActivity extends BaseToolBarActivity implements c_2.a
 
 	private void ensureStoragePermission() {
 		String[] permissions = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-		if (c_2.a(this, permissions)) {
+		if (EasyPermissions.hasPermissions(this, permissions)) {
 			restoreContact(selectedDatum);
 		} else {
-			// Request code 111 must match the checks in a() and b().
-			c_2.a(this, getString(R.string.permission_rationale_storage), 111, permissions);
+			// Request code 111 must match the checks in onPermissionsGranted()
+			// and onPermissionsDenied().
+			EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale_storage), 111, permissions);
 		}
 	}
 
 	@Override
-	public void a(int requestCode, List<String> perms) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		if (requestCode == 111) {
 			restoreContact(selectedDatum);
 		}
@@ -192,26 +193,26 @@ public class RestoreContactActivity extends BaseToolBarActivity implements c_2.a
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		c_2.a(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		if (requestCode == 111) {
 			// storage permission denied for good: point the user to the app settings
-			if (c_2.a(this, perms)) {
-				new b_2.a_2(this, getString(R.string.permission_rationale_storage))
-				    .a(getString(R.string.title_settings_dialog))
-				    .b(getString(R.string.setting))
-				    .a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+				new AppSettingsDialog.Builder(this, getString(R.string.permission_rationale_storage))
+				    .setTitle(getString(R.string.title_settings_dialog))
+				    .setPositiveButton(getString(R.string.setting))
+				    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					    @Override
 					    public void onClick(DialogInterface dialogInterface, int i) {
 						    dialogInterface.dismiss();
 					    }
 				    })
-				    .a(121)
-				    .a()
-				    .a();
+				    .setRequestCode(121)
+				    .build()
+				    .show();
 			}
 		}
 	}

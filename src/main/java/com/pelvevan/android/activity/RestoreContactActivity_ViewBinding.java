@@ -13,6 +13,6 @@ public class RestoreContactActivity_ViewBinding<T extends RestoreContactActivity
 	public RestoreContactActivity_ViewBinding(T target, View source) {
 		super(target, source);
 
-		target.mRecyclerViewVcfFiles = Utils.a(source, R.id.rv_vcf_files, "field 'mRecyclerViewVcfFiles'", RecyclerView.class);
+		target.mRecyclerViewVcfFiles = Utils.findRequiredViewAsType(source, R.id.rv_vcf_files, "field 'mRecyclerViewVcfFiles'", RecyclerView.class);
 	}
 }

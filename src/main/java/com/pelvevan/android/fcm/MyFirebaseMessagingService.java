@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Gson gson = new Gson();
         LoginResponse response = gson.fromJson(loginResponseString, LoginResponse.class);
-        if (response != null && response.getData() != null && response.getData().getNotificationStatus().equals("1")) {
+        if (response != null && response.getData() != null && response.getData().getIsNotificationOn().equals("1")) {
 
             try {
                 JSONObject jsonObject = new JSONObject(data);
@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             protected Void doInBackground(Void... voids) {
                 if (!TextUtils.isEmpty(ContactUtils.findExistingContact(MyFirebaseMessagingService.this,
-                        userDetails.getData().getName(), userDetails.getData().getPhones(),
+                        userDetails.getData().getUsername(), userDetails.getData().getPhones(),
                         userDetails.getData().getEmails()).rawContactId)) {
                     requestContactSync();
                 }
@@ -197,7 +197,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Gson gson = new Gson();
                     LoginResponse response = gson.fromJson(loginResponseString, LoginResponse.class);
                     // The reply is handled only when the stored contact sync status is "1".
-                    if (response.getData().getContactSyncStatus().equals("1")) {
+                    if (response.getData().getIsAutoUpdateOn().equals("1")) {
                         onRequestAccepted(requestId);
                     }
                     break;
@@ -228,7 +228,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e("MyFirebaseMsgService", "Start Sync after notification and notify");
         ContactSyncService.startAction(MyFirebaseMessagingService.this, "action_sync_contact");
         LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this)
-                .a(new Intent("com.pelvevan.android.ACTION_CONTACT_UPDATE"));
+                .sendBroadcast(new Intent("com.pelvevan.android.ACTION_CONTACT_UPDATE"));
     }
 
     private void deleteContact(String fromUserId) {
@@ -362,7 +362,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Gson gson = new Gson();
         LoginResponse response = gson.fromJson(loginResponseString, LoginResponse.class);
         if (response != null && response.getData() != null) {
-            return response.getData().getToken();
+            return response.getData().getUserId();
         } else {
             return "";
         }
@@ -378,19 +378,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             protected Void doInBackground(Void... voids) {
                 if (searchedUserWithoutDetails == null) {
-                    InsertUpdateContactService.startInsertUpdate(MyFirebaseMessagingService.this, searchedUserWithDetails.getData().getUserId(),
+                    InsertUpdateContactService.startInsertUpdate(MyFirebaseMessagingService.this, searchedUserWithDetails.getData().getProfileImage(),
                             searchedUserWithDetails.getData().getFirstName(),
                             searchedUserWithDetails.getData().getLastName(),
-                            searchedUserWithDetails.getData().getName(),
+                            searchedUserWithDetails.getData().getUsername(),
                             new ArrayList<>(searchedUserWithDetails.getData().getPhones()),
                             new ArrayList<>(searchedUserWithDetails.getData().getEmails()),
                             new ArrayList<>(searchedUserWithDetails.getData().getAddresses()));
                 } else {
                     InsertUpdateContactService.startInsertUpdate(MyFirebaseMessagingService.this,
-                            searchedUserWithoutDetails.getData().getUserId(),
+                            searchedUserWithoutDetails.getData().getProfileImage(),
                             searchedUserWithoutDetails.getData().getFirstName(),
                             searchedUserWithoutDetails.getData().getLastName(),
-                            searchedUserWithoutDetails.getData().getName(),
+                            searchedUserWithoutDetails.getData().getUsername(),
                             new ArrayList<>(),
                             new ArrayList<>(),
                             new ArrayList<>());
@@ -426,7 +426,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (notification != null) {
                 notification.putExtra("extra_notification_broadcast_data", data);
-                LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).a(notification);
+                LocalBroadcastManager.getInstance(MyFirebaseMessagingService.this).sendBroadcast(notification);
             }
 
         } catch (JSONException e) {
@@ -499,17 +499,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Without details the match uses the name alone, since the phone and email lists are
             // empty.
-            if (TextUtils.isEmpty(ContactUtils.findExistingContact(this, searchedUserWithoutEmailDetails.getData().getName(),
+            if (TextUtils.isEmpty(ContactUtils.findExistingContact(this, searchedUserWithoutEmailDetails.getData().getUsername(),
                     new ArrayList<LoginResponse.Phone>(), new ArrayList<LoginResponse.Email>()).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(this, searchedUserWithoutEmailDetails.getData().getUserId(),
+                InsertUpdateContactService.startInsertUpdate(this, searchedUserWithoutEmailDetails.getData().getProfileImage(),
                         searchedUserWithoutEmailDetails.getData().getFirstName(),
                         searchedUserWithoutEmailDetails.getData().getLastName(),
-                        searchedUserWithoutEmailDetails.getData().getName(),
+                        searchedUserWithoutEmailDetails.getData().getUsername(),
                         new ArrayList<>(),
                         new ArrayList<>(),
                         new ArrayList<>());
             } else {
-                UpdateContactService.updateContacts(this, new Gson().toJson(fromUser));
+                UpdateContactService.startUpdate(this, new Gson().toJson(fromUser));
             }
         }
 
@@ -527,18 +527,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // With details the match also uses the copied phone and email lists.
             if (TextUtils.isEmpty(ContactUtils.findExistingContact(this,
-                    searchedUserWithEmailDetails.getData().getName(),
+                    searchedUserWithEmailDetails.getData().getUsername(),
                     phoneList, emailList).contactId)) {
-                InsertUpdateContactService.startInsertUpdate(this, searchedUserWithEmailDetails.getData().getUserId(),
+                InsertUpdateContactService.startInsertUpdate(this, searchedUserWithEmailDetails.getData().getProfileImage(),
                         searchedUserWithEmailDetails.getData().getFirstName(),
                         searchedUserWithEmailDetails.getData().getLastName(),
-                        searchedUserWithEmailDetails.getData().getName(),
+                        searchedUserWithEmailDetails.getData().getUsername(),
                         new ArrayList<>(searchedUserWithEmailDetails.getData().getPhones()),
                         new ArrayList<>(searchedUserWithEmailDetails.getData().getEmails()),
                         new ArrayList<>(searchedUserWithEmailDetails.getData().getAddresses()));
 
             } else {
-                UpdateContactService.updateContacts(this, new Gson().toJson(fromUser));
+                UpdateContactService.startUpdate(this, new Gson().toJson(fromUser));
             }
         }
 

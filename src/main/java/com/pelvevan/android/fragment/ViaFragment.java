@@ -27,13 +27,14 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.google.b.b.j;
-import com.google.b.c_2;
-import com.google.b.d_2;
-import com.google.b.g_2;
-import com.google.b.i;
-import com.google.b.l;
-import com.google.b.m;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
@@ -106,7 +107,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
                 if (action.equals("GenerateViaCodeStart")) {
                     // nothing to show until generation completes
                 } else if (action.equals("GenerateViaCodeComplete")) {
-                    String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString("user_qr_code");
+                    String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString2("user_qr_code");
                     Bitmap bitmap = null;
                     if (qrCodeBase64 != null) {
                         bitmap = BitmapUtils.decodeBase64(qrCodeBase64);
@@ -136,7 +137,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
      */
     public void shareViaCode() {
 
-        String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString("user_qr_code");
+        String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString2("user_qr_code");
         Bitmap bitmap = null;
         if (qrCodeBase64 != null) {
             bitmap = BitmapUtils.decodeBase64(qrCodeBase64);
@@ -206,7 +207,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
         setViaName(getUserId());
         setUsername(getEmail());
 
-        String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString("user_qr_code");
+        String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString2("user_qr_code");
         Bitmap bitmap = null;
         if (qrCodeBase64 != null) {
             bitmap = BitmapUtils.decodeBase64(qrCodeBase64);
@@ -382,7 +383,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
         // Only RESULT_OK is acted on. 113 is the gallery pick, 159 the contact insert. A pick that
         // FileUtils cannot map to a file is dropped silently.
         if (requestCode == 113 && resultCode == Activity.RESULT_OK) {
-            File file = FileUtils.getFile(getContext(), data.getData());
+            File file = FileUtils.getFileFromUri(getContext(), data.getData());
             if (file != null) {
                 decodeQrFromFile(file.getPath());
             }
@@ -395,7 +396,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
      * Parses the stored JSON on every call. Gson yields null for a null or empty string.
      */
     public LoginResponse getLoginResponse() {
-        String loginResponse = PrefsManager.getInstance(getContext()).getString("LoginResponse");
+        String loginResponse = PrefsManager.getInstance(getContext()).getString2("LoginResponse");
         Gson gson = new Gson();
         return gson.fromJson(loginResponse, LoginResponse.class);
     }
@@ -448,16 +449,16 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
                     // bitmap gives 120,000 ints.
                     int[] intArray = new int[bitmap.getWidth() * bitmap.getHeight()];
                     bitmap.getPixels(intArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    l source = new l(bitmap.getWidth(), bitmap.getHeight(), intArray);
-                    c_2 binaryBitmap = new c_2(new j(source));
-                    m multiFormatReader = new i();
+                    RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), intArray);
+                    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+                    Reader multiFormatReader = new MultiFormatReader();
                     try {
-                        return multiFormatReader.a(binaryBitmap).a();
-                    } catch (com.google.b.j jE) {
+                        return multiFormatReader.decode(binaryBitmap).getText();
+                    } catch (NotFoundException jE) {
                         jE.printStackTrace();
-                    } catch (d_2 jE) {
+                    } catch (ChecksumException jE) {
                         jE.printStackTrace();
-                    } catch (g_2 jE) {
+                    } catch (FormatException jE) {
                         jE.printStackTrace();
                     }
                 }
@@ -469,9 +470,9 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
                 super.onPostExecute(value);
                 hideLoading();
                 if (!TextUtils.isEmpty(value)) {
-                    // A code equal to the signed-in user's id opens their own profile; any other
-                    // value is looked up as another user.
-                    if (value.equals(getLoginResponse().getData().getUserId())) {
+                    // A code equal to the signed-in user's ref code (what the Via code encodes)
+                    // opens their own profile; any other value is looked up as another user.
+                    if (value.equals(getLoginResponse().getData().getRefCode())) {
                         startActivityWith(ProfileActivity.createIntent(hostActivity));
                     } else {
                         startActivityWith(SearchUserDetailsActivity.createIntent(hostActivity, value));
@@ -550,10 +551,10 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
                                     hideLoading();
                                     // A non-2xx response only hides the spinner, with no toast.
                                     if (response.isSuccessful()) {
-                                        log(TAG, response.body().toString());
+                                        openActivity(TAG, response.body().toString());
                                         // Success is decided by comparing the body's "status"
                                         // value with the string "1".
-                                        if (response.body().a("status").b().equals("1")) {
+                                        if (response.body().get("status").getAsString().equals("1")) {
                                             Toast.makeText(getContext(), "Vcf shared successfully", Toast.LENGTH_SHORT).show();
                                         } else {
                                             Toast.makeText(getContext(), "Vcf share failed", Toast.LENGTH_SHORT).show();
@@ -569,10 +570,10 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
                                 }
                             });
                         }
-                    }, new Action1<Object>() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void call(Object throwable) {
-                            onError((Throwable) throwable);
+                        public void call(Throwable throwable) {
+                            onError(throwable);
                         }
 
                         // Load errors hide the spinner and are only printed.

@@ -197,7 +197,7 @@ public class ContactBackupService extends Service {
 
                         StructuredName structuredName = new StructuredName();
                         // Empty or null name parts are stored as empty strings.
-                        structuredName.setGiven(TextUtils.isEmpty(person.middleName)?"":person.middleName);
+                        structuredName.setGiven(TextUtils.isEmpty(person.givenName)?"":person.givenName);
                         structuredName.setFamily(TextUtils.isEmpty(person.familyName)?"":person.familyName);
                         vcard.setStructuredName(structuredName);
 
@@ -380,7 +380,7 @@ public class ContactBackupService extends Service {
     	String contact = PrefsManager.getInstance(this).getString2("LoginResponse");
         LoginResponse loginResponse = gson.fromJson(contact, LoginResponse.class);
     	if (loginResponse != null && loginResponse.getData() != null) {
-    		return loginResponse.getData().getAuthToken();
+    		return loginResponse.getData().getUserId();
     	} else return "";
     }
 

@@ -188,7 +188,7 @@ public class RestoreContactService extends Service {
      */
     public String getAuthToken() {
         LoginResponse response = new Gson().fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
-        return (response != null && response.getData() != null) ? response.getData().getAuthToken() : "";
+        return (response != null && response.getData() != null) ? response.getData().getUserId() : "";
     }
 
     /**

@@ -90,7 +90,7 @@ public class RevertContactService extends ContactLookupService {
     }
 
     /**
-     * Re-inserts removed phone numbers on the contact whose name matches firstName. A number that
+     * Re-inserts removed phone numbers on the contact whose Via IM handle matches the username. A number that
      * is already present is skipped so it is not stored twice.
      */
     public void revertRemovedPhones(final Context context, final String firstName, final List<RequestDetailsResponse.RemoveValue> removedPhones) {

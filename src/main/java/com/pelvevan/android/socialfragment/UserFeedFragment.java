@@ -85,7 +85,7 @@ public class UserFeedFragment extends BaseFragment {
     @BindView(R.id.spinnerUserList)
     Spinner spinnerUserList;
 
-    @BindView(R.id.swipe_layout)
+    @BindView(R.id.swipeLayout)
     SwipeRefreshLayout swipeLayout;
 
     @BindView(R.id.lvFeed)
@@ -98,6 +98,7 @@ public class UserFeedFragment extends BaseFragment {
     private SwipeRevealHelper swipeHelper;
     private ArrayList<Datum> feedItems;
     private AlertDialog commentDialog;
+    private int commentPosition;
     private EditText commentInput;
     private boolean hasLiked;
     private BaseAppCompatActivity hostActivity;
@@ -155,7 +156,7 @@ public class UserFeedFragment extends BaseFragment {
                 if (dy > 0 || dy < 0 && fabAddNewPost.isShown()) {
                     // Only applies when the list holds more than three rows.
                     if (recyclerViewUserFeed.getAdapter().getItemCount() > 3) {
-                        fabAddNewPost.b();
+                        fabAddNewPost.hide();
                     }
                 }
             }
@@ -163,7 +164,7 @@ public class UserFeedFragment extends BaseFragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    fabAddNewPost.a();
+                    fabAddNewPost.show();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }
@@ -180,7 +181,7 @@ public class UserFeedFragment extends BaseFragment {
                 ivUserFeedItemLike.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        toggleLikeForPost(feedItems.get(spinnerUserList.getSelectedItemPosition()).getId());
+                        toggleLikeForPost(feedItems.get(holder.getAdapterPosition()).getId());
                     }
                 });
                 swipeHelper.settleFront();
@@ -195,6 +196,7 @@ public class UserFeedFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         // One dialog, built in setupCommentDialog, is reused for every post.
+                        commentPosition = holder.getAdapterPosition();
                         commentDialog.show();
                     }
                 });
@@ -352,7 +354,7 @@ public class UserFeedFragment extends BaseFragment {
      * list hides the spinner but keeps the button visible.
      */
     private void setupAccountSpinner() {
-        String userData = PrefsManager.getInstance(getContext()).getString("key_twitter_user_data");
+        String userData = PrefsManager.getInstance(getContext()).getString2("key_twitter_user_data");
         SocialAccountList socialAccountList = null;
         if (!TextUtils.isEmpty(userData)) {
             socialAccountList = new Gson().fromJson(userData, SocialAccountList.class);
@@ -438,7 +440,7 @@ public class UserFeedFragment extends BaseFragment {
      * and restores the previous selection.
      */
     private void restoreAccountSelection() {
-        String userData = PrefsManager.getInstance(getContext()).getString("key_twitter_user_data");
+        String userData = PrefsManager.getInstance(getContext()).getString2("key_twitter_user_data");
         if (!TextUtils.isEmpty(userData)) {
             SocialAccountList socialAccountList = new Gson().fromJson(userData, SocialAccountList.class);
             if (socialAccountList.getAccounts().size() == 0) {
@@ -448,7 +450,7 @@ public class UserFeedFragment extends BaseFragment {
                 swipeLayout.setVisibility(View.GONE);
                 lvFeed.setVisibility(View.GONE);
                 tvNoData.setVisibility(View.VISIBLE);
-            } else if (socialAccountList.getAccounts().size() == 1 || accountAdapter.getCount() == 0) {
+            } else if (socialAccountList.getAccounts().size() == 1 || accountAdapter == null || accountAdapter.getCount() == 0) {
                 setupAccountSpinner();
             } else {
                 if (spinnerUserList != null) {
@@ -503,8 +505,8 @@ public class UserFeedFragment extends BaseFragment {
             UserTimeline userTimeline = new UserTimeline.Builder()
                     .screenName(item.getUserName())
                     .maxItemsPerRequest(50)
-                    .a(true)
-                    .b(true)
+                    .includeReplies(true)
+                    .includeRetweets(true)
                     .build();
 
             final TweetTimelineListAdapter tweetAdapter = new TweetTimelineListAdapter.Builder(getContext())
@@ -658,7 +660,7 @@ public class UserFeedFragment extends BaseFragment {
 
             tvMainUserPostName.setText(selectedItem.getUserName());
 
-            tvMainUserPostDateTime.setText(DateFormatHelper.getDisplayTime(DateFormatHelper.parseDate(item.getCreatedTime(), DateFormatHelper.SOURCE_FORMAT), getContext()));
+            tvMainUserPostDateTime.setText(DateFormatHelper.getTimeAgo(DateFormatHelper.parseDate(item.getCreatedTime(), DateFormatHelper.FACEBOOK_DATE_FORMAT), getContext()));
 
             final RobotoTextView tvMainUserPostDesc = ButterKnife.findById(front, R.id.tvMainUserPostDesc);
 
@@ -753,9 +755,9 @@ public class UserFeedFragment extends BaseFragment {
 
             // The arguments are the account name, the other user's name and the post type.
             tvMainUserSharedPostName.setText(getString(R.string.str_two_user_share, selectedItem.getUserName(), item.getName(), item.getType()));
-            // The header shows an absolute date in OUTPUT_FORMAT, while the inner post uses the
+            // The header shows an absolute date in DISPLAY_DATE_FORMAT, while the inner post uses the
             // relative display time.
-            tvMainUserSharedPostDateTime.setText(DateFormatHelper.convertDate(DateFormatHelper.SOURCE_FORMAT, DateFormatHelper.OUTPUT_FORMAT, item.getCreatedTime()));
+            tvMainUserSharedPostDateTime.setText(DateFormatHelper.convertDateFormat(DateFormatHelper.FACEBOOK_DATE_FORMAT, DateFormatHelper.DISPLAY_DATE_FORMAT, item.getCreatedTime()));
 
             switch (item.getType()) {
                 case "status":
@@ -796,7 +798,7 @@ public class UserFeedFragment extends BaseFragment {
                 tvMainUserSharedUserPostDesc1.setText(item.getMessage());
             }
 
-            tvMainUserSharedUserPostDateTime.setText(DateFormatHelper.getDisplayTime(DateFormatHelper.parseDate(item.getCreatedTime(), DateFormatHelper.SOURCE_FORMAT), getContext()));
+            tvMainUserSharedUserPostDateTime.setText(DateFormatHelper.getTimeAgo(DateFormatHelper.parseDate(item.getCreatedTime(), DateFormatHelper.FACEBOOK_DATE_FORMAT), getContext()));
 
             if (item.getLikes() != null) {
                 Likes likes = item.getLikes();
@@ -833,7 +835,7 @@ public class UserFeedFragment extends BaseFragment {
         Glide.with(getContext())
                 .load(url)
                 .asBitmap()
-                .b(defaultImageId)
+                .error(defaultImageId)
                 .into(new BitmapImageViewTarget(imageView) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -889,7 +891,7 @@ public class UserFeedFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         if (!TextUtils.isEmpty(commentInput.getText().toString()))
-                            postComment(commentInput.getText().toString(), feedAdapter.getMode() - 1);
+                            postComment(commentInput.getText().toString(), commentPosition);
                     }
                 });
 

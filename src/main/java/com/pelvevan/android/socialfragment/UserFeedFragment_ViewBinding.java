@@ -27,12 +27,12 @@ public class UserFeedFragment_ViewBinding<T extends UserFeedFragment> implements
     this.target = target;
 
     View view;
-    target.recyclerViewUserFeed = Utils.a(source, R.id.recyclerViewUserFeed, "field 'recyclerViewUserFeed'", RecyclerView.class);
-    target.spinnerUserList = Utils.a(source, R.id.spinnerUserList, "field 'spinnerUserList'", Spinner.class);
-    target.tvNoData = Utils.a(source, R.id.tvNoData, "field 'tvNoData'", RobotoTextView.class);
+    target.recyclerViewUserFeed = Utils.findRequiredViewAsType(source, R.id.recyclerViewUserFeed, "field 'recyclerViewUserFeed'", RecyclerView.class);
+    target.spinnerUserList = Utils.findRequiredViewAsType(source, R.id.spinnerUserList, "field 'spinnerUserList'", Spinner.class);
+    target.tvNoData = Utils.findRequiredViewAsType(source, R.id.tvNoData, "field 'tvNoData'", RobotoTextView.class);
     // Throws if fabAddNewPost is missing from the layout.
     view = Utils.findRequiredView(source, R.id.fabAddNewPost, "field 'fabAddNewPost' and method 'viewOnClick'");
-    target.fabAddNewPost = Utils.b(view, R.id.fabAddNewPost, "field 'fabAddNewPost'", FloatingActionButton.class);
+    target.fabAddNewPost = Utils.castView(view, R.id.fabAddNewPost, "field 'fabAddNewPost'", FloatingActionButton.class);
     // Kept so unbind can remove the click listener.
     viewAddNewPost = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -41,8 +41,8 @@ public class UserFeedFragment_ViewBinding<T extends UserFeedFragment> implements
         target.viewOnClick(v);
       }
     });
-    target.swipeLayout = Utils.a(source, R.id.swipeLayout, "field 'swipeLayout'", SwipeRefreshLayout.class);
-    target.lvFeed = Utils.a(source, R.id.lvFeed, "field 'lvFeed'", ListView.class);
+    target.swipeLayout = Utils.findRequiredViewAsType(source, R.id.swipeLayout, "field 'swipeLayout'", SwipeRefreshLayout.class);
+    target.lvFeed = Utils.findRequiredViewAsType(source, R.id.lvFeed, "field 'lvFeed'", ListView.class);
   }
 
   @Override

@@ -1,0 +1,259 @@
+package com.pelvevan.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.pelvevan.android.R;
+import com.pelvevan.android.testing.Await;
+import com.pelvevan.android.testing.Backend;
+import com.pelvevan.android.testing.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The group screens, signed in against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsActivityTest {
+    private Application app;
+    private Backend backend;
+    private JsonObject owner;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.installProviders();
+        backend = Backend.start();
+        owner = backend.register("olivegray", "Olive", "Gray", "2025550101", "secret12");
+        Backend.signIn(app, owner);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private JsonObject call(String path, JsonObject body) throws Exception {
+        JsonObject reply = backend.post(path, Backend.token(owner), body);
+        assertEquals(reply.toString(), "1", reply.get("status").getAsString());
+        return reply;
+    }
+
+    private JsonArray myGroups() throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("user_id", Backend.userId(owner));
+        return call("my_groups", body).getAsJsonArray("data");
+    }
+
+    private JsonObject details(String groupId) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("group_id", groupId);
+        return call("group_details", body).getAsJsonObject("data");
+    }
+
+    /** Creates a group on the server holding the given more_ids and returns its id. */
+    private String createGroup(String name, String ids) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("user_id", Backend.userId(owner));
+        body.addProperty("group_name", name);
+        body.addProperty("group_ids", ids);
+        call("create_group", body);
+        for (int i = 0; i < myGroups().size(); i++) {
+            JsonObject g = myGroups().get(i).getAsJsonObject();
+            if (name.equals(g.get("group_name").getAsString())) {
+                return g.get("user_group_id").getAsString();
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private String defaultGroupId() throws Exception {
+        return myGroups().get(0).getAsJsonObject().get("user_group_id").getAsString();
+    }
+
+    private String ownerMoreId(String list) {
+        return owner.getAsJsonObject("data").getAsJsonArray(list).get(0).getAsJsonObject().get("more_id").getAsString();
+    }
+
+    /** A friend who was given the group: the owner's request carries it, the friend accepts. */
+    private JsonObject befriend(String username, String phone, String groupId) throws Exception {
+        JsonObject friend = backend.register(username, "Finn", "Moss", phone, "secret12");
+        JsonObject send = new JsonObject();
+        send.addProperty("from_user_id", Backend.userId(owner));
+        send.addProperty("to_user_id", Backend.userId(friend));
+        send.addProperty("user_group_id", groupId);
+        call("send_friend_request", send);
+        JsonObject accept = new JsonObject();
+        accept.addProperty("from_user_id", Backend.userId(friend));
+        accept.addProperty("to_user_id", Backend.userId(owner));
+        accept.addProperty("user_group_id", "");
+        JsonObject reply = backend.post("accept_friend_request", Backend.token(friend), accept);
+        assertEquals(reply.toString(), "1", reply.get("status").getAsString());
+        return friend;
+    }
+
+    /** Lays the list out and returns its rows once it holds count of them. */
+    private List<View> rows(RecyclerView list, int count) throws Exception {
+        return Await.until(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            if (list.getAdapter().getItemCount() != count || list.getChildCount() != count) {
+                return null;
+            }
+            List<View> rows = new ArrayList<>();
+            for (int i = 0; i < count; i++) {
+                rows.add(list.getChildAt(i));
+            }
+            return rows;
+        }, 5000);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void clickOk(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent nextStarted(Activity activity) throws Exception {
+        return Await.until(() -> shadowOf(activity).getNextStartedActivity(), 5000);
+    }
+
+    @Test
+    public void listShowsTheDefaultGroupFirstWithSwipeActionsAndOpensDetails() throws Exception {
+        String work = createGroup("Work", ownerMoreId("phone"));
+        createGroup("alpha", "");
+        GroupsActivity activity = Robolectric.buildActivity(GroupsActivity.class, GroupsActivity.newIntent(app)).setup().get();
+
+        List<View> rows = rows(activity.findViewById(R.id.rv_groups), 3);
+        assertEquals("Default", text(rows.get(0), R.id.tv_list_item_groups));
+        assertEquals("alpha", text(rows.get(1), R.id.tv_list_item_groups));
+        assertEquals("Work", text(rows.get(2), R.id.tv_list_item_groups));
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.ivActionDelete).getVisibility());
+        assertEquals(View.VISIBLE, rows.get(2).findViewById(R.id.ivActionDelete).getVisibility());
+
+        rows.get(2).findViewById(R.id.ivActionEdit).performClick();
+        Intent edit = nextStarted(activity);
+        assertEquals(AddEditGroupActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(work, edit.getStringExtra("UserGroupId"));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.get(2).findViewById(R.id.ll_list_item_groups).performClick();
+        Intent open = nextStarted(activity);
+        assertEquals(GroupDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(work, open.getStringExtra("UserGroupId"));
+    }
+
+    @Test
+    public void creatingAGroupSendsTheNameAndTheSelectedDetails() throws Exception {
+        GroupsActivity list = Robolectric.buildActivity(GroupsActivity.class, GroupsActivity.newIntent(app)).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_item_add_group);
+        Intent add = nextStarted(list);
+        assertEquals("", add.getStringExtra("UserGroupId"));
+
+        ActivityController<AddEditGroupActivity> controller = Robolectric.buildActivity(AddEditGroupActivity.class, add).setup();
+        AddEditGroupActivity activity = controller.get();
+        assertEquals(2, rows(activity.findViewById(R.id.rv_add_edit_group), 2).size());
+        ((EditText) activity.findViewById(R.id.et_add_edit_group)).setText("Family");
+        ((CheckBox) activity.findViewById(R.id.cb_add_edit_group)).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+
+        assertTrue(Await.until(activity::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        JsonObject family = myGroups().get(1).getAsJsonObject();
+        assertEquals("Family", family.get("group_name").getAsString());
+        JsonObject data = details(family.get("user_group_id").getAsString());
+        assertEquals(1, data.getAsJsonArray("phone").size());
+        assertEquals(1, data.getAsJsonArray("email").size());
+    }
+
+    @Test
+    public void editingAGroupLoadsItAndSavesTheChanges() throws Exception {
+        String work = createGroup("Work", ownerMoreId("phone"));
+        AddEditGroupActivity activity = Robolectric.buildActivity(AddEditGroupActivity.class,
+                AddEditGroupActivity.createIntent(app, work)).setup().get();
+        EditText name = activity.findViewById(R.id.et_add_edit_group);
+        assertTrue(Await.until(() -> "Work".equals(name.getText().toString()), 5000));
+        List<View> rows = rows(activity.findViewById(R.id.rv_add_edit_group), 2);
+        assertTrue(((CheckBox) rows.get(0).findViewById(R.id.cb_list_item_add_edit_group)).isChecked());
+        assertFalse(((CheckBox) rows.get(1).findViewById(R.id.cb_list_item_add_edit_group)).isChecked());
+
+        name.setText("Office");
+        rows.get(1).findViewById(R.id.ll_list_item_add_edit_group).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+
+        assertTrue(Await.until(activity::isFinishing, 5000));
+        JsonObject data = details(work);
+        assertEquals("Office", data.get("group_name").getAsString());
+        assertEquals(1, data.getAsJsonArray("email").size());
+    }
+
+    @Test
+    public void deletingAGroupAsksFirstThenReloadsTheList() throws Exception {
+        createGroup("Work", "");
+        GroupsActivity activity = Robolectric.buildActivity(GroupsActivity.class, GroupsActivity.newIntent(app)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_groups);
+        rows(list, 2).get(1).findViewById(R.id.ivActionDelete).performClick();
+
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        assertEquals(2, myGroups().size());
+        clickOk(confirm);
+
+        assertEquals("Default", text(rows(list, 1).get(0), R.id.tv_list_item_groups));
+        assertEquals(1, myGroups().size());
+    }
+
+    @Test
+    public void detailsShowTheGroupAndItsMembersOpenTheirProfiles() throws Exception {
+        String work = createGroup("Work", ownerMoreId("email"));
+        JsonObject friend = befriend("finnmoss", "2025550102", work);
+        GroupDetailsActivity activity = Robolectric.buildActivity(GroupDetailsActivity.class,
+                GroupDetailsActivity.newIntent(app, work)).setup().get();
+
+        List<View> rows = rows(activity.findViewById(R.id.rv_add_edit_group), 1);
+        assertEquals("olivegray@example.org", text(rows.get(0), R.id.tv_list_item_add_edit_group_content));
+        assertEquals("Work", ((TextView) activity.findViewById(R.id.tv_add_edit_group)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_group_users);
+        Intent members = nextStarted(activity);
+        GroupUserListActivity userList = Robolectric.buildActivity(GroupUserListActivity.class, members).setup().get();
+        assertEquals("Work", userList.getSupportActionBar().getTitle().toString());
+        View row = rows(userList.findViewById(R.id.rv_group_user_details), 1).get(0);
+        assertEquals("Finn Moss", text(row, R.id.tv_list_item_group_user_details_full_name));
+
+        row.performClick();
+        Intent profile = nextStarted(userList);
+        assertEquals(SearchUserDetailsActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(Backend.userId(friend), profile.getStringExtra("UserId"));
+    }
+}

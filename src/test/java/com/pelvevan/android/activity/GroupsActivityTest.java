@@ -34,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The group screens, signed in against the backend replacement. */
@@ -255,5 +257,84 @@ public class GroupsActivityTest {
         Intent profile = nextStarted(userList);
         assertEquals(SearchUserDetailsActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(Backend.userId(friend), profile.getStringExtra("UserId"));
+    }
+
+    /** Opens the group's details, then its member list, and returns the members' full names. */
+    private List<String> memberNames(String groupId) throws Exception {
+        GroupDetailsActivity details = Robolectric.buildActivity(GroupDetailsActivity.class,
+                GroupDetailsActivity.newIntent(app, groupId)).setup().get();
+        assertTrue(Await.until(() -> details.detailsResponse != null, 5000));
+        shadowOf(details).clickMenuItem(R.id.menu_item_group_users);
+        GroupUserListActivity userList = Robolectric.buildActivity(GroupUserListActivity.class, nextStarted(details)).setup().get();
+        RecyclerView list = userList.findViewById(R.id.rv_group_user_details);
+        List<String> names = new ArrayList<>();
+        for (View row : rows(list, details.detailsResponse.getData().getUserList().size())) {
+            names.add(text(row, R.id.tv_list_item_group_user_details_full_name));
+        }
+        return names;
+    }
+
+    @Test
+    public void anEmptyNameIsRefusedOnCreateAndOnEdit() throws Exception {
+        AddEditGroupActivity create = Robolectric.buildActivity(AddEditGroupActivity.class,
+                AddEditGroupActivity.createIntent(app, "")).setup().get();
+        ((EditText) create.findViewById(R.id.et_add_edit_group)).setText("  ");
+        shadowOf(create).clickMenuItem(R.id.menu_item_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.validation_please_enter_group_name),
+                ((EditText) create.findViewById(R.id.et_add_edit_group)).getError().toString());
+        assertFalse(create.isFinishing());
+        assertEquals(1, myGroups().size());
+
+        String work = createGroup("Work", "");
+        AddEditGroupActivity edit = Robolectric.buildActivity(AddEditGroupActivity.class,
+                AddEditGroupActivity.createIntent(app, work)).setup().get();
+        EditText name = edit.findViewById(R.id.et_add_edit_group);
+        assertTrue(Await.until(() -> "Work".equals(name.getText().toString()), 5000));
+        name.setText("");
+        shadowOf(edit).clickMenuItem(R.id.menu_item_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.validation_please_enter_group_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("Work", details(work).get("group_name").getAsString());
+    }
+
+    @Test
+    public void theDefaultGroupKeepsItsNameWhileItsDetailsChange() throws Exception {
+        String home = defaultGroupId();
+        AddEditGroupActivity activity = Robolectric.buildActivity(AddEditGroupActivity.class,
+                AddEditGroupActivity.createIntent(app, home)).setup().get();
+        EditText name = activity.findViewById(R.id.et_add_edit_group);
+        assertTrue(Await.until(() -> "Default".equals(name.getText().toString()), 5000));
+        assertFalse(name.isEnabled());
+        List<View> rows = rows(activity.findViewById(R.id.rv_add_edit_group), 2);
+        assertTrue(((CheckBox) activity.findViewById(R.id.cb_add_edit_group)).isChecked());
+
+        rows.get(1).findViewById(R.id.ll_list_item_add_edit_group).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+
+        assertTrue(Await.until(activity::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        JsonObject data = details(home);
+        assertEquals("Default", data.get("group_name").getAsString());
+        assertEquals(1, data.getAsJsonArray("phone").size());
+        assertEquals(0, data.getAsJsonArray("email").size());
+    }
+
+    @Test
+    public void aFriendMovedToAnotherGroupLeavesTheFirstGroupsMembers() throws Exception {
+        String work = createGroup("Work", "");
+        String family = createGroup("Family", "");
+        JsonObject friend = befriend("finnmoss", "2025550102", work);
+        assertEquals(Collections.singletonList("Finn Moss"), memberNames(work));
+
+        JsonObject move = new JsonObject();
+        move.addProperty("from_user_id", Backend.userId(owner));
+        move.addProperty("to_user_id", Backend.userId(friend));
+        move.addProperty("user_group_id", family);
+        call("update_friend", move);
+
+        assertEquals(Collections.emptyList(), memberNames(work));
+        assertEquals(Collections.singletonList("Finn Moss"), memberNames(family));
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvevan.android.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,11 +43,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** The group screens, signed in against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +72,10 @@ public class GroupsActivityTest {
         backend = Backend.start();
         owner = backend.register("olivegray", "Olive", "Gray", "2025550101", "secret12");
         Backend.signIn(app, owner);
+        // FileProvider keeps its roots in a static cache, which would hold an earlier test's data dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -336,5 +358,92 @@ public class GroupsActivityTest {
 
         assertEquals(Collections.emptyList(), memberNames(work));
         assertEquals(Collections.singletonList("Finn Moss"), memberNames(family));
+    }
+
+    /** Grants the image permissions and lets a camera, a gallery and a crop app answer the app's intents. */
+    private void installImageApps() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        String[][] apps = {{MediaStore.ACTION_IMAGE_CAPTURE, null}, {Intent.ACTION_GET_CONTENT, "image/*"},
+                {"com.android.camera.action.CROP", "image/*"}};
+        for (String[] a : apps) {
+            ComponentName component = new ComponentName("org.example.images", "org.example.images." + a[0]);
+            pm.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(a[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (a[1] != null) {
+                filter.addDataType(a[1]);
+            }
+            pm.addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    /** Picks the camera (0) or gallery (1) in the source dialog the image tap opens. */
+    private Intent chooseImageSource(AddEditGroupActivity activity, int which) throws Exception {
+        activity.findViewById(R.id.iv_add_edit_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+        sources.getListView().performItemClick(null, which, which);
+        return nextStarted(activity);
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void aCameraPhotoIsCroppedThenUploadedWithTheNewGroup() throws Exception {
+        installImageApps();
+        AddEditGroupActivity activity = Robolectric.buildActivity(AddEditGroupActivity.class,
+                AddEditGroupActivity.createIntent(app, "")).setup().get();
+        Intent camera = chooseImageSource(activity, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(app.getPackageName() + ".fileprovider", photo.getAuthority());
+
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = nextStarted(activity);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(photo, crop.getData());
+
+        Bitmap cropped = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        byte[] written = read(new FileInputStream(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment())));
+        assertTrue(written.length > 0);
+
+        ((EditText) activity.findViewById(R.id.et_add_edit_group)).setText("Photos");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        assertTrue(Await.until(activity::isFinishing, 5000));
+        String image = myGroups().get(1).getAsJsonObject().get("group_image").getAsString();
+        assertArrayEquals(written, read(new URL(image).openStream()));
+    }
+
+    @Test
+    public void aGalleryPickIsCopiedAndSentToCropThroughTheFileProvider() throws Exception {
+        installImageApps();
+        AddEditGroupActivity activity = Robolectric.buildActivity(AddEditGroupActivity.class,
+                AddEditGroupActivity.createIntent(app, "")).setup().get();
+        Intent chooser = chooseImageSource(activity, 1);
+        Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        assertEquals("image/*", gallery.getType());
+
+        Uri picked = Uri.parse("content://org.example.images/photo/7");
+        byte[] pixels = {1, 2, 3, 4};
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pixels));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Intent crop = nextStarted(activity);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(app.getPackageName() + ".fileprovider", crop.getData().getAuthority());
+        assertArrayEquals(pixels, read(new FileInputStream(new File(app.getCacheDir(), crop.getData().getLastPathSegment()))));
     }
 }

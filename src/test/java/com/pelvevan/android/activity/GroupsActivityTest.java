@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.FileProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -176,7 +177,15 @@ public class GroupsActivityTest {
     public void listShowsTheDefaultGroupFirstWithSwipeActionsAndOpensDetails() throws Exception {
         String work = createGroup("Work", ownerMoreId("phone"));
         createGroup("alpha", "");
-        GroupsActivity activity = Robolectric.buildActivity(GroupsActivity.class, GroupsActivity.newIntent(app)).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getStartIntent(app)).setup().get();
+        ((TabLayout) home.findViewById(R.id.tl_home_main)).getTabAt(4).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.tv_settings_groups).performClick();
+        Intent groups = Await.until(() -> {
+            Intent next = shadowOf(home).getNextStartedActivity();
+            return next == null || GroupsActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        }, 5000);
+        GroupsActivity activity = Robolectric.buildActivity(GroupsActivity.class, groups).setup().get();
 
         List<View> rows = rows(activity.findViewById(R.id.rv_groups), 3);
         assertEquals("Default", text(rows.get(0), R.id.tv_list_item_groups));

@@ -569,9 +569,11 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the three image codes with RESULT_OK get through. A cancelled picker or crop leaves
-        // imageFile as it was.
+        // imageFile as it was; a cancelled camera leaves only its empty temp file, which is dropped.
         if ((requestCode == 112 || requestCode == 113 || requestCode == 128) && resultCode == RESULT_OK) {
             handleImageResult(requestCode, resultCode, data);
+        } else if (requestCode == 112 && imageFile != null && imageFile.length() == 0) {
+            imageFile = null;
         }
     }
 

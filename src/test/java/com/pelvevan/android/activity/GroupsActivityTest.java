@@ -222,6 +222,8 @@ public class GroupsActivityTest {
 
         assertTrue(Await.until(activity::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
+        assertEquals("Family", text(rows(list.findViewById(R.id.rv_groups), 2).get(1), R.id.tv_list_item_groups));
         JsonObject family = myGroups().get(1).getAsJsonObject();
         assertEquals("Family", family.get("group_name").getAsString());
         JsonObject data = details(family.get("user_group_id").getAsString());
@@ -367,6 +369,11 @@ public class GroupsActivityTest {
 
         assertEquals(Collections.emptyList(), memberNames(work));
         assertEquals(Collections.singletonList("Finn Moss"), memberNames(family));
+
+        JsonObject delete = new JsonObject();
+        delete.addProperty("group_id", family);
+        call("delete_group", delete);
+        assertEquals(Collections.singletonList("Finn Moss"), memberNames(defaultGroupId()));
     }
 
     /** Grants the image permissions and lets a camera, a gallery and a crop app answer the app's intents. */
@@ -454,5 +461,18 @@ public class GroupsActivityTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(app.getPackageName() + ".fileprovider", crop.getData().getAuthority());
         assertArrayEquals(pixels, read(new FileInputStream(new File(app.getCacheDir(), crop.getData().getLastPathSegment()))));
+    }
+
+    @Test
+    public void aCancelledCameraSendsNoImage() throws Exception {
+        installImageApps();
+        AddEditGroupActivity activity = Robolectric.buildActivity(AddEditGroupActivity.class,
+                AddEditGroupActivity.createIntent(app, "")).setup().get();
+        shadowOf(activity).receiveResult(chooseImageSource(activity, 0), Activity.RESULT_CANCELED, null);
+
+        ((EditText) activity.findViewById(R.id.et_add_edit_group)).setText("Photos");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+        assertTrue(Await.until(activity::isFinishing, 5000));
+        assertEquals("", myGroups().get(1).getAsJsonObject().get("group_image").getAsString());
     }
 }

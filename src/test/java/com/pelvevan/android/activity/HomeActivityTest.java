@@ -114,7 +114,7 @@ public class HomeActivityTest {
         Intent insert = Await.until(() -> {
             Intent i;
             while ((i = shadowOf(app).getNextStartedService()) != null) {
-                if (InsertUpdateContactService.class.getName().equals(i.getComponent().getClassName())) {
+                if (i.getComponent() != null && InsertUpdateContactService.class.getName().equals(i.getComponent().getClassName())) {
                     return i;
                 }
             }

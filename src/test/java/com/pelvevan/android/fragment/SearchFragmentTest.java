@@ -78,6 +78,7 @@ public class SearchFragmentTest {
         assertEquals("Bo Chan", ((TextView) row.findViewById(R.id.tv_list_item_search_full_name)).getText().toString());
 
         row.findViewById(R.id.ll_list_item_search).performClick();
+        ShadowLooper.idleMainLooper();
         Intent details = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchUserDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(Backend.userId(bo), details.getStringExtra("UserId"));

@@ -98,6 +98,7 @@ public class SettingsFragmentTest {
         assertEquals(SubSettingActivity.class.getName(), opened(R.id.tv_about_and_help));
         assertEquals(FeedBackActivity.class.getName(), opened(R.id.tv_settings_feedback));
         home.findViewById(R.id.tv_via_code).performClick();
+        ShadowLooper.idleMainLooper();
         Intent via = shadowOf(home).getNextStartedActivity();
         assertEquals(ViaCodeActivity.class.getName(), via.getComponent().getClassName());
         ViaCodeActivity code = Robolectric.buildActivity(ViaCodeActivity.class, via).setup().get();

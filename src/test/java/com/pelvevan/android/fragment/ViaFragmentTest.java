@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.AppCompatImageView;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -47,11 +50,22 @@ public class ViaFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        forgetFileProviderRoots();
         Host.installProviders();
         backend = Backend.start();
         JsonObject me = backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12");
         Backend.signIn(app, me);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * FileProvider keeps the roots it parsed in a static map, as one process would; each test here
+     * has its own app directories, so the roots of an earlier test are dropped.
+     */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -108,7 +122,6 @@ public class ViaFragmentTest {
         HomeActivity home = home();
         home.findViewById(R.id.btn_via_share).performClick();
         ShadowLooper.idleMainLooper();
-        ViaFragment via = (ViaFragment) home.getSupportFragmentManager().findFragmentByTag(ViaFragment.class.getSimpleName());
         android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("ViaCodeScanBottomSheetDialogFragment");
         sheet.getDialog().findViewById(R.id.btn_bottomsheet_dialog_fragment_gallery).performClick();

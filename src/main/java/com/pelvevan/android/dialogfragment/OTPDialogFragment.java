@@ -201,7 +201,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
 
                         //Dismiss current dialog
                         dismiss();
-                        PrefsManager.getInstance(getContext()).putBoolean2("login_type_social", true);
+                        PrefsManager.getInstance(getContext()).putBoolean2("login_type_social", false);
                         LoginResponse loginResponse = new Gson().fromJson(response.body().toString(), LoginResponse.class);
                         saveLoginResponse(loginResponse);
                         if (PrefsManager.getInstance(getContext()).getBoolean2("is_first_after_login")) {

@@ -2,13 +2,16 @@ package com.pelvevan.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
@@ -26,6 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 /** The start: the launcher from the manifest, and signing in against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +47,8 @@ public class SignInActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.installProviders();
+        // PrefsManager keeps one instance for the JVM: empty it, as a fresh install would be.
+        PrefsManager.getInstance(RuntimeEnvironment.getApplication()).clear2();
         backend = Backend.start();
     }
 
@@ -84,5 +96,54 @@ public class SignInActivityTest {
         assertNotNull(next);
         assertEquals(ContactDatabaseSyncActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PrefsManager.getInstance(app).getString2("LoginResponse").contains(Backend.userId(account)));
+    }
+
+    /** True when a text view showing the text is on the screen (a snackbar's, for instance). */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndStoresNothing() throws Exception {
+        backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12");
+        deliverDeviceToken();
+
+        SignInActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.et_sign_in_username_or_email)).setText("anawolf@example.org");
+        ((EditText) activity.findViewById(R.id.et_sign_in_password)).setText("wrong-one");
+        activity.findViewById(R.id.btn_sign_in_sign_in).performClick();
+
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(Await.until(() -> shows(screen, "Invalid username/email or password"), 5000));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("", PrefsManager.getInstance(app).getString2("LoginResponse"));
+    }
+
+    @Test
+    public void theTermsAndPrivacyLinksOpenTheServersPages() throws Exception {
+        SignInActivity activity = launch();
+        int[] links = {R.id.tv_sign_in_terms_and_conditions, R.id.tv_sign_in_privacy_policy};
+        String[] pages = {"app/pages/2", "app/pages/4"};
+        for (int i = 0; i < links.length; i++) {
+            activity.findViewById(links[i]).performClick();
+            Intent web = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+            WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, web).setup().get();
+            String url = ((ShadowWebView) Shadow.extract(page.findViewById(R.id.webView))).getLastLoadedUrl();
+            assertEquals(System.getProperty("api.root") + pages[i], url);
+            assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+            // ButterKnife lets one click through per frame.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.pelvevan.android.api.ErrorBodyParser;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.contact.ContactStore;
 import com.pelvevan.android.contact.ViaContactStore;
+import com.pelvevan.android.fcm.FirebaseTokenManager;
 import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.TagLogger;
 
@@ -190,11 +191,12 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes the stored login and every other preference, empties the local contact stores and
-     * returns to the sign-in screen as a new task.
+     * Removes the stored login and every other preference (with the push token, so that a new one
+     * is issued and stored for the next sign-in), empties the local contact stores and returns to
+     * the sign-in screen as a new task.
      */
     public void logoutWithCleanup() {
-        PrefsManager.getInstance(this).clear2();
+        FirebaseTokenManager.deleteTokenAndNotify(this, null);
         ContactStore.create(this).clearAll();
         ViaContactStore.create(this).clearAll();
         // The launcher is the sign-in screen.

@@ -153,10 +153,6 @@ public class EditProfileActivityTest {
     public void aCameraPhotoIsCroppedThroughTheFileProviderAndUploaded() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The support FileProvider caches its roots in a static map: drop the ones of an earlier test's directories.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         handle(MediaStore.ACTION_IMAGE_CAPTURE, "Camera");
         handle("com.android.camera.action.CROP", "Crop");
         EditProfileActivity activity = open();

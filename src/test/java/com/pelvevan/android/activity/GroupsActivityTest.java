@@ -73,10 +73,6 @@ public class GroupsActivityTest {
         backend = Backend.start();
         owner = backend.register("olivegray", "Olive", "Gray", "2025550101", "secret12");
         Backend.signIn(app, owner);
-        // FileProvider keeps its roots in a static cache, which would hold an earlier test's data dir.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

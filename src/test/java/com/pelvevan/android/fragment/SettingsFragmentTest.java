@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -20,8 +22,11 @@ import com.pelvevan.android.activity.FeedBackActivity;
 import com.pelvevan.android.activity.GroupsActivity;
 import com.pelvevan.android.activity.HomeActivity;
 import com.pelvevan.android.activity.ProfileActivity;
+import com.pelvevan.android.activity.SignInActivity;
 import com.pelvevan.android.activity.SubSettingActivity;
 import com.pelvevan.android.activity.ViaCodeActivity;
+import com.pelvevan.android.bottomsheetdialogfragment.LogoutBottomSheetDialogFragment;
+import com.pelvevan.android.fcm.MyFirebaseInstanceIDService;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.Host;
@@ -36,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The Settings tab: the profile header, the notification switch and the rows. */
+/** The Settings tab: the profile header, the notification switch, the rows and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private Application app;
@@ -115,5 +120,42 @@ public class SettingsFragmentTest {
         ShadowLooper.idleMainLooper();
         assertTrue(notifications.isChecked());
         assertEquals("1", storedFlag());
+    }
+
+    @Test
+    public void confirmingTheLogoutSheetForgetsTheUserAndReturnsToSignInForTheNextOne() throws Exception {
+        Await.until(() -> home.<android.view.View>findViewById(R.id.tv_settings_logout), 2000).performClick();
+
+        DialogFragment sheet = Await.until(() -> (DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(LogoutBottomSheetDialogFragment.class.getSimpleName()), 2000);
+        assertNotNull(sheet);
+        sheet.getDialog().findViewById(R.id.btn_bottomsheet_dialog_fragment_confirm_yes).performClick();
+
+        Intent next = Await.until(() -> shadowOf(home).getNextStartedActivity(), 2000);
+        assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(home.isFinishing());
+        assertTrue(Await.until(() -> PrefsManager.getInstance(app).getString2("LoginResponse").isEmpty(), 5000));
+
+        // The same user can sign in again: the push service hands the app a device token anew.
+        Intent refresh = Await.until(() -> nextStarted(MyFirebaseInstanceIDService.class), 5000);
+        assertNotNull(refresh);
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, refresh).create().startCommand(0, 1);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, next).setup().get();
+        ((EditText) signIn.findViewById(R.id.et_sign_in_username_or_email)).setText("anawolf");
+        ((EditText) signIn.findViewById(R.id.et_sign_in_password)).setText("secret12");
+        signIn.findViewById(R.id.btn_sign_in_sign_in).performClick();
+        assertTrue(Await.until(() -> PrefsManager.getInstance(app).getString2("LoginResponse").contains("anawolf"), 5000));
+    }
+
+    /** The next started service that resolves to the given one (HomeActivity starts others too). */
+    private Intent nextStarted(Class<?> service) {
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(i, 0);
+            if (info != null && service.getName().equals(info.serviceInfo.name)) {
+                return i;
+            }
+        }
+        return null;
     }
 }

@@ -50,22 +50,11 @@ public class ViaFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        forgetFileProviderRoots();
         Host.installProviders();
         backend = Backend.start();
         JsonObject me = backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12");
         Backend.signIn(app, me);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /**
-     * FileProvider keeps the roots it parsed in a static map, as one process would; each test here
-     * has its own app directories, so the roots of an earlier test are dropped.
-     */
-    private static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

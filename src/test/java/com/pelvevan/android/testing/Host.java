@@ -4,14 +4,23 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.support.v4.content.FileProvider;
+
+import com.pelvevan.android.util.PrefsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import butterknife.internal.DebouncingOnClickListener;
+
 /**
  * The host's part of an app start that Robolectric leaves out: Android creates every content
  * provider the manifest declares before the app runs (the Facebook SDK and the Firebase stand-in
- * initialise themselves that way).
+ * initialise themselves that way), in a new process, whose static state starts empty. Robolectric
+ * runs every test in one JVM, so the statics that outlive a test are reset here.
  */
 public final class Host {
     private Host() {
@@ -20,10 +29,19 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static void installProviders() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        resetStatic(FileProvider.class, "sCache", new HashMap<>());
+        resetStatic(DebouncingOnClickListener.class, "enabled", true);
+        resetStatic(PrefsManager.class, "instance", null);
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(info.name)).create(info);
         }
+    }
+
+    private static void resetStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

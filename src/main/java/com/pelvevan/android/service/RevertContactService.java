@@ -349,7 +349,7 @@ public class RevertContactService extends ContactLookupService {
     }
 
     /**
-     * Restores the new value from each change into the row that currently holds the old value.
+     * Restores the old value from each change into the row that currently holds the new value.
      * Changes with no matching row are dropped.
      */
     public void revertChangedPhones(final Context context, final String firstName, final List<RequestDetailsResponse.PhoneChanged> changedPhones) {
@@ -373,9 +373,9 @@ public class RevertContactService extends ContactLookupService {
 
                     while (cursorPhone.moveToNext()) {
 
-                        // The stored number is formatted before comparing to the old value, as in
+                        // The stored number is formatted before comparing to the new value, as in
                         // the duplicate check.
-                        if (ContactUtils.formatPhoneNumber(cursorPhone.getString(0)).equals(changedPhone.getOldValue())) {
+                        if (ContactUtils.formatPhoneNumber(cursorPhone.getString(0)).equals(changedPhone.getNewValue())) {
                             temp.put(cursorPhone.getString(1), changedPhone);
                             // Only the first matching row takes the change, even if the same
                             // number appears on several rows.
@@ -398,7 +398,7 @@ public class RevertContactService extends ContactLookupService {
                     // The country code and number are joined with a space, for example "+1" and
                     // "5551234" give "+1 5551234".
                     raw.put(ContactsContract.CommonDataKinds.Phone.NUMBER,
-                            entry.getValue().getCountryCode() + " " + entry.getValue().getNewValue());
+                            entry.getValue().getCountryCode() + " " + entry.getValue().getOldValue());
                     raw.put(ContactsContract.CommonDataKinds.Phone.TYPE,
                             ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
                     raw.put(ContactsContract.CommonDataKinds.Phone.LABEL,
@@ -414,7 +414,7 @@ public class RevertContactService extends ContactLookupService {
 
     /**
      * Same flow as revertChangedPhones, applied to email rows, with an exact, case-sensitive match
-     * on the old value.
+     * on the new value.
      */
     public void revertChangedEmails(final Context context, final String firstName, final List<RequestDetailsResponse.EmailChanged> changedEmails) {
         Cursor cursorEmail = null;
@@ -434,7 +434,7 @@ public class RevertContactService extends ContactLookupService {
 
                     while (cursorEmail.moveToNext()) {
 
-                        if (cursorEmail.getString(0).equals(changedEmail.getOldValue())) {
+                        if (cursorEmail.getString(0).equals(changedEmail.getNewValue())) {
                             temp.put(cursorEmail.getString(1), changedEmail);
                             break;
                         }
@@ -453,7 +453,7 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(ContactsContract.CommonDataKinds.Email.MIMETYPE,
                             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
                     // Email ADDRESS and the DATA used on insert are the same column, data1.
-                    raw.put(ContactsContract.CommonDataKinds.Email.ADDRESS, entry.getValue().getNewValue());
+                    raw.put(ContactsContract.CommonDataKinds.Email.ADDRESS, entry.getValue().getOldValue());
                     raw.put(ContactsContract.CommonDataKinds.Email.TYPE,
                             ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM);
                     raw.put(ContactsContract.CommonDataKinds.Email.LABEL,

@@ -86,4 +86,27 @@ public final class Backend {
     public static String userId(JsonObject loginReply) {
         return loginReply.getAsJsonObject("data").get("user_id").getAsString();
     }
+
+    /** Posts text parts as multipart/form-data to app/api/<path> (e.g. edit_profile's "params") and returns the reply. */
+    public JsonObject postParts(String path, String token, java.util.Map<String, String> parts) throws Exception {
+        String boundary = "----test" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        for (java.util.Map.Entry<String, String> part : parts.entrySet()) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                    .append(part.getKey()).append("\"\r\n\r\n").append(part.getValue()).append("\r\n");
+        }
+        body.append("--").append(boundary).append("--\r\n");
+        HttpURLConnection c = (HttpURLConnection) new URL(root + "app/api/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JsonParser().parse(s.hasNext() ? s.next() : "{}").getAsJsonObject();
+        }
+    }
 }

@@ -35,6 +35,7 @@ import com.pelvevan.android.fragment.SearchFragment;
 import com.pelvevan.android.fragment.SettingsFragment;
 import com.pelvevan.android.fragment.ViaFragment;
 import com.pelvevan.android.model.Countries;
+import com.pelvevan.android.service.BackgroundRequestService;
 import com.pelvevan.android.service.ContactBackupService;
 import com.pelvevan.android.service.ContactChangeObserverService;
 import com.pelvevan.android.service.ContactSyncService;
@@ -119,11 +120,12 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
                 String warningStatusType = bundle.getString("RequestType");
                 String userId = bundle.getString("FromId");
                 // A RequestType of "6" or "5" opens the details of the user named by FromId. A
-                // RequestType of "2" acts on the tab at position 0. Any other type leaves the tab
+                // RequestType of "2" acts on the tab at position 0. Any other type, or none (the
+                // Facebook SDK puts its own extra into every activity's intent), leaves the tab
                 // chosen above in place.
-                if (warningStatusType.equals("6") || warningStatusType.equals("5")) {
+                if ("6".equals(warningStatusType) || "5".equals(warningStatusType)) {
                     launchIntent(SearchUserDetailsActivity.createIntent(this, userId, false));
-                } else if (warningStatusType.equals("2")) {
+                } else if ("2".equals(warningStatusType)) {
                     mTabLayout.getTabAt(0).select();
                 }
             }
@@ -327,15 +329,17 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     /**
-     * Background requests are fetched only when a network is available and the device is in power
-     * save mode. The isPowerSaveMode check needs API 21, so older devices never fetch here. When
-     * offline, only a snackbar is shown.
+     * Background requests are fetched here when a network is available and the device is in power
+     * save mode (the isPowerSaveMode check needs API 21); otherwise BackgroundRequestService fetches
+     * them. When offline, only a snackbar is shown.
      */
     private void checkConnectivity() {
         if (NetworkUtils.isNetworkAvailable(this)) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
-                if(powerManager.isPowerSaveMode()) fetchBackgroundRequest();
+            if (Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) {
+                fetchBackgroundRequest();
+            } else {
+                BackgroundRequestService.startWithData(this, getUserType());
             }
         } else {
             showSnackbar(R.string.no_internet_message);

@@ -21,9 +21,11 @@ import android.provider.ContactsContract.Data;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.pelvevan.android.activity.HomeActivity;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
+import com.pelvevan.android.testing.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,5 +212,38 @@ public class ChangeRequestServicesTest {
         assertFalse(reverted, reverted.contains("ana.new@example.org"));
         assertFalse(reverted, reverted.contains("Shelbyville"));
         assertEquals(before.split("\n").length, reverted.split("\n").length);
+    }
+
+    /** Runs the next started service of that class to its end (other services started meanwhile are passed over). */
+    public static Intent nextStarted(Application app, Class<?> service) throws Exception {
+        return Await.until(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            while (next != null && (next.getComponent() == null
+                    || !next.getComponent().getClassName().equals(service.getName()))) {
+                next = shadowOf(app).getNextStartedService();
+            }
+            return next;
+        }, 5000);
+    }
+
+    @Test
+    public void homeStartsTheBackgroundServiceWhichAppliesAPendingRequestOnce() throws Exception {
+        Host.installProviders();
+        Backend.signIn(app, s.bo);
+        Robolectric.buildActivity(HomeActivity.class, HomeActivity.getStartIntent(app)).setup();
+        Intent background = nextStarted(app, BackgroundRequestService.class);
+        assertNotNull("Home starts the background service", background);
+        Robolectric.buildIntentService(BackgroundRequestService.class, background).create().startCommand(0, 1);
+
+        Intent update = nextStarted(app, UpdateContactService.class);
+        assertNotNull("the pending request is applied", update);
+        Robolectric.buildIntentService(UpdateContactService.class, update).create().get().onHandleIntent(update);
+        String contact = Scenario.deviceContact(app.getContentResolver());
+        assertTrue(contact, contact.contains("phone_v2=+1 2025550199"));
+        assertEquals("1", Await.until(() -> "1".equals(s.isUpdated(backend)) ? "1" : null, 5000));
+
+        // Already applied: the next run finds nothing to do.
+        Robolectric.buildIntentService(BackgroundRequestService.class, background).create().startCommand(0, 1);
+        assertNull(nextStarted(app, UpdateContactService.class));
     }
 }

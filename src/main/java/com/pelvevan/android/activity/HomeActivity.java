@@ -409,12 +409,12 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         ApiServices.createSearchUserDetailsService().searchUserDetails(searchUserDetailRequest).enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
-                // When is_sender is "0", the full response with phones, emails and addresses is
-                // parsed. Any other value is parsed without those details. Failures and non-"1"
-                // statuses are dropped.
+                // When is_sender is "1" (the user shares with us), the full response with phones,
+                // emails and addresses is parsed. Any other value is parsed without those details.
+                // Failures and non-"1" statuses are dropped.
                 if (response.isSuccessful()) {
                     if ((response.body().get("status").getAsString()).equals("1")) {
-                        if (response.body().getAsJsonObject("data").get("is_sender").getAsString().equals("0")) {
+                        if (response.body().getAsJsonObject("data").get("is_sender").getAsString().equals("1")) {
                             insertContact(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), null);
                         } else {
                             insertContact(null, new Gson().fromJson(response.body().toString(), SearchUserDetailsWithoutDetailsResponse.class));

@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
@@ -22,6 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.activity.HomeActivity;
+import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 /** Change requests applied to and reverted from the device contact, and the background processing of pending ones. */
@@ -46,7 +49,8 @@ public class ChangeRequestServicesTest {
     private Scenario s;
 
     /**
-     * Two friends on the backend replacement: Ana shares two phones, her email and an address with Bo,
+     * Two friends on the backend replacement: Ana shares two phones, her email and an address with Bo
+     * (Bo shares his phone back),
      * Bo's device holds Ana as InsertUpdateContactService writes her, then Ana changes her first phone
      * and her email, removes her second phone and moves her address (old address out, new one in).
      */
@@ -78,7 +82,9 @@ public class ChangeRequestServicesTest {
             JsonObject accept = new JsonObject();
             accept.addProperty("from_user_id", bo);
             accept.addProperty("to_user_id", ana);
-            accept.addProperty("user_group_id", "");
+            JsonArray boPhone = new JsonArray();
+            boPhone.add(s.bo.getAsJsonObject("data").getAsJsonArray("phone").get(0).getAsJsonObject().get("more_id"));
+            accept.add("permission_id", boPhone);
             assertEquals("1", backend.post("accept_friend_request", Backend.token(s.bo), accept).get("status").getAsString());
 
             long raw = FakeContactsProvider.addContact(resolver, "Ana Friend",
@@ -245,5 +251,21 @@ public class ChangeRequestServicesTest {
         // Already applied: the next run finds nothing to do.
         Robolectric.buildIntentService(BackgroundRequestService.class, background).create().startCommand(0, 1);
         assertNull(nextStarted(app, UpdateContactService.class));
+    }
+
+    @Test
+    public void inPowerSaveModeHomeFetchesThePendingWorkItselfAndAddsTheFriendWithTheSharedDetails() throws Exception {
+        Host.installProviders();
+        Backend.signIn(app, s.ana);
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        Robolectric.buildActivity(HomeActivity.class, HomeActivity.getStartIntent(app)).setup();
+
+        // Bo accepted Ana's request, so Ana's device is to add Bo, with the phone he shares.
+        Intent insert = nextStarted(app, InsertUpdateContactService.class);
+        assertNotNull(insert);
+        assertEquals("bouser", insert.getStringExtra("Username"));
+        ArrayList<LoginResponse.Phone> phones = insert.getParcelableArrayListExtra("PhoneList");
+        assertEquals(1, phones.size());
+        assertEquals("2025550202", phones.get(0).getMoreValue());
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.pelvevan.android.R;
 import com.pelvevan.android.api.responsemodel.RequestDetailsResponse;
+import com.pelvevan.android.service.ChangeRequestServicesTest;
 import com.pelvevan.android.service.ChangeRequestServicesTest.Scenario;
 import com.pelvevan.android.service.RevertContactService;
 import com.pelvevan.android.service.UpdateContactService;
@@ -94,15 +95,9 @@ public class ChangeDetailsActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
-    /** Runs the next started service of that class (other services started meanwhile are passed over). */
+    /** Runs the next started service of that class on its "FromUser" extra. */
     private void runStarted(Class<?> service) throws Exception {
-        Intent started = Await.until(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(service.getName()))) {
-                next = shadowOf(app).getNextStartedService();
-            }
-            return next;
-        }, 5000);
+        Intent started = ChangeRequestServicesTest.nextStarted(app, service);
         assertNotNull(service.getSimpleName() + " is started", started);
         RequestDetailsResponse.FromUser fromUser = new Gson().fromJson(started.getStringExtra("FromUser"),
                 RequestDetailsResponse.FromUser.class);

@@ -220,7 +220,7 @@ public class ChangeRequestServicesTest {
         assertEquals(before.split("\n").length, reverted.split("\n").length);
     }
 
-    /** Runs the next started service of that class to its end (other services started meanwhile are passed over). */
+    /** The next started service of that class (others started meanwhile are passed over), or null after 5 s. */
     public static Intent nextStarted(Application app, Class<?> service) throws Exception {
         return Await.until(() -> {
             Intent next = shadowOf(app).getNextStartedService();

@@ -35,6 +35,7 @@ import com.pelvevan.android.fragment.SearchFragment;
 import com.pelvevan.android.fragment.SettingsFragment;
 import com.pelvevan.android.fragment.ViaFragment;
 import com.pelvevan.android.model.Countries;
+import com.pelvevan.android.service.BackgroundRequestService;
 import com.pelvevan.android.service.ContactBackupService;
 import com.pelvevan.android.service.ContactChangeObserverService;
 import com.pelvevan.android.service.ContactSyncService;
@@ -328,15 +329,17 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     /**
-     * Background requests are fetched only when a network is available and the device is in power
-     * save mode. The isPowerSaveMode check needs API 21, so older devices never fetch here. When
-     * offline, only a snackbar is shown.
+     * Background requests are fetched here when a network is available and the device is in power
+     * save mode (the isPowerSaveMode check needs API 21); otherwise BackgroundRequestService fetches
+     * them. When offline, only a snackbar is shown.
      */
     private void checkConnectivity() {
         if (NetworkUtils.isNetworkAvailable(this)) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
-                if(powerManager.isPowerSaveMode()) fetchBackgroundRequest();
+            if (Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) {
+                fetchBackgroundRequest();
+            } else {
+                BackgroundRequestService.startWithData(this, getUserType());
             }
         } else {
             showSnackbar(R.string.no_internet_message);
@@ -406,12 +409,12 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         ApiServices.createSearchUserDetailsService().searchUserDetails(searchUserDetailRequest).enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
-                // When is_sender is "0", the full response with phones, emails and addresses is
-                // parsed. Any other value is parsed without those details. Failures and non-"1"
-                // statuses are dropped.
+                // When is_sender is "1" (the user shares with us), the full response with phones,
+                // emails and addresses is parsed. Any other value is parsed without those details.
+                // Failures and non-"1" statuses are dropped.
                 if (response.isSuccessful()) {
                     if ((response.body().get("status").getAsString()).equals("1")) {
-                        if (response.body().getAsJsonObject("data").get("is_sender").getAsString().equals("0")) {
+                        if (response.body().getAsJsonObject("data").get("is_sender").getAsString().equals("1")) {
                             insertContact(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), null);
                         } else {
                             insertContact(null, new Gson().fromJson(response.body().toString(), SearchUserDetailsWithoutDetailsResponse.class));

@@ -13,7 +13,6 @@ import com.pelvevan.android.R;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.Host;
-import com.pelvevan.android.util.PrefsManager;
 
 import org.junit.After;
 import org.junit.Before;

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.AppCompatImageView;
 import android.widget.TextView;
 
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 

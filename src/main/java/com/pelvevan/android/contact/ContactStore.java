@@ -144,7 +144,7 @@ public class ContactStore {
     }
 
     /**
-     * Emits one list of contacts with only contactId, displayName and lookupKey set, sorted
+     * Emits one list of contacts with contactId, displayName, lookupKey, phones and emails set, sorted
      * case-insensitively by display_name. Runs on the subscribing thread. Each subscription calls
      * closeDatabase once, after the read.
      */
@@ -183,6 +183,12 @@ public class ContactStore {
                                     person.contactId = cursor.getString(cursor.getColumnIndex("_id"));
                                     person.displayName = cursor.getString(cursor.getColumnIndex("display_name"));
                                     person.lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
+                                    // Phones and emails come along: the lists search by them.
+                                    try (Cursor phones = database.query("Phone", null, "contact_id = ?", new String[]{person.contactId}, null, null, null);
+                                         Cursor emails = database.query("Email", null, "contact_id = ?", new String[]{person.contactId}, null, null, null)) {
+                                        while (phones.moveToNext()) readPhone(phones, person);
+                                        while (emails.moveToNext()) readEmail(emails, person);
+                                    }
                                     people.add(person);
                                 }
                                 subscriber.onNext(people);

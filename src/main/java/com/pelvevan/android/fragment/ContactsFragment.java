@@ -229,7 +229,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
     }
 
     /**
-     * Same walk as insertSectionHeaders but places headers with addItem. It is called from the map
+     * Same walk as insertSectionHeaders but places headers with insertItemQuietly. It is called from the map
      * step in loadContactsFromDatabase, which runs on the background thread. The matching
      * notifyDataSetChanged happens later, in onNext on the main thread.
      */
@@ -244,7 +244,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                 }
 
                 if (!sectionLetters.contains(firstLetter)) {
-                    contactsAdapter.addItem(new TextItem(firstLetter), x);
+                    contactsAdapter.insertItemQuietly(new TextItem(firstLetter), x);
                     sectionLetters.add(firstLetter);
                 }
             }
@@ -822,6 +822,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
         }
 
         person.userId = friend.getUserId();
+        person.imHandle = friend.getUsername();
         person.displayName = friend.getFirstName() + " " + friend.getLastName();
         person.phoneNumber = friend.getPhoneNumber();
         person.starred = true;
@@ -1015,8 +1016,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                         if (mTabLayout.getSelectedTabPosition() == 0) {
                             allContacts.addAll(persons);
                             Collections.sort(allContacts, contactComparator);
-                            contactsAdapter.getItems().clear();
-                            contactsAdapter.appendItems(new ArrayList<MultiTypeAdapter.Typed>(allContacts));
+                            contactsAdapter.replaceItemsQuietly(new ArrayList<MultiTypeAdapter.Typed>(allContacts));
                             appendSectionHeaders();
                         }
                         return persons;

@@ -98,7 +98,7 @@ public class ContactUtils {
         Uri uri = ContactsContract.Data.CONTENT_URI;
         String[] projection = new String[] {
                 ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID,
-                ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
+                ContactsContract.Contacts.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.StructuredName.LOOKUP_KEY,
                 ContactsContract.CommonDataKinds.StructuredName.MIMETYPE
         };
@@ -122,7 +122,7 @@ public class ContactUtils {
             // order wins. That order compares ids as text ignoring case, so "10" sorts before "9".
             while (cursor.moveToNext()) {
                 person.contactId = CursorUtils.getStringColumn(cursor, ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID);
-                person.displayName = CursorUtils.getStringColumn(cursor, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
+                person.displayName = CursorUtils.getStringColumn(cursor, ContactsContract.Contacts.DISPLAY_NAME);
             }
 
             cursor.close();

@@ -412,6 +412,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
                         .into(profilePic);
 
                 fullName.setText(p.displayName);
+                isViaUser.setVisibility(p.starred ? View.VISIBLE : View.INVISIBLE);
                 // Shows the first non-empty phone if there is one, otherwise the first email,
                 // otherwise the handle.
                 number.setText(getPrimaryContact(p.phones, p.emails, p.imHandle));

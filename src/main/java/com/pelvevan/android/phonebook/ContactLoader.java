@@ -29,7 +29,10 @@ public class ContactLoader {
             public HashMap<String, ContactUtils.Person> call() {
                 HashMap<String, ContactUtils.Person> contacts = new HashMap<>();
                 for (ContactInfo contactInfo : ContactUtils.getAllContacts(context)) {
-                    contacts.put(contactInfo.getContactId(), ContactUtils.loadPerson(context, contactInfo));
+                    ContactUtils.Person person = ContactUtils.loadPerson(context, contactInfo);
+                    // The lists' Via badge reads starred from this cache.
+                    person.starred = ContactUtils.matchLinkedContact(person, null);
+                    contacts.put(contactInfo.getContactId(), person);
                 }
                 PersonCache.getInstance().setPersons(contacts);
                 return contacts;

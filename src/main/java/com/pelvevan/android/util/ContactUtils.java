@@ -662,7 +662,7 @@ public class ContactUtils {
         for (LoginResponse.Phone phone : phoneNumbers) {
             // Formatting here lets the callers' contains() compare like with like against
             // formatted local numbers.
-            normalizedPhones.add(ContactUtils.formatPhoneNumber(phone.getMoreValue()));
+            normalizedPhones.add(ContactUtils.formatPhoneNumber(phone.getCountryCode() + phone.getMoreValue()));
         }
 
         return normalizedPhones;

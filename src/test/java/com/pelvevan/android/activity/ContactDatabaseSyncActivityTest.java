@@ -45,6 +45,8 @@ public class ContactDatabaseSyncActivityTest {
 
     @After
     public void tearDown() {
+        // The app database stays open across tests: leave it empty for the next one.
+        ContactStore.create(app).clearAll();
         provider.shutdown();
         backend.stop();
     }

@@ -18,7 +18,6 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
 import com.pelvevan.android.activity.HomeActivity;
@@ -27,7 +26,6 @@ import com.pelvevan.android.bottomsheetdialogfragment.DeleteContactBottomSheetDi
 import com.pelvevan.android.service.ContactChangeObserverService;
 import com.pelvevan.android.service.ContactSyncService;
 import com.pelvevan.android.base.MultiTypeAdapter;
-import com.pelvevan.android.cache.PersonCache;
 import com.pelvevan.android.contact.ContactStore;
 import com.pelvevan.android.model.TextItem;
 import com.pelvevan.android.phonebook.ContactLoader;
@@ -47,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /** The Contacts tab: device contacts from the app database, the friends tab, search and delete. */
@@ -88,12 +85,12 @@ public class ContactsFragmentTest {
         // The first import has filled the app database, as ContactDatabaseSyncActivity does.
         ContactLoader.loadContacts(app).flatMap(map -> ContactStore.create(app).syncContacts(map))
                 .toBlocking().lastOrDefault(null);
-        // A fresh process: the in-memory contact cache is empty until a retrieve runs.
-        PersonCache.getInstance().setPersons(new HashMap<>());
     }
 
     @After
     public void tearDown() {
+        // The app database stays open across tests: leave it empty for the next one.
+        ContactStore.create(app).clearAll();
         provider.shutdown();
         backend.stop();
     }
@@ -211,20 +208,7 @@ public class ContactsFragmentTest {
 
     @Test
     public void friendsTabShowsFriendsMatchedWithTheirDeviceContactAndATapOpensTheDetails() throws Exception {
-        JsonObject mine = new JsonObject();
-        mine.addProperty("user_id", Backend.userId(bea));
-        String group = backend.post("my_groups", Backend.token(bea), mine).getAsJsonArray("data")
-                .get(0).getAsJsonObject().get("user_group_id").getAsString();
-        JsonObject send = new JsonObject();
-        send.addProperty("from_user_id", Backend.userId(bea));
-        send.addProperty("to_user_id", Backend.userId(me));
-        send.addProperty("user_group_id", group);
-        assertEquals("1", backend.post("send_friend_request", Backend.token(bea), send).get("status").getAsString());
-        JsonObject accept = new JsonObject();
-        accept.addProperty("from_user_id", Backend.userId(me));
-        accept.addProperty("to_user_id", Backend.userId(bea));
-        accept.addProperty("user_group_id", "");
-        assertEquals("1", backend.post("accept_friend_request", Backend.token(me), accept).get("status").getAsString());
+        backend.befriend(bea, me);
 
         HomeActivity home = openContactsTab();
         awaitRows(home, "[A] Al Roy [B] Bea Long [C] Cy Dee");

@@ -13,7 +13,9 @@ import android.provider.ContactsContract;
 
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.contact.ContactStore;
+import com.google.gson.JsonObject;
 import com.pelvevan.android.testing.Await;
+import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
 import com.pelvevan.android.util.ContactUtils;
 import com.pelvevan.android.util.PrefsManager;
@@ -43,6 +45,8 @@ public class ContactServicesTest {
 
     @After
     public void tearDown() {
+        // The app database stays open across tests: leave it empty for the next one.
+        ContactStore.create(app).clearAll();
         provider.shutdown();
     }
 
@@ -126,5 +130,97 @@ public class ContactServicesTest {
         assertTrue(all, all.contains("2025550111"));
         assertTrue(all, all.contains("=cy@example.org"));
         assertTrue(all, all.contains(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "=cydee"));
+    }
+
+    private static String dataRows(Application app, long contactId) {
+        Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
+                ContactsContract.Data.CONTACT_ID + " = ?", new String[]{String.valueOf(contactId)}, null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            rows.append(c.getString(0)).append('=').append(c.getString(1)).append('\n');
+        }
+        c.close();
+        return rows.toString();
+    }
+
+    private static final String VIA_IM = ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "=";
+
+    @Test
+    public void insertUpdateMergesAViaUserIntoTheMatchingDeviceContactInsteadOfCreating() throws Exception {
+        long cy = FakeContactsProvider.addContact(app.getContentResolver(), "Cy Dee",
+                new String[]{"+1 202 555 0111"}, new String[0]);
+        LoginResponse.Phone phone = new LoginResponse.Phone();
+        phone.setCountryCode("+1");
+        phone.setMoreValue("2025550111");
+        phone.setLabel("mobile");
+        phone.setIsDefault("1");
+        LoginResponse.Email email = new LoginResponse.Email();
+        email.setMoreValue("cy@example.org");
+        email.setLabel("work");
+        email.setIsDefault("1");
+        ArrayList<LoginResponse.Phone> phones = new ArrayList<>();
+        phones.add(phone);
+        ArrayList<LoginResponse.Email> emails = new ArrayList<>();
+        emails.add(email);
+
+        InsertUpdateContactService.startInsertUpdate(app, "", "Cy", "Dee", "cydee", phones, emails,
+                new ArrayList<LoginResponse.Address>());
+        Intent insert = shadowOf(app).getNextStartedService();
+        InsertUpdateContactService merger = Robolectric.buildIntentService(InsertUpdateContactService.class, insert).create().get();
+        new Thread(() -> merger.onHandleIntent(insert)).start();
+
+        String rows = Await.until(() -> dataRows(app, cy).contains(VIA_IM + "cydee") ? dataRows(app, cy) : null, 5000);
+        assertNotNull(dataRows(app, cy), rows);
+        assertTrue(rows, rows.contains("=cy@example.org"));
+        assertEquals("the phone is not added twice", 1, rows.split("2025550111|202 555 0111", -1).length - 1);
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void deleteByUserIdRemovesTheDeviceContactTaggedWithThatUsersHandle() throws Exception {
+        Backend backend = Backend.start();
+        try {
+            Backend.signIn(app, backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12"));
+            JsonObject bea = backend.register("bealong", "Bea", "Long", "2025550177", "secret12");
+            long beaContact = FakeContactsProvider.addContact(app.getContentResolver(), "Bea Long",
+                    new String[]{"+1 202 555 0177"}, new String[0]);
+            InsertUpdateContactService.insertImRecord(app, String.valueOf(beaContact), "bealong");
+            long other = FakeContactsProvider.addContact(app.getContentResolver(), "Al Roy",
+                    new String[]{"+1 202 555 0100"}, new String[0]);
+
+            DeleteContactService.startDelete(app, Backend.userId(bea));
+            Intent delete = shadowOf(app).getNextStartedService();
+            Robolectric.buildIntentService(DeleteContactService.class, delete).create().startCommand(0, 1);
+
+            assertEquals("", dataRows(app, beaContact));
+            assertTrue(dataRows(app, other).contains("Al Roy"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void tagAssignMarksFriendsDeviceContactsWithTheViaImRow() throws Exception {
+        Backend backend = Backend.start();
+        try {
+            JsonObject me = backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12");
+            JsonObject bea = backend.register("bealong", "Bea", "Long", "2025550177", "secret12");
+            Backend.signIn(app, me);
+            backend.befriend(bea, me);
+            long beaContact = FakeContactsProvider.addContact(app.getContentResolver(), "Bea Long",
+                    new String[]{"+1 202 555 0177"}, new String[0]);
+            long stranger = FakeContactsProvider.addContact(app.getContentResolver(), "Al Roy",
+                    new String[]{"+1 202 555 0100"}, new String[0]);
+
+            ViaTagAssignIntentService.start(app);
+            Intent tag = shadowOf(app).getNextStartedService();
+            Robolectric.buildIntentService(ViaTagAssignIntentService.class, tag).create().startCommand(0, 1);
+
+            assertNotNull(Await.until(() -> dataRows(app, beaContact).contains(VIA_IM + "bealong") ? "" : null, 5000));
+            assertTrue(!dataRows(app, stranger).contains(VIA_IM));
+        } finally {
+            backend.stop();
+        }
     }
 }

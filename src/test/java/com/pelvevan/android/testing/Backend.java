@@ -86,4 +86,24 @@ public final class Backend {
     public static String userId(JsonObject loginReply) {
         return loginReply.getAsJsonObject("data").get("user_id").getAsString();
     }
+
+    /** Makes two accounts friends: the sender shares its default group, the receiver accepts sharing nothing back. */
+    public void befriend(JsonObject sender, JsonObject receiver) throws Exception {
+        JsonObject mine = new JsonObject();
+        mine.addProperty("user_id", userId(sender));
+        String group = post("my_groups", token(sender), mine).getAsJsonArray("data")
+                .get(0).getAsJsonObject().get("user_group_id").getAsString();
+        JsonObject send = new JsonObject();
+        send.addProperty("from_user_id", userId(sender));
+        send.addProperty("to_user_id", userId(receiver));
+        send.addProperty("user_group_id", group);
+        JsonObject accept = new JsonObject();
+        accept.addProperty("from_user_id", userId(receiver));
+        accept.addProperty("to_user_id", userId(sender));
+        accept.addProperty("user_group_id", "");
+        if (!"1".equals(post("send_friend_request", token(sender), send).get("status").getAsString())
+                || !"1".equals(post("accept_friend_request", token(receiver), accept).get("status").getAsString())) {
+            throw new IllegalStateException("friend request refused");
+        }
+    }
 }

@@ -45,8 +45,9 @@ public class ContactDatabaseSyncActivityTest {
 
     @After
     public void tearDown() {
-        // The app database stays open across tests: leave it empty for the next one.
+        // The app database and the preferences outlive a test (static instances): leave them empty.
         ContactStore.create(app).clearAll();
+        PrefsManager.getInstance(app).clear2();
         provider.shutdown();
         backend.stop();
     }

@@ -23,6 +23,7 @@ import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
 import com.pelvevan.android.testing.Host;
+import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.ContactUtils;
 
 import org.junit.After;
@@ -71,8 +72,9 @@ public class InviteUserActivityTest {
 
     @After
     public void tearDown() {
-        // The app database stays open across tests: leave it empty for the next one.
+        // The app database and the preferences outlive a test (static instances): leave them empty.
         ContactStore.create(app).clearAll();
+        PrefsManager.getInstance(app).clear2();
         provider.shutdown();
         backend.stop();
     }

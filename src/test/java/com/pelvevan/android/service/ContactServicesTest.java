@@ -45,8 +45,9 @@ public class ContactServicesTest {
 
     @After
     public void tearDown() {
-        // The app database stays open across tests: leave it empty for the next one.
+        // The app database and the preferences outlive a test (static instances): leave them empty.
         ContactStore.create(app).clearAll();
+        PrefsManager.getInstance(app).clear2();
         provider.shutdown();
     }
 
@@ -114,7 +115,9 @@ public class ContactServicesTest {
 
         ContactUtils.ContactRef ref = Await.until(() -> {
             ContactUtils.ContactRef found = ContactUtils.findExistingContact(app, "cydee", phones, emails);
-            return found.contactId.isEmpty() ? null : found;
+            // The phones and emails can match before the IM row is written: wait for all of it.
+            return found.contactId.isEmpty() || !dataRows(app, Long.parseLong(found.contactId)).contains(VIA_IM + "cydee")
+                    ? null : found;
         }, 5000);
         assertNotNull("the Via user is found by its IM handle", ref);
         Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,

@@ -2,8 +2,11 @@ package com.pelvevan.android.base;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.pelvevan.android.api.OkHttpClientFactory;
+import com.pelvevan.android.receiver.ConnectivityChangeReceiver;
 import com.pelvevan.android.service.ContactChangeObserverService;
 
 import okhttp3.OkHttpClient;
@@ -26,6 +29,9 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Connectivity changes reach only receivers registered at run time (API 24+), so the one
+        // that stops a running backup or restore on network loss lives as long as the app.
+        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.pelvevan.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +62,9 @@ public class ContactBackupServiceTest {
         provider.shutdown();
     }
 
-    /** Opens the home screen and runs the backup service it starts. */
-    private void runBackupFromHome() throws Exception {
-        Intent home = HomeActivity.getStartIntent(app);
-        Robolectric.buildActivity(HomeActivity.class, home).setup();
+    /** Opens the home screen and returns the backup it starts, or null. */
+    private Intent openHome() {
+        Robolectric.buildActivity(HomeActivity.class, HomeActivity.getStartIntent(app)).setup();
         Intent backup = null;
         for (Intent started = shadowOf(app).getNextStartedService(); started != null && backup == null;
                 started = shadowOf(app).getNextStartedService()) {
@@ -73,6 +73,12 @@ public class ContactBackupServiceTest {
                 backup = started;
             }
         }
+        return backup;
+    }
+
+    /** Opens the home screen and runs the backup service it starts. */
+    private void runBackupFromHome() {
+        Intent backup = openHome();
         assertNotNull("the home screen starts the backup", backup);
         Robolectric.buildService(ContactBackupService.class, backup).create().startCommand(0, 1);
     }
@@ -113,6 +119,7 @@ public class ContactBackupServiceTest {
                 PrefsManager.getInstance(app).getString2("LoginResponse"), LoginResponse.class);
         assertEquals("1", stored.getData().getBackupStatus());
         assertEquals("the progress notification is gone", 0, shadowOf(notifications).size());
+        assertNull("with the backup flag stored, the home screen skips the backup", openHome());
     }
 
     @Test

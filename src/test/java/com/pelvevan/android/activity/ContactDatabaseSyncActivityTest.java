@@ -45,9 +45,6 @@ public class ContactDatabaseSyncActivityTest {
 
     @After
     public void tearDown() {
-        // The app database and the preferences outlive a test (static instances): leave them empty.
-        ContactStore.create(app).clearAll();
-        PrefsManager.getInstance(app).clear2();
         provider.shutdown();
         backend.stop();
     }

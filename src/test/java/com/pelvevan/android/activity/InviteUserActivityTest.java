@@ -23,7 +23,6 @@ import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
 import com.pelvevan.android.testing.Host;
-import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.ContactUtils;
 
 import org.junit.After;
@@ -72,9 +71,6 @@ public class InviteUserActivityTest {
 
     @After
     public void tearDown() {
-        // The app database and the preferences outlive a test (static instances): leave them empty.
-        ContactStore.create(app).clearAll();
-        PrefsManager.getInstance(app).clear2();
         provider.shutdown();
         backend.stop();
     }

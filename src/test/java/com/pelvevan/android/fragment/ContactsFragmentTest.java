@@ -33,7 +33,6 @@ import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
 import com.pelvevan.android.testing.Host;
-import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.ContactUtils;
 
 import org.junit.After;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** The Contacts tab: device contacts from the app database, the friends tab, search and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +88,6 @@ public class ContactsFragmentTest {
 
     @After
     public void tearDown() {
-        // The app database and the preferences outlive a test (static instances): leave them empty.
-        ContactStore.create(app).clearAll();
-        PrefsManager.getInstance(app).clear2();
         provider.shutdown();
         backend.stop();
     }

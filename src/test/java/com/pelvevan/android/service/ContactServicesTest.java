@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
+import com.pelvevan.android.testing.Host;
 import com.pelvevan.android.util.ContactUtils;
 import com.pelvevan.android.util.PrefsManager;
 
@@ -37,17 +38,15 @@ public class ContactServicesTest {
     private FakeContactsProvider provider;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Host.installProviders();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         provider = FakeContactsProvider.register();
     }
 
     @After
     public void tearDown() {
-        // The app database and the preferences outlive a test (static instances): leave them empty.
-        ContactStore.create(app).clearAll();
-        PrefsManager.getInstance(app).clear2();
         provider.shutdown();
     }
 

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.support.v4.content.FileProvider;
 
+import com.pelvevan.android.contact.ContactDatabaseHelper;
+import com.pelvevan.android.contact.DatabaseManager;
 import com.pelvevan.android.util.PrefsManager;
 
 import org.robolectric.Robolectric;
@@ -32,6 +34,8 @@ public final class Host {
         resetStatic(FileProvider.class, "sCache", new HashMap<>());
         resetStatic(DebouncingOnClickListener.class, "enabled", true);
         resetStatic(PrefsManager.class, "instance", null);
+        resetStatic(ContactDatabaseHelper.class, "instance", null);
+        resetStatic(DatabaseManager.class, "instance", null);
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers) {

@@ -197,7 +197,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Gson gson = new Gson();
                     LoginResponse response = gson.fromJson(loginResponseString, LoginResponse.class);
                     // The reply is handled only when the stored contact sync status is "1".
-                    if (response.getData().getIsAutoUpdateOn().equals("1")) {
+                    if (response != null && response.getData() != null && response.getData().getIsAutoUpdateOn().equals("1")) {
                         onRequestAccepted(requestId);
                     }
                     break;

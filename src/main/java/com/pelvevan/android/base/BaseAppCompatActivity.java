@@ -22,6 +22,7 @@ import com.pelvevan.android.api.ErrorBodyParser;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.contact.ContactStore;
 import com.pelvevan.android.contact.ViaContactStore;
+import com.pelvevan.android.fcm.FirebaseTokenManager;
 import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.TagLogger;
 
@@ -195,6 +196,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
      */
     public void logoutWithCleanup() {
         PrefsManager.getInstance(this).clear2();
+        // The stored device token went with the preferences: a new one is made and stored.
+        FirebaseTokenManager.deleteTokenAndNotify(this, null);
         ContactStore.create(this).clearAll();
         ViaContactStore.create(this).clearAll();
         // The launcher is the sign-in screen.

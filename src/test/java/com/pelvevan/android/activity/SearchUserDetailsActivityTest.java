@@ -1,0 +1,280 @@
+package com.pelvevan.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.pelvevan.android.R;
+import com.pelvevan.android.testing.Await;
+import com.pelvevan.android.testing.Backend;
+import com.pelvevan.android.testing.FakeContactsProvider;
+import com.pelvevan.android.testing.Host;
+import com.pelvevan.android.util.ContactUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Another user's screen: the relation from the server, friend requests sent from it, unfriending. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchUserDetailsActivityTest {
+    private Application app;
+    private Backend backend;
+    private FakeContactsProvider provider;
+    private JsonObject ana;
+    private JsonObject bo;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.installProviders();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        provider = FakeContactsProvider.register();
+        backend = Backend.start();
+        ana = backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12");
+        bo = backend.register("bochan", "Bo", "Chan", "2025550188", "secret34");
+        Backend.signIn(app, ana);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        provider.shutdown();
+    }
+
+    private static String defaultGroup(JsonObject reply) {
+        return reply.getAsJsonObject("data").get("default_group_id").getAsString();
+    }
+
+    /** from sends a request to to with its default group, and to accepts with its own. */
+    private void befriend(JsonObject from, JsonObject to) throws Exception {
+        JsonObject send = new JsonObject();
+        send.addProperty("from_user_id", Backend.userId(from));
+        send.addProperty("to_user_id", Backend.userId(to));
+        send.addProperty("user_group_id", defaultGroup(from));
+        assertEquals("1", backend.post("send_friend_request", Backend.token(from), send).get("status").getAsString());
+        JsonObject accept = new JsonObject();
+        accept.addProperty("from_user_id", Backend.userId(to));
+        accept.addProperty("to_user_id", Backend.userId(from));
+        accept.addProperty("user_group_id", defaultGroup(to));
+        assertEquals("1", backend.post("accept_friend_request", Backend.token(to), accept).get("status").getAsString());
+    }
+
+    private JsonArray friendRequestsOf(JsonObject user) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("user_id", Backend.userId(user));
+        return backend.post("my_friend_request", Backend.token(user), body).getAsJsonArray("data");
+    }
+
+    private JsonObject lookUp(JsonObject asker, JsonObject other) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("user_id", Backend.userId(asker));
+        body.addProperty("search_user_id", Backend.userId(other));
+        body.addProperty("ref_code", "");
+        body.addProperty("username", "");
+        return backend.post("search_user_details", Backend.token(asker), body).getAsJsonObject("data");
+    }
+
+    private SearchUserDetailsActivity open(Intent intent) throws Exception {
+        SearchUserDetailsActivity activity = Robolectric.buildActivity(SearchUserDetailsActivity.class, intent).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tl_search_user_details);
+        Await.until(() -> tabs.getTabCount() > 0, 5000);
+        return activity;
+    }
+
+    private static List<String> tabTitles(Activity activity) {
+        TabLayout tabs = activity.findViewById(R.id.tl_search_user_details);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(tabs.getTabAt(i).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void selectTab(Activity activity, String title) {
+        TabLayout tabs = activity.findViewById(R.id.tl_search_user_details);
+        tabs.getTabAt(tabTitles(activity).indexOf(title)).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void friendByIdStrangerByRefCodeAndDeviceOnlyContactEachGetTheirTabs() throws Exception {
+        befriend(bo, ana);
+        SearchUserDetailsActivity friend = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
+        assertEquals(List.of("Custom", "Change Group", "Remove"), tabTitles(friend));
+        assertTrue(Await.until(() -> shows(friend, "Bo Chan") && shows(friend, "555-0188"), 5000));
+
+        JsonObject cy = backend.register("cyreed", "Cy", "Reed", "2025550199", "secret56");
+        String ref = cy.getAsJsonObject("data").get("ref_code").getAsString();
+        SearchUserDetailsActivity stranger = open(SearchUserDetailsActivity.createIntent(app, ref));
+        assertEquals(List.of("Add", "Custom", "Add to Group"), tabTitles(stranger));
+        assertTrue(Await.until(() -> shows(stranger, "Cy Reed"), 5000));
+        assertFalse(shows(stranger, "555-0199"));
+
+        long id = FakeContactsProvider.addContact(app.getContentResolver(), "Dee Nash",
+                new String[]{"+1 202 555 0177"}, new String[0]);
+        ContactUtils.Person dee = new ContactUtils.Person();
+        dee.contactId = String.valueOf(id);
+        dee.displayName = "Dee Nash";
+        SearchUserDetailsActivity deviceOnly = open(SearchUserDetailsActivity.createIntent(app, dee));
+        assertEquals(List.of("Invite"), tabTitles(deviceOnly));
+        assertTrue(shows(deviceOnly, "Dee Nash"));
+    }
+
+    @Test
+    public void addTabSendsTheRequestAndTheOtherSeesItPending() throws Exception {
+        SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
+        selectTab(activity, "Add");
+
+        assertTrue(Await.until(activity::isFinishing, 5000));
+        JsonArray received = friendRequestsOf(bo);
+        assertEquals(1, received.size());
+        assertEquals(Backend.userId(ana), received.get(0).getAsJsonObject().get("from_user_id").getAsString());
+        assertEquals("2", received.get(0).getAsJsonObject().get("is_sender").getAsString());
+        assertEquals("1", lookUp(bo, ana).get("is_sender").getAsString());
+    }
+
+    @Test
+    public void addToGroupAndCustomSendTheChosenShare() throws Exception {
+        SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
+        selectTab(activity, "Add to Group");
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ChooseGroupActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        ChooseGroupActivity groups = Robolectric.buildActivity(ChooseGroupActivity.class, chooser.intent).setup().get();
+        android.support.v7.widget.RecyclerView list = groups.findViewById(R.id.rv_groups);
+        Await.until(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0, 5000);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        groups.findViewById(R.id.btn_groups).performClick();
+        assertTrue(Await.until(groups::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
+        // Bo sees Ana's default group: her phone.
+        assertTrue(lookUp(bo, ana).toString().contains("2025550123"));
+
+        // Then a custom selection: nothing but her email, to Cy.
+        JsonObject cy = backend.register("cyreed", "Cy", "Reed", "2025550199", "secret56");
+        SearchUserDetailsActivity toCy = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(cy), false));
+        selectTab(toCy, "Custom");
+        Intent customIntent = shadowOf(toCy).getNextStartedActivityForResult().intent;
+        CustomActivity custom = Robolectric.buildActivity(CustomActivity.class, customIntent).setup().get();
+        android.support.v7.widget.RecyclerView rows = custom.findViewById(R.id.rv_custom);
+        Await.until(() -> rows.getChildCount() > 1, 5000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), "anawolf@example.org")) {
+                rows.getChildAt(i).findViewById(R.id.ll_list_item_add_edit_group).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        custom.findViewById(R.id.btn_custom).performClick();
+        assertTrue(Await.until(custom::isFinishing, 5000));
+        JsonObject cySees = lookUp(cy, ana);
+        assertEquals("2", cySees.get("request_type").getAsString());
+        assertTrue(cySees.toString().contains("anawolf@example.org"));
+        assertFalse(cySees.toString().contains("2025550123"));
+    }
+
+    private static View sheet(SearchUserDetailsActivity activity, String tag) throws Exception {
+        return Await.until(() -> {
+            android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f == null ? null : f.getView();
+        }, 5000);
+    }
+
+    private static void click(View sheet, int id) {
+        sheet.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends android.app.Service> Intent nextService(Class<T> cls) throws Exception {
+        return Await.until(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName()))) {
+                i = shadowOf(app).getNextStartedService();
+            }
+            return i;
+        }, 5000);
+    }
+
+    private int viaRows(String username) {
+        try (android.database.Cursor c = app.getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI, null,
+                android.provider.ContactsContract.Data.MIMETYPE + " = ? AND " + android.provider.ContactsContract.Data.DATA1 + " = ?",
+                new String[]{android.provider.ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, username}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    @Test
+    public void removeUnfriendsAndRemoveContactAlsoDeletesTheDeviceContact() throws Exception {
+        befriend(bo, ana);
+        SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
+        selectTab(activity, "Remove");
+        click(sheet(activity, "DeleteBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_delete_request);
+        click(sheet(activity, "ConfirmBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_confirm_yes);
+        assertTrue(Await.until(activity::isFinishing, 5000));
+        assertEquals("0", lookUp(ana, bo).get("request_type").getAsString());
+        assertEquals(Backend.userId(bo), shadowOf(activity).getResultIntent().getStringExtra("user_id"));
+
+        // Friends again, with Bo on the device as the app writes a friend; then "remove contact".
+        befriend(bo, ana);
+        com.pelvevan.android.service.InsertUpdateContactService.startInsertUpdate(app, "", "Bo", "Chan", "bochan",
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+        Robolectric.buildIntentService(com.pelvevan.android.service.InsertUpdateContactService.class,
+                nextService(com.pelvevan.android.service.InsertUpdateContactService.class)).create().startCommand(0, 1);
+        // No device contact matched, so the data goes on to CreateContactService, run on a worker thread as on a device.
+        Intent create = nextService(com.pelvevan.android.service.CreateContactService.class);
+        com.pelvevan.android.service.CreateContactService creator = Robolectric.buildIntentService(
+                com.pelvevan.android.service.CreateContactService.class, create).create().get();
+        new Thread(() -> creator.onHandleIntent(create)).start();
+        assertTrue(Await.until(() -> viaRows("bochan") == 1, 5000));
+
+        SearchUserDetailsActivity again = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
+        selectTab(again, "Remove");
+        click(sheet(again, "DeleteBottomSheetDialogFragment"), R.id.btnRemoveContact);
+        click(sheet(again, "DeleteContactBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_confirm_yes);
+        Intent delete = nextService(com.pelvevan.android.service.DeleteContactService.class);
+        Robolectric.buildIntentService(com.pelvevan.android.service.DeleteContactService.class, delete).create().startCommand(0, 2);
+        assertTrue(Await.until(again::isFinishing, 5000));
+        assertEquals("0", lookUp(ana, bo).get("request_type").getAsString());
+        assertTrue(Await.until(() -> viaRows("bochan") == 0, 5000));
+    }
+}

@@ -260,11 +260,12 @@ public class SearchUserDetailsActivityTest {
                 new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         Robolectric.buildIntentService(com.pelvevan.android.service.InsertUpdateContactService.class,
                 nextService(com.pelvevan.android.service.InsertUpdateContactService.class)).create().startCommand(0, 1);
-        // No device contact matched, so the data goes on to CreateContactService, run on a worker thread as on a device.
+        // No device contact matched, so the data goes on to CreateContactService.
         Intent create = nextService(com.pelvevan.android.service.CreateContactService.class);
-        com.pelvevan.android.service.CreateContactService creator = Robolectric.buildIntentService(
-                com.pelvevan.android.service.CreateContactService.class, create).create().get();
-        new Thread(() -> creator.onHandleIntent(create)).start();
+        // Run on a worker thread as on a device: Glide's photo load refuses the main thread.
+        com.pelvevan.android.service.CreateContactService creator = Robolectric.buildIntentService(com.pelvevan.android.service.CreateContactService.class, create).create().get();
+        new Thread(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(creator, "onHandleIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, create))).start();
         assertTrue(Await.until(() -> viaRows("bochan") == 1, 5000));
 
         SearchUserDetailsActivity again = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));

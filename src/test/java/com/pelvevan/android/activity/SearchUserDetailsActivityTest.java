@@ -278,4 +278,117 @@ public class SearchUserDetailsActivityTest {
         assertEquals("0", lookUp(ana, bo).get("request_type").getAsString());
         assertTrue(Await.until(() -> viaRows("bochan") == 0, 5000));
     }
+
+    private void share(JsonObject from, JsonObject to, String group, String... moreIds) throws Exception {
+        JsonObject send = new JsonObject();
+        send.addProperty("from_user_id", Backend.userId(from));
+        send.addProperty("to_user_id", Backend.userId(to));
+        if (group != null) {
+            send.addProperty("user_group_id", group);
+        } else {
+            JsonArray ids = new JsonArray();
+            for (String id : moreIds) {
+                ids.add(id);
+            }
+            send.add("permission_id", ids);
+        }
+        assertEquals("1", backend.post("send_friend_request", Backend.token(from), send).get("status").getAsString());
+    }
+
+    private SearchUserDetailsActivity openAs(JsonObject viewer, JsonObject other) throws Exception {
+        Backend.signIn(app, viewer);
+        SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(other), false));
+        Await.until(() -> shows(activity, "Ana Wolf"), 5000);
+        return activity;
+    }
+
+    @Test
+    public void anUnrelatedUserSeesNoneOfWhatAGroupOrACustomSelectionShares() throws Exception {
+        JsonObject cy = backend.register("cyreed", "Cy", "Reed", "2025550199", "secret56");
+        JsonObject dee = backend.register("deenash", "Dee", "Nash", "2025550177", "secret78");
+        String anaEmailId = ana.getAsJsonObject("data").getAsJsonArray("email").get(0).getAsJsonObject().get("more_id").getAsString();
+        share(ana, bo, defaultGroup(ana));
+        share(ana, cy, null, anaEmailId);
+
+        SearchUserDetailsActivity byGroup = openAs(bo, ana);
+        assertTrue(Await.until(() -> shows(byGroup, "555-0123") && shows(byGroup, "anawolf@example.org"), 5000));
+        SearchUserDetailsActivity byCustom = openAs(cy, ana);
+        assertTrue(Await.until(() -> shows(byCustom, "anawolf@example.org"), 5000));
+        assertFalse(shows(byCustom, "555-0123"));
+        SearchUserDetailsActivity unrelated = openAs(dee, ana);
+        assertEquals(List.of("Add", "Custom", "Add to Group"), tabTitles(unrelated));
+        assertFalse(shows(unrelated, "555-0123"));
+        assertFalse(shows(unrelated, "anawolf@example.org"));
+    }
+
+    @Test
+    public void acceptingARequestAlreadyAcceptedElsewhereIsRefusedAndWritesNoContact() throws Exception {
+        share(bo, ana, defaultGroup(bo));
+        SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
+        assertEquals(List.of("Accept", "Custom", "Add to group", "Not Now"), tabTitles(activity));
+        JsonObject accept = new JsonObject();
+        accept.addProperty("from_user_id", Backend.userId(ana));
+        accept.addProperty("to_user_id", Backend.userId(bo));
+        accept.addProperty("user_group_id", defaultGroup(ana));
+        assertEquals("1", backend.post("accept_friend_request", Backend.token(ana), accept).get("status").getAsString());
+
+        selectTab(activity, "Accept");
+        assertTrue(Await.until(() -> shows(activity, "No pending friend request from this user"), 5000));
+        assertFalse(activity.isFinishing());
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null) {
+            assertFalse(started.getComponent() != null
+                    && started.getComponent().getClassName().endsWith("InsertUpdateContactService"));
+            started = shadowOf(app).getNextStartedService();
+        }
+    }
+
+    @Test
+    public void deviceOnlyContactIsInvitedSharedAsAVcardAndSentMyVcf() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A device contact with Bo's number that the app has not tagged as a user yet.
+        long id = FakeContactsProvider.addContact(app.getContentResolver(), "Bo Phone",
+                new String[]{"+1 202 555 0188"}, new String[0]);
+        com.pelvevan.android.service.MyContactRetrieveService.launch(app);
+        Robolectric.buildService(com.pelvevan.android.service.MyContactRetrieveService.class,
+                nextService(com.pelvevan.android.service.MyContactRetrieveService.class)).create().startCommand(0, 1);
+        ContactUtils.Person person = Await.until(
+                () -> com.pelvevan.android.contact.ContactStore.create(app).queryContact(String.valueOf(id)), 5000);
+
+        SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, person));
+        selectTab(activity, "Invite");
+        assertEquals("Invitation sent", Await.until(org.robolectric.shadows.ShadowToast::getTextOfLatestToast, 5000));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_options);
+        View options = Await.until(() -> {
+            android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag("ContactDetailOptionsDialogFragment");
+            return f == null ? null : f.getView();
+        }, 5000);
+        options.findViewById(R.id.btnShareThisContact).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/x-vcard", send.getType());
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(app.getPackageName() + ".fileprovider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/ViaContact.vcf"));
+        String vcf = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(activity.getExternalCacheDir(), "ViaContact.vcf").toPath()), "UTF-8");
+        assertTrue(vcf, vcf.contains("FN:Bo Phone"));
+        assertTrue(vcf, vcf.contains("202 555 0188"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_options);
+        shadowOf(Looper.getMainLooper()).idle();
+        View again = Await.until(() -> {
+            android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag("ContactDetailOptionsDialogFragment");
+            return f == null || !f.isAdded() ? null : f.getView();
+        }, 5000);
+        again.findViewById(R.id.btnShareMyVCard).performClick();
+        assertEquals("Vcf shared successfully", Await.until(org.robolectric.shadows.ShadowToast::getTextOfLatestToast, 5000));
+        JsonObject work = new JsonObject();
+        work.addProperty("user_id", Backend.userId(bo));
+        work.addProperty("is_auto_update_on", "0");
+        assertTrue(backend.post("my_background_request", Backend.token(bo), work).toString().contains(Backend.userId(ana)));
+    }
 }

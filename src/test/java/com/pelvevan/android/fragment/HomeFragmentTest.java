@@ -225,4 +225,24 @@ public class HomeFragmentTest {
         assertEquals("0", lookUp(ana, bo).get("request_type").getAsString());
         assertEquals("2", lookUp(ana, cy).get("request_type").getAsString());
     }
+
+    @Test
+    public void decliningARequestThatIsGoneShowsTheRefusalAndKeepsTheRow() throws Exception {
+        HomeActivity activity = openHome();
+        JsonObject withdraw = new JsonObject();
+        withdraw.addProperty("from_user_id", Backend.userId(bo));
+        withdraw.addProperty("to_user_id", Backend.userId(ana));
+        withdraw.addProperty("delete_contact", "0");
+        assertEquals("1", backend.post("delete_friend_request", Backend.token(bo), withdraw).get("status").getAsString());
+
+        row(activity, "Bo Chan").findViewById(R.id.rlRightSide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet(activity.getSupportFragmentManager(), "ConfirmBottomSheetDialogFragment")
+                .findViewById(R.id.btn_bottomsheet_dialog_fragment_confirm_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Await.until(() -> shows(activity.getWindow().getDecorView(),
+                "No friend request or friendship with this user"), 5000));
+        assertNotNull(row(activity, "Bo Chan"));
+    }
 }

@@ -138,7 +138,7 @@ public class SearchUserDetailsActivityTest {
     }
 
     @Test
-    public void friendByIdStrangerByRefCodeAndDeviceOnlyContactEachGetTheirTabs() throws Exception {
+    public void friendByIdAndStrangerByRefCodeGetTheirTabsAndWhatIsShared() throws Exception {
         befriend(bo, ana);
         SearchUserDetailsActivity friend = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
         assertEquals(List.of("Custom", "Change Group", "Remove"), tabTitles(friend));
@@ -150,15 +150,6 @@ public class SearchUserDetailsActivityTest {
         assertEquals(List.of("Add", "Custom", "Add to Group"), tabTitles(stranger));
         assertTrue(Await.until(() -> shows(stranger, "Cy Reed"), 5000));
         assertFalse(shows(stranger, "555-0199"));
-
-        long id = FakeContactsProvider.addContact(app.getContentResolver(), "Dee Nash",
-                new String[]{"+1 202 555 0177"}, new String[0]);
-        ContactUtils.Person dee = new ContactUtils.Person();
-        dee.contactId = String.valueOf(id);
-        dee.displayName = "Dee Nash";
-        SearchUserDetailsActivity deviceOnly = open(SearchUserDetailsActivity.createIntent(app, dee));
-        assertEquals(List.of("Invite"), tabTitles(deviceOnly));
-        assertTrue(shows(deviceOnly, "Dee Nash"));
     }
 
     @Test
@@ -356,6 +347,8 @@ public class SearchUserDetailsActivityTest {
                 () -> com.pelvevan.android.contact.ContactStore.create(app).queryContact(String.valueOf(id)), 5000);
 
         SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, person));
+        assertEquals(List.of("Invite"), tabTitles(activity));
+        assertTrue(shows(activity, "Bo Phone"));
         selectTab(activity, "Invite");
         assertEquals("Invitation sent", Await.until(org.robolectric.shadows.ShadowToast::getTextOfLatestToast, 5000));
 

@@ -89,7 +89,7 @@ public class HomeFragmentTest {
 
     /** Opens the app's Home screen on its Home tab and waits for the two received requests. */
     private HomeActivity openHome() throws Exception {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getStartIntent(app)).setup().get();
         ((TabLayout) activity.findViewById(R.id.tl_home_main)).getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = Await.until(() -> activity.findViewById(R.id.rv_home), 5000);
@@ -244,5 +244,48 @@ public class HomeFragmentTest {
         assertTrue(Await.until(() -> shows(activity.getWindow().getDecorView(),
                 "No friend request or friendship with this user"), 5000));
         assertNotNull(row(activity, "Bo Chan"));
+    }
+
+    private Intent sheetAction(HomeActivity activity, String name, String title) throws Exception {
+        row(activity, name).findViewById(R.id.rlLeftSide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickAction(sheet(homeFragment(activity).getChildFragmentManager(), "HomeBottomSheetDialogFragment"), title);
+        return Await.until(() -> shadowOf(activity).getNextStartedActivity(), 5000);
+    }
+
+    @Test
+    public void sheetAddToGroupAndCustomAcceptWithTheChosenShareAndWriteTheContact() throws Exception {
+        HomeActivity activity = openHome();
+        Intent toGroups = sheetAction(activity, "Bo Chan", "Add to group");
+        com.pelvevan.android.activity.ChooseGroupActivity groups =
+                Robolectric.buildActivity(com.pelvevan.android.activity.ChooseGroupActivity.class, toGroups).setup().get();
+        RecyclerView groupList = groups.findViewById(R.id.rv_groups);
+        Await.until(() -> groupList.getChildCount() > 0, 5000);
+        groupList.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        groups.findViewById(R.id.btn_groups).performClick();
+        assertTrue(Await.until(groups::isFinishing, 5000));
+        assertEquals("3", lookUp(ana, bo).get("request_type").getAsString());
+        assertTrue(lookUp(bo, ana).toString().contains("2025550123"));
+        assertEquals("bochan", nextService(InsertUpdateContactService.class).getStringExtra("Username"));
+
+        Intent toCustom = sheetAction(activity, "Cy Reed", "Custom");
+        com.pelvevan.android.activity.CustomActivity custom =
+                Robolectric.buildActivity(com.pelvevan.android.activity.CustomActivity.class, toCustom).setup().get();
+        RecyclerView rows = custom.findViewById(R.id.rv_custom);
+        Await.until(() -> rows.getChildCount() > 1, 5000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), "anawolf@example.org")) {
+                rows.getChildAt(i).findViewById(R.id.ll_list_item_add_edit_group).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        custom.findViewById(R.id.btn_custom).performClick();
+        assertTrue(Await.until(custom::isFinishing, 5000));
+        JsonObject cySees = lookUp(cy, ana);
+        assertEquals("3", cySees.get("request_type").getAsString());
+        assertTrue(cySees.toString().contains("anawolf@example.org"));
+        assertFalse(cySees.toString().contains("2025550123"));
+        assertEquals("cyreed", nextService(InsertUpdateContactService.class).getStringExtra("Username"));
     }
 }

@@ -117,9 +117,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                // The Facebook SDK may put its own extra on any activity's intent, so a bundle
-                // without a RequestType is a plain launch.
-                String warningStatusType = bundle.getString("RequestType", "");
+                String warningStatusType = bundle.getString("RequestType");
                 String userId = bundle.getString("FromId");
                 // A RequestType of "6" or "5" opens the details of the user named by FromId. A
                 // RequestType of "2" acts on the tab at position 0. Any other type, or none (the

@@ -31,8 +31,7 @@ import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.requestmodel.GroupRequest;
 import com.pelvevan.android.api.responsemodel.GroupDetailsResponse;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
-import com.pelvevan.android.api.responsemodel.MessageWrapperResponse;
-import com.pelvevan.android.api.responsemodel.SimpleMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.services.CreateGroupService;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.base.SelectableAdapter;
@@ -759,7 +758,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
                     if (status.equals("1")) {
 
                         Gson gson = new Gson();
-                        SimpleMessageResponse simpleMessageResponse = gson.fromJson(response.body().toString(), SimpleMessageResponse.class);
+                        StatusMessageResponse simpleMessageResponse = gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                         showMessage(simpleMessageResponse.getMessage());
                         finishWithResultOk();
                     } else {
@@ -782,7 +781,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
     /**
      * Same shape as createGroupRequest, but it sends the group id in place of the nickname and
-     * parses the reply as MessageWrapperResponse.
+     * parses the reply as StatusMessageResponse.
      */
     private void editGroupRequest(String id, String editTextGroupName, String selectedIds, File imageFile) {
         showProgress();
@@ -811,7 +810,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
                     if (status.equals("1")) {
 
                         Gson gson = new Gson();
-                        MessageWrapperResponse messageWrapperResponse = gson.fromJson(response.body().toString(), MessageWrapperResponse.class);
+                        StatusMessageResponse messageWrapperResponse = gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                         showMessage(messageWrapperResponse.getMessage());
                         finishWithResultOk();
                     } else {

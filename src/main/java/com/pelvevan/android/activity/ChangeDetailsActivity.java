@@ -25,7 +25,7 @@ import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.requestmodel.RequestStatusRequest;
 import com.pelvevan.android.api.requestmodel.RequestIdRequest;
 import com.pelvevan.android.api.requestmodel.SearchUserDetailRequest;
-import com.pelvevan.android.api.responsemodel.InfoMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.api.responsemodel.RequestDetailsResponse;
 import com.pelvevan.android.api.responsemodel.RequestDetailsResponse.Address;
@@ -472,8 +472,8 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
                 if (response.isSuccessful()) {
                     clearValue(activityClass, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
-                        InfoMessageResponse infoMessageResponse = new Gson().fromJson(response.body().toString(),
-                                InfoMessageResponse.class);
+                        StatusMessageResponse infoMessageResponse = new Gson().fromJson(response.body().toString(),
+                                StatusMessageResponse.class);
                         showMessage(infoMessageResponse.getMessage());
                         // The activity finishes only after a status of "1". Error statuses and
                         // failed calls leave it open.

@@ -23,11 +23,9 @@ import com.pelvevan.android.api.requestmodel.GroupPermissionRequest;
 import com.pelvevan.android.api.requestmodel.PermissionGrantRequest;
 import com.pelvevan.android.api.requestmodel.PermissionRevokeRequest;
 import com.pelvevan.android.api.requestmodel.UserIdQuery;
-import com.pelvevan.android.api.responsemodel.AckMessageResponse;
-import com.pelvevan.android.api.responsemodel.MessageHolderResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithDetailsResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithoutDetailsResponse;
-import com.pelvevan.android.api.responsemodel.TextMessageResponse;
 import com.pelvevan.android.api.responsemodel.UserListResponse;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.base.SingleSelectAdapter;
@@ -174,7 +172,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                             // A successful HTTP reply still branches here: the "1" check picks the
                             // success path, and anything else goes to showMessageFromBody.
                             if (response.body().get("status").getAsString().equals("1")) {
-                                AckMessageResponse ackMessageResponse = new Gson().fromJson(response.body().toString(), AckMessageResponse.class);
+                                StatusMessageResponse ackMessageResponse = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                                 showMessage(ackMessageResponse.getMessage());
                                 finishWithResultOk();
                             } else {
@@ -211,7 +209,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         if (response.isSuccessful()) {
                             clearValue(activityClass, response.body().toString());
                             if (response.body().get("status").getAsString().equals("1")) {
-                                AckMessageResponse ackMessageResponse = new Gson().fromJson(response.body().toString(), AckMessageResponse.class);
+                                StatusMessageResponse ackMessageResponse = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                                 showMessage(ackMessageResponse.getMessage());
                                 navigateToSignIn();
                                 Intent intent = new Intent();
@@ -266,8 +264,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     }
 
     /**
-     * Changes the group of an existing friend. The success body is read as TextMessageResponse,
-     * not AckMessageResponse.
+     * Changes the group of an existing friend. The success body is read as StatusMessageResponse.
      */
     private void updateFriend2(String userId, String groupId) {
         showProgress();
@@ -282,8 +279,8 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         if (response.isSuccessful()) {
                             clearValue(activityClass, response.body().toString());
                             if (response.body().get("status").getAsString().equals("1")) {
-                                TextMessageResponse textMessageResponse = new Gson()
-                                        .fromJson(response.body().toString(), TextMessageResponse.class);
+                                StatusMessageResponse textMessageResponse = new Gson()
+                                        .fromJson(response.body().toString(), StatusMessageResponse.class);
                                 showMessage(textMessageResponse.getMessage());
                                 finishWithResultOk();
                             } else {
@@ -505,8 +502,8 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         if (response.isSuccessful()) {
                             clearValue(activityClass, response.body().toString());
                             if (response.body().get("status").getAsString().equals("1")) {
-                                MessageHolderResponse messageHolderResponse = new Gson()
-                                        .fromJson(response.body().toString(), MessageHolderResponse.class);
+                                StatusMessageResponse messageHolderResponse = new Gson()
+                                        .fromJson(response.body().toString(), StatusMessageResponse.class);
                                 showMessage(messageHolderResponse.getMessage());
                                 refreshGroups();
                             } else {

@@ -21,11 +21,10 @@ import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.requestmodel.GroupPermissionRequest;
 import com.pelvevan.android.api.requestmodel.PermissionGrantRequest;
 import com.pelvevan.android.api.requestmodel.PermissionRevokeRequest;
-import com.pelvevan.android.api.responsemodel.AckMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithDetailsResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithoutDetailsResponse;
-import com.pelvevan.android.api.responsemodel.TextMessageResponse;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.base.SelectableAdapter;
 import com.pelvevan.android.customview.RobotoCheckBox;
@@ -366,8 +365,8 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
                     // An HTTP success is not enough: the body's "status" must be "1". Otherwise
                     // the body's own message is shown and the activity stays open.
                     if (response.body().get("status").getAsString().equals("1")) {
-                        AckMessageResponse mResponse =
-                                new Gson().fromJson(response.body().toString(), AckMessageResponse.class);
+                        StatusMessageResponse mResponse =
+                                new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
 
                         showMessage(mResponse.getMessage());
                         finishWithResultOk();
@@ -400,8 +399,8 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
                     clearValue(LOG_TAG, response.body().toString());
 
                     if (response.body().get("status").getAsString().equals("1")) {
-                        AckMessageResponse mResponse =
-                                new Gson().fromJson(response.body().toString(), AckMessageResponse.class);
+                        StatusMessageResponse mResponse =
+                                new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                         showMessage(mResponse.getMessage());
                         insertOrUpdateContacts();
 
@@ -454,7 +453,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
     }
 
     /**
-     * Same flow as sendFriendRequest3, but a success body is read as TextMessageResponse.
+     * Same flow as sendFriendRequest3.
      */
     private void updateFriend3(String userId, List<String> permissions) {
         showProgress();
@@ -468,8 +467,8 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
                     clearValue(LOG_TAG, response.body().toString());
 
                     if (response.body().get("status").getAsString().equals("1")) {
-                        TextMessageResponse mResponse = new Gson().fromJson(response.body().toString(),
-                                TextMessageResponse.class);
+                        StatusMessageResponse mResponse = new Gson().fromJson(response.body().toString(),
+                                StatusMessageResponse.class);
                         showMessage(mResponse.getMessage());
                         finishWithResultOk();
                     } else {

@@ -13,7 +13,7 @@ import butterknife.OnClick;
 import com.pelvevan.android.R;
 import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.requestmodel.FeedbackRequest;
-import com.pelvevan.android.api.responsemodel.StatusMessageResult;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.services.FeedbackService;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.util.ValidationUtils;
@@ -72,15 +72,15 @@ public class FeedBackActivity extends BaseToolBarActivity {
         String nickName = getNickName();
         showProgress();
         FeedbackService feedbackService = ApiServices.createFeedbackService();
-        Call<StatusMessageResult> serviceCall;
+        Call<StatusMessageResponse> serviceCall;
         if (TextUtils.isEmpty(nickName)) {
             serviceCall = feedbackService.sendFeedbackAnonymous(feedbackText);
         } else {
             serviceCall = feedbackService.sendFeedback(new FeedbackRequest(feedbackText, nickName));
         }
-        serviceCall.enqueue(new Callback<StatusMessageResult>() {
+        serviceCall.enqueue(new Callback<StatusMessageResponse>() {
             @Override
-            public void onResponse(Call<StatusMessageResult> call, Response<StatusMessageResult> response) {
+            public void onResponse(Call<StatusMessageResponse> call, Response<StatusMessageResponse> response) {
                 hideProgress();
                 if (response.body() != null && response.body().getStatus().equalsIgnoreCase("1")) {
                     showMessageText(response.body().getMessage());
@@ -91,7 +91,7 @@ public class FeedBackActivity extends BaseToolBarActivity {
             }
 
             @Override
-            public void onFailure(Call<StatusMessageResult> call, Throwable t) {
+            public void onFailure(Call<StatusMessageResponse> call, Throwable t) {
                 hideProgress();
                 showMessageText(getString(R.string.default_something_went_wrong));
             }

@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
 import com.pelvevan.android.api.requestmodel.EmailRequest;
-import com.pelvevan.android.api.responsemodel.ErrorMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.services.ForgotPasswordOrDigitalIdService;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.customview.RobotoEditText;
@@ -99,7 +99,7 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
                 if (response.isSuccessful()) {
                     clearValue(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
-                        ErrorMessageResponse responseData = new Gson().fromJson(response.body().toString(), ErrorMessageResponse.class);
+                        StatusMessageResponse responseData = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                         showMessageText(responseData.getMessage());
                         finishWithResultOk();
                     } else {

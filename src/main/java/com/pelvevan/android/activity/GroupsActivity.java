@@ -20,7 +20,7 @@ import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.requestmodel.Datum;
 import com.pelvevan.android.api.requestmodel.GroupIdRequest;
 import com.pelvevan.android.api.requestmodel.UserIdQuery;
-import com.pelvevan.android.api.responsemodel.MessageHolderResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.responsemodel.UserListResponse;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.base.ViewTypeAdapter;
@@ -301,7 +301,7 @@ public class GroupsActivity extends BaseToolBarActivity {
                     clearValue(activityClass, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         Gson gson = new Gson();
-                        MessageHolderResponse responseMessage = gson.fromJson(response.body().toString(), MessageHolderResponse.class);
+                        StatusMessageResponse responseMessage = gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                         showMessage(responseMessage.getMessage());
                         // The list is reloaded from the server rather than the row being removed
                         // locally.

@@ -37,7 +37,7 @@ import com.pelvevan.android.R;
 import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.requestmodel.ContactSyncRequest;
 import com.pelvevan.android.api.requestmodel.PhoneNumberRequest;
-import com.pelvevan.android.api.responsemodel.MessageInfoResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.base.ItemHolder;
 import com.pelvevan.android.base.MultiTypeAdapter;
@@ -776,7 +776,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
                     // Only a status of "1" shows the server message and clears every tick. The
                     // body must be non-null whenever the response is successful.
                     if (response.body().get("status").getAsString().equals("1")) {
-                        MessageInfoResponse inviteResponse = new Gson().fromJson(response.body(), MessageInfoResponse.class);
+                        StatusMessageResponse inviteResponse = new Gson().fromJson(response.body(), StatusMessageResponse.class);
                         showMessageText(inviteResponse.getMessage());
                         selectAllContacts(false);
                     }

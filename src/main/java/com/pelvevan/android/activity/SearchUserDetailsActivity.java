@@ -49,10 +49,8 @@ import com.pelvevan.android.api.requestmodel.GroupPermissionRequest;
 import com.pelvevan.android.api.requestmodel.PermissionGrantRequest;
 import com.pelvevan.android.api.requestmodel.PhoneNumberRequest;
 import com.pelvevan.android.api.requestmodel.SearchUserDetailRequest;
-import com.pelvevan.android.api.responsemodel.AckMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
-import com.pelvevan.android.api.responsemodel.MessageInfoResponse;
-import com.pelvevan.android.api.responsemodel.MessageOnlyResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithDetailsResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithoutDetailsResponse;
 import com.pelvevan.android.api.services.SearchUserDetailsService;
@@ -1378,8 +1376,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                         String status = response.body().get("status").getAsString();
                         if (status.equals("1")) {
                             Gson gson = new Gson();
-                            AckMessageResponse validateResponse =
-                                    gson.fromJson(response.body().toString(), AckMessageResponse.class);
+                            StatusMessageResponse validateResponse =
+                                    gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                             showMessage(validateResponse.getMessage());
                             // The contact is stored on the device only after the server has
                             // accepted the request.
@@ -1427,8 +1425,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                         String status = response.body().get("status").getAsString();
                         if (status.equals("1")) {
                             Gson gson = new Gson();
-                            AckMessageResponse validateResponse =
-                                    gson.fromJson(response.body().toString(), AckMessageResponse.class);
+                            StatusMessageResponse validateResponse =
+                                    gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                             showMessage(validateResponse.getMessage());
                             reloadDetails();
                         } else {
@@ -1514,8 +1512,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                     String status = response.body().get("status").getAsString();
                     if (status.equals("1")) {
                         Gson g = new Gson();
-                        MessageOnlyResponse validateResponse =
-                                g.fromJson(response.body().toString(), MessageOnlyResponse.class);
+                        StatusMessageResponse validateResponse =
+                                g.fromJson(response.body().toString(), StatusMessageResponse.class);
                         showMessage(validateResponse.getMessage());
                         Intent intent = new Intent();
                         // The caller receives the removed user's id in the "user_id" extra.
@@ -1907,7 +1905,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                                 String status = response.body().get("status").getAsString();
                                 if (status.equals("1")) {
                                     Gson g = new Gson();
-                                    MessageInfoResponse resp = g.fromJson(response.body(), MessageInfoResponse.class);
+                                    StatusMessageResponse resp = g.fromJson(response.body(), StatusMessageResponse.class);
                                     showMessageText(resp.getMessage());
                                 }
                             }

@@ -26,7 +26,7 @@ import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.requestmodel.UsernameRequest;
 import com.pelvevan.android.api.requestmodel.VerifyAccountRequest;
 import com.pelvevan.android.api.responsemodel.NumberDataResponse;
-import com.pelvevan.android.api.responsemodel.StatusMessageResponse2;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.base.BaseToolBarActivity;
 import com.pelvevan.android.customview.RobotoEditText;
 import com.pelvevan.android.dialogfragment.OTPDialogFragment;
@@ -418,7 +418,7 @@ public class SignUpActivity extends BaseToolBarActivity
                         public void handleUserNameResponse(Response<JsonObject> response) {
                             if (response != null && response.isSuccessful()){
                                 Gson gson = new Gson();
-                                StatusMessageResponse2 statusResponse2 = gson.fromJson(response.body().toString(), StatusMessageResponse2.class);
+                                StatusMessageResponse statusResponse2 = gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                                 if (statusResponse2.getStatus().equals("0")) {
                                     showMessageText(statusResponse2.getMessage());
                                     ViewAnimations.animateShakeHorizontal(editText, 1_000L);

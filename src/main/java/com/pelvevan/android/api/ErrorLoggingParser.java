@@ -1,6 +1,6 @@
 package com.pelvevan.android.api;
 
-import com.pelvevan.android.api.responsemodel.ResultMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.util.TagLogger;
 
 import java.io.IOException;
@@ -12,18 +12,18 @@ import retrofit2.Response;
 
 public class ErrorLoggingParser {
 
-    public static ResultMessageResponse parseAndLogError(Response<?> response){
+    public static StatusMessageResponse parseAndLogError(Response<?> response){
 
-        Converter<ResponseBody, ResultMessageResponse> converter =
+        Converter<ResponseBody, StatusMessageResponse> converter =
                 ApiServices.createRetrofit()
-                        .responseBodyConverter(ResultMessageResponse.class, new Annotation[0]);
-        ResultMessageResponse errorResponse;
+                        .responseBodyConverter(StatusMessageResponse.class, new Annotation[0]);
+        StatusMessageResponse errorResponse;
         try {
             new TagLogger(ErrorLoggingParser.class).debug(response.errorBody().toString());
             errorResponse = converter.convert(response.errorBody());
         } catch (IOException e) {
             e.printStackTrace();
-            errorResponse = new ResultMessageResponse();
+            errorResponse = new StatusMessageResponse();
         }
         return errorResponse;
     }

@@ -18,7 +18,7 @@ import com.pelvevan.android.activity.CustomActivity;
 import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.requestmodel.GroupPermissionRequest;
 import com.pelvevan.android.api.requestmodel.SearchUserDetailRequest;
-import com.pelvevan.android.api.responsemodel.AckMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithDetailsResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithoutDetailsResponse;
@@ -347,7 +347,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
                     if (response.body().get("status").getAsString().equals("1")) {
                         // On success the server's message is shown to the user before contacts are
                         // saved.
-                        AckMessageResponse response1 = new Gson().fromJson(response.body().toString(), AckMessageResponse.class);
+                        StatusMessageResponse response1 = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                         showError(response1.getMessage());
                         // saveContacts dismisses the sheet; the listener is notified after that.
                         saveContacts();

@@ -37,9 +37,8 @@ import com.pelvevan.android.api.requestmodel.SearchUserDetailRequest;
 import com.pelvevan.android.api.requestmodel.UserIdRequest2;
 import com.pelvevan.android.api.requestmodel.UserUpdateRequest;
 import com.pelvevan.android.api.responsemodel.FriendRequestListResponse;
-import com.pelvevan.android.api.responsemodel.InfoMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
-import com.pelvevan.android.api.responsemodel.MessageOnlyResponse;
 import com.pelvevan.android.api.responsemodel.MyFriendRequestResponse;
 import com.pelvevan.android.api.responsemodel.RequestDetailsResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithDetailsResponse;
@@ -326,7 +325,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                 if (response.isSuccessful()) {
                     openActivity(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
-                        MessageOnlyResponse messageOnlyResponse = new Gson().fromJson(response.body().toString(), MessageOnlyResponse.class);
+                        StatusMessageResponse messageOnlyResponse = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                         showToast(messageOnlyResponse.getMessage());
                         removeFromFriendList(fromUserId);
                     } else {
@@ -781,7 +780,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                 if (response.isSuccessful()) {
                     openActivity(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
-                        InfoMessageResponse infoMessageResponse = new Gson().fromJson(response.body().toString(), InfoMessageResponse.class);
+                        StatusMessageResponse infoMessageResponse = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                         showToast(infoMessageResponse.getMessage());
                         reloadData();
                     } else {

@@ -16,11 +16,10 @@ import com.pelvevan.android.api.requestmodel.RequestIdRequest;
 import com.pelvevan.android.api.requestmodel.RequestStatusRequest;
 import com.pelvevan.android.api.requestmodel.SearchUserDetailRequest;
 import com.pelvevan.android.api.responsemodel.ErrorDescriptionResponse;
-import com.pelvevan.android.api.responsemodel.InfoMessageResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.api.responsemodel.RequestDetailsResponse;
 import com.pelvevan.android.api.responsemodel.RequestListResponse;
-import com.pelvevan.android.api.responsemodel.ResultMessageResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithDetailsResponse;
 import com.pelvevan.android.api.responsemodel.SearchUserDetailsWithoutDetailsResponse;
 import com.pelvevan.android.util.ContactUtils;
@@ -102,8 +101,8 @@ public class BackgroundRequestService extends IntentService {
 
                             } else {
                                 Gson gson = new Gson();
-                                ResultMessageResponse resultMessageResponse =
-                                        gson.fromJson(response.body().toString(), ResultMessageResponse.class);
+                                StatusMessageResponse resultMessageResponse =
+                                        gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                                 Log.e(logTag, resultMessageResponse.getMessage());
                             }
                         } else {
@@ -428,12 +427,12 @@ public class BackgroundRequestService extends IntentService {
                             JsonObject result = response.body();
                             if (result.get("status").getAsString().equals("1")) {
                                 Gson gson = new Gson();
-                                InfoMessageResponse infoMessageResponse =
-                                        gson.fromJson(response.body().toString(), InfoMessageResponse.class);
+                                StatusMessageResponse infoMessageResponse =
+                                        gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                             } else {
                                 Gson gson = new Gson();
-                                ResultMessageResponse resultMessageResponse =
-                                        gson.fromJson(response.body().toString(), ResultMessageResponse.class);
+                                StatusMessageResponse resultMessageResponse =
+                                        gson.fromJson(response.body().toString(), StatusMessageResponse.class);
                                 Log.e(logTag, resultMessageResponse.getMessage());
                             }
                         } else {

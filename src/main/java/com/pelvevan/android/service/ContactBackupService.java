@@ -20,7 +20,7 @@ import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
 import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
-import com.pelvevan.android.api.responsemodel.StatusResultResponse;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 import com.pelvevan.android.api.services.ContactImportExportService;
 import com.pelvevan.android.model.ContactInfo;
 import com.pelvevan.android.util.ContactUtils;
@@ -348,7 +348,7 @@ public class ContactBackupService extends Service {
                     // failure does not send it.
                     sendBroadcast(new Intent("action_backup_service_completed"));
                     if(response != null && response.isSuccessful()) {
-                        StatusResultResponse statusResultResponse = new Gson().fromJson(response.body(), StatusResultResponse.class);
+                        StatusMessageResponse statusResultResponse = new Gson().fromJson(response.body(), StatusMessageResponse.class);
                         // Only status "1" counts as success and records the backup in the stored
                         // login. Every other outcome just stops the service.
                         if (statusResultResponse != null && statusResultResponse.getStatus().equals("1")) {

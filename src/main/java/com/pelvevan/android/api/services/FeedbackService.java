@@ -1,7 +1,7 @@
 package com.pelvevan.android.api.services;
 
 import com.pelvevan.android.api.requestmodel.FeedbackRequest;
-import com.pelvevan.android.api.responsemodel.StatusMessageResult;
+import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -13,8 +13,8 @@ public interface FeedbackService {
 
     @FormUrlEncoded
     @POST("feedback_anonymous")
-    Call<StatusMessageResult> sendFeedbackAnonymous(@Field("feedback") String feedback);
+    Call<StatusMessageResponse> sendFeedbackAnonymous(@Field("feedback") String feedback);
 
     @POST("feedback")
-    Call<StatusMessageResult> sendFeedback(@Body FeedbackRequest request);
+    Call<StatusMessageResponse> sendFeedback(@Body FeedbackRequest request);
 }

@@ -34,6 +34,7 @@ import com.pelvevan.android.fragment.HomeFragment;
 import com.pelvevan.android.fragment.SearchFragment;
 import com.pelvevan.android.fragment.SettingsFragment;
 import com.pelvevan.android.fragment.ViaFragment;
+import com.pelvevan.android.socialfragment.UserFeedFragment;
 import com.pelvevan.android.model.Countries;
 import com.pelvevan.android.service.ContactBackupService;
 import com.pelvevan.android.service.ContactChangeObserverService;
@@ -193,6 +194,9 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
                 break;
             case 4:
                 showFragment2(SettingsFragment.newInstance());
+                break;
+            case 5:
+                showFragment2(new UserFeedFragment());
                 break;
             default:
 

@@ -30,6 +30,7 @@ import com.pelvevan.android.base.BaseFragment;
 import com.pelvevan.android.bottomsheetdialogfragment.LogoutBottomSheetDialogFragment;
 import com.pelvevan.android.customview.RobotoSwitch;
 import com.pelvevan.android.customview.RobotoTextView;
+import com.pelvevan.android.socialfragment.SocialActivity;
 import com.pelvevan.android.util.BitmapUtils;
 import com.pelvevan.android.util.CircleCropTransformation;
 import com.pelvevan.android.util.NetworkUtils;
@@ -70,6 +71,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
     @OnClick(R.id.tv_settings_social_connections)
     void onSocialConnectionsClick() {
+        startActivityWith(SocialActivity.createIntent(activity, null));
     }
 
     /**

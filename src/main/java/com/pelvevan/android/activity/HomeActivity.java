@@ -122,9 +122,9 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
                 // A RequestType of "6" or "5" opens the details of the user named by FromId. A
                 // RequestType of "2" acts on the tab at position 0. Any other type leaves the tab
                 // chosen above in place.
-                if (warningStatusType.equals("6") || warningStatusType.equals("5")) {
+                if ("6".equals(warningStatusType) || "5".equals(warningStatusType)) {
                     launchIntent(SearchUserDetailsActivity.createIntent(this, userId, false));
-                } else if (warningStatusType.equals("2")) {
+                } else if ("2".equals(warningStatusType)) {
                     mTabLayout.getTabAt(0).select();
                 }
             }

@@ -10,6 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +26,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
 import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
 import com.pelvevan.android.activity.HomeActivity;
@@ -28,6 +36,7 @@ import com.pelvevan.android.util.PrefsManager;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.tweetui.TweetTimelineListAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,10 +50,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,5 +169,83 @@ public class SocialScreensTest {
         assertFalse(storedAccounts().contains("type_twitter"));
         assertTrue(storedAccounts().contains("type_facebook"));
         assertEquals(0, twitterList.getAdapter().getItemCount());
+    }
+
+    private static final String ACCOUNTS = "{\"account\":["
+            + "{\"userId\":\"300\",\"userName\":\"Ana Wolf\",\"token\":\"fb-token\",\"tokenSecret\":\"\",\"imageUrl\":\"\",\"accountType\":\"type_facebook\"},"
+            + "{\"userId\":\"42\",\"userName\":\"anawolf\",\"token\":\"tw-token\",\"tokenSecret\":\"tw-secret\",\"imageUrl\":\"\",\"accountType\":\"type_twitter\"}]}";
+
+    private static JSONObject feed() throws Exception {
+        return new JSONObject("{\"id\":\"300\",\"feed\":{\"data\":["
+                + "{\"id\":\"300_1\",\"message\":\"Hello\",\"type\":\"status\",\"created_time\":\"2026-12-01T10:00:00+0000\","
+                + "\"comments\":{\"data\":[{\"id\":\"c1\",\"message\":\"Nice\",\"created_time\":\"2026-12-01T11:00:00+0000\",\"from\":{\"id\":\"301\",\"name\":\"Bo Lind\"}}]}},"
+                + "{\"id\":\"300_2\",\"description\":\"A clip\",\"type\":\"video\",\"link\":\"http://127.0.0.1/v.mp4\",\"created_time\":\"2026-12-02T10:00:00+0000\"}]}}");
+    }
+
+    private static void touch(RecyclerView list, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        list.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Drags the row at this position across (to the left when dx < 0) and lets the slide finish. */
+    private static View swipe(RecyclerView list, int position, float dx) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x + dx, y);
+        touch(list, MotionEvent.ACTION_UP, x + dx, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return row;
+    }
+
+    @Test
+    public void feedTabShowsTheChosenAccountsFeedWithLikeCommentAndTheTwitterTimeline() throws Exception {
+        Backend.signIn(app, backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12"));
+        PrefsManager.getInstance(app).putString2("key_twitter_user_data", ACCOUNTS);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tl_home_main)).getTabAt(5).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Social", home.getSupportActionBar().getTitle().toString());
+
+        // The first account (Facebook) is chosen: its token is current and its feed is asked for.
+        GraphRequest feedRequest = lastGraphRequest();
+        assertEquals("me", feedRequest.getGraphPath());
+        assertTrue(feedRequest.getParameters().getString("fields").startsWith("feed{"));
+        assertEquals("fb-token", AccessToken.getCurrentAccessToken().getToken());
+        answer(feedRequest, feed());
+        RecyclerView list = home.findViewById(R.id.recyclerViewUserFeed);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // Like the second post: its like summary is read, then a like is added and the feed reloaded.
+        View row = swipe(list, 1, -list.getWidth() * 0.8f);
+        row.findViewById(R.id.ivUserFeedItemLike).performClick();
+        assertEquals("300_2/likes", lastGraphRequest().getGraphPath());
+        answer(lastGraphRequest(), new JSONObject("{\"data\":[],\"summary\":{\"has_liked\":false}}"));
+        assertEquals("300_2/likes", lastGraphRequest().getGraphPath());
+        assertEquals(HttpMethod.POST, lastGraphRequest().getHttpMethod());
+        answer(lastGraphRequest(), new JSONObject("{\"success\":true}"));
+        assertEquals("me", lastGraphRequest().getGraphPath());
+        answer(lastGraphRequest(), feed());
+
+        // Comment on the first post from the dialog.
+        row = swipe(list, 0, list.getWidth() * 0.8f);
+        row.findViewById(R.id.ivUserFeedItemComment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtSendComment)).setText("Well said");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("300_1/comments", lastGraphRequest().getGraphPath());
+        assertEquals("Well said", lastGraphRequest().getGraphObject().getString("message"));
+        answer(lastGraphRequest(), new JSONObject("{\"id\":\"c2\"}"));
+        assertFalse(dialog.isShowing());
+        assertEquals("me", lastGraphRequest().getGraphPath());
+
+        // The Twitter account shows its timeline through the stand-in.
+        ((Spinner) home.findViewById(R.id.spinnerUserList)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lvFeed).getVisibility());
+        assertTrue(((ListView) home.findViewById(R.id.lvFeed)).getAdapter() instanceof TweetTimelineListAdapter);
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvevan.android.socialfragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.os.Parcelable;
@@ -27,7 +32,8 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphRequestAsyncTask;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
-import com.google.gson.JsonObject;
+import com.google.gson.Gson;
+import com.pelvevan.android.model.facebook.Comments;
 import com.pelvevan.android.R;
 import com.pelvevan.android.activity.HomeActivity;
 import com.pelvevan.android.testing.Backend;
@@ -52,9 +58,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,11 +99,17 @@ public class SocialScreensTest {
         Host.installProviders();
         backend = Backend.start();
         ShadowGraphRequest.sent.clear();
+        // HomeActivity and compose ask for these at start.
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA);
         TwitterCore.getInstance().getSessionManager().clearActiveSession();
     }
 
     @After
     public void tearDown() {
+        // Lets ButterKnife's click debounce end, which it does on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
         backend.stop();
     }
 
@@ -242,10 +256,115 @@ public class SocialScreensTest {
         assertFalse(dialog.isShowing());
         assertEquals("me", lastGraphRequest().getGraphPath());
 
+        // Tapping the video post opens its detail; the button opens compose for the chosen account.
+        View video = list.getChildAt(1);
+        touch(list, MotionEvent.ACTION_DOWN, 10, video.getTop() + 10);
+        touch(list, MotionEvent.ACTION_UP, 10, video.getTop() + 10);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(1, detail.getIntExtra("which_fragment_to_replace", 0));
+        assertEquals("300_2", detail.getStringExtra("USER_POST_ID"));
+        assertEquals("http://127.0.0.1/v.mp4", detail.getStringExtra("LINK"));
+        home.findViewById(R.id.fabAddNewPost).performClick();
+        Intent compose = shadowOf(home).getNextStartedActivity();
+        assertEquals(2, compose.getIntExtra("which_fragment_to_replace", 0));
+        assertEquals("300", ((Account) compose.getParcelableExtra("key_twitter_user_data")).getUserId());
+
         // The Twitter account shows its timeline through the stand-in.
         ((Spinner) home.findViewById(R.id.spinnerUserList)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.lvFeed).getVisibility());
         assertTrue(((ListView) home.findViewById(R.id.lvFeed)).getAdapter() instanceof TweetTimelineListAdapter);
+    }
+
+    @Test
+    public void postDetailShowsCommentsAddsOneLikesUnlikesAndPlaysTheVideo() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "0", "300", null, null, null, null, null));
+        // The extras the feed gives a tapped post.
+        Bundle post = new Bundle();
+        post.putInt("which_fragment_to_replace", 1);
+        post.putParcelable("FACEBOOK_POST_COMMENTS", new Gson().fromJson("{\"data\":[{\"id\":\"c1\",\"message\":\"Nice\","
+                + "\"created_time\":\"2026-12-01T11:00:00+0000\",\"from\":{\"id\":\"301\",\"name\":\"Bo Lind\"}}]}", Comments.class));
+        post.putString("USER_POST_DATETIME", "2026-12-02T10:00:00+0000");
+        post.putString("USER_POST_MESSAGE", "A clip");
+        post.putString("USER_POST_ID", "300_2");
+        post.putString("user_id", "300");
+        post.putString("USER_NAME", "Ana Wolf");
+        post.putString("POST_TYPE", "video");
+        post.putString("LINK", "http://127.0.0.1/v.mp4");
+        SocialActivity social = Robolectric.buildActivity(SocialActivity.class, SocialActivity.createIntent(app, post)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout comments = social.findViewById(R.id.linerLayoutAddComment);
+        assertEquals(1, comments.getChildCount());
+
+        ((EditText) social.findViewById(R.id.edtSendComment)).setText("Great");
+        social.findViewById(R.id.btnSendComment).performClick();
+        assertEquals("300_2/comments", lastGraphRequest().getGraphPath());
+        assertEquals("Great", lastGraphRequest().getGraphObject().getString("message"));
+        answer(lastGraphRequest(), new JSONObject("{\"id\":\"c2\"}"));
+        assertEquals(2, comments.getChildCount());
+        assertEquals("", ((EditText) social.findViewById(R.id.edtSendComment)).getText().toString());
+
+        MenuItem like = social.getToolbar().getMenu().findItem(R.id.menu_like);
+        social.getToolbar().getMenu().performIdentifierAction(R.id.menu_like, 0);
+        assertEquals(HttpMethod.POST, lastGraphRequest().getHttpMethod());
+        answer(lastGraphRequest(), new JSONObject("{\"success\":true}"));
+        assertTrue(like.isChecked());
+        social.getToolbar().getMenu().performIdentifierAction(R.id.menu_like, 0);
+        assertEquals(HttpMethod.DELETE, lastGraphRequest().getHttpMethod());
+        answer(lastGraphRequest(), new JSONObject("{\"success\":true}"));
+        assertFalse(like.isChecked());
+
+        social.findViewById(R.id.imageViewVideoPreview).performClick();
+        AlertDialog player = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(player.isShowing());
+        player.findViewById(R.id.btnImageClose).performClick();
+        assertFalse(player.isShowing());
+    }
+
+    @Test
+    public void composePostsTextAndAPhotoToFacebookAndTextToTwitter() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "0", "300", null, null, null, null, null));
+        SocialAccountList accounts = new Gson().fromJson(ACCOUNTS, SocialAccountList.class);
+
+        // Facebook, text: posted to the account's feed edge; the screen closes.
+        SocialActivity social = compose(accounts.getAccounts().get(0));
+        ((EditText) social.findViewById(R.id.edtAddPost)).setText("First post");
+        social.getToolbar().getMenu().performIdentifierAction(R.id.menu_send, 0);
+        assertEquals("300/feed", lastGraphRequest().getGraphPath());
+        assertEquals("First post", lastGraphRequest().getParameters().getString("message"));
+        answer(lastGraphRequest(), new JSONObject("{\"id\":\"300_3\"}"));
+        assertTrue(social.isFinishing());
+
+        // Facebook, photo: the picked image's bytes go to the photos edge.
+        social = compose(accounts.getAccounts().get(0));
+        File photo = new File(app.getCacheDir(), "image.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        social.findViewById(R.id.btnAddMedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom_sheet_media_photo).performClick();
+        Intent pick = shadowOf(social).getNextStartedActivity();
+        shadowOf(social).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(View.VISIBLE, social.findViewById(R.id.rlAddPostImage).getVisibility());
+        social.getToolbar().getMenu().performIdentifierAction(R.id.menu_send, 0);
+        assertEquals("300/photos", lastGraphRequest().getGraphPath());
+        assertArrayEquals(new byte[]{1, 2, 3}, lastGraphRequest().getParameters().getByteArray("object_attachment"));
+
+        // Twitter, text: handed to the stand-in's statuses service, which posts nothing; the text stays.
+        social = compose(accounts.getAccounts().get(1));
+        ((EditText) social.findViewById(R.id.edtAddPost)).setText("A tweet");
+        social.getToolbar().getMenu().performIdentifierAction(R.id.menu_send, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A tweet", ((EditText) social.findViewById(R.id.edtAddPost)).getText().toString());
+        assertFalse(social.isFinishing());
+    }
+
+    /** Compose as the feed's button opens it for this account. */
+    private SocialActivity compose(Account account) {
+        Bundle extra = new Bundle();
+        extra.putInt("which_fragment_to_replace", 2);
+        extra.putParcelable("key_twitter_user_data", account);
+        SocialActivity social = Robolectric.buildActivity(SocialActivity.class, SocialActivity.createIntent(app, extra)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return social;
     }
 }

@@ -24,6 +24,8 @@ import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.Host;
 import com.pelvevan.android.util.PrefsManager;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -74,6 +77,10 @@ public class FacebookSignInTest {
         Host.installProviders();
         backend = Backend.start();
         ShadowGraphRequest.sent.clear();
+        // ButterKnife's click debounce is static: a test that ended right after a click leaves it shut.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
     }
 
     @After
@@ -136,8 +143,15 @@ public class FacebookSignInTest {
         DialogFragment otp = Await.until(() -> (DialogFragment) form.getSupportFragmentManager()
                 .findFragmentByTag("OTPDialogFragmentEdit"), 5000);
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) otp.getDialog().findViewById(R.id.edtOptCode))
-                .setText(PrefsManager.getInstance(app).getString2("OTP"));
+        EditText code = otp.getDialog().findViewById(R.id.edtOptCode);
+        String sent = PrefsManager.getInstance(app).getString2("OTP");
+        // A wrong code is refused: nothing is registered and the field is emptied.
+        code.setText(sent.equals("0000") ? "1111" : "0000");
+        otp.getDialog().findViewById(R.id.btnOtpVerify).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", code.getText().toString());
+        assertTrue(otp.getDialog().isShowing());
+        code.setText(sent);
         otp.getDialog().findViewById(R.id.btnOtpVerify).performClick();
 
         Intent done = Await.until(() -> shadowOf(form).getNextStartedActivity(), 5000);

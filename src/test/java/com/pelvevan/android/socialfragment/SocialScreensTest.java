@@ -44,6 +44,8 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.tweetui.TweetTimelineListAdapter;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
@@ -99,6 +102,10 @@ public class SocialScreensTest {
         Host.installProviders();
         backend = Backend.start();
         ShadowGraphRequest.sent.clear();
+        // ButterKnife's click debounce is static: a test that ended right after a click leaves it shut.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
         // HomeActivity and compose ask for these at start.
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -108,8 +115,6 @@ public class SocialScreensTest {
 
     @After
     public void tearDown() {
-        // Lets ButterKnife's click debounce end, which it does on the main looper.
-        shadowOf(Looper.getMainLooper()).idle();
         backend.stop();
     }
 
@@ -164,6 +169,16 @@ public class SocialScreensTest {
         assertTrue(storedAccounts().contains("\"token\":\"fb-token\""));
         assertEquals(1, ((RecyclerView) social.findViewById(R.id.rvFacebookUserList)).getAdapter().getItemCount());
         assertNull(AccessToken.getCurrentAccessToken());
+
+        // Linking the same Facebook user again replaces the stored account (new token), not adds one.
+        social.findViewById(R.id.ivSocialAccountAddFacebook).performClick();
+        login = shadowOf(social).getNextStartedActivity();
+        token = new AccessToken("fb-token-2", "0", "300", Arrays.asList("public_profile", "email"), null, null, null, null);
+        shadowOf(social).receiveResult(login, Activity.RESULT_OK, loginResult(login, token));
+        answer(lastGraphRequest(), new JSONObject().put("id", "300").put("name", "Ana Wolf"));
+        assertTrue(storedAccounts().contains("\"token\":\"fb-token-2\""));
+        assertFalse(storedAccounts().contains("\"token\":\"fb-token\""));
+        assertEquals(1, ((RecyclerView) social.findViewById(R.id.rvFacebookUserList)).getAdapter().getItemCount());
 
         // Twitter: the stand-in is given a session; the app stores it and ends it.
         TwitterCore.getInstance().getSessionManager().setActiveSession(

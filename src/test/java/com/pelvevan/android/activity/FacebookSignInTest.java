@@ -24,7 +24,6 @@ import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.Host;
 import com.pelvevan.android.util.PrefsManager;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -77,10 +75,6 @@ public class FacebookSignInTest {
         Host.installProviders();
         backend = Backend.start();
         ShadowGraphRequest.sent.clear();
-        // ButterKnife's click debounce is static: a test that ended right after a click leaves it shut.
-        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.setBoolean(null, true);
     }
 
     @After

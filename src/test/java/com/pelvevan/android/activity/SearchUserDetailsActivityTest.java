@@ -378,7 +378,9 @@ public class SearchUserDetailsActivityTest {
             return f == null || !f.isAdded() ? null : f.getView();
         }, 5000);
         again.findViewById(R.id.btnShareMyVCard).performClick();
-        assertEquals("Vcf shared successfully", Await.until(org.robolectric.shadows.ShadowToast::getTextOfLatestToast, 5000));
+        // The invitation's toast is still the latest one until the share's reply arrives.
+        Await.until(() -> "Vcf shared successfully".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("Vcf shared successfully", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         JsonObject work = new JsonObject();
         work.addProperty("user_id", Backend.userId(bo));
         work.addProperty("is_auto_update_on", "0");

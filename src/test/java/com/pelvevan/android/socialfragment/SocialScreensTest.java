@@ -44,7 +44,6 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.tweetui.TweetTimelineListAdapter;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
@@ -102,10 +100,6 @@ public class SocialScreensTest {
         Host.installProviders();
         backend = Backend.start();
         ShadowGraphRequest.sent.clear();
-        // ButterKnife's click debounce is static: a test that ended right after a click leaves it shut.
-        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.setBoolean(null, true);
         // HomeActivity and compose ask for these at start.
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,

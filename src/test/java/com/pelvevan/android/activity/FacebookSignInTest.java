@@ -15,13 +15,13 @@ import android.widget.EditText;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.GraphRequest;
-import com.facebook.GraphRequestAsyncTask;
 import com.facebook.GraphResponse;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.Host;
+import com.pelvevan.android.testing.ShadowGraphRequest;
 import com.pelvevan.android.util.PrefsManager;
 
 
@@ -34,40 +34,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Sign-in with Facebook. Facebook's servers can't be reached: the SDK's login activity is where the app hands
  * off; after it, the Graph profile request is answered here as the SDK would answer it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FacebookSignInTest.ShadowGraphRequest.class, instrumentedPackages = "com.facebook")
+@Config(shadows = ShadowGraphRequest.class, instrumentedPackages = "com.facebook")
 public class FacebookSignInTest {
     private Application app;
     private Backend backend;
 
-    /** Keeps each Graph request the app sends instead of sending it. */
-    @Implements(GraphRequest.class)
-    public static class ShadowGraphRequest {
-        static final List<GraphRequest> sent = new ArrayList<>();
-        @RealObject
-        GraphRequest real;
-
-        @Implementation
-        protected GraphRequestAsyncTask executeAsync() {
-            sent.add(real);
-            return null;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
-import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -56,13 +54,7 @@ public class InviteUserActivityTest {
                 new String[]{"+1 202 555 0100"}, new String[0]);
         long bea = FakeContactsProvider.addContact(app.getContentResolver(), "Bea Long",
                 new String[]{"+1 202 555 0177"}, new String[0]);
-        ContentValues im = new ContentValues();
-        im.put(ContactsContract.Data.RAW_CONTACT_ID, bea);
-        im.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
-        im.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
-        im.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, "Via");
-        im.put(ContactsContract.CommonDataKinds.Im.DATA, "bealong");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, im);
+        FakeContactsProvider.addViaHandle(app.getContentResolver(), bea, "bealong");
         FakeContactsProvider.addContact(app.getContentResolver(), "Cy Dee",
                 new String[0], new String[]{"cy@example.org"});
         ContactLoader.loadContacts(app).flatMap(map -> ContactStore.create(app).syncContacts(map))

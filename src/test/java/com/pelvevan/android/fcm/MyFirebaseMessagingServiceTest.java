@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -160,13 +159,7 @@ public class MyFirebaseMessagingServiceTest {
     /** A device contact linked to a Via user by its "Via" IM row, as the app writes them. */
     private long addViaContact(String name, String username) {
         long raw = FakeContactsProvider.addContact(app.getContentResolver(), name, new String[0], new String[0]);
-        ContentValues im = new ContentValues();
-        im.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        im.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
-        im.put(ContactsContract.CommonDataKinds.Im.DATA, username);
-        im.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
-        im.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, "Via");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, im);
+        FakeContactsProvider.addViaHandle(app.getContentResolver(), raw, username);
         return raw;
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -72,13 +71,7 @@ public class ContactsFragmentTest {
         beaContact = FakeContactsProvider.addContact(app.getContentResolver(), "Bea Long",
                 new String[]{"2025550177"}, new String[0]);
         // Bea is a Via user: her contact carries the Via IM row with her username.
-        ContentValues im = new ContentValues();
-        im.put(ContactsContract.Data.RAW_CONTACT_ID, beaContact);
-        im.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
-        im.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
-        im.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, "Via");
-        im.put(ContactsContract.CommonDataKinds.Im.DATA, "bealong");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, im);
+        FakeContactsProvider.addViaHandle(app.getContentResolver(), beaContact, "bealong");
         FakeContactsProvider.addContact(app.getContentResolver(), "Cy Dee",
                 new String[0], new String[]{"cy@example.org"});
         // The first import has filled the app database, as ContactDatabaseSyncActivity does.

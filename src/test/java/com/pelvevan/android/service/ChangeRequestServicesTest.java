@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.PowerManager;
-import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 
@@ -88,13 +87,7 @@ public class ChangeRequestServicesTest {
 
             long raw = FakeContactsProvider.addContact(resolver, "Ana Friend",
                     new String[]{"+1 2025550101", "+1 2025550103"}, new String[]{"anafriend@example.org"});
-            ContentValues im = new ContentValues();
-            im.put(Data.RAW_CONTACT_ID, raw);
-            im.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
-            im.put(Im.DATA, "anafriend");
-            im.put(Im.PROTOCOL, Im.PROTOCOL_CUSTOM);
-            im.put(Im.CUSTOM_PROTOCOL, "Via");
-            resolver.insert(Data.CONTENT_URI, im);
+            FakeContactsProvider.addViaHandle(resolver, raw, "anafriend");
             ContentValues postal = new ContentValues();
             postal.put(Data.RAW_CONTACT_ID, raw);
             postal.put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);

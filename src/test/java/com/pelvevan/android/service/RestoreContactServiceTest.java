@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.support.v4.content.LocalBroadcastManager;
@@ -149,13 +148,7 @@ public class RestoreContactServiceTest {
         postal.put(StructuredPostal.COUNTRY, "USA");
         postal.put(StructuredPostal.TYPE, StructuredPostal.TYPE_HOME);
         app.getContentResolver().insert(Data.CONTENT_URI, postal);
-        ContentValues im = new ContentValues();
-        im.put(Data.RAW_CONTACT_ID, id);
-        im.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
-        im.put(Im.DATA, "danaross");
-        im.put(Im.PROTOCOL, Im.PROTOCOL_CUSTOM);
-        im.put(Im.CUSTOM_PROTOCOL, "Via");
-        app.getContentResolver().insert(Data.CONTENT_URI, im);
+        FakeContactsProvider.addViaHandle(app.getContentResolver(), id, "danaross");
         String[] columns = {Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4, Data.DATA5,
                 Data.DATA6, Data.DATA7, Data.DATA8, Data.DATA10};
 

@@ -29,7 +29,6 @@ import android.support.v7.widget.RecyclerView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.GraphRequest;
-import com.facebook.GraphRequestAsyncTask;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.google.gson.Gson;
@@ -38,6 +37,7 @@ import com.pelvevan.android.R;
 import com.pelvevan.android.activity.HomeActivity;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.Host;
+import com.pelvevan.android.testing.ShadowGraphRequest;
 import com.pelvevan.android.util.PrefsManager;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -54,9 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -65,9 +62,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The social screens: linked accounts, the feed and compose. Facebook's and Twitter's servers can't be
@@ -75,24 +70,11 @@ import java.util.List;
  * and Graph replies given here as the SDKs would give them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SocialScreensTest.ShadowGraphRequest.class, instrumentedPackages = "com.facebook")
+@Config(shadows = ShadowGraphRequest.class, instrumentedPackages = "com.facebook")
 public class SocialScreensTest {
     private Application app;
     private Backend backend;
 
-    /** Keeps each Graph request the app sends instead of sending it. */
-    @Implements(GraphRequest.class)
-    public static class ShadowGraphRequest {
-        static final List<GraphRequest> sent = new ArrayList<>();
-        @RealObject
-        GraphRequest real;
-
-        @Implementation
-        protected GraphRequestAsyncTask executeAsync() {
-            sent.add(real);
-            return null;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -111,6 +112,17 @@ public class FakeContactsProvider extends ContentProvider {
             resolver.insert(Data.CONTENT_URI, email);
         }
         return id;
+    }
+
+    /** Adds the Via IM row (custom protocol "Via", the user's username) that the app finds its users' contacts by. */
+    public static void addViaHandle(ContentResolver resolver, long rawContactId, String username) {
+        ContentValues im = new ContentValues();
+        im.put(Data.RAW_CONTACT_ID, rawContactId);
+        im.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
+        im.put(Im.PROTOCOL, Im.PROTOCOL_CUSTOM);
+        im.put(Im.CUSTOM_PROTOCOL, "Via");
+        im.put(Im.DATA, username);
+        resolver.insert(Data.CONTENT_URI, im);
     }
 
     @Override

@@ -168,57 +168,7 @@ public class RequestDetailsResponse {
     /**
      * A removed address.
      */
-    public static class RemoveAddress {
-
-        @Expose
-        @SerializedName("label")
-        private String label;
-        @Expose
-        @SerializedName("street_one")
-        private String streetOne;
-        @Expose
-        @SerializedName("street_two")
-        private String streetTwo;
-        @Expose
-        @SerializedName("city")
-        private String city;
-        @Expose
-        @SerializedName("pincode")
-        private String pincode;
-        @Expose
-        @SerializedName("state")
-        private String state;
-        @Expose
-        @SerializedName("country")
-        private String country;
-
-        public String getLabel() {
-            return label;
-        }
-
-        public String getStreetOne() {
-            return streetOne;
-        }
-
-        public String getStreetTwo() {
-            return streetTwo;
-        }
-
-        public String getCity() {
-            return city;
-        }
-
-        public String getPincode() {
-            return pincode;
-        }
-
-        public String getState() {
-            return state;
-        }
-
-        public String getCountry() {
-            return country;
-        }
+    public static class RemoveAddress extends Address {
     }
 
     public static class PhoneChanged {
@@ -281,50 +231,21 @@ public class RequestDetailsResponse {
     /**
      * An added phone.
      */
-    public static class Phone {
+    public static class Phone extends RemoveValue {
 
-        @Expose
-        @SerializedName("label")
-        private String label;
         @Expose
         @SerializedName("country_code")
         private String countryCode;
-        @Expose
-        @SerializedName("more_value")
-        private String moreValue;
-
-        public String getLabel() {
-            return label;
-        }
 
         public String getCountryCode() {
             return countryCode;
-        }
-
-        public String getMoreValue() {
-            return moreValue;
         }
     }
 
     /**
      * An added email.
      */
-    public static class Email {
-
-        @Expose
-        @SerializedName("label")
-        private String label;
-        @Expose
-        @SerializedName("more_value")
-        private String moreValue;
-
-        public String getLabel() {
-            return label;
-        }
-
-        public String getMoreValue() {
-            return moreValue;
-        }
+    public static class Email extends RemoveValue {
     }
 
     /**

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.pelvevan.android.R;
 import com.pelvevan.android.api.responsemodel.RequestDetailsResponse;
-import com.pelvevan.android.service.ChangeRequestServicesTest;
 import com.pelvevan.android.service.ChangeRequestServicesTest.Scenario;
 import com.pelvevan.android.service.RevertContactService;
 import com.pelvevan.android.service.UpdateContactService;
@@ -97,7 +96,7 @@ public class ChangeDetailsActivityTest {
 
     /** Runs the next started service of that class on its "FromUser" extra. */
     private void runStarted(Class<?> service) throws Exception {
-        Intent started = ChangeRequestServicesTest.nextStarted(app, service);
+        Intent started = Await.startedService(service, 5000);
         assertNotNull(service.getSimpleName() + " is started", started);
         RequestDetailsResponse.FromUser fromUser = new Gson().fromJson(started.getStringExtra("FromUser"),
                 RequestDetailsResponse.FromUser.class);

@@ -111,15 +111,7 @@ public class HomeActivityTest {
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
         HomeActivity home = start(HomeActivity.getStartIntent(app));
-        Intent insert = Await.until(() -> {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedService()) != null) {
-                if (i.getComponent() != null && InsertUpdateContactService.class.getName().equals(i.getComponent().getClassName())) {
-                    return i;
-                }
-            }
-            return null;
-        }, 5000);
+        Intent insert = Await.startedService(InsertUpdateContactService.class, 5000);
         assertNotNull(insert);
         assertEquals("Bo", insert.getStringExtra("FirstName"));
     }

@@ -62,12 +62,7 @@ public class RestoreContactActivityTest {
         FakeContactsProvider.addContact(app.getContentResolver(), "Bo Chan", new String[]{"+44 20 7946 0000"}, new String[0]);
         // A backup made by the app itself.
         ContactBackupService.startAction(app, "action_backup_contact", null);
-        Intent backup = shadowOf(app).getNextStartedService();
-        while (backup.getComponent() == null
-                || !ContactBackupService.class.getName().equals(backup.getComponent().getClassName())) {
-            // Providers the host installs may have started services of their own first.
-            backup = shadowOf(app).getNextStartedService();
-        }
+        Intent backup = Await.startedService(ContactBackupService.class, 5000);
         Robolectric.buildService(ContactBackupService.class, backup).create().startCommand(0, 1);
         Await.until(() -> new Gson().fromJson(PrefsManager.getInstance(app).getString2("LoginResponse"),
                 LoginResponse.class).getData().getBackupStatus().equals("1"), 10000);

@@ -216,15 +216,6 @@ public class SearchUserDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private <T extends android.app.Service> Intent nextService(Class<T> cls) throws Exception {
-        return Await.until(() -> {
-            Intent i = shadowOf(app).getNextStartedService();
-            while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName()))) {
-                i = shadowOf(app).getNextStartedService();
-            }
-            return i;
-        }, 5000);
-    }
 
     private int viaRows(String username) {
         try (android.database.Cursor c = app.getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI, null,
@@ -250,9 +241,9 @@ public class SearchUserDetailsActivityTest {
         com.pelvevan.android.service.InsertUpdateContactService.startInsertUpdate(app, "", "Bo", "Chan", "bochan",
                 new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         Robolectric.buildIntentService(com.pelvevan.android.service.InsertUpdateContactService.class,
-                nextService(com.pelvevan.android.service.InsertUpdateContactService.class)).create().startCommand(0, 1);
+                Await.startedService(com.pelvevan.android.service.InsertUpdateContactService.class, 5000)).create().startCommand(0, 1);
         // No device contact matched, so the data goes on to CreateContactService.
-        Intent create = nextService(com.pelvevan.android.service.CreateContactService.class);
+        Intent create = Await.startedService(com.pelvevan.android.service.CreateContactService.class, 5000);
         // Run on a worker thread as on a device: Glide's photo load refuses the main thread.
         com.pelvevan.android.service.CreateContactService creator = Robolectric.buildIntentService(com.pelvevan.android.service.CreateContactService.class, create).create().get();
         new Thread(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(creator, "onHandleIntent",
@@ -263,7 +254,7 @@ public class SearchUserDetailsActivityTest {
         selectTab(again, "Remove");
         click(sheet(again, "DeleteBottomSheetDialogFragment"), R.id.btnRemoveContact);
         click(sheet(again, "DeleteContactBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_confirm_yes);
-        Intent delete = nextService(com.pelvevan.android.service.DeleteContactService.class);
+        Intent delete = Await.startedService(com.pelvevan.android.service.DeleteContactService.class, 5000);
         Robolectric.buildIntentService(com.pelvevan.android.service.DeleteContactService.class, delete).create().startCommand(0, 2);
         assertTrue(Await.until(again::isFinishing, 5000));
         assertEquals("0", lookUp(ana, bo).get("request_type").getAsString());
@@ -342,7 +333,7 @@ public class SearchUserDetailsActivityTest {
                 new String[]{"+1 202 555 0188"}, new String[0]);
         com.pelvevan.android.service.MyContactRetrieveService.launch(app);
         Robolectric.buildService(com.pelvevan.android.service.MyContactRetrieveService.class,
-                nextService(com.pelvevan.android.service.MyContactRetrieveService.class)).create().startCommand(0, 1);
+                Await.startedService(com.pelvevan.android.service.MyContactRetrieveService.class, 5000)).create().startCommand(0, 1);
         ContactUtils.Person person = Await.until(
                 () -> com.pelvevan.android.contact.ContactStore.create(app).queryContact(String.valueOf(id)), 5000);
 

@@ -37,13 +37,7 @@ public class FirebaseTokenManagerTest {
 
     /** Runs the token event the stand-in raises, on the service the manifest names for it. */
     private void deliverTokenEvent() throws Exception {
-        Intent event = Await.until(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            while (next != null && !"com.google.firebase.INSTANCE_ID_EVENT".equals(next.getAction())) {
-                next = shadowOf(app).getNextStartedService();
-            }
-            return next;
-        }, 5000);
+        Intent event = Await.startedService(MyFirebaseInstanceIDService.class, 5000);
         assertNotNull("a token event is raised", event);
         assertEquals(MyFirebaseInstanceIDService.class.getName(),
                 app.getPackageManager().resolveService(event, 0).serviceInfo.name);

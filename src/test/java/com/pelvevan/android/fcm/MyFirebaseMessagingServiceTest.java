@@ -95,17 +95,6 @@ public class MyFirebaseMessagingServiceTest {
         Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);
     }
 
-    /** The service started next with the given class, waiting for the app's network replies. */
-    private Intent started(Class<?> service) throws Exception {
-        return Await.until(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            while (next != null && (next.getComponent() == null
-                    || !next.getComponent().getClassName().equals(service.getName()))) {
-                next = shadowOf(app).getNextStartedService();
-            }
-            return next;
-        }, 5000);
-    }
 
     /** The single notification shown, checked to open HomeActivity with the message's type and sender. */
     private void assertNotificationOpensHome(String type, String fromUserId) {
@@ -171,10 +160,10 @@ public class MyFirebaseMessagingServiceTest {
         deliver("2", Backend.userId(bo), requestId);
 
         assertNotificationOpensHome("2", Backend.userId(bo));
-        Intent update = started(UpdateContactService.class);
+        Intent update = Await.startedService(UpdateContactService.class, 5000);
         assertNotNull("the linked contact is updated from the request", update);
         assertTrue(update.getStringExtra("FromUser").contains("bostone"));
-        assertNotNull(started(ContactSyncService.class));
+        assertNotNull(Await.startedService(ContactSyncService.class, 5000));
         assertTrue(broadcasts.contains("action_request_log_notification"));
         assertTrue(broadcasts.contains("com.pelvevan.android.ACTION_CONTACT_UPDATE"));
         assertTrue("the request is marked applied",
@@ -189,7 +178,7 @@ public class MyFirebaseMessagingServiceTest {
         deliver("3", Backend.userId(bo), null);
 
         assertNotificationOpensHome("3", Backend.userId(bo));
-        assertNotNull(started(ContactSyncService.class));
+        assertNotNull(Await.startedService(ContactSyncService.class, 5000));
         assertTrue(Await.until(() -> broadcasts.contains("com.pelvevan.android.ACTION_CONTACT_UPDATE"), 5000));
     }
 
@@ -200,7 +189,7 @@ public class MyFirebaseMessagingServiceTest {
         deliver("4", Backend.userId(bo), "");
 
         assertEquals(0, notificationCount());
-        Intent delete = started(DeleteContactService.class);
+        Intent delete = Await.startedService(DeleteContactService.class, 5000);
         assertEquals(Backend.userId(bo), delete.getStringExtra("UserId"));
         Robolectric.buildIntentService(DeleteContactService.class, delete).create().startCommand(0, 1);
         assertTrue(Await.until(() -> broadcasts.contains("com.pelvevan.android.ACTION_CONTACT_UPDATE"), 5000));
@@ -215,7 +204,7 @@ public class MyFirebaseMessagingServiceTest {
         deliver("5", Backend.userId(bo), "");
 
         assertNotificationOpensHome("5", Backend.userId(bo));
-        assertNotNull(started(ContactSyncService.class));
+        assertNotNull(Await.startedService(ContactSyncService.class, 5000));
         assertTrue(broadcasts.contains("com.pelvevan.android.ACTION_CONTACT_UPDATE"));
         assertTrue(broadcasts.contains("action_friend_request_notification"));
     }
@@ -228,7 +217,7 @@ public class MyFirebaseMessagingServiceTest {
 
         assertNotificationOpensHome("6", Backend.userId(bo));
         assertTrue(broadcasts.contains("action_friend_request_notification"));
-        Intent insert = started(InsertUpdateContactService.class);
+        Intent insert = Await.startedService(InsertUpdateContactService.class, 5000);
         assertNotNull("the accepter is written to the device contacts", insert);
         assertEquals("Bo", insert.getStringExtra("FirstName"));
         assertEquals("bostone", insert.getStringExtra("Username"));
@@ -240,7 +229,7 @@ public class MyFirebaseMessagingServiceTest {
         Backend.signIn(app, ana);
         deliver("5", Backend.userId(bo), "");
         assertEquals(0, notificationCount());
-        assertNotNull("the action still runs", started(ContactSyncService.class));
+        assertNotNull("the action still runs", Await.startedService(ContactSyncService.class, 5000));
 
         // Signed out: nothing stored, a change request message is dropped without a crash.
         String requestId = boChangesWhatAnaSees();

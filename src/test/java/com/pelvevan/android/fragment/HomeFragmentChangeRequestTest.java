@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.pelvevan.android.R;
 import com.pelvevan.android.activity.HomeActivity;
-import com.pelvevan.android.service.ChangeRequestServicesTest;
 import com.pelvevan.android.service.ChangeRequestServicesTest.Scenario;
 import com.pelvevan.android.service.UpdateContactService;
 import com.pelvevan.android.testing.Await;
@@ -78,7 +77,7 @@ public class HomeFragmentChangeRequestTest {
         assertEquals("Update", ((TextView) row.findViewById(R.id.tvActionRight)).getText().toString());
 
         row.findViewById(R.id.rlRightSide).performClick();
-        Intent update = ChangeRequestServicesTest.nextStarted(app, UpdateContactService.class);
+        Intent update = Await.startedService(UpdateContactService.class, 5000);
         assertNotNull("the change goes to the device contact", update);
         Robolectric.buildIntentService(UpdateContactService.class, update).create().get().updateContacts(app,
                 new com.google.gson.Gson().fromJson(update.getStringExtra("FromUser"),

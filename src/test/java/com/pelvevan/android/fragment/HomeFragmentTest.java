@@ -152,15 +152,6 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private <T extends android.app.Service> Intent nextService(Class<T> cls) throws Exception {
-        return Await.until(() -> {
-            Intent i = shadowOf(app).getNextStartedService();
-            while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName()))) {
-                i = shadowOf(app).getNextStartedService();
-            }
-            return i;
-        }, 5000);
-    }
 
     private String deviceRowsOf(String username) {
         Cursor im = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
@@ -189,9 +180,9 @@ public class HomeFragmentTest {
         clickAction(sheet(home.getChildFragmentManager(), "HomeBottomSheetDialogFragment"), "Accept");
 
         assertTrue(Await.until(() -> "3".equals(lookUp(ana, bo).get("request_type").getAsString()), 5000));
-        Robolectric.buildIntentService(InsertUpdateContactService.class, nextService(InsertUpdateContactService.class))
+        Robolectric.buildIntentService(InsertUpdateContactService.class, Await.startedService(InsertUpdateContactService.class, 5000))
                 .create().startCommand(0, 1);
-        Intent create = nextService(CreateContactService.class);
+        Intent create = Await.startedService(CreateContactService.class, 5000);
         // Run on a worker thread as on a device: Glide's photo load refuses the main thread.
         CreateContactService creator = Robolectric.buildIntentService(CreateContactService.class, create).create().get();
         new Thread(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(creator, "onHandleIntent",
@@ -267,7 +258,7 @@ public class HomeFragmentTest {
         assertTrue(Await.until(groups::isFinishing, 5000));
         assertEquals("3", lookUp(ana, bo).get("request_type").getAsString());
         assertTrue(lookUp(bo, ana).toString().contains("2025550123"));
-        assertEquals("bochan", nextService(InsertUpdateContactService.class).getStringExtra("Username"));
+        assertEquals("bochan", Await.startedService(InsertUpdateContactService.class, 5000).getStringExtra("Username"));
 
         Intent toCustom = sheetAction(activity, "Cy Reed", "Custom");
         com.pelvevan.android.activity.CustomActivity custom =
@@ -286,6 +277,6 @@ public class HomeFragmentTest {
         assertEquals("3", cySees.get("request_type").getAsString());
         assertTrue(cySees.toString().contains("anawolf@example.org"));
         assertFalse(cySees.toString().contains("2025550123"));
-        assertEquals("cyreed", nextService(InsertUpdateContactService.class).getStringExtra("Username"));
+        assertEquals("cyreed", Await.startedService(InsertUpdateContactService.class, 5000).getStringExtra("Username"));
     }
 }

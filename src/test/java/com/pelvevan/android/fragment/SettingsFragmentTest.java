@@ -138,7 +138,7 @@ public class SettingsFragmentTest {
         assertTrue(Await.until(() -> PrefsManager.getInstance(app).getString2("LoginResponse").isEmpty(), 5000));
 
         // The same user can sign in again: the push service hands the app a device token anew.
-        Intent refresh = Await.until(() -> nextStarted(MyFirebaseInstanceIDService.class), 5000);
+        Intent refresh = Await.startedService(MyFirebaseInstanceIDService.class, 5000);
         assertNotNull(refresh);
         Robolectric.buildService(MyFirebaseInstanceIDService.class, refresh).create().startCommand(0, 1);
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, next).setup().get();
@@ -148,14 +148,4 @@ public class SettingsFragmentTest {
         assertTrue(Await.until(() -> PrefsManager.getInstance(app).getString2("LoginResponse").contains("anawolf"), 5000));
     }
 
-    /** The next started service that resolves to the given one (HomeActivity starts others too). */
-    private Intent nextStarted(Class<?> service) {
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(i, 0);
-            if (info != null && service.getName().equals(info.serviceInfo.name)) {
-                return i;
-            }
-        }
-        return null;
-    }
 }

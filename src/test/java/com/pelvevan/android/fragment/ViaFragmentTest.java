@@ -71,15 +71,7 @@ public class ViaFragmentTest {
         assertEquals("Ana Wolf", ((TextView) home.findViewById(R.id.tv_via_name)).getText().toString());
         assertEquals("anawolf", ((TextView) home.findViewById(R.id.tv_via_username)).getText().toString());
 
-        Intent generate = Await.until(() -> {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedService()) != null) {
-                if (i.getComponent() != null && ViaCodeGenerationService.class.getName().equals(i.getComponent().getClassName())) {
-                    return i;
-                }
-            }
-            return null;
-        }, 5000);
+        Intent generate = Await.startedService(ViaCodeGenerationService.class, 5000);
         Robolectric.buildService(ViaCodeGenerationService.class, generate).create().startCommand(0, 1);
         AppCompatImageView code = home.findViewById(R.id.iv_via);
         assertNotNull("the stored code is shown", Await.until(code::getDrawable, 10000));

@@ -212,28 +212,17 @@ public class ChangeRequestServicesTest {
         assertEquals(before.split("\n").length, reverted.split("\n").length);
     }
 
-    /** The next started service of that class (others started meanwhile are passed over), or null after 5 s. */
-    public static Intent nextStarted(Application app, Class<?> service) throws Exception {
-        return Await.until(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            while (next != null && (next.getComponent() == null
-                    || !next.getComponent().getClassName().equals(service.getName()))) {
-                next = shadowOf(app).getNextStartedService();
-            }
-            return next;
-        }, 5000);
-    }
 
     @Test
     public void homeStartsTheBackgroundServiceWhichAppliesAPendingRequestOnce() throws Exception {
         Host.installProviders();
         Backend.signIn(app, s.bo);
         Robolectric.buildActivity(HomeActivity.class, HomeActivity.getStartIntent(app)).setup();
-        Intent background = nextStarted(app, BackgroundRequestService.class);
+        Intent background = Await.startedService(BackgroundRequestService.class, 5000);
         assertNotNull("Home starts the background service", background);
         Robolectric.buildIntentService(BackgroundRequestService.class, background).create().startCommand(0, 1);
 
-        Intent update = nextStarted(app, UpdateContactService.class);
+        Intent update = Await.startedService(UpdateContactService.class, 5000);
         assertNotNull("the pending request is applied", update);
         Robolectric.buildIntentService(UpdateContactService.class, update).create().get().onHandleIntent(update);
         String contact = Scenario.deviceContact(app.getContentResolver());
@@ -242,7 +231,7 @@ public class ChangeRequestServicesTest {
 
         // Already applied: the next run finds nothing to do.
         Robolectric.buildIntentService(BackgroundRequestService.class, background).create().startCommand(0, 1);
-        assertNull(nextStarted(app, UpdateContactService.class));
+        assertNull(Await.startedService(UpdateContactService.class, 5000));
     }
 
     @Test
@@ -253,7 +242,7 @@ public class ChangeRequestServicesTest {
         Robolectric.buildActivity(HomeActivity.class, HomeActivity.getStartIntent(app)).setup();
 
         // Bo accepted Ana's request, so Ana's device is to add Bo, with the phone he shares.
-        Intent insert = nextStarted(app, InsertUpdateContactService.class);
+        Intent insert = Await.startedService(InsertUpdateContactService.class, 5000);
         assertNotNull(insert);
         assertEquals("bouser", insert.getStringExtra("Username"));
         ArrayList<LoginResponse.Phone> phones = insert.getParcelableArrayListExtra("PhoneList");

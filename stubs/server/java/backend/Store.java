@@ -280,15 +280,7 @@ final class Store {
     }
 
     private JsonObject profile(User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("user_id", u.id);
-        o.addProperty("first_name", u.firstName);
-        o.addProperty("last_name", u.lastName);
-        o.addProperty("username", u.username);
-        o.addProperty("ref_code", u.refCode);
-        o.addProperty("profile_image", url(u.profileImage));
-        o.addProperty("job_title", u.jobTitle);
-        o.addProperty("company", u.company);
+        JsonObject o = card(u);
         o.addProperty("is_auto_update_on", u.autoUpdate);
         o.addProperty("is_notification_on", u.notification);
         o.addProperty("is_vcf", u.isVcf);

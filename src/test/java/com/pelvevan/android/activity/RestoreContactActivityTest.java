@@ -108,7 +108,7 @@ public class RestoreContactActivityTest {
                 date.getText().toString());
 
         files.getChildAt(0).findViewById(R.id.ivDownload).performClick();
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = Await.startedService(RestoreContactService.class, 5000);
         assertEquals(RestoreContactService.class.getName(), started.getComponent().getClassName());
         assertEquals(RestoreContactService.ACTION_RESTORE_CONTACT, started.getAction());
         VcfFileListResponse.Datum datum = started.getParcelableExtra("EXTRA_VCF_FILE_DATA");

@@ -188,7 +188,7 @@ public class ContactsFragmentTest {
                 ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(beaContact)});
         app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         ShadowLooper.idleMainLooper();
-        Intent sync = shadowOf(app).getNextStartedService();
+        Intent sync = Await.startedService(ContactSyncService.class, 5000);
         assertEquals(ContactSyncService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildIntentService(ContactSyncService.class, sync).create().startCommand(0, 1);
 

@@ -187,7 +187,7 @@ public class ChangeRequestServicesTest {
         String fromUser = s.details(backend).getAsJsonObject("data").getAsJsonObject("from_user").toString();
 
         UpdateContactService.startUpdate(app, fromUser);
-        Intent update = shadowOf(app).getNextStartedService();
+        Intent update = Await.startedService(UpdateContactService.class, 5000);
         Robolectric.buildIntentService(UpdateContactService.class, update).create().get().onHandleIntent(update);
         String updated = Scenario.deviceContact(app.getContentResolver());
         assertTrue(updated, updated.contains("phone_v2=+1 2025550199"));
@@ -199,7 +199,7 @@ public class ChangeRequestServicesTest {
         assertFalse(updated, updated.contains("Springfield"));
 
         RevertContactService.startRevert(app, fromUser);
-        Intent revert = shadowOf(app).getNextStartedService();
+        Intent revert = Await.startedService(RevertContactService.class, 5000);
         Robolectric.buildIntentService(RevertContactService.class, revert).create().get().onHandleIntent(revert);
         String reverted = Scenario.deviceContact(app.getContentResolver());
         assertTrue(reverted, reverted.contains("2025550101"));

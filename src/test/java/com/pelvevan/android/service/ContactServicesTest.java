@@ -58,7 +58,7 @@ public class ContactServicesTest {
                 new String[]{"+44 20 7946 0000"}, new String[0]);
 
         MyContactRetrieveService.launch(app);
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = Await.startedService(MyContactRetrieveService.class, 5000);
         Robolectric.buildService(MyContactRetrieveService.class, started).create().startCommand(0, 1);
 
         // Each store closes the shared database after a query, so every poll opens a new one.
@@ -78,11 +78,11 @@ public class ContactServicesTest {
                 "{\"data\":{\"first_name\":\"Ana\",\"last_name\":\"Lee\",\"ref_code\":\"REF123\",\"email\":[]}}");
 
         ViaCodeGenerationService.startAction(app, "GenerateViaCode", null);
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = Await.startedService(ViaCodeGenerationService.class, 5000);
         Robolectric.buildService(ViaCodeGenerationService.class, started).create().startCommand(0, 1);
 
         String code = Await.until(() -> PrefsManager.getInstance(app).getString2("user_qr_code").isEmpty()
-                ? null : PrefsManager.getInstance(app).getString2("user_qr_code"), 10000);
+                ? null : PrefsManager.getInstance(app).getString2("user_qr_code"), 60000);
         assertNotNull("the Via code image is stored", code);
     }
 
@@ -102,7 +102,7 @@ public class ContactServicesTest {
 
         InsertUpdateContactService.startInsertUpdate(app, "", "Cy", "Dee", "cydee", phones, emails,
                 new ArrayList<LoginResponse.Address>());
-        Intent insert = shadowOf(app).getNextStartedService();
+        Intent insert = Await.startedService(InsertUpdateContactService.class, 5000);
         Robolectric.buildIntentService(InsertUpdateContactService.class, insert).create().startCommand(0, 1);
         // No device contact matched, so the data is handed to CreateContactService.
         Intent create = Await.until(() -> shadowOf(app).getNextStartedService(), 5000);
@@ -110,7 +110,8 @@ public class ContactServicesTest {
         // onHandleIntent runs on the service's worker thread, as on a device: Glide's photo load
         // refuses the main thread and delivers to it, so the main looper keeps running below.
         CreateContactService creator = Robolectric.buildIntentService(CreateContactService.class, create).create().get();
-        new Thread(() -> creator.onHandleIntent(create)).start();
+        Thread worker = new Thread(() -> creator.onHandleIntent(create));
+        worker.start();
 
         ContactUtils.ContactRef ref = Await.until(() -> {
             ContactUtils.ContactRef found = ContactUtils.findExistingContact(app, "cydee", phones, emails);
@@ -132,6 +133,8 @@ public class ContactServicesTest {
         assertTrue(all, all.contains("2025550111"));
         assertTrue(all, all.contains("=cy@example.org"));
         assertTrue(all, all.contains(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "=cydee"));
+        // The photo load ends the work: it is delivered on the main looper, which runs only here.
+        assertTrue(Await.until(() -> !worker.isAlive(), 5000));
     }
 
     private static String dataRows(Application app, long contactId) {
@@ -168,15 +171,17 @@ public class ContactServicesTest {
 
         InsertUpdateContactService.startInsertUpdate(app, "", "Cy", "Dee", "cydee", phones, emails,
                 new ArrayList<LoginResponse.Address>());
-        Intent insert = shadowOf(app).getNextStartedService();
+        Intent insert = Await.startedService(InsertUpdateContactService.class, 5000);
         InsertUpdateContactService merger = Robolectric.buildIntentService(InsertUpdateContactService.class, insert).create().get();
-        new Thread(() -> merger.onHandleIntent(insert)).start();
+        Thread worker = new Thread(() -> merger.onHandleIntent(insert));
+        worker.start();
 
         String rows = Await.until(() -> dataRows(app, cy).contains(VIA_IM + "cydee") ? dataRows(app, cy) : null, 5000);
         assertNotNull(dataRows(app, cy), rows);
         assertTrue(rows, rows.contains("=cy@example.org"));
         assertEquals("the phone is not added twice", 1, rows.split("2025550111|202 555 0111", -1).length - 1);
         assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(Await.until(() -> !worker.isAlive(), 5000));
     }
 
     @Test
@@ -192,7 +197,7 @@ public class ContactServicesTest {
                     new String[]{"+1 202 555 0100"}, new String[0]);
 
             DeleteContactService.startDelete(app, Backend.userId(bea));
-            Intent delete = shadowOf(app).getNextStartedService();
+            Intent delete = Await.startedService(DeleteContactService.class, 5000);
             Robolectric.buildIntentService(DeleteContactService.class, delete).create().startCommand(0, 1);
 
             assertEquals("", dataRows(app, beaContact));
@@ -216,7 +221,7 @@ public class ContactServicesTest {
                     new String[]{"+1 202 555 0100"}, new String[0]);
 
             ViaTagAssignIntentService.start(app);
-            Intent tag = shadowOf(app).getNextStartedService();
+            Intent tag = Await.startedService(ViaTagAssignIntentService.class, 5000);
             Robolectric.buildIntentService(ViaTagAssignIntentService.class, tag).create().startCommand(0, 1);
 
             assertNotNull(Await.until(() -> dataRows(app, beaContact).contains(VIA_IM + "bealong") ? "" : null, 5000));

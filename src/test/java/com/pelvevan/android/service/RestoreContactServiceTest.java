@@ -25,6 +25,7 @@ import com.pelvevan.android.api.responsemodel.VcfFileListResponse;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
+import com.pelvevan.android.testing.Host;
 import com.pelvevan.android.util.PrefsManager;
 
 import org.junit.After;
@@ -50,6 +51,7 @@ public class RestoreContactServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Host.installProviders();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         provider = FakeContactsProvider.register();
@@ -76,7 +78,7 @@ public class RestoreContactServiceTest {
     /** Runs the app's backup of the device contacts and returns the newest backup on the server. */
     private VcfFileListResponse.Datum backUp() throws Exception {
         ContactBackupService.startAction(app, "action_backup_contact", null);
-        Robolectric.buildService(ContactBackupService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(ContactBackupService.class, Await.startedService(ContactBackupService.class, 5000)).create().startCommand(0, 1);
         JsonObject body = new JsonObject();
         body.addProperty("auth_token", Backend.userId(account));
         JsonArray list = Await.until(() -> {
@@ -89,7 +91,7 @@ public class RestoreContactServiceTest {
 
     private void restore(VcfFileListResponse.Datum backup) throws Exception {
         RestoreContactService.startRestore(app, RestoreContactService.ACTION_RESTORE_CONTACT, backup);
-        Robolectric.buildService(RestoreContactService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(RestoreContactService.class, Await.startedService(RestoreContactService.class, 5000)).create().startCommand(0, 1);
         assertTrue(PrefsManager.getInstance(app).getBoolean2("KEY_RESTORE_SERVICE_IS_RUNNING"));
         assertTrue("the restore ends", Await.until(
                 () -> !PrefsManager.getInstance(app).getBoolean2("KEY_RESTORE_SERVICE_IS_RUNNING"), 15000));

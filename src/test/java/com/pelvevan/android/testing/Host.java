@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -31,6 +32,11 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static void installProviders() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // Work an earlier test left on its own threads (the contact copy, the list loads) ends
+        // first, so that it can't reopen the shared database after the reset below.
+        Await.until(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+                thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("com.pelvevan.android."))), 10000);
         resetStatic(FileProvider.class, "sCache", new HashMap<>());
         resetStatic(DebouncingOnClickListener.class, "enabled", true);
         resetStatic(PrefsManager.class, "instance", null);

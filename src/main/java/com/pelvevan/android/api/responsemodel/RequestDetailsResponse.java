@@ -171,35 +171,17 @@ public class RequestDetailsResponse {
     public static class RemoveAddress extends Address {
     }
 
-    public static class PhoneChanged {
+    /**
+     * A changed phone: a changed email's fields and the country code.
+     */
+    public static class PhoneChanged extends EmailChanged {
 
-        @Expose
-        @SerializedName("label")
-        private String label;
         @Expose
         @SerializedName("country_code")
         private String countryCode;
-        @Expose
-        @SerializedName("old_value")
-        private String oldValue;
-        @Expose
-        @SerializedName("new_value")
-        private String newValue;
-
-        public String getLabel() {
-            return label;
-        }
 
         public String getCountryCode() {
             return countryCode;
-        }
-
-        public String getOldValue() {
-            return oldValue;
-        }
-
-        public String getNewValue() {
-            return newValue;
         }
     }
 

@@ -2,8 +2,8 @@ package com.pelvevan.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelvevan.android.testing.Screens.sheet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,6 +21,7 @@ import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
 import com.pelvevan.android.testing.Host;
+import com.pelvevan.android.testing.Screens;
 import com.pelvevan.android.util.ContactUtils;
 
 import org.junit.After;
@@ -88,15 +87,6 @@ public class SearchUserDetailsActivityTest {
         return backend.post("my_friend_request", Backend.token(user), body).getAsJsonArray("data");
     }
 
-    private JsonObject lookUp(JsonObject asker, JsonObject other) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("user_id", Backend.userId(asker));
-        body.addProperty("search_user_id", Backend.userId(other));
-        body.addProperty("ref_code", "");
-        body.addProperty("username", "");
-        return backend.post("search_user_details", Backend.token(asker), body).getAsJsonObject("data");
-    }
-
     private SearchUserDetailsActivity open(Intent intent) throws Exception {
         SearchUserDetailsActivity activity = Robolectric.buildActivity(SearchUserDetailsActivity.class, intent).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tl_search_user_details);
@@ -119,22 +109,8 @@ public class SearchUserDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
+        return Screens.shows(activity.getWindow().getDecorView(), text);
     }
 
     @Test
@@ -162,7 +138,7 @@ public class SearchUserDetailsActivityTest {
         assertEquals(1, received.size());
         assertEquals(Backend.userId(ana), received.get(0).getAsJsonObject().get("from_user_id").getAsString());
         assertEquals("2", received.get(0).getAsJsonObject().get("is_sender").getAsString());
-        assertEquals("1", lookUp(bo, ana).get("is_sender").getAsString());
+        assertEquals("1", backend.lookUp(bo, ana).get("is_sender").getAsString());
     }
 
     @Test
@@ -171,44 +147,20 @@ public class SearchUserDetailsActivityTest {
         selectTab(activity, "Add to Group");
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ChooseGroupActivity.class.getName(), chooser.intent.getComponent().getClassName());
-        ChooseGroupActivity groups = Robolectric.buildActivity(ChooseGroupActivity.class, chooser.intent).setup().get();
-        android.support.v7.widget.RecyclerView list = groups.findViewById(R.id.rv_groups);
-        Await.until(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0, 5000);
-        list.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        groups.findViewById(R.id.btn_groups).performClick();
-        assertTrue(Await.until(groups::isFinishing, 5000));
+        ChooseGroupActivity groups = Screens.chooseFirstGroup(chooser.intent);
         assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
         // Bo sees Ana's default group: her phone.
-        assertTrue(lookUp(bo, ana).toString().contains("2025550123"));
+        assertTrue(backend.lookUp(bo, ana).toString().contains("2025550123"));
 
         // Then a custom selection: nothing but her email, to Cy.
         JsonObject cy = backend.register("cyreed", "Cy", "Reed", "2025550199", "secret56");
         SearchUserDetailsActivity toCy = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(cy), false));
         selectTab(toCy, "Custom");
-        Intent customIntent = shadowOf(toCy).getNextStartedActivityForResult().intent;
-        CustomActivity custom = Robolectric.buildActivity(CustomActivity.class, customIntent).setup().get();
-        android.support.v7.widget.RecyclerView rows = custom.findViewById(R.id.rv_custom);
-        Await.until(() -> rows.getChildCount() > 1, 5000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (shows(rows.getChildAt(i), "anawolf@example.org")) {
-                rows.getChildAt(i).findViewById(R.id.ll_list_item_add_edit_group).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        custom.findViewById(R.id.btn_custom).performClick();
-        assertTrue(Await.until(custom::isFinishing, 5000));
-        JsonObject cySees = lookUp(cy, ana);
+        Screens.shareOnly(shadowOf(toCy).getNextStartedActivityForResult().intent, "anawolf@example.org");
+        JsonObject cySees = backend.lookUp(cy, ana);
         assertEquals("2", cySees.get("request_type").getAsString());
         assertTrue(cySees.toString().contains("anawolf@example.org"));
         assertFalse(cySees.toString().contains("2025550123"));
-    }
-
-    private static View sheet(SearchUserDetailsActivity activity, String tag) throws Exception {
-        return Await.until(() -> {
-            android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-            return f == null ? null : f.getView();
-        }, 5000);
     }
 
     private static void click(View sheet, int id) {
@@ -230,10 +182,10 @@ public class SearchUserDetailsActivityTest {
         befriend(bo, ana);
         SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
         selectTab(activity, "Remove");
-        click(sheet(activity, "DeleteBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_delete_request);
-        click(sheet(activity, "ConfirmBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_confirm_yes);
+        click(sheet(activity.getSupportFragmentManager(), "DeleteBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_delete_request);
+        click(sheet(activity.getSupportFragmentManager(), "ConfirmBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_confirm_yes);
         assertTrue(Await.until(activity::isFinishing, 5000));
-        assertEquals("0", lookUp(ana, bo).get("request_type").getAsString());
+        assertEquals("0", backend.lookUp(ana, bo).get("request_type").getAsString());
         assertEquals(Backend.userId(bo), shadowOf(activity).getResultIntent().getStringExtra("user_id"));
 
         // Friends again, with Bo on the device as the app writes a friend; then "remove contact".
@@ -252,12 +204,12 @@ public class SearchUserDetailsActivityTest {
 
         SearchUserDetailsActivity again = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
         selectTab(again, "Remove");
-        click(sheet(again, "DeleteBottomSheetDialogFragment"), R.id.btnRemoveContact);
-        click(sheet(again, "DeleteContactBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_confirm_yes);
+        click(sheet(again.getSupportFragmentManager(), "DeleteBottomSheetDialogFragment"), R.id.btnRemoveContact);
+        click(sheet(again.getSupportFragmentManager(), "DeleteContactBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_confirm_yes);
         Intent delete = Await.startedService(com.pelvevan.android.service.DeleteContactService.class, 5000);
         Robolectric.buildIntentService(com.pelvevan.android.service.DeleteContactService.class, delete).create().startCommand(0, 2);
         assertTrue(Await.until(again::isFinishing, 5000));
-        assertEquals("0", lookUp(ana, bo).get("request_type").getAsString());
+        assertEquals("0", backend.lookUp(ana, bo).get("request_type").getAsString());
         assertTrue(Await.until(() -> viaRows("bochan") == 0, 5000));
     }
 

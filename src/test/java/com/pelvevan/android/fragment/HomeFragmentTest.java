@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelvevan.android.testing.Screens.sheet;
+import static com.pelvevan.android.testing.Screens.shows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +31,7 @@ import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.FakeContactsProvider;
 import com.pelvevan.android.testing.Host;
+import com.pelvevan.android.testing.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,15 +81,6 @@ public class HomeFragmentTest {
         assertEquals("1", backend.post("send_friend_request", Backend.token(from), send).get("status").getAsString());
     }
 
-    private JsonObject lookUp(JsonObject asker, JsonObject other) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("user_id", Backend.userId(asker));
-        body.addProperty("search_user_id", Backend.userId(other));
-        body.addProperty("ref_code", "");
-        body.addProperty("username", "");
-        return backend.post("search_user_details", Backend.token(asker), body).getAsJsonObject("data");
-    }
-
     /** Opens the app's Home screen on its Home tab and waits for the two received requests. */
     private HomeActivity openHome() throws Exception {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, HomeActivity.getStartIntent(app)).setup().get();
@@ -114,27 +108,6 @@ public class HomeFragmentTest {
             }
         }
         return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static View sheet(android.support.v4.app.FragmentManager fm, String tag) throws Exception {
-        return Await.until(() -> {
-            Fragment f = fm.findFragmentByTag(tag);
-            return f == null ? null : f.getView();
-        }, 5000);
     }
 
     /** The sheet's action buttons are made from the lookup reply; clicks the one with this title. */
@@ -179,7 +152,7 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         clickAction(sheet(home.getChildFragmentManager(), "HomeBottomSheetDialogFragment"), "Accept");
 
-        assertTrue(Await.until(() -> "3".equals(lookUp(ana, bo).get("request_type").getAsString()), 5000));
+        assertTrue(Await.until(() -> "3".equals(backend.lookUp(ana, bo).get("request_type").getAsString()), 5000));
         Robolectric.buildIntentService(InsertUpdateContactService.class, Await.startedService(InsertUpdateContactService.class, 5000))
                 .create().startCommand(0, 1);
         Intent create = Await.startedService(CreateContactService.class, 5000);
@@ -213,8 +186,8 @@ public class HomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(Await.until(() -> row(activity, "Bo Chan") == null, 5000));
-        assertEquals("0", lookUp(ana, bo).get("request_type").getAsString());
-        assertEquals("2", lookUp(ana, cy).get("request_type").getAsString());
+        assertEquals("0", backend.lookUp(ana, bo).get("request_type").getAsString());
+        assertEquals("2", backend.lookUp(ana, cy).get("request_type").getAsString());
     }
 
     @Test
@@ -248,32 +221,14 @@ public class HomeFragmentTest {
     public void sheetAddToGroupAndCustomAcceptWithTheChosenShareAndWriteTheContact() throws Exception {
         HomeActivity activity = openHome();
         Intent toGroups = sheetAction(activity, "Bo Chan", "Add to group");
-        com.pelvevan.android.activity.ChooseGroupActivity groups =
-                Robolectric.buildActivity(com.pelvevan.android.activity.ChooseGroupActivity.class, toGroups).setup().get();
-        RecyclerView groupList = groups.findViewById(R.id.rv_groups);
-        Await.until(() -> groupList.getChildCount() > 0, 5000);
-        groupList.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        groups.findViewById(R.id.btn_groups).performClick();
-        assertTrue(Await.until(groups::isFinishing, 5000));
-        assertEquals("3", lookUp(ana, bo).get("request_type").getAsString());
-        assertTrue(lookUp(bo, ana).toString().contains("2025550123"));
+        Screens.chooseFirstGroup(toGroups);
+        assertEquals("3", backend.lookUp(ana, bo).get("request_type").getAsString());
+        assertTrue(backend.lookUp(bo, ana).toString().contains("2025550123"));
         assertEquals("bochan", Await.startedService(InsertUpdateContactService.class, 5000).getStringExtra("Username"));
 
         Intent toCustom = sheetAction(activity, "Cy Reed", "Custom");
-        com.pelvevan.android.activity.CustomActivity custom =
-                Robolectric.buildActivity(com.pelvevan.android.activity.CustomActivity.class, toCustom).setup().get();
-        RecyclerView rows = custom.findViewById(R.id.rv_custom);
-        Await.until(() -> rows.getChildCount() > 1, 5000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (shows(rows.getChildAt(i), "anawolf@example.org")) {
-                rows.getChildAt(i).findViewById(R.id.ll_list_item_add_edit_group).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        custom.findViewById(R.id.btn_custom).performClick();
-        assertTrue(Await.until(custom::isFinishing, 5000));
-        JsonObject cySees = lookUp(cy, ana);
+        Screens.shareOnly(toCustom, "anawolf@example.org");
+        JsonObject cySees = backend.lookUp(cy, ana);
         assertEquals("3", cySees.get("request_type").getAsString());
         assertTrue(cySees.toString().contains("anawolf@example.org"));
         assertFalse(cySees.toString().contains("2025550123"));

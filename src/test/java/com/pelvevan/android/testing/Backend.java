@@ -110,6 +110,16 @@ public final class Backend {
         }
     }
 
+    /** The other user's details as the asker's lookup gets them (request_type, is_sender, what is shared). */
+    public JsonObject lookUp(JsonObject asker, JsonObject other) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("user_id", userId(asker));
+        body.addProperty("search_user_id", userId(other));
+        body.addProperty("ref_code", "");
+        body.addProperty("username", "");
+        return post("search_user_details", token(asker), body).getAsJsonObject("data");
+    }
+
     /** Makes two accounts friends: the sender shares its default group, the receiver accepts sharing nothing back. */
     public void befriend(JsonObject sender, JsonObject receiver) throws Exception {
         JsonObject mine = new JsonObject();

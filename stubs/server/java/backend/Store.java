@@ -244,6 +244,12 @@ final class Store {
         return o;
     }
 
+    private static JsonObject ok(String message, JsonElement data) {
+        JsonObject o = ok(message);
+        o.add("data", data);
+        return o;
+    }
+
     private static JsonObject fail(String message) {
         JsonObject o = new JsonObject();
         o.addProperty("status", "0");
@@ -291,14 +297,20 @@ final class Store {
     }
 
     /** user_id, names, username, ref_code, image, job title and company. */
-    private JsonObject card(User u) {
+    /** What a search or a request shows of a user: id, names, username and photo. */
+    private JsonObject publicCard(User u) {
         JsonObject o = new JsonObject();
         o.addProperty("user_id", u.id);
         o.addProperty("first_name", u.firstName);
         o.addProperty("last_name", u.lastName);
         o.addProperty("username", u.username);
-        o.addProperty("ref_code", u.refCode);
         o.addProperty("profile_image", url(u.profileImage));
+        return o;
+    }
+
+    private JsonObject card(User u) {
+        JsonObject o = publicCard(u);
+        o.addProperty("ref_code", u.refCode);
         o.addProperty("job_title", u.jobTitle);
         o.addProperty("company", u.company);
         return o;
@@ -473,12 +485,7 @@ final class Store {
             for (Entry e : shared(u.id, friend.getKey())) {
                 now.put(e.moreId, e);
             }
-            JsonObject fromUser = new JsonObject();
-            fromUser.addProperty("user_id", u.id);
-            fromUser.addProperty("username", u.username);
-            fromUser.addProperty("first_name", u.firstName);
-            fromUser.addProperty("last_name", u.lastName);
-            fromUser.addProperty("profile_image", url(u.profileImage));
+            JsonObject fromUser = publicCard(u);
             String[] lists = {"old_phone", "old_email", "old_address", "changed_phone", "changed_email", "phone", "email", "address"};
             for (String list : lists) {
                 fromUser.add(list, new JsonArray());
@@ -748,9 +755,7 @@ final class Store {
     // ---- profile ----
 
     private JsonObject getDetail(BackendServer.Req r) {
-        JsonObject o = ok("User details");
-        o.add("data", profile(user(r.opt("user_id"))));
-        return o;
+        return ok("User details", profile(user(r.opt("user_id"))));
     }
 
     private JsonObject editVerifyMobile(BackendServer.Req r) {
@@ -846,9 +851,7 @@ final class Store {
             u.profileImage = "/app/images/" + storeImage("profile_" + u.id, image);
         }
         recordChanges(u, before);
-        JsonObject o = ok("Profile updated successfully");
-        o.add("data", profile(u));
-        return o;
+        return ok("Profile updated successfully", profile(u));
     }
 
     private static String str(JsonObject o, String key) {
@@ -900,19 +903,11 @@ final class Store {
                     match |= e.kind.equals("email") && e.value.toLowerCase().contains(text);
                 }
                 if (match) {
-                    JsonObject o = new JsonObject();
-                    o.addProperty("user_id", u.id);
-                    o.addProperty("first_name", u.firstName);
-                    o.addProperty("last_name", u.lastName);
-                    o.addProperty("username", u.username);
-                    o.addProperty("profile_image", url(u.profileImage));
-                    data.add(o);
+                    data.add(publicCard(u));
                 }
             }
         }
-        JsonObject o = ok(data.size() == 0 ? "No user found" : "Users found");
-        o.add("data", data);
-        return o;
+        return ok(data.size() == 0 ? "No user found" : "Users found", data);
     }
 
     private JsonObject searchUserDetails(BackendServer.Req r) {
@@ -957,9 +952,7 @@ final class Store {
         d.add("old_phone", new JsonArray());
         d.add("old_email", new JsonArray());
         d.add("old_address", new JsonArray());
-        JsonObject o = ok("User details");
-        o.add("data", d);
-        return o;
+        return ok("User details", d);
     }
 
     // ---- friends ----
@@ -1048,9 +1041,7 @@ final class Store {
             o.addProperty("is_sender", sent ? "1" : "2");
             data.add(o);
         }
-        JsonObject o = ok("Friend requests");
-        o.add("data", data);
-        return o;
+        return ok("Friend requests", data);
     }
 
     private JsonObject myFriends(BackendServer.Req r) {
@@ -1061,9 +1052,7 @@ final class Store {
             addEntryLists(o, shared(f, me.id));
             data.add(o);
         }
-        JsonObject o = ok(data.size() == 0 ? "No friends yet" : "Friends");
-        o.add("data", data);
-        return o;
+        return ok(data.size() == 0 ? "No friends yet" : "Friends", data);
     }
 
     // ---- change requests and background queue ----
@@ -1084,18 +1073,10 @@ final class Store {
             o.addProperty("request_id", cr.id);
             o.addProperty("request_msg", cr.message);
             o.addProperty("is_updated", cr.isUpdated);
-            JsonObject fu = new JsonObject();
-            fu.addProperty("user_id", from.id);
-            fu.addProperty("username", from.username);
-            fu.addProperty("first_name", from.firstName);
-            fu.addProperty("last_name", from.lastName);
-            fu.addProperty("profile_image", url(from.profileImage));
-            o.add("from_user", fu);
+            o.add("from_user", publicCard(from));
             data.add(o);
         }
-        JsonObject o = ok(data.size() == 0 ? "No change requests" : "Change requests");
-        o.add("data", data);
-        return o;
+        return ok(data.size() == 0 ? "No change requests" : "Change requests", data);
     }
 
     private ChangeRequest changeRequest(BackendServer.Req r) {
@@ -1115,9 +1096,7 @@ final class Store {
         d.addProperty("request_id", cr.id);
         d.addProperty("from_user_id", cr.fromId);
         d.add("from_user", cr.fromUser.deepCopy());
-        JsonObject o = ok("Request details");
-        o.add("data", d);
-        return o;
+        return ok("Request details", d);
     }
 
     private JsonObject update(BackendServer.Req r) {
@@ -1152,9 +1131,7 @@ final class Store {
                 }
             }
         }
-        JsonObject o = ok(data.size() == 0 ? "No pending work" : "Pending work");
-        o.add("data", data);
-        return o;
+        return ok(data.size() == 0 ? "No pending work" : "Pending work", data);
     }
 
     // ---- groups ----
@@ -1177,9 +1154,7 @@ final class Store {
                 data.add(groupJson(g));
             }
         }
-        JsonObject o = ok("Groups");
-        o.add("data", data);
-        return o;
+        return ok("Groups", data);
     }
 
     private Group group(String id) {
@@ -1209,9 +1184,7 @@ final class Store {
             }
         }
         d.add("user_list", members);
-        JsonObject o = ok("Group details");
-        o.add("data", d);
-        return o;
+        return ok("Group details", d);
     }
 
     /** The owner's more_ids named in the comma-separated group_ids part (absent = none). */
@@ -1389,9 +1362,7 @@ final class Store {
             o.addProperty("vcf_date", String.valueOf(v.date));
             data.add(o);
         }
-        JsonObject o = ok(data.size() == 0 ? "No backups yet" : "Backups");
-        o.add("data", data);
-        return o;
+        return ok(data.size() == 0 ? "No backups yet" : "Backups", data);
     }
 
     /** The raw bytes of one of the caller's backups; 404 (JSON) when it is not theirs. */

@@ -81,16 +81,7 @@ public class EditProfileActivityTest {
     @Test
     public void editedProfileWithAVerifiedPhoneIsSavedAndFriendsGetAChangeRequest() throws Exception {
         JsonObject ben = backend.register("benhart", "Ben", "Hart", "2025550188", "secret12");
-        JsonObject send = new JsonObject();
-        send.addProperty("from_user_id", Backend.userId(ana));
-        send.addProperty("to_user_id", Backend.userId(ben));
-        send.addProperty("user_group_id", ana.getAsJsonObject("data").get("default_group_id").getAsString());
-        backend.post("send_friend_request", Backend.token(ana), send);
-        JsonObject accept = new JsonObject();
-        accept.addProperty("from_user_id", Backend.userId(ben));
-        accept.addProperty("to_user_id", Backend.userId(ana));
-        accept.addProperty("user_group_id", ben.getAsJsonObject("data").get("default_group_id").getAsString());
-        assertEquals("1", backend.post("accept_friend_request", Backend.token(ben), accept).get("status").getAsString());
+        backend.befriend(ana, Backend.defaultGroup(ana), ben, Backend.defaultGroup(ben));
 
         EditProfileActivity activity = open();
         ((EditText) activity.findViewById(R.id.et_edit_profile_job_title)).setText("Engineer");

@@ -122,17 +122,7 @@ public class GroupsActivityTest {
     /** A friend who was given the group: the owner's request carries it, the friend accepts. */
     private JsonObject befriend(String username, String phone, String groupId) throws Exception {
         JsonObject friend = backend.register(username, "Finn", "Moss", phone, "secret12");
-        JsonObject send = new JsonObject();
-        send.addProperty("from_user_id", Backend.userId(owner));
-        send.addProperty("to_user_id", Backend.userId(friend));
-        send.addProperty("user_group_id", groupId);
-        call("send_friend_request", send);
-        JsonObject accept = new JsonObject();
-        accept.addProperty("from_user_id", Backend.userId(friend));
-        accept.addProperty("to_user_id", Backend.userId(owner));
-        accept.addProperty("user_group_id", "");
-        JsonObject reply = backend.post("accept_friend_request", Backend.token(friend), accept);
-        assertEquals(reply.toString(), "1", reply.get("status").getAsString());
+        backend.befriend(owner, groupId, friend, "");
         return friend;
     }
 

@@ -98,16 +98,7 @@ public class HomeActivityTest {
     public void inPowerSaveModeTheQueuedAcceptanceIsFetchedAndTheSenderSaved() throws Exception {
         // Bo accepts Ana's request: the server queues a "6" item for Ana.
         JsonObject bo = backend.register("bochan", "Bo", "Chan", "2025550188", "secret12");
-        JsonObject send = new JsonObject();
-        send.addProperty("from_user_id", Backend.userId(me));
-        send.addProperty("to_user_id", Backend.userId(bo));
-        send.addProperty("user_group_id", me.getAsJsonObject("data").get("default_group_id").getAsString());
-        assertEquals("1", backend.post("send_friend_request", Backend.token(me), send).get("status").getAsString());
-        JsonObject accept = new JsonObject();
-        accept.addProperty("from_user_id", Backend.userId(bo));
-        accept.addProperty("to_user_id", Backend.userId(me));
-        accept.addProperty("user_group_id", bo.getAsJsonObject("data").get("default_group_id").getAsString());
-        assertEquals("1", backend.post("accept_friend_request", Backend.token(bo), accept).get("status").getAsString());
+        backend.befriend(me, Backend.defaultGroup(me), bo, Backend.defaultGroup(bo));
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
         HomeActivity home = start(HomeActivity.getStartIntent(app));

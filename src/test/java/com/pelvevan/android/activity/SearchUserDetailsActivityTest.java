@@ -3,6 +3,7 @@ package com.pelvevan.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.pelvevan.android.testing.Backend.defaultGroup;
 import static com.pelvevan.android.testing.Screens.sheet;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,22 +64,9 @@ public class SearchUserDetailsActivityTest {
         provider.shutdown();
     }
 
-    private static String defaultGroup(JsonObject reply) {
-        return reply.getAsJsonObject("data").get("default_group_id").getAsString();
-    }
-
     /** from sends a request to to with its default group, and to accepts with its own. */
     private void befriend(JsonObject from, JsonObject to) throws Exception {
-        JsonObject send = new JsonObject();
-        send.addProperty("from_user_id", Backend.userId(from));
-        send.addProperty("to_user_id", Backend.userId(to));
-        send.addProperty("user_group_id", defaultGroup(from));
-        assertEquals("1", backend.post("send_friend_request", Backend.token(from), send).get("status").getAsString());
-        JsonObject accept = new JsonObject();
-        accept.addProperty("from_user_id", Backend.userId(to));
-        accept.addProperty("to_user_id", Backend.userId(from));
-        accept.addProperty("user_group_id", defaultGroup(to));
-        assertEquals("1", backend.post("accept_friend_request", Backend.token(to), accept).get("status").getAsString());
+        backend.befriend(from, defaultGroup(from), to, defaultGroup(to));
     }
 
     private JsonArray friendRequestsOf(JsonObject user) throws Exception {

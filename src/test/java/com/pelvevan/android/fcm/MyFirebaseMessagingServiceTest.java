@@ -112,17 +112,8 @@ public class MyFirebaseMessagingServiceTest {
                 .getAllNotifications().size();
     }
 
-    private JsonObject befriend(JsonObject sender, JsonObject receiver) throws Exception {
-        JsonObject send = new JsonObject();
-        send.addProperty("from_user_id", Backend.userId(sender));
-        send.addProperty("to_user_id", Backend.userId(receiver));
-        send.addProperty("user_group_id", sender.getAsJsonObject("data").get("default_group_id").getAsString());
-        assertEquals("1", backend.post("send_friend_request", Backend.token(sender), send).get("status").getAsString());
-        JsonObject accept = new JsonObject();
-        accept.addProperty("from_user_id", Backend.userId(receiver));
-        accept.addProperty("to_user_id", Backend.userId(sender));
-        accept.addProperty("user_group_id", receiver.getAsJsonObject("data").get("default_group_id").getAsString());
-        return backend.post("accept_friend_request", Backend.token(receiver), accept);
+    private void befriend(JsonObject sender, JsonObject receiver) throws Exception {
+        backend.befriend(sender, Backend.defaultGroup(sender), receiver, Backend.defaultGroup(receiver));
     }
 
     /** Bo, already Ana's friend, stops sharing his email with her: the server stores a change request for Ana. */

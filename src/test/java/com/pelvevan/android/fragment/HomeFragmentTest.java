@@ -77,7 +77,7 @@ public class HomeFragmentTest {
         JsonObject send = new JsonObject();
         send.addProperty("from_user_id", Backend.userId(from));
         send.addProperty("to_user_id", Backend.userId(to));
-        send.addProperty("user_group_id", from.getAsJsonObject("data").get("default_group_id").getAsString());
+        send.addProperty("user_group_id", Backend.defaultGroup(from));
         assertEquals("1", backend.post("send_friend_request", Backend.token(from), send).get("status").getAsString());
     }
 

@@ -37,15 +37,19 @@ public final class Backend {
 
     /** Posts JSON to app/api/<path> with an optional bearer token and returns the reply. */
     public JsonObject post(String path, String token, JsonObject body) throws Exception {
+        return send(path, token, "application/json", body.toString());
+    }
+
+    private JsonObject send(String path, String token, String contentType, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(root + "app/api/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Content-Type", contentType);
         if (token != null) {
             c.setRequestProperty("Authorization", "Bearer " + token);
         }
         try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
@@ -96,18 +100,7 @@ public final class Backend {
                     .append(part.getKey()).append("\"\r\n\r\n").append(part.getValue()).append("\r\n");
         }
         body.append("--").append(boundary).append("--\r\n");
-        HttpURLConnection c = (HttpURLConnection) new URL(root + "app/api/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JsonParser().parse(s.hasNext() ? s.next() : "{}").getAsJsonObject();
-        }
+        return send(path, token, "multipart/form-data; boundary=" + boundary, body.toString());
     }
 
     /** The other user's details as the asker's lookup gets them (request_type, is_sender, what is shared). */
@@ -120,23 +113,32 @@ public final class Backend {
         return post("search_user_details", token(asker), body).getAsJsonObject("data");
     }
 
+    public static String defaultGroup(JsonObject loginReply) {
+        return loginReply.getAsJsonObject("data").get("default_group_id").getAsString();
+    }
+
     /** Makes two accounts friends: the sender shares its default group, the receiver accepts sharing nothing back. */
     public void befriend(JsonObject sender, JsonObject receiver) throws Exception {
-        JsonObject mine = new JsonObject();
-        mine.addProperty("user_id", userId(sender));
-        String group = post("my_groups", token(sender), mine).getAsJsonArray("data")
-                .get(0).getAsJsonObject().get("user_group_id").getAsString();
+        befriend(sender, defaultGroup(sender), receiver, "");
+    }
+
+    /** The sender's request shares senderGroup, the receiver accepts sharing receiverGroup ("" for nothing). */
+    public void befriend(JsonObject sender, String senderGroup, JsonObject receiver, String receiverGroup) throws Exception {
         JsonObject send = new JsonObject();
         send.addProperty("from_user_id", userId(sender));
         send.addProperty("to_user_id", userId(receiver));
-        send.addProperty("user_group_id", group);
+        send.addProperty("user_group_id", senderGroup);
+        JsonObject sent = post("send_friend_request", token(sender), send);
+        if (!"1".equals(sent.get("status").getAsString())) {
+            throw new IllegalStateException("friend request refused: " + sent);
+        }
         JsonObject accept = new JsonObject();
         accept.addProperty("from_user_id", userId(receiver));
         accept.addProperty("to_user_id", userId(sender));
-        accept.addProperty("user_group_id", "");
-        if (!"1".equals(post("send_friend_request", token(sender), send).get("status").getAsString())
-                || !"1".equals(post("accept_friend_request", token(receiver), accept).get("status").getAsString())) {
-            throw new IllegalStateException("friend request refused");
+        accept.addProperty("user_group_id", receiverGroup);
+        JsonObject accepted = post("accept_friend_request", token(receiver), accept);
+        if (!"1".equals(accepted.get("status").getAsString())) {
+            throw new IllegalStateException("acceptance refused: " + accepted);
         }
     }
 }

@@ -26,8 +26,6 @@ import com.pelvevan.android.fcm.FirebaseTokenManager;
 import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.TagLogger;
 
-import java.util.List;
-
 import retrofit2.Response;
 
 /**
@@ -241,15 +239,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
      */
     public String getPrimaryPhone() {
         LoginResponse.UserProfile profile = getUserProfile();
-        if (profile == null || profile.getPhones() == null || profile.getPhones().isEmpty()) return "";
-        List<LoginResponse.Phone> phones = profile.getPhones();
-        LoginResponse.Phone phone = phones.get(0);
-        for (LoginResponse.Phone item : phones) {
-            if ("1".equals(item.getIsDefault())) {
-                phone = item;
-                break;
-            }
-        }
+        LoginResponse.Phone phone = profile == null ? null : LoginResponse.defaultPhone(profile.getPhones());
+        if (phone == null) return "";
         return TextUtils.isEmpty(phone.getCountryCode())
                 ? phone.getMoreValue() : phone.getCountryCode() + " " + phone.getMoreValue();
     }
@@ -259,14 +250,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
      */
     public String getPrimaryEmail() {
         LoginResponse.UserProfile profile = getUserProfile();
-        if (profile == null || profile.getEmails() == null || profile.getEmails().isEmpty()) return "";
-        List<LoginResponse.Email> emails = profile.getEmails();
-        for (LoginResponse.Email email : emails) {
-            if ("1".equals(email.getIsDefault())) {
-                return email.getMoreValue();
-            }
-        }
-        return emails.get(0).getMoreValue();
+        return profile == null ? "" : profile.getEmail();
     }
 
     /**

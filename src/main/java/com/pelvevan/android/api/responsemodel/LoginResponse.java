@@ -23,6 +23,36 @@ public class LoginResponse {
         this.data = data;
     }
 
+    /**
+     * The default phone, else the first, else null.
+     */
+    public static Phone defaultPhone(List<Phone> phones) {
+        if (phones == null || phones.isEmpty()) {
+            return null;
+        }
+        for (Phone phone : phones) {
+            if ("1".equals(phone.getIsDefault())) {
+                return phone;
+            }
+        }
+        return phones.get(0);
+    }
+
+    /**
+     * The default email's value, else the first email's, else "".
+     */
+    public static String defaultEmail(List<Email> emails) {
+        if (emails == null || emails.isEmpty()) {
+            return "";
+        }
+        for (Email email : emails) {
+            if ("1".equals(email.getIsDefault())) {
+                return email.getMoreValue();
+            }
+        }
+        return emails.get(0).getMoreValue();
+    }
+
     @com.google.gson.annotations.Expose
     @com.google.gson.annotations.SerializedName("access_token")
     private String accessToken;
@@ -228,19 +258,8 @@ public class LoginResponse {
             this.backupStatus = backupStatus;
         }
 
-        /**
-         * The default email's value, else the first email's, else "".
-         */
         public String getEmail() {
-            if (emails == null || emails.isEmpty()) {
-                return "";
-            }
-            for (Email email : emails) {
-                if ("1".equals(email.getIsDefault())) {
-                    return email.getMoreValue();
-                }
-            }
-            return emails.get(0).getMoreValue();
+            return defaultEmail(emails);
         }
 
     }

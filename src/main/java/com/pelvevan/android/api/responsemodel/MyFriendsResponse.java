@@ -180,30 +180,12 @@ public class MyFriendsResponse implements Parcelable {
          * The default phone's number, else the first phone's, else "".
          */
         public String getPhoneNumber() {
-            if (phones == null || phones.isEmpty()) {
-                return "";
-            }
-            for (LoginResponse.Phone phone : phones) {
-                if ("1".equals(phone.getIsDefault())) {
-                    return phone.getMoreValue();
-                }
-            }
-            return phones.get(0).getMoreValue();
+            LoginResponse.Phone phone = LoginResponse.defaultPhone(phones);
+            return phone == null ? "" : phone.getMoreValue();
         }
 
-        /**
-         * The default email's value, else the first email's, else "".
-         */
         public String getEmail() {
-            if (emails == null || emails.isEmpty()) {
-                return "";
-            }
-            for (LoginResponse.Email email : emails) {
-                if ("1".equals(email.getIsDefault())) {
-                    return email.getMoreValue();
-                }
-            }
-            return emails.get(0).getMoreValue();
+            return LoginResponse.defaultEmail(emails);
         }
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.text.TextUtils;
@@ -23,6 +22,7 @@ import com.pelvevan.android.api.responsemodel.LoginResponse;
 import com.pelvevan.android.contact.ContactStore;
 import com.pelvevan.android.contact.ViaContactStore;
 import com.pelvevan.android.fcm.FirebaseTokenManager;
+import com.pelvevan.android.util.AlertDialogHelper;
 import com.pelvevan.android.util.PrefsManager;
 import com.pelvevan.android.util.TagLogger;
 
@@ -180,12 +180,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     public void showChoiceDialog(int titleRes, int messageRes,
                                  int positiveRes, DialogInterface.OnClickListener positiveListener,
                                  int negativeRes, DialogInterface.OnClickListener negativeListener) {
-        new AlertDialog.Builder(this)
-                .setTitle(titleRes)
-                .setMessage(messageRes)
-                .setPositiveButton(positiveRes, positiveListener)
-                .setNegativeButton(negativeRes, negativeListener)
-                .show();
+        AlertDialogHelper.getInstance().showDialog(this, getString(titleRes), getString(messageRes),
+                getString(positiveRes), positiveListener, getString(negativeRes), negativeListener);
     }
 
     /**

@@ -11,25 +11,11 @@ import java.util.List;
 /**
  * Reply of the backup file list: one Datum per VCF backup the user has stored on the server.
  */
-public class VcfFileListResponse {
+public class VcfFileListResponse extends StatusMessageResponse {
 
-    @Expose
-    @SerializedName("status")
-    private String status;
-    @Expose
-    @SerializedName("message")
-    private String message;
     @Expose
     @SerializedName("data")
     private List<Datum> data;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<Datum> getData() {
         return data;

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
-import com.pelvevan.android.fcm.FirebaseTokenManager;
-import com.pelvevan.android.fcm.MyFirebaseInstanceIDService;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
 import com.pelvevan.android.testing.Host;
@@ -61,16 +59,6 @@ public class SignInActivityTest {
         return Robolectric.buildActivity(SignInActivity.class, launch).setup().get();
     }
 
-    /** Fills the device token as the push service would: the stand-in hands it to the app's service. */
-    private void deliverDeviceToken() throws Exception {
-        FirebaseTokenManager.refreshTokenAndNotify(null);
-        Intent refresh = Await.until(() -> shadowOf(app).getNextStartedService(), 5000);
-        // The push service's event is resolved through the manifest's intent filter.
-        assertEquals(MyFirebaseInstanceIDService.class.getName(),
-                app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
-        Robolectric.buildService(MyFirebaseInstanceIDService.class, refresh).create().startCommand(0, 1);
-    }
-
     @Test
     public void launcherShowsTheSignInForm() {
         SignInActivity activity = launch();
@@ -80,11 +68,9 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void signingInWithAnAccountMadeOnTheServerOpensTheFirstContactImport() throws Exception {
+    public void signingInOnTheFirstTapOfAFreshStartOpensTheFirstContactImport() throws Exception {
+        // No token is handed in: the push service's start stored one before anyone could type.
         JsonObject account = backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12");
-        deliverDeviceToken();
-        assertTrue(!PrefsManager.getInstance(app).getString2("FirebaseCloudMessagingToken").isEmpty());
-
         SignInActivity activity = launch();
         ((EditText) activity.findViewById(R.id.et_sign_in_username_or_email)).setText("anawolf");
         ((EditText) activity.findViewById(R.id.et_sign_in_password)).setText("secret12");
@@ -114,7 +100,6 @@ public class SignInActivityTest {
     @Test
     public void aWrongPasswordShowsTheServersMessageAndStoresNothing() throws Exception {
         backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12");
-        deliverDeviceToken();
 
         SignInActivity activity = launch();
         ((EditText) activity.findViewById(R.id.et_sign_in_username_or_email)).setText("anawolf@example.org");

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The device token: made by the push service, stored by the app's id service, renewed on sign-out. */
+/** The device token: made by the push service at the app's start, stored by the app's id service, renewed on sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseTokenManagerTest {
     private Application app;
@@ -50,8 +50,6 @@ public class FirebaseTokenManagerTest {
 
     @Test
     public void deleteTokenAndNotifyClearsTheStoredDataAndStoresANewToken() throws Exception {
-        FirebaseTokenManager.refreshTokenAndNotify(null);
-        deliverTokenEvent();
         String first = storedToken();
         assertFalse(first.isEmpty());
         PrefsManager.getInstance(app).putString2("LoginResponse", "{\"data\":{}}");
@@ -68,8 +66,6 @@ public class FirebaseTokenManagerTest {
 
     @Test
     public void signingOutLeavesADeviceTokenForTheNextSignIn() throws Exception {
-        FirebaseTokenManager.refreshTokenAndNotify(null);
-        deliverTokenEvent();
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
 
         activity.logoutWithCleanup();

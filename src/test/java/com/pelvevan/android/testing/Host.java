@@ -1,9 +1,14 @@
 package com.pelvevan.android.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
-import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v4.content.FileProvider;
 
 import com.pelvevan.android.contact.ContactDatabaseHelper;
@@ -22,7 +27,8 @@ import butterknife.internal.DebouncingOnClickListener;
 /**
  * The host's part of an app start that Robolectric leaves out: Android creates every content
  * provider the manifest declares before the app runs (the Facebook SDK and the Firebase stand-in
- * initialise themselves that way), in a new process, whose static state starts empty. Robolectric
+ * initialise themselves that way, the stand-in making the device token), then runs the services
+ * that this start queued, in a new process, whose static state starts empty. Robolectric
  * runs every test in one JVM, so the statics that outlive a test are reset here.
  */
 public final class Host {
@@ -31,7 +37,7 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     public static void installProviders() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         // Work an earlier test left on its own threads (the contact copy, the list loads) ends
         // first, so that it can't reopen the shared database after the reset below.
         Await.until(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
@@ -46,6 +52,13 @@ public final class Host {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(info.name)).create(info);
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            ResolveInfo service = app.getPackageManager().resolveService(started, 0);
+            if (service != null) {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.serviceInfo.name), started)
+                        .create().startCommand(0, 1);
+            }
         }
     }
 

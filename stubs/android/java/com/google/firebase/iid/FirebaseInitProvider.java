@@ -1,6 +1,7 @@
 // Part of the stand-in of Firebase Instance ID for this build (Firebase, a push service, can't be
 // had here): like the library's own init provider, it hands the application context to
-// FirebaseInstanceId when the app starts. Declared in the manifest.
+// FirebaseInstanceId when the app starts and makes the token then, so that the app's
+// FirebaseInstanceIdService receives it before anyone asks. Declared in the manifest.
 package com.google.firebase.iid;
 
 import android.content.ContentProvider;
@@ -13,6 +14,7 @@ public class FirebaseInitProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         FirebaseInstanceId.sContext = getContext().getApplicationContext();
+        FirebaseInstanceId.getInstance().getToken();
         return false;
     }
 

@@ -562,7 +562,8 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
                             }
                         }
                     }
-                } else if (person.emails != null && person.emails.size() > 0) {
+                }
+                if (person.emails != null && person.emails.size() > 0) {
                     for (ContactUtils.Person.Email email : person.emails) {
                         if (email.value.toLowerCase().contains(query.toLowerCase())) {
                             if (!filteredContacts.contains(person)) {

@@ -903,9 +903,8 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
         }
 
         // Matching is case-insensitive substring search. The name is tried first, then phone
-        // numbers. Emails are searched only for people with no phone entries, because the branches
-        // are chained with else-if. The contains check keeps a person from being added twice when
-        // several numbers match.
+        // numbers, and emails in every case. The contains check keeps a person from being added
+        // twice when several numbers or emails match.
         for (ContactUtils.Person person : allContacts) {
             if (!TextUtils.isEmpty(person.displayName) && person.displayName.toLowerCase().contains(query.toLowerCase())) {
                 if (!filteredContacts.contains(person)) {
@@ -919,7 +918,8 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                         }
                     }
                 }
-            } else if (person.emails != null && person.emails.size() > 0) {
+            }
+            if (person.emails != null && person.emails.size() > 0) {
                 for (ContactUtils.Person.Email em : person.emails) {
                     if (em.value.toLowerCase().contains(query.toLowerCase())) {
                         if (!filteredContacts.contains(person)) {

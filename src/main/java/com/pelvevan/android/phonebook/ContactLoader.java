@@ -1,6 +1,8 @@
 package com.pelvevan.android.phonebook;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 
 import com.pelvevan.android.api.requestmodel.ContactsUpdateRequest;
 import com.pelvevan.android.api.requestmodel.PhoneNumberRequest;
@@ -21,15 +23,21 @@ public class ContactLoader {
 
     /**
      * Emits one map of every visible device contact, keyed by contact id, then completes. The
-     * reading happens on the subscribing thread. The map is also kept in PersonCache.
+     * reading happens on the subscribing thread. The map is also kept in PersonCache. Each person
+     * carries the contact's last-updated time in phoneticName, which ContactStore keeps as
+     * last_timestamp, so that a contact changed on the device is updated there.
      */
     public static Observable<HashMap<String, ContactUtils.Person>> loadContacts(final Context context) {
         return Observable.fromCallable(new Callable<HashMap<String, ContactUtils.Person>>() {
             @Override
             public HashMap<String, ContactUtils.Person> call() {
                 HashMap<String, ContactUtils.Person> contacts = new HashMap<>();
-                for (ContactInfo contactInfo : ContactUtils.getAllContacts(context)) {
+                ArrayList<ContactInfo> allContacts = ContactUtils.getAllContacts(context);
+                HashMap<String, String> lastUpdated = allContacts.isEmpty() ? new HashMap<String, String>() : loadLastUpdated(context);
+                for (ContactInfo contactInfo : allContacts) {
                     ContactUtils.Person person = ContactUtils.loadPerson(context, contactInfo);
+                    String timestamp = lastUpdated.get(contactInfo.getContactId());
+                    person.phoneticName = timestamp == null ? "" : timestamp;
                     // The lists' Via badge reads starred from this cache.
                     person.starred = ContactUtils.matchLinkedContact(person, null);
                     contacts.put(contactInfo.getContactId(), person);
@@ -38,6 +46,19 @@ public class ContactLoader {
                 return contacts;
             }
         });
+    }
+
+    private static HashMap<String, String> loadLastUpdated(Context context) {
+        HashMap<String, String> lastUpdated = new HashMap<>();
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{
+                ContactsContract.Contacts._ID, ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP}, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                lastUpdated.put(cursor.getString(0), cursor.getString(1));
+            }
+            cursor.close();
+        }
+        return lastUpdated;
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -54,6 +55,7 @@ public class ContactsFragmentTest {
     private JsonObject me;
     private JsonObject bea;
     private long beaContact;
+    private long cyContact;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +74,7 @@ public class ContactsFragmentTest {
                 new String[]{"2025550177"}, new String[0]);
         // Bea is a Via user: her contact carries the Via IM row with her username.
         FakeContactsProvider.addViaHandle(app.getContentResolver(), beaContact, "bealong");
-        FakeContactsProvider.addContact(app.getContentResolver(), "Cy Dee",
+        cyContact = FakeContactsProvider.addContact(app.getContentResolver(), "Cy Dee",
                 new String[0], new String[]{"cy@example.org"});
         // The first import has filled the app database, as ContactDatabaseSyncActivity does.
         ContactLoader.loadContacts(app).flatMap(map -> ContactStore.create(app).syncContacts(map))
@@ -146,6 +148,9 @@ public class ContactsFragmentTest {
         awaitRows(home, "[A] Al Roy");
         search.setQuery("cy@", false);
         awaitRows(home, "[C] Cy Dee");
+        // Al has a phone too: his email is searched all the same.
+        search.setQuery("al@", false);
+        awaitRows(home, "[A] Al Roy");
         search.setQuery("", false);
         awaitRows(home, "[A] Al Roy [B] Bea Long [C] Cy Dee");
     }
@@ -172,7 +177,7 @@ public class ContactsFragmentTest {
     }
 
     @Test
-    public void aContactDeletedOnTheDeviceLeavesTheList() throws Exception {
+    public void contactsRenamedOrDeletedOnTheDeviceReachTheList() throws Exception {
         HomeActivity home = openContactsTab();
         awaitRows(home, "[A] Al Roy [B] Bea Long [C] Cy Dee");
         Intent observer = null;
@@ -184,6 +189,11 @@ public class ContactsFragmentTest {
         Robolectric.buildService(ContactChangeObserverService.class, observer).create().startCommand(0, 1);
 
         // The device's provider notifies its observers after a change.
+        ContentValues renamed = new ContentValues();
+        renamed.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Cy Deering");
+        app.getContentResolver().update(ContactsContract.Data.CONTENT_URI, renamed,
+                ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                new String[]{String.valueOf(cyContact), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
         app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
                 ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(beaContact)});
         app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
@@ -192,8 +202,9 @@ public class ContactsFragmentTest {
         assertEquals(ContactSyncService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildIntentService(ContactSyncService.class, sync).create().startCommand(0, 1);
 
-        awaitRows(home, "[A] Al Roy [C] Cy Dee");
+        awaitRows(home, "[A] Al Roy [C] Cy Deering");
         assertNull(ContactStore.create(app).queryContact(String.valueOf(beaContact)));
+        assertEquals("Cy Deering", ContactStore.create(app).queryContact(String.valueOf(cyContact)).displayName);
     }
 
     @Test

@@ -578,10 +578,11 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         company = withoutDetailsResponse == null ?
                 withDetailsResponse.getData().getCompany() : withoutDetailsResponse.getData().getCompany();
 
-        // The screen's userId is replaced with the id the server returned, which later tab actions
-        // and dialogs use.
+        // The screen's userId and username are replaced with those the server returned, which later
+        // tab actions and dialogs use.
         this.userId = withoutDetailsResponse == null ?
                 withDetailsResponse.getData().getUserId() : withoutDetailsResponse.getData().getUserId();
+        this.username = name;
 
         if (person != null) {
             // When a device contact is known, its display name always wins over the server name,
@@ -1940,8 +1941,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 dialogFragment.dismiss();
                 break;
             case R.id.btnDeleteRequest:
-                // Uses the username and userId fields; username is filled only from an intent
-                // "Username" extra.
+                // Uses the username and userId fields, both filled from the details reply.
                 String contentRequest = "Are you sure you want to remove " + username + " as a friend?";
                 ConfirmBottomSheetDialogFragment fragment
                         = ConfirmBottomSheetDialogFragment.newInstance("Unfriend", contentRequest, userId);

@@ -149,7 +149,7 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     raw.put(ContactsContract.CommonDataKinds.Phone.NUMBER,
-                            removePhone.getMoreValue());
+                            removePhone.getCountryCode() + " " + removePhone.getMoreValue());
                     // TYPE_CUSTOM makes the provider show LABEL as the number's type, which keeps
                     // the server's label.
                     raw.put(ContactsContract.CommonDataKinds.Phone.TYPE,
@@ -170,7 +170,7 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     raw.put(ContactsContract.CommonDataKinds.Phone.NUMBER,
-                            removePhone.getMoreValue());
+                            removePhone.getCountryCode() + " " + removePhone.getMoreValue());
                     raw.put(ContactsContract.CommonDataKinds.Phone.TYPE,
                             ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
                     raw.put(ContactsContract.CommonDataKinds.Phone.LABEL,

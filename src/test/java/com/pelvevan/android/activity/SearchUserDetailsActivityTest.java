@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -169,6 +170,13 @@ public class SearchUserDetailsActivityTest {
     public void removeUnfriendsAndRemoveContactAlsoDeletesTheDeviceContact() throws Exception {
         befriend(bo, ana);
         SearchUserDetailsActivity activity = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
+        // The options sheet's "Remove friend" names the friend from the details reply; "No" keeps him.
+        shadowOf(activity).clickMenuItem(R.id.menu_options);
+        click(sheet(activity.getSupportFragmentManager(), "ContactDetailOptionsDialogFragment"), R.id.btnDeleteRequest);
+        View confirm = sheet(activity.getSupportFragmentManager(), "ConfirmBottomSheetDialogFragment");
+        assertEquals("Are you sure you want to remove bochan as a friend?", ((TextView) confirm
+                .findViewById(R.id.tv_bottomsheet_dialog_fragment_confirm_description)).getText().toString());
+        click(confirm, R.id.btn_bottomsheet_dialog_fragment_confirm_no);
         selectTab(activity, "Remove");
         click(sheet(activity.getSupportFragmentManager(), "DeleteBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_delete_request);
         click(sheet(activity.getSupportFragmentManager(), "ConfirmBottomSheetDialogFragment"), R.id.btn_bottomsheet_dialog_fragment_confirm_yes);

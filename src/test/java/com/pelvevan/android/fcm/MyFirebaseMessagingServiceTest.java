@@ -235,5 +235,9 @@ public class MyFirebaseMessagingServiceTest {
 
         assertNotificationOpensHome("5", Backend.userId(bo));
         assertTrue(broadcasts.contains("action_friend_request_notification"));
+
+        // A later message, the first not yet opened: its notification opens the later message.
+        deliver("3", Backend.userId(bo), null);
+        assertNotificationOpensHome("3", Backend.userId(bo));
     }
 }

@@ -203,13 +203,19 @@ public class ChangeRequestServicesTest {
         Robolectric.buildIntentService(RevertContactService.class, revert).create().get().onHandleIntent(revert);
         String reverted = Scenario.deviceContact(app.getContentResolver());
         assertTrue(reverted, reverted.contains("2025550101"));
-        assertTrue(reverted, reverted.contains("2025550103"));
+        assertTrue("the removed phone comes back with its country code", reverted.contains("phone_v2=+1 2025550103"));
         assertTrue(reverted, reverted.contains("email_v2=anafriend@example.org"));
         assertTrue(reverted, reverted.contains("postal-address_v2=Springfield"));
         assertFalse(reverted, reverted.contains("2025550199"));
         assertFalse(reverted, reverted.contains("ana.new@example.org"));
         assertFalse(reverted, reverted.contains("Shelbyville"));
         assertEquals(before.split("\n").length, reverted.split("\n").length);
+
+        // Updating again removes the restored phone again.
+        UpdateContactService.startUpdate(app, fromUser);
+        Intent again = Await.startedService(UpdateContactService.class, 5000);
+        Robolectric.buildIntentService(UpdateContactService.class, again).create().get().onHandleIntent(again);
+        assertFalse(Scenario.deviceContact(app.getContentResolver()).contains("2025550103"));
     }
 
 

@@ -145,7 +145,7 @@ public class RequestDetailsResponse {
     }
 
     /**
-     * A removed phone or email.
+     * A removed phone or email; a phone carries its country code too.
      */
     public static class RemoveValue {
 
@@ -155,6 +155,9 @@ public class RequestDetailsResponse {
         @Expose
         @SerializedName("more_value")
         private String moreValue;
+        @Expose
+        @SerializedName("country_code")
+        private String countryCode;
 
         public String getLabel() {
             return label;
@@ -162,6 +165,10 @@ public class RequestDetailsResponse {
 
         public String getMoreValue() {
             return moreValue;
+        }
+
+        public String getCountryCode() {
+            return countryCode;
         }
     }
 
@@ -214,14 +221,6 @@ public class RequestDetailsResponse {
      * An added phone.
      */
     public static class Phone extends RemoveValue {
-
-        @Expose
-        @SerializedName("country_code")
-        private String countryCode;
-
-        public String getCountryCode() {
-            return countryCode;
-        }
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -260,11 +262,16 @@ public class SocialScreensTest {
         assertEquals(2, compose.getIntExtra("which_fragment_to_replace", 0));
         assertEquals("300", ((Account) compose.getParcelableExtra("key_twitter_user_data")).getUserId());
 
-        // The Twitter account shows its timeline through the stand-in.
+        // The Twitter account shows its timeline through the stand-in, newest tweet first.
+        TwitterSession twitter = new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret"), 42L, "anawolf");
+        TwitterCore.getInstance().getApiClient(twitter).getStatusesService()
+                .update("Morning on the ridge", null, false, null, null, null, false, false, null).execute();
         ((Spinner) home.findViewById(R.id.spinnerUserList)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.lvFeed).getVisibility());
-        assertTrue(((ListView) home.findViewById(R.id.lvFeed)).getAdapter() instanceof TweetTimelineListAdapter);
+        ListView timeline = home.findViewById(R.id.lvFeed);
+        assertEquals(View.VISIBLE, timeline.getVisibility());
+        assertTrue(timeline.getAdapter() instanceof TweetTimelineListAdapter);
+        assertEquals("Morning on the ridge", ((TextView) timeline.getAdapter().getView(0, null, timeline)).getText().toString());
     }
 
     @Test
@@ -340,13 +347,13 @@ public class SocialScreensTest {
         assertEquals("300/photos", lastGraphRequest().getGraphPath());
         assertArrayEquals(new byte[]{1, 2, 3}, lastGraphRequest().getParameters().getByteArray("object_attachment"));
 
-        // Twitter, text: handed to the stand-in's statuses service, which posts nothing; the text stays.
+        // Twitter, text: posted through the stand-in's statuses service as the account's tweet; the screen closes.
         social = compose(accounts.getAccounts().get(1));
-        ((EditText) social.findViewById(R.id.edtAddPost)).setText("A tweet");
+        ((EditText) social.findViewById(R.id.edtAddPost)).setText("Hello from the trail");
         social.getToolbar().getMenu().performIdentifierAction(R.id.menu_send, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("A tweet", ((EditText) social.findViewById(R.id.edtAddPost)).getText().toString());
-        assertFalse(social.isFinishing());
+        assertEquals("Tweet Successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(social.isFinishing());
     }
 
     /** Compose as the feed's button opens it for this account. */

@@ -5,14 +5,17 @@ package com.twitter.sdk.android.core;
 import com.twitter.sdk.android.core.services.StatusesService;
 
 /**
- * The API of one user session. The stand-in calls no server, so the session is not kept.
+ * The API of one user session: what it posts is kept as that user's.
  */
 public class TwitterApiClient {
 
+    private final TwitterSession session;
+
     public TwitterApiClient(TwitterSession session) {
+        this.session = session;
     }
 
     public StatusesService getStatusesService() {
-        return new StatusesService();
+        return new StatusesService(session);
     }
 }

@@ -6,35 +6,61 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.models.Tweet;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * ListView adapter of a tweet timeline. There is no Twitter server in this build: no tweets are
- * loaded, so the list stays empty and refresh() answers with a failure.
+ * ListView adapter of a tweet timeline: it loads the timeline when it is made and on refresh(),
+ * and shows each tweet's text in a plain row.
  */
 public class TweetTimelineListAdapter extends BaseAdapter {
 
     private final Timeline<Tweet> timeline;
+    private List<Tweet> tweets = new ArrayList<>();
 
     TweetTimelineListAdapter(Timeline<Tweet> timeline) {
         this.timeline = timeline;
+        refresh(null);
     }
 
-    public void refresh(Callback<TimelineResult<Tweet>> callback) {
-        callback.failure(new TwitterException("Twitter is not available in this build"));
+    /**
+     * Loads the timeline anew; the callback, when given, hears the result.
+     */
+    public void refresh(final Callback<TimelineResult<Tweet>> callback) {
+        timeline.load(new Callback<TimelineResult<Tweet>>() {
+            @Override
+            public void success(Result<TimelineResult<Tweet>> result) {
+                tweets = result.data.items;
+                notifyDataSetChanged();
+                if (callback != null) {
+                    callback.success(result);
+                }
+            }
+
+            @Override
+            public void failure(TwitterException exception) {
+                if (callback != null) {
+                    callback.failure(exception);
+                }
+            }
+        });
     }
 
     @Override
     public int getCount() {
-        return 0;
+        return tweets.size();
     }
 
     @Override
     public Tweet getItem(int position) {
-        return null;
+        return tweets.get(position);
     }
 
     @Override
@@ -44,7 +70,9 @@ public class TweetTimelineListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return convertView;
+        TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(parent.getContext());
+        row.setText(getItem(position).text);
+        return row;
     }
 
     public static class Builder {
@@ -60,7 +88,7 @@ public class TweetTimelineListAdapter extends BaseAdapter {
         }
 
         /**
-         * Tweet views are not drawn by the stand-in, so the style is not used.
+         * The stand-in's rows are plain text, so the style is not used.
          */
         public Builder setViewStyle(int styleResId) {
             return this;

@@ -1,8 +1,6 @@
 package com.pelvevan.android.phonebook;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.ContactsContract;
 
 import com.pelvevan.android.api.requestmodel.ContactsUpdateRequest;
 import com.pelvevan.android.api.requestmodel.PhoneNumberRequest;
@@ -32,12 +30,9 @@ public class ContactLoader {
             @Override
             public HashMap<String, ContactUtils.Person> call() {
                 HashMap<String, ContactUtils.Person> contacts = new HashMap<>();
-                ArrayList<ContactInfo> allContacts = ContactUtils.getAllContacts(context);
-                HashMap<String, String> lastUpdated = allContacts.isEmpty() ? new HashMap<String, String>() : loadLastUpdated(context);
-                for (ContactInfo contactInfo : allContacts) {
+                for (ContactInfo contactInfo : ContactUtils.getAllContacts(context)) {
                     ContactUtils.Person person = ContactUtils.loadPerson(context, contactInfo);
-                    String timestamp = lastUpdated.get(contactInfo.getContactId());
-                    person.phoneticName = timestamp == null ? "" : timestamp;
+                    person.phoneticName = contactInfo.getLastUpdated();
                     // The lists' Via badge reads starred from this cache.
                     person.starred = ContactUtils.matchLinkedContact(person, null);
                     contacts.put(contactInfo.getContactId(), person);
@@ -46,19 +41,6 @@ public class ContactLoader {
                 return contacts;
             }
         });
-    }
-
-    private static HashMap<String, String> loadLastUpdated(Context context) {
-        HashMap<String, String> lastUpdated = new HashMap<>();
-        Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{
-                ContactsContract.Contacts._ID, ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP}, null, null, null);
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                lastUpdated.put(cursor.getString(0), cursor.getString(1));
-            }
-            cursor.close();
-        }
-        return lastUpdated;
     }
 
     /**

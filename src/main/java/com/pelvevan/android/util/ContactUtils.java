@@ -62,7 +62,8 @@ public class ContactUtils {
 
             String[] columns = {ContactsContract.Contacts._ID,
                     ContactsContract.Contacts.DISPLAY_NAME,
-                    ContactsContract.Contacts.LOOKUP_KEY};
+                    ContactsContract.Contacts.LOOKUP_KEY,
+                    ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP};
             // The "1" bound below is for IN_VISIBLE_GROUP, so only contacts in a visible group are
             // returned. Rows with a null or empty display name are excluded.
             String where = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = ? " +
@@ -80,7 +81,8 @@ public class ContactUtils {
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-                    allContacts.add(new ContactInfo(contactId, contactName, lookupKey));
+                    String lastUpdated = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP));
+                    allContacts.add(new ContactInfo(contactId, contactName, lookupKey, lastUpdated));
                 }
 
                 cursor.close();

@@ -76,11 +76,14 @@ public class ContactBackupServiceTest {
         return backup;
     }
 
-    /** Opens the home screen and runs the backup service it starts. */
+    /**
+     * Opens the home screen and starts the backup service it starts. The main looper is not run
+     * after the start, so the worker's progress can't replace the first notification before a test reads it.
+     */
     private void runBackupFromHome() {
         Intent backup = openHome();
         assertNotNull("the home screen starts the backup", backup);
-        Robolectric.buildService(ContactBackupService.class, backup).create().startCommand(0, 1);
+        Robolectric.buildService(ContactBackupService.class, backup).create().get().onStartCommand(backup, 0, 1);
     }
 
     private JsonObject backups() throws Exception {

@@ -1107,8 +1107,9 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
 
     /**
      * Deletion needs the same numeric id and lookup key as editing. On confirm, the contact is
-     * deleted through the content resolver by lookup URI, its row is removed if present, and
-     * ContactStore drops it too. The listener ignores its arguments and uses the captured person.
+     * deleted through the content resolver by lookup URI, its row and its entry in allContacts
+     * (which a search draws from) are removed if present, and ContactStore drops it too. The
+     * listener ignores its arguments and uses the captured person.
      */
     private void confirmDeleteContact(final ContactUtils.Person person) {
         if (TextUtils.isEmpty(person.contactId) || !StringUtils.isNumeric(person.contactId)
@@ -1129,6 +1130,10 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                 int position = findPositionByContactId(person.contactId);
                 if (position >= 0) {
                     contactsAdapter.removeItem(position);
+                }
+                int index = indexOfContact(allContacts, person.contactId);
+                if (index >= 0) {
+                    allContacts.remove(index);
                 }
                 ContactStore.create(getContext()).deleteContact(person.contactId);
             }

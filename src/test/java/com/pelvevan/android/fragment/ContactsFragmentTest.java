@@ -174,6 +174,13 @@ public class ContactsFragmentTest {
         assertEquals(2, left.getCount());
         left.close();
         assertNull(ContactStore.create(app).queryContact("1"));
+
+        // Neither a search nor a cleared search brings the deleted contact back.
+        SearchView search = home.findViewById(R.id.sv_contacts);
+        search.setQuery("roy", false);
+        awaitRows(home, "");
+        search.setQuery("", false);
+        awaitRows(home, "[B] Bea Long [C] Cy Dee");
     }
 
     @Test

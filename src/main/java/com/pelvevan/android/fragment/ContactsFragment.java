@@ -1131,9 +1131,13 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                 if (position >= 0) {
                     contactsAdapter.removeItem(position);
                 }
-                int index = indexOfContact(allContacts, person.contactId);
-                if (index >= 0) {
-                    allContacts.remove(index);
+                // Synchronized like the bulk delete, so a search filtering on the io thread
+                // doesn't see the list change under it.
+                synchronized (ContactsFragment.this) {
+                    int index = indexOfContact(allContacts, person.contactId);
+                    if (index >= 0) {
+                        allContacts.remove(index);
+                    }
                 }
                 ContactStore.create(getContext()).deleteContact(person.contactId);
             }

@@ -92,6 +92,9 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
      */
     private File imageFile;
 
+    /** The image held before the camera was opened, restored if the capture is cancelled. */
+    private File previousImageFile;
+
     /**
      * These three fields hold an image result that arrived before permissions were granted, so
      * onPermissionsGranted can replay it under request code 124.
@@ -157,19 +160,19 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
     public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         // When a permission is permanently denied, a settings dialog is offered. Cancelling that
-        // dialog, or a plain denial, finishes the screen with RESULT_OK rather than cancel.
+        // dialog, or a plain denial, keeps the screen open.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this, getString(R.string.permission_rationale_storage))
                     .setTitle(getString(R.string.title_settings_dialog))
                     .setPositiveButton(getString(R.string.setting))
                     .setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
-                        finishWithResultOk();
+                        dialog.dismiss();
                     })
                     .setRequestCode(121)
                     .build()
                     .show();
         } else {
-            finishWithResultOk();
+            showSnackbar(R.string.camera_or_gallery_rationale);
         }
     }
 
@@ -316,6 +319,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     hideProgress();
+                    showSnackbar(R.string.default_no_internet_connection_message);
                 }
             });
         }
@@ -409,6 +413,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
             // If the temp file cannot be created, the camera is not started and the error is only
             // printed.
             File photoFile = null;
+            previousImageFile = imageFile;
             try {
                 photoFile = createImageFile();
             } catch (IOException ex) {
@@ -568,11 +573,13 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the three image codes with RESULT_OK get through. A cancelled picker or crop leaves
-        // imageFile as it was; a cancelled camera leaves only its empty temp file, which is dropped.
+        // imageFile as it was; a cancelled camera deletes its empty temp file and restores the
+        // previous image.
         if ((requestCode == 112 || requestCode == 113 || requestCode == 128) && resultCode == RESULT_OK) {
             handleImageResult(requestCode, resultCode, data);
         } else if (requestCode == 112 && imageFile != null && imageFile.length() == 0) {
-            imageFile = null;
+            imageFile.delete();
+            imageFile = previousImageFile;
         }
     }
 

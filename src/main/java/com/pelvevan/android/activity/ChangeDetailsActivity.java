@@ -749,7 +749,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
     private void openMap(String address) {
         // In a geo URI, "0,0" with a q parameter asks the map app to search for the address text,
         // not to open at a coordinate.
-        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + address);
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // Limited to the Google Maps app. If it is not installed, resolveActivity returns null and
         // a toast is shown instead.

@@ -129,9 +129,9 @@ public class ChangeDetailsActivityTest {
         assertEquals("ana.new@example.org", mailed.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         View address = row(activity, "Shelbyville");
         String shown = ((TextView) address.findViewById(R.id.tv_list_item_profile_content)).getText().toString();
-        resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + shown)).setPackage("com.google.android.apps.maps"));
+        resolvable(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(shown))).setPackage("com.google.android.apps.maps"));
         address.performClick();
-        assertEquals("geo:0,0?q=" + shown, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("geo:0,0?q=" + Uri.encode(shown), shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.findViewById(R.id.btn_change_details).performClick();
         runStarted(UpdateContactService.class);

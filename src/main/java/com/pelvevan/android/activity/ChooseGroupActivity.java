@@ -345,8 +345,8 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                 holder.getmLinearLayout().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A click clears an existing selection, otherwise selects the clicked group
-                        if (selectedItem != null) {
+                        // A click on the selected group clears it, otherwise selects the clicked group
+                        if (selectedItem != null && selectedItem.equals(v.getTag())) {
                             setSelectedItem(null);
                         } else {
                             groupAdapter.setSelectedItem((Datum) v.getTag());

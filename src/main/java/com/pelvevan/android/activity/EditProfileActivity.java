@@ -935,6 +935,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 			public void onFailure(Call<JsonObject> call, Throwable t)
 			{
 				hideProgress();
+				showSnackbar(R.string.default_no_internet_connection_message);
 			}
 		});
 	}

@@ -213,6 +213,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showMessage(getString(R.string.no_internet_message));
             }
         });
     }
@@ -313,6 +314,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showMessage(getString(R.string.no_internet_message));
             }
         });
 

@@ -114,6 +114,7 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }

@@ -217,8 +217,9 @@ public class GroupDetailsActivity extends BaseToolBarActivity {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
-                    // A failed call only hides progress and shows no message.
+                    // A failed call hides progress and shows the connection message.
                     hideProgress();
+                    showSnackbar(R.string.default_no_internet_connection_message);
                 }
             });
         }

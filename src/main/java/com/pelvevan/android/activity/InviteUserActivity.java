@@ -89,6 +89,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
     private MultiTypeAdapter<MultiTypeAdapter.Typed, ItemHolder> adapter;
     private List<ContactUtils.Person> contacts = new ArrayList<>();
     private Subscription searchSubscription;
+    private Subscription loadSubscription;
     private HashMap<String, Boolean> checkedStates = new HashMap<>();
     private ArrayList<PhoneNumberRequest> inviteRequests = new ArrayList<>();
     private ArrayList<String> inviteIds = new ArrayList<>();
@@ -215,6 +216,14 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
     protected void onPause() {
         super.onPause();
         unregisterContactReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private void unregisterContactReceiver() {
@@ -481,7 +490,10 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
         final long start = System.currentTimeMillis();
 
         ContactStore contactStore = ContactStore.create(this);
-        contactStore
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
+        loadSubscription = contactStore
                 .loadContacts()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -590,6 +602,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
             searchSubscription.unsubscribe();
         }
         final String query = newText;
+        final List<ContactUtils.Person> snapshot = new ArrayList<>(contacts);
         searchSubscription = Observable.just(query)
                 .map(new Func1<String, List<ContactUtils.Person>>() {
                     @Override
@@ -598,7 +611,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
                     }
 
                     public List<ContactUtils.Person> filterByQuery(String query) {
-                        final List<ContactUtils.Person> filteredList = filterContacts(contacts, query);
+                        final List<ContactUtils.Person> filteredList = filterContacts(snapshot, query);
                         return filteredList;
                     }
                 })

@@ -181,7 +181,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 				if (!TextUtils.isEmpty(response.getData().company)) {
 					// Example: job title "Engineer" and company "Acme" give "Engineer at Acme";
 					// with an empty company only "Engineer" is shown.
-					jobTitle += " at " + response.getData().company;
+					jobTitle = TextUtils.isEmpty(jobTitle) ? response.getData().company : jobTitle + " at " + response.getData().company;
 				}
 				mRobotoTextViewCompanyJobTitle.setText(jobTitle);
 			}
@@ -213,10 +213,10 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 	}
 
 	private void populatePhones(LoginResponse response) {
+		// Removes rows from the previous draw, including emails and addresses, before any are
+		// added again.
+		mLinearLayout.removeAllViews();
 		if (response.getData() != null && response.getData().getPhones() != null) {
-			// Removes rows from the previous draw, including emails and addresses, before any are
-			// added again.
-			mLinearLayout.removeAllViews();
 			// Sorting a copy leaves the stored list in server order.
 			ArrayList<Phone> phones = new ArrayList<>(response.getData().getPhones());
 			Collections.sort(phones, phoneComparator);

@@ -48,6 +48,7 @@ import retrofit2.Response;
 public class RestoreContactActivity extends BaseToolBarActivity implements EasyPermissions.PermissionCallbacks {
 
 	private static final String TAG = RestoreContactActivity.class.getSimpleName();
+	private static final String STATE_SELECTED_DATUM = "state_selected_datum";
 
 	@BindView(R.id.rv_vcf_files)
 	RecyclerView mRecyclerViewVcfFiles;
@@ -63,6 +64,9 @@ public class RestoreContactActivity extends BaseToolBarActivity implements EasyP
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString(STATE_SELECTED_DATUM) != null) {
+			selectedDatum = new Gson().fromJson(savedInstanceState.getString(STATE_SELECTED_DATUM), Datum.class);
+		}
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -75,6 +79,14 @@ public class RestoreContactActivity extends BaseToolBarActivity implements EasyP
 		} else {
 			// Without network the list stays empty and only a snackbar is shown.
 			showSnackbar(R.string.default_no_internet_connection_message);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (selectedDatum != null) {
+			outState.putString(STATE_SELECTED_DATUM, new Gson().toJson(selectedDatum));
 		}
 	}
 
@@ -129,6 +141,7 @@ public class RestoreContactActivity extends BaseToolBarActivity implements EasyP
 				@Override
 				public void onFailure(Call<JsonObject> call, Throwable t) {
 					hideProgress();
+					showSnackbar(R.string.default_no_internet_connection_message);
 				}
 			});
 		}

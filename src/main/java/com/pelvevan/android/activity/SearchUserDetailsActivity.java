@@ -162,6 +162,10 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
     private int pendingRequestCode;
     private int pendingResultCode;
     private Intent pendingResultIntent;
+    private boolean hasUserImage = false;
+    private String lastFullName;
+    private byte[] lastPhoto;
+    private String lastImageUrl;
 
     /**
      * The user id goes into the args bundle and the group flag straight onto the intent; both end
@@ -546,6 +550,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
 
         if (response instanceof SearchUserDetailsWithDetailsResponse) {
             withDetailsResponse = (SearchUserDetailsWithDetailsResponse) response;
+            withoutDetailsResponse = null;
             image = withDetailsResponse.getData().getProfileImage();
             status = withDetailsResponse.getData().getRequestType();
             userId = withDetailsResponse.getData().getUserId();
@@ -557,14 +562,15 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             contactStore.save(withDetailsResponse.getData());
         } else {
             withoutDetailsResponse = (SearchUserDetailsWithoutDetailsResponse) response;
+            withDetailsResponse = null;
             image = withoutDetailsResponse.getData().getProfileImage();
             status = withoutDetailsResponse.getData().getRequestType();
             userId = withoutDetailsResponse.getData().getUserId();
             setupTabs(status, userId, "", new ArrayList<String>());
         }
 
-        // The ternaries take withoutDetailsResponse whenever it is non-null. Neither field is ever
-        // cleared, so once a without-details response has arrived it stays the source here.
+        // The ternaries take withoutDetailsResponse whenever it is non-null. Each reply clears the
+        // other model's field, so the latest reply is the source here.
         fullName = withoutDetailsResponse == null ?
                 withDetailsResponse.getData().getFirstName() + " " + withDetailsResponse.getData().getLastName() :
                 withoutDetailsResponse.getData().getFirstName() + " " + withoutDetailsResponse.getData().getLastName();
@@ -867,6 +873,10 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         if (getApplicationContext() == null || mAppCompatImageView == null) {
             return;
         }
+        hasUserImage = true;
+        lastFullName = fullName;
+        lastPhoto = photo;
+        lastImageUrl = imageUrl;
         com.bumptech.glide.DrawableRequestBuilder<?> builder = null;
         if (photo != null && photo.length > 0) {
             builder = Glide.with(this).load(photo);
@@ -894,6 +904,17 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         super.onStop();
         if (mAppCompatImageView != null) {
             Glide.clear(mAppCompatImageView);
+        }
+    }
+
+    /**
+     * Loads the last requested image again when the screen becomes visible after a stop.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (hasUserImage) {
+            loadUserImage(lastFullName, lastPhoto, lastImageUrl);
         }
     }
 

@@ -154,6 +154,7 @@ public class SignInActivity extends BaseToolBarActivity {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     hideProgress();
+                    showMessageText("Something went wrong Please try again");
                 }
             });
         }
@@ -346,6 +347,7 @@ public class SignInActivity extends BaseToolBarActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showMessageText("Something went wrong Please try again");
             }
         });
     }

@@ -246,6 +246,7 @@ public class SignUpActivity extends BaseToolBarActivity
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }

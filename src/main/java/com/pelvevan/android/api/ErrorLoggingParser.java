@@ -19,8 +19,10 @@ public class ErrorLoggingParser {
                         .responseBodyConverter(StatusMessageResponse.class, new Annotation[0]);
         StatusMessageResponse errorResponse;
         try {
-            new TagLogger(ErrorLoggingParser.class).debug(response.errorBody().toString());
-            errorResponse = converter.convert(response.errorBody());
+            ResponseBody errorBody = response.errorBody();
+            String errorText = errorBody.string();
+            new TagLogger(ErrorLoggingParser.class).debug(errorText);
+            errorResponse = converter.convert(ResponseBody.create(errorBody.contentType(), errorText));
         } catch (IOException e) {
             e.printStackTrace();
             errorResponse = new StatusMessageResponse();

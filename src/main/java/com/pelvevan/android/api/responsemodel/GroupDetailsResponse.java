@@ -18,7 +18,7 @@ public class GroupDetailsResponse {
         return data;
     }
 
-    public class Data implements Parcelable {
+    public static class Data implements Parcelable {
         @Expose
         @SerializedName("user_group_id")
         private String userGroupId;
@@ -46,6 +46,32 @@ public class GroupDetailsResponse {
         @SerializedName("is_default")
         private boolean isDefault;
 
+        public Data() {
+        }
+
+        protected Data(Parcel in) {
+            this.userGroupId = in.readString();
+            this.groupName = in.readString();
+            this.groupImage = in.readString();
+            this.emails = in.readArrayList(LoginResponse.Email.class.getClassLoader());
+            this.phones = in.readArrayList(LoginResponse.Phone.class.getClassLoader());
+            this.addresses = in.readArrayList(LoginResponse.Address.class.getClassLoader());
+            this.userList = in.createTypedArrayList(UserList.CREATOR);
+            this.isDefault = in.readByte() != 0;
+        }
+
+        public static final Creator<Data> CREATOR = new Creator<Data>() {
+            @Override
+            public Data createFromParcel(Parcel source) {
+                return new Data(source);
+            }
+
+            @Override
+            public Data[] newArray(int size) {
+                return new Data[size];
+            }
+        };
+
         @Override
         public int describeContents() {
             return 0;
@@ -56,9 +82,9 @@ public class GroupDetailsResponse {
             dest.writeString(this.userGroupId);
             dest.writeString(this.groupName);
             dest.writeString(this.groupImage);
-            dest.writeTypedList(this.emails);
-            dest.writeTypedList(this.phones);
-            dest.writeTypedList(this.addresses);
+            dest.writeList(this.emails);
+            dest.writeList(this.phones);
+            dest.writeList(this.addresses);
             dest.writeTypedList(this.userList);
             dest.writeByte((byte) (this.isDefault ? 1 : 0));
         }
@@ -92,7 +118,7 @@ public class GroupDetailsResponse {
         }
     }
 
-    public class UserList implements Parcelable {
+    public static class UserList implements Parcelable {
 
 
         @Expose
@@ -126,6 +152,32 @@ public class GroupDetailsResponse {
         @Expose
         @SerializedName("company")
         public String company;
+
+        public UserList() {
+        }
+
+        protected UserList(Parcel in) {
+            this.userId = in.readString();
+            this.firstName = in.readString();
+            this.lastName = in.readString();
+            this.username = in.readString();
+            this.refCode = in.readString();
+            this.profileImage = in.readString();
+            this.jobTitle = in.readString();
+            this.company = in.readString();
+        }
+
+        public static final Creator<UserList> CREATOR = new Creator<UserList>() {
+            @Override
+            public UserList createFromParcel(Parcel source) {
+                return new UserList(source);
+            }
+
+            @Override
+            public UserList[] newArray(int size) {
+                return new UserList[size];
+            }
+        };
 
         @Override
         public int describeContents() {

@@ -38,6 +38,7 @@ public class MyFriendsResponse implements Parcelable {
             username = in.readString();
             refCode = in.readString();
             profileImage = in.readString();
+            status = in.readString();
             emails = in.createTypedArrayList(LoginResponse.Email.CREATOR);
             phones = in.createTypedArrayList(LoginResponse.Phone.CREATOR);
             addresses= in.createTypedArrayList(LoginResponse.Address.CREATOR);
@@ -53,6 +54,7 @@ public class MyFriendsResponse implements Parcelable {
             dest.writeString(username);
             dest.writeString(refCode);
             dest.writeString(profileImage);
+            dest.writeString(status);
             // writeTypedList writes -1 for a null list, and createTypedArrayList reads that back
             // as null. So a list set to null comes back as null, not empty.
             dest.writeTypedList(emails);

@@ -61,8 +61,11 @@ public class ContactLookupService extends IntentService {
             Log.e(TAG + "#ISSUE", "getContactByUsername = " + contactRef.toString());
             cursor.close();
 
-        } else
+        } else {
+            if (cursor != null)
+                cursor.close();
             contactRef = new ContactUtils.ContactRef("", "");
+        }
         return contactRef;
     }
 }

@@ -186,7 +186,7 @@ public abstract class MultiTypeAdapter<T extends MultiTypeAdapter.Typed, VH exte
     public void appendItems(List<T> items)
     {
         int positionStart = this.items.size();
-        this.items = items;
+        this.items.addAll(items);
         notifyItemRangeInserted(positionStart, items.size());
     }
     public void replaceItemsQuietly(List<T> items)

@@ -172,8 +172,8 @@ public class ContactStore {
                     try (Cursor cursor = database.query("Contact", projection,
                             null, null, null, null, "display_name COLLATE NOCASE")) {
 
-                        // When the table is empty, nothing is emitted and onCompleted is not
-                        // called. An exception is printed and not passed to the subscriber.
+                        // When the table is empty, nothing is emitted before onCompleted. An
+                        // exception is printed and passed to onError.
                         if (cursor != null) {
                             if (cursor.getCount() > 0) {
                                 ArrayList<ContactUtils.Person> people = new ArrayList<>();
@@ -192,12 +192,13 @@ public class ContactStore {
                                     people.add(person);
                                 }
                                 subscriber.onNext(people);
-                                subscriber.onCompleted();
                             }
                         }
+                        subscriber.onCompleted();
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        subscriber.onError(e);
                     } finally {
                         closeDatabase();
                     }
@@ -258,6 +259,8 @@ public class ContactStore {
                     HashMap<String, ContactUtils.Person> insertList = new HashMap<>();
                     HashMap<String, ContactUtils.Person> updateList = new HashMap<>();
                     ArrayList<String> deleteList = new ArrayList<>();
+                    ArrayList<ContactUtils.Person> insertedPersons = new ArrayList<>();
+                    ArrayList<Integer> insertedPositions = new ArrayList<>();
                     int SIZE = contacts.entrySet().size();
                     int numProcessed = 0;
                     for (Map.Entry<String, ContactUtils.Person> contactEntry : contacts.entrySet()) {
@@ -271,10 +274,10 @@ public class ContactStore {
                         if (countStmt.simpleQueryForLong() == 0) {
                             bindInsert(insertStmt, contactEntry.getValue());
                             if (insertStmt.executeInsert() > 0) {
-                                // Per-contact broadcasts fire while the transaction is still open,
-                                // before it is marked successful.
-                                broadcastProgress("action_insert_progress", contactEntry.getValue().displayName, numProcessed, SIZE);
-                                broadcastPerson(contactEntry.getValue(), "action_contact_insert");
+                                // Per-contact insert broadcasts are held until every entry has
+                                // been processed.
+                                insertedPersons.add(contactEntry.getValue());
+                                insertedPositions.add(numProcessed);
                                 insertList.put(contactEntry.getKey(), contactEntry.getValue());
                             }
 
@@ -337,7 +340,12 @@ public class ContactStore {
                         updateContacts.add(entry.getValue());
                     }
 
-                    // Bulk broadcasts go out before setTransactionSuccessful and endTransaction.
+                    // Held insert broadcasts and bulk broadcasts go out before
+                    // setTransactionSuccessful and endTransaction.
+                    for (int i = 0; i < insertedPersons.size(); i++) {
+                        broadcastProgress("action_insert_progress", insertedPersons.get(i).displayName, insertedPositions.get(i), SIZE);
+                        broadcastPerson(insertedPersons.get(i), "action_contact_insert");
+                    }
                     broadcastPersons(insertContacts, "action_contact_insert_all");
                     broadcastPersons(updateContacts, "action_contact_update_all");
                     broadcastIds(deleteList, "action_contact_delete_all");

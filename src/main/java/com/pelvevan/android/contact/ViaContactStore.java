@@ -49,8 +49,12 @@ public class ViaContactStore {
         // balanced.
         try {
             SQLiteStatement insertStatement = database.compileStatement(sql);
-            bindValues(insertStatement, data);
-            insertStatement.executeInsert();
+            try {
+                bindValues(insertStatement, data);
+                insertStatement.executeInsert();
+            } finally {
+                insertStatement.close();
+            }
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -61,28 +65,33 @@ public class ViaContactStore {
         Cursor cursor = database.rawQuery("SELECT * FROM ViaContact WHERE user_id = ? AND via_id = ? ",
                 new String[]{userId, viaId});
         Draft draft = null;
-        if (cursor != null && cursor.moveToFirst()) {
-            draft = new Draft();
-            String _userId = CursorUtils.getStringColumn(cursor, "user_id");
-            String _viaId = CursorUtils.getStringColumn(cursor, "via_id");
-            String _jsonData = CursorUtils.getStringColumn(cursor, "json_data");
-            String _lastTimestamp = CursorUtils.getStringColumn(cursor, "last_timestamp");
-            // Draft fields are reused: title holds the user id, description the via id and link
-            // the save time.
-            draft.setTitle(_userId);
-            draft.setDescription(_viaId);
-            // Empty or missing JSON leaves the draft's data null.
-            if(!TextUtils.isEmpty(_jsonData)) {
-                Gson gson = new Gson();
-                Data _data = gson.fromJson(_jsonData, Data.class);
-                draft.setData(_data);
-            }
-            draft.setLink(_lastTimestamp);
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                draft = new Draft();
+                String _userId = CursorUtils.getStringColumn(cursor, "user_id");
+                String _viaId = CursorUtils.getStringColumn(cursor, "via_id");
+                String _jsonData = CursorUtils.getStringColumn(cursor, "json_data");
+                String _lastTimestamp = CursorUtils.getStringColumn(cursor, "last_timestamp");
+                // Draft fields are reused: title holds the user id, description the via id and link
+                // the save time.
+                draft.setTitle(_userId);
+                draft.setDescription(_viaId);
+                // Empty or missing JSON leaves the draft's data null.
+                if(!TextUtils.isEmpty(_jsonData)) {
+                    Gson gson = new Gson();
+                    Data _data = gson.fromJson(_jsonData, Data.class);
+                    draft.setData(_data);
+                }
+                draft.setLink(_lastTimestamp);
+                cursor.close();
 
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            // Released whether or not a row was found.
+            this.release();
         }
-        // Released whether or not a row was found.
-        this.release();
         return draft;
     }
     /**

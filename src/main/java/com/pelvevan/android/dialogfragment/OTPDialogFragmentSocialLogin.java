@@ -87,6 +87,7 @@ public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideLoading();
+                showMessage(R.string.default_no_internet_connection_message);
             }
         });
     }

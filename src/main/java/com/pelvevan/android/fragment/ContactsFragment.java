@@ -230,7 +230,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
 
     /**
      * Same walk as insertSectionHeaders but places headers with insertItemQuietly. It is called from the map
-     * step in loadContactsFromDatabase, which runs on the background thread. The matching
+     * step in loadContactsFromDatabase, which runs on the main thread. The matching
      * notifyDataSetChanged happens later, in onNext on the main thread.
      */
     private void appendSectionHeaders() {
@@ -271,7 +271,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
         setHasOptionsMenu(true);
         mSearchView.setOnQueryTextListener(this);
         // The adapter is created before reloadData, which uses it right away. The receiver is
-        // registered here and unregistered in onDestroy.
+        // registered here and unregistered in onDestroyView.
         setupRecyclerView();
         mTabLayout.addOnTabSelectedListener(this);
         registerContactReceiver();
@@ -315,6 +315,12 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        unregisterContactReceiver();
+        super.onDestroyView();
     }
 
     @Override
@@ -755,7 +761,8 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                     @Override
                     public ArrayList<ContactUtils.Person> call(ArrayList<ContactUtils.Person> persons) {
                         for (ContactUtils.Person person : persons) {
-                            String nick = String.valueOf(person.givenName);
+                            String nick = person.givenName == null ? "" : person.givenName;
+                            String builtName = person.givenName + " " + person.familyName;
 
                             if (!TextUtils.isEmpty(person.familyName)) {
                                 nick += " " + person.familyName;
@@ -765,7 +772,8 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                             // So the suffix is added only when displayName has since changed and
                             // differs from that name, ignoring case. Example: "Bob" with first
                             // name "Robert" and last name "Smith" becomes "Bob (Robert Smith)".
-                            if (!person.displayName.equalsIgnoreCase(nick) && !TextUtils.isEmpty(nick)) {
+                            if (!person.displayName.equalsIgnoreCase(nick) && !person.displayName.equals(builtName)
+                                    && !TextUtils.isEmpty(nick)) {
                                 person.displayName = (TextUtils.isEmpty(person.displayName) ? "" : person.displayName) + " (" + nick + ")";
                             }
                         }
@@ -1007,6 +1015,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
         ContactStore store = ContactStore.create(getContext());
         long startTime = System.currentTimeMillis();
         Subscription subscription = store.loadContacts()
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<ArrayList<ContactUtils.Person>, ArrayList<ContactUtils.Person>>() {
                     @Override
                     public ArrayList<ContactUtils.Person> call(ArrayList<ContactUtils.Person> persons) {
@@ -1014,8 +1023,10 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                         // while loading. Batches that arrive while tab 1 is selected are dropped,
                         // not shown.
                         if (mTabLayout.getSelectedTabPosition() == 0) {
-                            allContacts.addAll(persons);
-                            Collections.sort(allContacts, contactComparator);
+                            synchronized (ContactsFragment.this) {
+                                allContacts.addAll(persons);
+                                Collections.sort(allContacts, contactComparator);
+                            }
                             contactsAdapter.replaceItemsQuietly(new ArrayList<MultiTypeAdapter.Typed>(allContacts));
                             appendSectionHeaders();
                         }

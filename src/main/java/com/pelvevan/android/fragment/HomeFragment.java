@@ -725,6 +725,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
 
     private void startFriendRequestTask(String userId) {
+        if (friendRequestTask != null) {
+            friendRequestTask.cancel(true);
+        }
         friendRequestTask = new FriendRequestTask(userId);
         if (friendRequestTask.getStatus() != AsyncTask.Status.RUNNING) {
             friendRequestTask.execute();
@@ -762,6 +765,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             submitUpdateRequest(response);
         } else {
+            hideLoading();
             showMessage(R.string.default_no_internet_connection_message);
         }
     }
@@ -1119,12 +1123,13 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
     /**
      * Runs on a background thread: it looks up the sender's details, then inserts or updates the
-     * device contact. onPostExecute always goes on to submit the status and start a sync, even
-     * when the lookup failed or threw.
+     * device contact. onPostExecute goes on to submit the status and start a sync even when the
+     * lookup failed, but not when it threw.
      */
     public class UpdateContactTask extends AsyncTask<Void, Void, Void> {
 
         private RequestDetailsResponse details;
+        private boolean failed = false;
 
         public UpdateContactTask(RequestDetailsResponse details) {
             this.details = details;
@@ -1153,6 +1158,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -1160,6 +1166,10 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (failed) {
+                hideLoading();
+                return;
+            }
             handleRequestDetails(details);
             syncContacts();
         }
@@ -1168,6 +1178,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     public class RevertContactTask extends AsyncTask<Void, Void, Void> {
 
         private RequestDetailsResponse details;
+        private boolean failed = false;
 
         public RevertContactTask(RequestDetailsResponse details) {
             this.details = details;
@@ -1194,6 +1205,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -1201,6 +1213,10 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (failed) {
+                hideLoading();
+                return;
+            }
             handleRequestDetails(details);
             syncContacts();
         }

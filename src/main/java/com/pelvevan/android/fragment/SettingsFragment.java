@@ -118,6 +118,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         hideLoading();
+                        showMessage(R.string.default_no_internet_connection_message);
                     }
                 });
     }
@@ -174,14 +175,15 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     }
 
     /**
-     * On the first bind, the listener is attached after setChecked, so setting the first state
-     * sends no request. On later resumes, the listener from the earlier bind is already in place.
+     * The listener is removed before setChecked and attached after it, so setting the stored
+     * state sends no request on any bind.
      */
     private void bindProfile() {
         loadAvatar(getUserId(), getUserName(), mAppCompatImageView);
         mRobotoTextViewFullName.setText(getUserId());
         mRobotoTextViewPhoneNumber.setText(getAvatarUrl());
         mRobotoTextViewEmail.setText(getDisplayName());
+        mRobotoSwitchNotification.setOnCheckedChangeListener(null);
         mRobotoSwitchNotification.setChecked(getRegion().equals("1") ? true : false);
         mRobotoSwitchNotification.setOnCheckedChangeListener(this);
     }

@@ -157,7 +157,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-                shareIntent.setType("image/png");
+                shareIntent.setType("image/jpeg");
                 startActivity(Intent.createChooser(shareIntent, "Share"));
 
             } catch (IOException e) {
@@ -237,6 +237,12 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        unregisterQrReceiver();
+        super.onDestroyView();
     }
 
     @Override

@@ -392,9 +392,15 @@ public class BackgroundRequestService extends IntentService {
                                 searchUserDetailsResponse.getData().getFirstName(),
                                 searchUserDetailsResponse.getData().getLastName(),
                                 searchUserDetailsResponse.getData().getUsername(),
-                                new ArrayList<LoginResponse.Phone>(searchUserDetailsResponse.getData().getPhones()),
-                                new ArrayList<LoginResponse.Email>(searchUserDetailsResponse.getData().getEmails()),
-                                new ArrayList<LoginResponse.Address>(searchUserDetailsResponse.getData().getAddresses()));
+                                searchUserDetailsResponse.getData().getPhones() != null ?
+                                        new ArrayList<LoginResponse.Phone>(searchUserDetailsResponse.getData().getPhones()) :
+                                        new ArrayList<LoginResponse.Phone>(),
+                                searchUserDetailsResponse.getData().getEmails() != null ?
+                                        new ArrayList<LoginResponse.Email>(searchUserDetailsResponse.getData().getEmails()) :
+                                        new ArrayList<LoginResponse.Email>(),
+                                searchUserDetailsResponse.getData().getAddresses() != null ?
+                                        new ArrayList<LoginResponse.Address>(searchUserDetailsResponse.getData().getAddresses()) :
+                                        new ArrayList<LoginResponse.Address>());
             }
         }
     }

@@ -53,6 +53,7 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -69,6 +70,8 @@ public class ContactBackupService extends Service {
      * each backup.
      */
     private int processedCount = 0;
+
+    private Subscription subscription;
 
     /**
      * params may be null. Only the action decides whether any work starts.
@@ -151,6 +154,9 @@ public class ContactBackupService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
         // Repeats the finishService cleanup for stops that arrive through stopService, such as
         // ConnectivityChangeReceiver calling stop, which never reach finishService.
         PrefsManager.getInstance(ContactBackupService.this)
@@ -240,7 +246,7 @@ public class ContactBackupService extends Service {
 
         // Mapping runs on the io scheduler, while results are observed on the main thread. vCards
         // and processedCount therefore have a single writer.
-        async.subscribeOn(Schedulers.io())
+        subscription = async.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<VCard>() {
                     @Override
@@ -258,12 +264,14 @@ public class ContactBackupService extends Service {
                             String path = backupDir.getPath() + File.separator + "contact.vcf";
                             FileOutputStream fout = new FileOutputStream(path);
                             // Written as vCard 3.0 without a PRODID property.
-                            Ezvcard.write(vCards)
-                                    .version(VCardVersion.V3_0)
-                                    .prodId(false)
-                                    .go(fout);
-
-                            fout.close();
+                            try {
+                                Ezvcard.write(vCards)
+                                        .version(VCardVersion.V3_0)
+                                        .prodId(false)
+                                        .go(fout);
+                            } finally {
+                                fout.close();
+                            }
                             if(!TextUtils.isEmpty(path)) {
                                 updateNotification("Backup file created successfully");
                                 Log.e(tag, "File " + path + " created successfully");
@@ -390,8 +398,10 @@ public class ContactBackupService extends Service {
         LoginResponse loginResponse = gson.fromJson(contact, LoginResponse.class);
         // Reached only after uploadBackupFile found a non-empty token, so the stored login and its
         // data were present when the upload began.
-        loginResponse.getData().setBackupStatus("1");
-        PrefsManager.getInstance(this).putString2("LoginResponse", new Gson().toJson(loginResponse));
+        if (loginResponse != null && loginResponse.getData() != null) {
+            loginResponse.getData().setBackupStatus("1");
+            PrefsManager.getInstance(this).putString2("LoginResponse", new Gson().toJson(loginResponse));
+        }
         finishService();
     }
 }

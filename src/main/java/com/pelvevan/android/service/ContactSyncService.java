@@ -31,6 +31,13 @@ public class ContactSyncService extends IntentService {
         super("ContactSyncService");
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // A sync runs only while this service exists, so a flag left set by a killed process is stale.
+        PrefsManager.getInstance(this).putBoolean2("sp_contact_sync_is_running", false);
+    }
+
     public static void startAction(Context context, String action) {
         Intent intent = new Intent(context, ContactSyncService.class);
         intent.setAction(action);

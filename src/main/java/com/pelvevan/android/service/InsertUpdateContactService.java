@@ -165,6 +165,9 @@ public class InsertUpdateContactService extends ContactLookupService {
                 context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**
@@ -208,6 +211,9 @@ public class InsertUpdateContactService extends ContactLookupService {
                 values.put(ContactsContract.CommonDataKinds.Email.LABEL, email.getLabel());
                 context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
     }
@@ -282,6 +288,9 @@ public class InsertUpdateContactService extends ContactLookupService {
                 context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     // Adds an IM row with the custom "Via" protocol unless one already exists for this user
@@ -303,6 +312,9 @@ public class InsertUpdateContactService extends ContactLookupService {
             values.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, protocol);
             values.put(ContactsContract.CommonDataKinds.Im.DATA, uid);
             context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 }

@@ -54,6 +54,7 @@ public class MyContactRetrieveService extends Service {
         // an end action.
         if (!ContactUtils.hasContactsPermission(this)) {
             Log.e(TAG, "Contact permission is not allowed");
+            stopSelf();
             return;
         }
         sendLocalBroadcast("action_start_insert_update_delete");

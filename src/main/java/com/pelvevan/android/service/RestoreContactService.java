@@ -44,6 +44,7 @@ import ezvcard.property.Impp;
 import ezvcard.property.Photo;
 import ezvcard.property.Telephone;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,8 +114,8 @@ public class RestoreContactService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only ACTION_RESTORE_CONTACT triggers work. A null intent, which a sticky restart
-        // delivers, or any other action falls through without touching the flag or the
-        // notification.
+        // delivers, clears the flag and stops the service; any other action falls through
+        // without touching the flag or the notification.
         if (intent != null && !TextUtils.isEmpty(intent.getAction()) && intent.getAction().equals(ACTION_RESTORE_CONTACT)) {
             // Paired with onPreInit in onDestroy, so the application hook runs once when a restore
             // starts and its counterpart when the service ends.
@@ -128,6 +129,8 @@ public class RestoreContactService extends Service {
             PrefsManager.getInstance(this).putBoolean2("KEY_RESTORE_SERVICE_IS_RUNNING", true);
             // download VCF file to mobile storage
             downloadContactsFile(vcfFileData);
+        } else if (intent == null) {
+            finishService();
         }
         // Returns the default Service start mode; any restart that results is filtered by the
         // action check above.
@@ -259,6 +262,8 @@ public class RestoreContactService extends Service {
      * @return true if the save was successful
      */
     private boolean saveResponseToFile(String fileName, ResponseBody responseFormat) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             File newDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + "Via");
             // The result of mkdir is not checked; an existing directory is fine, and a failure
@@ -278,8 +283,8 @@ public class RestoreContactService extends Service {
             long fileSizeInBytes = responseFormat.contentLength();
             long fileSizeDownloaded = 0;
 
-            InputStream inputStream = responseFormat.byteStream();
-            OutputStream outputStream = new FileOutputStream(newfile);
+            inputStream = responseFormat.byteStream();
+            outputStream = new FileOutputStream(newfile);
 
             while (true) {
                 int bytesRead = inputStream.read(fileData);
@@ -305,7 +310,19 @@ public class RestoreContactService extends Service {
         } catch (IOException e) {
             // An IOException from any step, including opening or writing the file, is reported as
             // false; the caller then finishes the service.
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
             return false;
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -478,10 +495,12 @@ public class RestoreContactService extends Service {
                                 int processedCount = 0;
 
                                 for (int y = 0; y < count - remainder; y += step) {
-                                    result.addAll(Arrays.asList(applyBatchForResults(resolver, new ArrayList<ContentProviderOperation>(operationList.subList(processedCount, processedCount + step)))));
+                                    ContentProviderResult[] batch = applyBatchForResults(resolver, new ArrayList<ContentProviderOperation>(operationList.subList(processedCount, processedCount + step)));
+                                    result.addAll(Arrays.asList(batch.length > 0 ? batch : new ContentProviderResult[step]));
                                     processedCount += step;
                                 }
-                                result.addAll(Arrays.asList(applyBatchForResults(resolver, new ArrayList<ContentProviderOperation>(operationList.subList(processedCount, processedCount + remainder)))));
+                                ContentProviderResult[] lastBatch = applyBatchForResults(resolver, new ArrayList<ContentProviderOperation>(operationList.subList(processedCount, processedCount + remainder)));
+                                result.addAll(Arrays.asList(lastBatch.length > 0 ? lastBatch : new ContentProviderResult[remainder]));
                             }
                         }
                         ArrayList<ContactRecord> contactRecords = new ArrayList<>();
@@ -490,7 +509,7 @@ public class RestoreContactService extends Service {
                         // skipped along with their card.
                         if (result.size() > 0 && contactList.size() > 0) {
                             for (int i = 0; i < result.size(); i++) {
-                                if (result.get(i).uri != null) {
+                                if (result.get(i) != null && result.get(i).uri != null) {
                                     long rowContactId = ContentUris.parseId(result.get(i).uri);
 
                                     //  map raw contact id with the contact

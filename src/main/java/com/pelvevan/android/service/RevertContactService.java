@@ -178,6 +178,9 @@ public class RevertContactService extends ContactLookupService {
                     context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, raw);
                 }
             }
+            if (cursorPhone != null) {
+                cursorPhone.close();
+            }
         }
     }
 
@@ -249,6 +252,9 @@ public class RevertContactService extends ContactLookupService {
                     context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, raw);
                 }
             }
+            if (cursorEmail != null) {
+                cursorEmail.close();
+            }
         }
     }
 
@@ -276,15 +282,15 @@ public class RevertContactService extends ContactLookupService {
                 for (RequestDetailsResponse.RemoveAddress removeAddress : removedAddresses) {
 
                     while (cursorAddress.moveToNext() && isDuplicate == false) {
-                        String addrLocal = cursorAddress.getString(0) + cursorAddress.getString(1) +
-                                cursorAddress.getString(2) + cursorAddress.getString(3);
+                        String addrLocal = emptyIfNull(cursorAddress.getString(0)) + emptyIfNull(cursorAddress.getString(1)) +
+                                emptyIfNull(cursorAddress.getString(2)) + emptyIfNull(cursorAddress.getString(3));
 
                         // The server side has two street parts against the single stored STREET.
                         // After spaces are dropped these still line up. For example, stored "12
                         // Main St Apt 4"+"Springfield"+"IL"+"US" and server "12 Main St"+"Apt
                         // 4"+"Springfield"+"IL"+"US" both become "12MainStApt4SpringfieldILUS".
-                        String removedAddr = removeAddress.getStreetOne() + removeAddress.getStreetTwo() +
-                                removeAddress.getCity() + removeAddress.getState() + removeAddress.getCountry();
+                        String removedAddr = emptyIfNull(removeAddress.getStreetOne()) + emptyIfNull(removeAddress.getStreetTwo()) +
+                                emptyIfNull(removeAddress.getCity()) + emptyIfNull(removeAddress.getState()) + emptyIfNull(removeAddress.getCountry());
                         // Only spaces are removed and case is ignored. Any other punctuation
                         // difference counts as a different address.
                         if (addrLocal.replace(" ", "").equalsIgnoreCase(removedAddr.replace(" ", ""))) {
@@ -308,7 +314,7 @@ public class RevertContactService extends ContactLookupService {
                     // Street lines are joined with a space so the stored STREET matches the same
                     // comparison on a later run.
                     raw.put(StructuredPostal.STREET,
-                            removeAddress.getStreetOne() + " " + removeAddress.getStreetTwo());
+                            emptyIfNull(removeAddress.getStreetOne()) + " " + emptyIfNull(removeAddress.getStreetTwo()));
                     raw.put(StructuredPostal.CITY,
                             removeAddress.getCity());
                     raw.put(StructuredPostal.REGION,
@@ -331,7 +337,7 @@ public class RevertContactService extends ContactLookupService {
                     raw.put(StructuredPostal.MIMETYPE,
                             StructuredPostal.CONTENT_ITEM_TYPE);
                     raw.put(StructuredPostal.STREET,
-                            removeAddress.getStreetOne() + " " + removeAddress.getStreetTwo());
+                            emptyIfNull(removeAddress.getStreetOne()) + " " + emptyIfNull(removeAddress.getStreetTwo()));
                     raw.put(StructuredPostal.CITY,
                             removeAddress.getCity());
                     raw.put(StructuredPostal.REGION,
@@ -344,6 +350,9 @@ public class RevertContactService extends ContactLookupService {
                             removeAddress.getLabel());
                     context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, raw);
                 }
+            }
+            if (cursorAddress != null) {
+                cursorAddress.close();
             }
         }
     }
@@ -409,6 +418,9 @@ public class RevertContactService extends ContactLookupService {
                     context.getContentResolver().update(ContactsContract.Data.CONTENT_URI, raw, whereClause, whereArgs);
                 }
             }
+            if (cursorPhone != null) {
+                cursorPhone.close();
+            }
         }
     }
 
@@ -462,6 +474,9 @@ public class RevertContactService extends ContactLookupService {
                     context.getContentResolver().update(ContactsContract.Data.CONTENT_URI, raw, whereClause, whereArgs);
                 }
             }
+            if (cursorEmail != null) {
+                cursorEmail.close();
+            }
         }
     }
 
@@ -505,6 +520,9 @@ public class RevertContactService extends ContactLookupService {
                     context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, whereClause, whereArgs);
                 }
             }
+            if (cursorPhone != null) {
+                cursorPhone.close();
+            }
         }
     }
 
@@ -541,6 +559,9 @@ public class RevertContactService extends ContactLookupService {
 
                     context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, whereClause, whereArgs);
                 }
+            }
+            if (cursorEmail != null) {
+                cursorEmail.close();
             }
         }
     }
@@ -591,6 +612,13 @@ public class RevertContactService extends ContactLookupService {
                     context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, whereClause, whereArgs);
                 }
             }
+            if (cursorAddress != null) {
+                cursorAddress.close();
+            }
         }
+    }
+
+    private static String emptyIfNull(String value) {
+        return value == null ? "" : value;
     }
 }

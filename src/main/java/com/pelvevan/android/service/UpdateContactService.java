@@ -89,6 +89,7 @@ public class UpdateContactService extends ContactLookupService {
                 context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, deleteWhere, deleteWhereParams);
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -122,6 +123,7 @@ public class UpdateContactService extends ContactLookupService {
                 context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, deleteWhere, deleteWhereParams);
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -171,6 +173,7 @@ public class UpdateContactService extends ContactLookupService {
                 context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, deleteWhere, deleteWhereParams);
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -219,6 +222,7 @@ public class UpdateContactService extends ContactLookupService {
                 );
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -261,6 +265,7 @@ public class UpdateContactService extends ContactLookupService {
                 );
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -312,6 +317,7 @@ public class UpdateContactService extends ContactLookupService {
                 context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -361,6 +367,7 @@ public class UpdateContactService extends ContactLookupService {
                 context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -425,6 +432,7 @@ public class UpdateContactService extends ContactLookupService {
                 context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /**

@@ -21,6 +21,7 @@ import com.pelvevan.android.util.ContactUtils;
 import com.pelvevan.android.util.NetworkUtils;
 import com.pelvevan.android.util.PrefsManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -113,10 +114,9 @@ public class ViaTagAssignIntentService extends IntentService {
         UserIdPayload body = new UserIdPayload(userId);
         Call<JsonObject> callResponse = ApiServices.createMyFriendsService()
                 .myFriendsWithUserDetail(body);
-        // The call is asynchronous, so assignViaTags returns at once and onHandleIntent finishes
-        // before the response arrives. Retrofit delivers this callback on the Android main thread,
-        // which is why the contact work is moved to a background scheduler in processFriends.
-        callResponse.enqueue(new Callback<JsonObject>() {
+        // The call runs synchronously on this worker thread, so onHandleIntent finishes only after
+        // the response is handled and the contact work in processFriends has ended.
+        Callback<JsonObject> callback = new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
@@ -144,7 +144,15 @@ public class ViaTagAssignIntentService extends IntentService {
                 if (t != null)
                     t.printStackTrace();
             }
-        });
+        };
+        Response<JsonObject> response;
+        try {
+            response = callResponse.execute();
+        } catch (IOException | RuntimeException e) {
+            callback.onFailure(callResponse, e);
+            return;
+        }
+        callback.onResponse(callResponse, response);
     }
 
     /**
@@ -169,8 +177,8 @@ public class ViaTagAssignIntentService extends IntentService {
      * Assigns VIA type for these contacts.
      */
     private void processFriends(MyFriendsResponse myFriendsResponse) {
-        // Contact provider queries and inserts run on Schedulers.io to keep them off the main
-        // thread; the result is then observed on the main thread.
+        // Contact provider queries and inserts run on the calling worker thread, so this returns
+        // only after tagging ends; the result is then observed on the main thread.
         Observable.just(myFriendsResponse)
                 .map(new Func1<MyFriendsResponse, MyFriendsResponse>() {
                     @Override
@@ -197,7 +205,7 @@ public class ViaTagAssignIntentService extends IntentService {
                         // The response passes through unchanged.
                         return response;
                     }
-                }).subscribeOn(Schedulers.io())
+                }).subscribeOn(Schedulers.immediate())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<MyFriendsResponse>() {
                     @Override
@@ -215,7 +223,7 @@ public class ViaTagAssignIntentService extends IntentService {
 
                     private void onError(Throwable e) {
                         if (e != null)
-                            e.toString();
+                            Log.e(TAG, "processFriends: tagging failed", e);
                     }
                 });
     }

@@ -55,6 +55,7 @@ public class Account implements Parcelable{
         userName = in.readString();
         token = in.readString();
         userType = in.readString();
+        email = in.readString();
     }
 
     @Override
@@ -67,6 +68,7 @@ public class Account implements Parcelable{
         dest.writeString(userName);
         dest.writeString(token);
         dest.writeString(userType);
+        dest.writeString(email);
     }
 
     @Override

@@ -293,7 +293,7 @@ public class AddPostFragment extends BaseFragment  {
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActivityCompat.requestPermissions(getActivity(),
+                        requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234);
                     }
                 }).show();
@@ -332,6 +332,9 @@ public class AddPostFragment extends BaseFragment  {
             switch (requestCode) {
                 case 4321:
                     Uri mUri = data.getData();
+                    if (mUri == null) {
+                        break;
+                    }
                     if (mUri.toString().contains("image")) {
                         Bitmap mBitmap = null;
                         try {

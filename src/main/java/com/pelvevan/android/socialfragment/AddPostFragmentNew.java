@@ -261,7 +261,7 @@ public class AddPostFragmentNew extends BaseFragment {
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        AddPostFragmentNew.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1234);
                     }
                 });
@@ -323,8 +323,9 @@ public class AddPostFragmentNew extends BaseFragment {
      */
     public byte[] readBytes(Uri uri) {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+            inputStream = getActivity().getContentResolver().openInputStream(uri);
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
 
@@ -335,6 +336,14 @@ public class AddPostFragmentNew extends BaseFragment {
                 }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return byteBuffer.toByteArray();
     }

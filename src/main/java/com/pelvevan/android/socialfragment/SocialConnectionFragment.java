@@ -278,6 +278,10 @@ public class SocialConnectionFragment extends BaseFragment {
                             JSONObject jsonObject,
                             GraphResponse response) {
                         hideLoading();
+                        if (jsonObject == null || (response != null && response.getError() != null)) {
+                            Log.e(logTag, "Profile request failed");
+                            return;
+                        }
                         handleFacebookProfile(jsonObject, loginResult.getAccessToken());
                     }
                 });

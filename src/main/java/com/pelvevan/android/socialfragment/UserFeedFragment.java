@@ -345,6 +345,11 @@ public class UserFeedFragment extends BaseFragment {
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(bitmapResult);
 
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
+
         return bitmapResult;
     }
 
@@ -676,11 +681,13 @@ public class UserFeedFragment extends BaseFragment {
                 case "status":
                     //generic status
                     ivMainUserPostFeedImage.setVisibility(View.GONE);
+                    imageViewVideoPreviewTwo.setVisibility(View.GONE);
                     break;
 
                 case "link":
                     //link types
                     ivMainUserPostFeedImage.setVisibility(View.GONE);
+                    imageViewVideoPreviewTwo.setVisibility(View.GONE);
                     break;
 
                 case "video":
@@ -700,6 +707,7 @@ public class UserFeedFragment extends BaseFragment {
                 default:
                     //some other generic type
                     loadImage(item.getFullPicture(), ivMainUserPostFeedImage, R.drawable.img_default);
+                    ivMainUserPostFeedImage.setVisibility(View.VISIBLE);
                     imageViewVideoPreviewTwo.setVisibility(View.GONE);
                     break;
             }
@@ -786,6 +794,7 @@ public class UserFeedFragment extends BaseFragment {
 
                 default:
                     loadImage(item.getFullPicture(), ivMainUserSharedUserPostFeedImage, R.drawable.img_default);
+                    ivMainUserSharedUserPostFeedImage.setVisibility(View.VISIBLE);
                     imageViewVideoPreviewOne.setVisibility(View.GONE);
                     break;
             }
@@ -970,7 +979,12 @@ public class UserFeedFragment extends BaseFragment {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
-                        JSONObject summary = response.getJSONObject().optJSONObject("summary");
+                        JSONObject json = response.getJSONObject();
+                        if (json == null) {
+                            hideLoading();
+                            return;
+                        }
+                        JSONObject summary = json.optJSONObject("summary");
                         // A missing has_liked reads as false, so the follow-up adds a like.
                         hasLiked = summary.optBoolean("has_liked");
                         // 2 removes an existing like, 1 adds one

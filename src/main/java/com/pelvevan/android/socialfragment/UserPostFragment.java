@@ -237,6 +237,10 @@ public class UserPostFragment extends BaseFragment {
                     new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
+                            if (response.getError() != null) {
+                                showError(response.getError().getErrorMessage());
+                                return;
+                            }
                             edtSendComment.setText("");
                             addCommentView(message, userName, userId, DateFormatHelper.getCurrentDate(DateFormatHelper.DISPLAY_DATE_FORMAT));
                         }
@@ -327,8 +331,12 @@ public class UserPostFragment extends BaseFragment {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
+                        if (response.getError() != null)
+                            return;
                         boolean like = (type == 1) ? true : false;
                         likeMenuItem.setChecked(like);
+                        if (getContext() == null)
+                            return;
                         if (like)
                             likeMenuItem.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.like_white_fill));
                         else

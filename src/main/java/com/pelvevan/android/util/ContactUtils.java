@@ -84,9 +84,9 @@ public class ContactUtils {
                     String lastUpdated = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP));
                     allContacts.add(new ContactInfo(contactId, contactName, lookupKey, lastUpdated));
                 }
-
-                cursor.close();
             }
+
+            if (cursor != null) cursor.close();
         }
 
         return allContacts;
@@ -126,9 +126,9 @@ public class ContactUtils {
                 person.contactId = CursorUtils.getStringColumn(cursor, ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID);
                 person.displayName = CursorUtils.getStringColumn(cursor, ContactsContract.Contacts.DISPLAY_NAME);
             }
-
-            cursor.close();
         }
+
+        if (cursor != null) cursor.close();
     }
 
     // Sets of contact ids, names and lookup keys
@@ -576,6 +576,12 @@ public class ContactUtils {
                     return photo;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        photoStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -751,6 +757,8 @@ public class ContactUtils {
 
             return id;
         }
+
+        if (cursor != null) cursor.close();
 
 
         // Try to find by first default phone number
@@ -966,6 +974,8 @@ public class ContactUtils {
             return true;
         }
 
+        if (cursor != null) cursor.close();
+
         return false;
     }
 
@@ -1007,6 +1017,8 @@ public class ContactUtils {
 
             return id;
         }
+
+        if (cursor != null) cursor.close();
 
 
         // Try to find any phone number

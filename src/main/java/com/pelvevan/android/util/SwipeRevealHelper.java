@@ -171,6 +171,13 @@ public class SwipeRevealHelper {
     private void bindHolderAt(int position) {
 
         SwipeViewHolder viewHolder = (SwipeViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+        if (viewHolder == null) {
+            frontView = null;
+            revealLeftView = null;
+            revealRightView = null;
+            return;
+        }
+        touchedView = viewHolder.getItemView();
         bindHolder(viewHolder);
     }
 
@@ -309,11 +316,13 @@ public class SwipeRevealHelper {
                 } else {
                     callback.onItemClick(currentHolder.getItemData(), currentHolder, currentHolder.getAdapterPosition());
                 }
+            } else if (frontView.getX() != frontStartX) {
+                settleFront();
             }
-            // Clears downTime, so later openLeftAt/openRightAt calls run at once instead of
-            // queueing.
-            resetState();
         }
+        // Clears downTime, so later openLeftAt/openRightAt calls run at once instead of
+        // queueing.
+        resetState();
     }
 
     /**
@@ -323,6 +332,7 @@ public class SwipeRevealHelper {
     private void openRight() {
         if (frontView != null) {
             final View touchedView = this.touchedView;
+            final SwipeViewHolder holder = currentHolder;
             frontView.animate()
                     .setDuration(300)
                     .setInterpolator(new AccelerateInterpolator())
@@ -337,7 +347,7 @@ public class SwipeRevealHelper {
                             revealedViews.remove(touchedView);
                             // If onSwipeRight returns false, the next queued open runs. If it
                             // returns true, the queue is left as is.
-                            if (!callback.onSwipeRight(currentHolder.getItemData(), currentHolder))
+                            if (!callback.onSwipeRight(holder.getItemData(), holder))
                                 processPendingAction();
                         }
 
@@ -361,6 +371,7 @@ public class SwipeRevealHelper {
     private void openLeft() {
         if (frontView != null) {
             final View touchedView = this.touchedView;
+            final SwipeViewHolder holder = currentHolder;
             frontView.animate()
                     .setDuration(300)
                     .setInterpolator(new AccelerateInterpolator())
@@ -375,7 +386,7 @@ public class SwipeRevealHelper {
                             revealedViews.remove(touchedView);
                             // If onSwipeLeft returns false, the next queued open runs. If it
                             // returns true, the queue is left as is.
-                            if (!callback.onSwipeLeft(currentHolder.getItemData(), currentHolder))
+                            if (!callback.onSwipeLeft(holder.getItemData(), holder))
                                 processPendingAction();
                         }
 

@@ -779,9 +779,10 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // On a network failure progress is hidden, no message is shown and the screen
+                // On a network failure progress is hidden, a message is shown and the screen
                 // stays open.
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -832,6 +833,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }

@@ -155,9 +155,9 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
-                // A failed call only hides the progress. The list stays empty and no message is
-                // shown.
+                // A failed call hides the progress and shows a message. The list stays empty.
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -490,6 +490,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }

@@ -183,11 +183,11 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                         }
                     }
 
-                    // A transport failure only dismisses the progress indicator; no message is
-                    // shown.
+                    // A transport failure dismisses the progress indicator and shows a message.
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         hideProgress();
+                        showSnackbar(R.string.default_no_internet_connection_message);
                     }
                 });
     }
@@ -227,6 +227,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         hideProgress();
+                        showSnackbar(R.string.default_no_internet_connection_message);
                     }
                 });
     }
@@ -294,6 +295,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         hideProgress();
+                        showSnackbar(R.string.default_no_internet_connection_message);
                     }
                 });
     }
@@ -422,6 +424,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         hideProgress();
+                        showSnackbar(R.string.default_no_internet_connection_message);
                     }
                 });
     }
@@ -517,6 +520,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         hideProgress();
+                        showSnackbar(R.string.default_no_internet_connection_message);
                     }
                 });
     }

@@ -380,9 +380,10 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // A transport failure only hides the progress. No message is shown and the screen
-                // stays open.
+                // A transport failure hides the progress and shows a message. The screen stays
+                // open.
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -421,6 +422,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -482,6 +484,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }

@@ -489,6 +489,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
 				hideProgress();
+				showSnackbar(R.string.default_no_internet_connection_message);
 			}
 		});
 	}

@@ -209,8 +209,9 @@ public class GroupsActivity extends BaseToolBarActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // A failed call only hides progress, so the list keeps its old rows.
+                // A failed call hides progress and shows a message; the list keeps its old rows.
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -317,6 +318,7 @@ public class GroupsActivity extends BaseToolBarActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }

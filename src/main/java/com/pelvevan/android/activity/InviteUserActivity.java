@@ -799,8 +799,9 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // A failure only hides the progress indicator. No message is shown.
+                // A failure hides the progress indicator and shows a message.
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
                 if (t != null) {
                     t.printStackTrace();
                 }

@@ -90,6 +90,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideLoading();
+                showToast(getString(R.string.default_no_internet_connection_message));
             }
         });
     }
@@ -227,6 +228,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideLoading();
+                showToast(getString(R.string.default_no_internet_connection_message));
             }
         });
     }

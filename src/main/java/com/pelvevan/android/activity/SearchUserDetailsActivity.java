@@ -350,7 +350,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
 
         String jobTitle = person.jobTitle;
         if (!TextUtils.isEmpty(person.company)) {
-            jobTitle += " at " + person.company;
+            jobTitle = TextUtils.isEmpty(jobTitle) ? person.company : jobTitle + " at " + person.company;
         }
         mRobotoTextViewCompanyJobTitle.setText(jobTitle);
     }
@@ -394,7 +394,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 jobTitle = draft.getData().getJobTitle();
                 companyName = draft.getData().getCompany();
                 if (!TextUtils.isEmpty(companyName)) {
-                    jobTitle += " at " + companyName;
+                    jobTitle = TextUtils.isEmpty(jobTitle) ? companyName : jobTitle + " at " + companyName;
                 }
                 imageUrl = draft.getData().getProfileImage();
             }
@@ -622,7 +622,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         // company leaves just "Manager".
         String jobTitleAtCompany = jobTitle;
         if (!TextUtils.isEmpty(company)) {
-            jobTitleAtCompany = jobTitle + " at " + company;
+            jobTitleAtCompany = TextUtils.isEmpty(jobTitle) ? company : jobTitle + " at " + company;
         }
 
         // Keeps the server job title and company on the screen's person so onPersonUpdated can
@@ -816,7 +816,8 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                             backendAddress.getCity() + backendAddress.getState() + backendAddress.getCountry();
 
                     backendAddress2 = StringUtils.sanitize(backendAddress2);
-                    String contactAddress2 = contactAddress.street + contactAddress.city + contactAddress.region + contactAddress.country;
+                    String contactAddress2 = emptyIfNull(contactAddress.street) + emptyIfNull(contactAddress.city) +
+                            emptyIfNull(contactAddress.region) + emptyIfNull(contactAddress.country);
                     contactAddress2 = StringUtils.sanitize(contactAddress2);
                     if (!backendAddress2.equalsIgnoreCase(contactAddress2)) {
                         address = new LoginResponse.Address();
@@ -1419,6 +1420,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     hideProgress();
+                    showSnackbar(R.string.default_no_internet_connection_message);
                 }
             });
         }
@@ -1463,6 +1465,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     hideProgress();
+                    showSnackbar(R.string.default_no_internet_connection_message);
                 }
             });
         }
@@ -1553,6 +1556,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                showSnackbar(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -1887,6 +1891,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     hideProgress();
+                    showSnackbar(R.string.default_no_internet_connection_message);
                 }
             });
         }
@@ -1936,6 +1941,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
                             hideProgress();
+                            showSnackbar(R.string.default_no_internet_connection_message);
                             if (t != null) {
                                 t.printStackTrace();
                             }
@@ -2191,5 +2197,9 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    private static String emptyIfNull(String value) {
+        return value == null ? "" : value;
     }
 }

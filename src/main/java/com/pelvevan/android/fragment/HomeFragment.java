@@ -250,7 +250,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     /**
      * A status of "1" parses the details and starts RevertContactTask when pendingRequestType is
      * "1", otherwise UpdateContactTask. Both tasks finish in submitUpdateRequest. A network
-     * failure only hides the loader and shows no message.
+     * failure hides the loader and shows the no-connection message.
      */
     private void fetchRequestDetails(String requestId) {
         openActivityForResult(TAG, requestId);
@@ -279,6 +279,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideLoading();
+                showMessage(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -339,6 +340,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideLoading();
+                showMessage(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -557,6 +559,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
 
     private void startChangeRequestTask(String userId) {
+        if (changeRequestTask != null) {
+            changeRequestTask.cancel(true);
+        }
         changeRequestTask = new ChangeRequestTask(userId);
         if (changeRequestTask.getStatus() != AsyncTask.Status.RUNNING) {
             changeRequestTask.execute();
@@ -798,6 +803,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideLoading();
+                showMessage(R.string.default_no_internet_connection_message);
             }
         });
     }
@@ -1123,8 +1129,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
     /**
      * Runs on a background thread: it looks up the sender's details, then inserts or updates the
-     * device contact. onPostExecute goes on to submit the status and start a sync even when the
-     * lookup failed, but not when it threw.
+     * device contact. onPostExecute submits the status and starts a sync only when the lookup
+     * succeeded.
      */
     public class UpdateContactTask extends AsyncTask<Void, Void, Void> {
 
@@ -1155,6 +1161,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                     } else {
                         updateContacts(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), details);
                     }
+                } else {
+                    failed = true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1202,6 +1210,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                     } else {
                         revertContacts(new Gson().fromJson(response.body().toString(), SearchUserDetailsWithDetailsResponse.class), details);
                     }
+                } else {
+                    failed = true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -280,6 +280,7 @@ public class BackgroundRequestService extends IntentService {
     public class RequestDetailsTask extends AsyncTask<Void, Void, Void> {
 
         private RequestDetailsResponse response;
+        private boolean failed = false;
 
         public RequestDetailsTask(RequestDetailsResponse response) {
             this.response = response;
@@ -312,12 +313,17 @@ public class BackgroundRequestService extends IntentService {
                                     gson.fromJson(result.body().toString(), SearchUserDetailsWithDetailsResponse.class);
                             updateContactFromRequest(searchUserDetailsResponse, response);
                         }
+                    } else {
+                        failed = true;
                     }
+                } else {
+                    failed = true;
                 }
             } catch (IOException e) {
-                // A network error only prints the stack trace. onPostExecute still runs
-                // afterwards.
+                // A network error prints the stack trace and marks the task failed, so
+                // onPostExecute leaves the request status unchanged.
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -326,8 +332,11 @@ public class BackgroundRequestService extends IntentService {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Runs on the main thread after the lookup, whether it succeeded, failed or threw. The
-            // request status is therefore updated even when no contact was written.
+            // Runs on the main thread after the lookup. The request status is updated only when
+            // the lookup succeeded.
+            if (failed) {
+                return;
+            }
             acceptRequestIfOnline(response);
         }
     }

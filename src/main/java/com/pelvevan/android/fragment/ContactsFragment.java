@@ -154,6 +154,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
     private CompositeSubscription subscriptions = new CompositeSubscription();
     private HomeActivity homeActivity;
     private Subscription searchSubscription;
+    private Subscription loadSubscription;
     private List<ContactUtils.Person> allContacts = new ArrayList<>();
     /**
      * Handles the five actions registered in registerContactReceiver. A plain update or
@@ -727,6 +728,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                         // previous list.
                         hideLoading();
                         contactsAdapter.setItems(new ArrayList<MultiTypeAdapter.Typed>());
+                        showMessage(R.string.default_no_internet_connection_message);
                     }
                 });
     }
@@ -808,8 +810,10 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
 
                     @Override
                     public void onNext(ArrayList<ContactUtils.Person> persons) {
-                        allContacts.clear();
-                        allContacts.addAll(persons);
+                        synchronized (ContactsFragment.this) {
+                            allContacts.clear();
+                            allContacts.addAll(persons);
+                        }
                     }
                 });
         subscriptions.add(subscription);
@@ -1008,13 +1012,16 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
     /**
      * A fresh list replaces allContacts, so a search still running keeps filtering the list it was
      * given. Each batch emitted by loadContacts is added, everything received so far is re-sorted,
-     * and the adapter items and headers are rebuilt.
+     * and the adapter items and headers are rebuilt. A load still running is cancelled first.
      */
     private void loadContactsFromDatabase() {
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
         allContacts = new ArrayList<>();
         ContactStore store = ContactStore.create(getContext());
         long startTime = System.currentTimeMillis();
-        Subscription subscription = store.loadContacts()
+        loadSubscription = store.loadContacts()
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<ArrayList<ContactUtils.Person>, ArrayList<ContactUtils.Person>>() {
                     @Override
@@ -1068,7 +1075,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                     }
                 });
 
-        subscriptions.add(subscription);
+        subscriptions.add(loadSubscription);
     }
 
     private void openAddContactScreen() {
@@ -1296,8 +1303,8 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                     @Override
                     public void call(ContactsUpdateRequest request) {
                         // The token is set on the main thread after ContactLoader has built the
-                        // request on the io scheduler. A failed HTTP response only hides loading,
-                        // with no toast.
+                        // request on the io scheduler. A non-2xx response only hides loading,
+                        // with no toast; a network failure shows the no-connection message.
                         request.setUserId(getToken());
                         ApiServices.createShareVcfService()
                                 .shareVcf(request)
@@ -1318,6 +1325,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
                                         hideLoading();
+                                        showMessage(R.string.default_no_internet_connection_message);
                                     }
                                 });
                     }

@@ -257,10 +257,10 @@ public class InsertUpdateContactService extends ContactLookupService {
             for (LoginResponse.Address address : addresses) {
                 boolean finding = false;
                 while (cursor.moveToNext()) {
-                    String street = cursor.getString(0);
-                    String city = cursor.getString(1);
-                    String state = cursor.getString(2);
-                    String country = cursor.getString(3);
+                    String street = emptyIfNull(cursor.getString(0));
+                    String city = emptyIfNull(cursor.getString(1));
+                    String state = emptyIfNull(cursor.getString(2));
+                    String country = emptyIfNull(cursor.getString(3));
                     street = StringUtils.sanitize(street + city + state + country);
                     String streetAll = StringUtils.sanitize(address.getStreetOne() + address.getStreetTwo()
                             + address.getCity() + address.getState() + address.getCountry());
@@ -316,5 +316,9 @@ public class InsertUpdateContactService extends ContactLookupService {
         if (cursor != null) {
             cursor.close();
         }
+    }
+
+    private static String emptyIfNull(String value) {
+        return value == null ? "" : value;
     }
 }

@@ -591,8 +591,8 @@ public class RevertContactService extends ContactLookupService {
                         // Both sides go through StringUtils.sanitize and are then compared
                         // ignoring case. This differs from the space-stripping used in
                         // revertRemovedAddresses.
-                        String addrLocal = StringUtils.sanitize(cursorAddress.getString(1) + cursorAddress.getString(2) +
-                                cursorAddress.getString(3) + cursorAddress.getString(4));
+                        String addrLocal = StringUtils.sanitize(emptyIfNull(cursorAddress.getString(1)) + emptyIfNull(cursorAddress.getString(2)) +
+                                emptyIfNull(cursorAddress.getString(3)) + emptyIfNull(cursorAddress.getString(4)));
 
                         String addrServer = StringUtils.sanitize(changedAddress.getStreetOne() + changedAddress.getStreetTwo() +
                                 changedAddress.getCity() + changedAddress.getState() + changedAddress.getCountry());

@@ -149,10 +149,10 @@ public class UpdateContactService extends ContactLookupService {
                 while (cursor.moveToNext()) {
                     // Whatever the local names say, indexes 1 to 4 are the street, city, region
                     // and country columns of the projection. Index 0 is the row id.
-                    String address1 = cursor.getString(1);
-                    String address2 = cursor.getString(2);
-                    String city = cursor.getString(3);
-                    String state = cursor.getString(4);
+                    String address1 = emptyIfNull(cursor.getString(1));
+                    String address2 = emptyIfNull(cursor.getString(2));
+                    String city = emptyIfNull(cursor.getString(3));
+                    String state = emptyIfNull(cursor.getString(4));
                     String existingAddress = address1 + address2 + city + state;
                     existingAddress = StringUtils.sanitize(existingAddress);
                     // This is built inside the row loop, so it is recomputed for every row
@@ -388,10 +388,10 @@ public class UpdateContactService extends ContactLookupService {
             for (RequestDetailsResponse.Address address : toBeAdded) {
                 boolean alreadyExists = false;
                 while (cursor.moveToNext()) {
-                    String address1 = cursor.getString(0);
-                    String address2 = cursor.getString(1);
-                    String city = cursor.getString(2);
-                    String state = cursor.getString(3);
+                    String address1 = emptyIfNull(cursor.getString(0));
+                    String address2 = emptyIfNull(cursor.getString(1));
+                    String city = emptyIfNull(cursor.getString(2));
+                    String state = emptyIfNull(cursor.getString(3));
                     String existingAddress = address1 + address2 + city + state;
                     existingAddress = StringUtils.sanitize(existingAddress);
                     String addAddress = address.getStreetOne() + address.getStreetTwo() + address.getCity() + address.getState() + address.getCountry();
@@ -482,5 +482,9 @@ public class UpdateContactService extends ContactLookupService {
         if (user.getAddresses().size() > 0) {
             addAddresses(context, user.getUsername(), user.getAddresses());
         }
+    }
+
+    private static String emptyIfNull(String value) {
+        return value == null ? "" : value;
     }
 }

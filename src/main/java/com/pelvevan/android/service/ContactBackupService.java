@@ -94,13 +94,16 @@ public class ContactBackupService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Only the backup action starts work. A null intent, as a restart can deliver, is ignored.
+        // Only the backup action starts work. A null intent, as a restart can deliver, clears the
+        // flag and stops the service.
         if(intent != null && !TextUtils.isEmpty(intent.getAction())
                 && intent.getAction().equals("action_backup_contact")) {
             // Goes foreground before the long-running backup begins, then marks it running.
             showForegroundNotification();
             PrefsManager.getInstance(this).putBoolean2("key_backup_service_is_running", true);
             startBackup();
+        } else if (intent == null) {
+            finishService();
         }
          return super.onStartCommand(intent, flags, startId);
     }

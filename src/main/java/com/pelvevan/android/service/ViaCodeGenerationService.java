@@ -63,6 +63,8 @@ public class ViaCodeGenerationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction().equals("GenerateViaCode")) {
             startQrGeneration();
+        } else if (intent == null) {
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -801,9 +801,9 @@ public class ContactUtils {
                     }
                 }
             }
-
-            phoneCursor.close();
         }
+
+        if (phoneCursor != null) phoneCursor.close();
 
 
         // Try to find by first default email address
@@ -845,9 +845,9 @@ public class ContactUtils {
                     }
                 }
             }
-
-            emailCursor.close();
         }
+
+        if (emailCursor != null) emailCursor.close();
 
 
         // Try to find any phone number
@@ -889,9 +889,9 @@ public class ContactUtils {
                     }
                 }
             }
-
-            allPhoneCursor.close();
         }
+
+        if (allPhoneCursor != null) allPhoneCursor.close();
 
 
         // Try to find any email address
@@ -932,9 +932,9 @@ public class ContactUtils {
                     }
                 }
             }
-
-            allEmailCursor.close();
         }
+
+        if (allEmailCursor != null) allEmailCursor.close();
 
 
         // If not found return empty ids
@@ -1058,9 +1058,9 @@ public class ContactUtils {
                     }
                 }
             }
-
-            allPhoneCursor.close();
         }
+
+        if (allPhoneCursor != null) allPhoneCursor.close();
 
 
         // Try to find any email address
@@ -1100,9 +1100,9 @@ public class ContactUtils {
                     }
                 }
             }
-
-            allEmailCursor.close();
         }
+
+        if (allEmailCursor != null) allEmailCursor.close();
 
 
         // If not found return empty ids

@@ -288,7 +288,6 @@ public class ContactStore {
                                 EmailSql.deleteByContact(deleteEmailStmt, contactEntry.getKey());
                                 ImSql.deleteByContact(deleteImStmt, contactEntry.getKey());
                                 AddressSql.deleteByContact(deleteAddressStmt, contactEntry.getKey());
-                                broadcastPerson(contactEntry.getValue(), "action_contact_update");
                                 updateList.put(contactEntry.getKey(), contactEntry.getValue());
                             }
                         }
@@ -316,8 +315,8 @@ public class ContactStore {
                             AddressSql.deleteByContact(deleteAddressStmt, contactId);
                             deleteById(deleteStmt, contactId);
                             deleteStmt.executeUpdateDelete();
-                            broadcastId(contactId, "action_contact_delete");
-                            // Keeps each id once in the list sent with the delete-all broadcast.
+                            // Keeps each id once in the list sent with the held delete broadcasts
+                            // and the delete-all broadcast.
                             if(!deleteList.contains(contactId)) {
                                 deleteList.add(contactId);
                             }
@@ -340,11 +339,17 @@ public class ContactStore {
                         updateContacts.add(entry.getValue());
                     }
 
-                    // Held insert broadcasts and bulk broadcasts go out before
+                    // Held insert, update and delete broadcasts and bulk broadcasts go out before
                     // setTransactionSuccessful and endTransaction.
                     for (int i = 0; i < insertedPersons.size(); i++) {
                         broadcastProgress("action_insert_progress", insertedPersons.get(i).displayName, insertedPositions.get(i), SIZE);
                         broadcastPerson(insertedPersons.get(i), "action_contact_insert");
+                    }
+                    for (ContactUtils.Person person : updateContacts) {
+                        broadcastPerson(person, "action_contact_update");
+                    }
+                    for (String contactId : deleteList) {
+                        broadcastId(contactId, "action_contact_delete");
                     }
                     broadcastPersons(insertContacts, "action_contact_insert_all");
                     broadcastPersons(updateContacts, "action_contact_update_all");

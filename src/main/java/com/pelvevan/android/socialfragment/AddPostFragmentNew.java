@@ -299,6 +299,9 @@ public class AddPostFragmentNew extends BaseFragment {
             switch (loaderId) {
                 case 4321:
                     Uri path = data.getData();
+                    if (path == null) {
+                        break;
+                    }
                     // Images get a decoded preview and a visible container. Videos only store the
                     // URI. mediaUri is set before decoding, so a failed preview still leaves the
                     // attachment set.

@@ -771,11 +771,13 @@ public class UserFeedFragment extends BaseFragment {
                 case "status":
                     //generic status
                     ivMainUserSharedUserPostFeedImage.setVisibility(View.GONE);
+                    imageViewVideoPreviewOne.setVisibility(View.GONE);
                     break;
 
                 case "link":
                     //link type
                     ivMainUserSharedUserPostFeedImage.setVisibility(View.GONE);
+                    imageViewVideoPreviewOne.setVisibility(View.GONE);
                     break;
 
                 case "video":

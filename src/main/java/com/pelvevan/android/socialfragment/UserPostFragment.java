@@ -242,6 +242,9 @@ public class UserPostFragment extends BaseFragment {
                                 return;
                             }
                             edtSendComment.setText("");
+                            if (getContext() == null) {
+                                return;
+                            }
                             addCommentView(message, userName, userId, DateFormatHelper.getCurrentDate(DateFormatHelper.DISPLAY_DATE_FORMAT));
                         }
                     }

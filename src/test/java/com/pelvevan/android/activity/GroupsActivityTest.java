@@ -417,6 +417,11 @@ public class GroupsActivityTest {
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         byte[] written = read(new FileInputStream(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment())));
         assertTrue(written.length > 0);
+        // A camera opened again and cancelled keeps the cropped photo and leaves no empty file.
+        Intent again = chooseImageSource(activity, 0);
+        shadowOf(activity).receiveResult(again, Activity.RESULT_CANCELED, null);
+        Uri unused = again.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), unused.getLastPathSegment()).exists());
 
         ((EditText) activity.findViewById(R.id.et_add_edit_group)).setText("Photos");
         shadowOf(activity).clickMenuItem(R.id.menu_item_done);

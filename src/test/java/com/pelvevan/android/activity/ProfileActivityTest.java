@@ -87,4 +87,21 @@ public class ProfileActivityTest {
         assertEquals(Intent.ACTION_DIAL, started.getAction());
         assertEquals("tel:+12025550123", started.getDataString());
     }
+
+    @Test
+    public void aCompanyWithoutAJobTitleShowsTheCompanyAlone() throws Exception {
+        JsonObject account = backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12");
+        JsonObject profile = new JsonObject();
+        profile.addProperty("user_id", Backend.userId(account));
+        profile.addProperty("company", "Acme");
+        backend.postParts("edit_profile", Backend.token(account), java.util.Collections.singletonMap("params", profile.toString()));
+        Backend.signIn(app, account);
+
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
+                ProfileActivity.createIntent(app)).setup().get();
+        TextView title = activity.findViewById(R.id.tv_search_user_company_job_title);
+        Await.until(() -> PrefsManager.getInstance(app).getString2("LoginResponse").contains("Acme"), 5000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Acme", title.getText().toString());
+    }
 }

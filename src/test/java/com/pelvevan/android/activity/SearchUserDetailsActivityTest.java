@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -164,6 +165,35 @@ public class SearchUserDetailsActivityTest {
                 new String[]{android.provider.ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, username}, null)) {
             return c == null ? 0 : c.getCount();
         }
+    }
+
+    @Test
+    public void changeGroupSharesTheTappedGroupInsteadOfThePreselectedOne() throws Exception {
+        befriend(bo, ana);
+        JsonObject mail = new JsonObject();
+        mail.addProperty("user_id", Backend.userId(ana));
+        mail.addProperty("group_name", "Mail");
+        mail.addProperty("group_ids", ana.getAsJsonObject("data").getAsJsonArray("email").get(0).getAsJsonObject().get("more_id").getAsString());
+        assertEquals("1", backend.post("create_group", Backend.token(ana), mail).get("status").getAsString());
+
+        SearchUserDetailsActivity friend = open(SearchUserDetailsActivity.createIntent(app, Backend.userId(bo), false));
+        selectTab(friend, "Change Group");
+        ChooseGroupActivity groups = Robolectric.buildActivity(ChooseGroupActivity.class,
+                shadowOf(friend).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView list = groups.findViewById(R.id.rv_groups);
+        Await.until(() -> list.getChildCount() > 1, 5000);
+        // The current (default) group comes preselected; a tap on the other row selects that one.
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Screens.shows(list.getChildAt(i), "Mail")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        groups.findViewById(R.id.btn_groups).performClick();
+        assertTrue(Await.until(groups::isFinishing, 5000));
+        String boSees = backend.lookUp(bo, ana).toString();
+        assertTrue(boSees, boSees.contains("anawolf@example.org"));
+        assertFalse(boSees, boSees.contains("2025550123"));
     }
 
     @Test

@@ -80,6 +80,7 @@ public class ViaFragmentTest {
         Intent chooser = shadowOf(home).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName() + ".fileprovider", image.getAuthority());
         assertTrue(new File(app.getExternalCacheDir(), "ViaCode.jpg").length() > 0);

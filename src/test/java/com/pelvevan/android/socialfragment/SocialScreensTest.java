@@ -104,7 +104,7 @@ public class SocialScreensTest {
         Constructor<GraphResponse> c = GraphResponse.class.getDeclaredConstructor(
                 GraphRequest.class, HttpURLConnection.class, String.class, JSONObject.class);
         c.setAccessible(true);
-        request.getCallback().onCompleted(c.newInstance(request, null, body.toString(), body));
+        request.getCallback().onCompleted(c.newInstance(request, null, body == null ? "" : body.toString(), body));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -157,6 +157,13 @@ public class SocialScreensTest {
         assertTrue(storedAccounts().contains("\"token\":\"fb-token-2\""));
         assertFalse(storedAccounts().contains("\"token\":\"fb-token\""));
         assertEquals(1, ((RecyclerView) social.findViewById(R.id.rvFacebookUserList)).getAdapter().getItemCount());
+        // A profile request that fails (no JSON) stores nothing.
+        social.findViewById(R.id.ivSocialAccountAddFacebook).performClick();
+        login = shadowOf(social).getNextStartedActivity();
+        token = new AccessToken("fb-token-3", "0", "300", Arrays.asList("public_profile", "email"), null, null, null, null);
+        shadowOf(social).receiveResult(login, Activity.RESULT_OK, loginResult(login, token));
+        answer(lastGraphRequest(), null);
+        assertFalse(storedAccounts().contains("fb-token-3"));
 
         // Twitter: the stand-in is given a session; the app stores it and ends it.
         TwitterCore.getInstance().getSessionManager().setActiveSession(

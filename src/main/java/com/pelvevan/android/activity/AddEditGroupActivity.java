@@ -588,7 +588,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
         // The contact list is built from the login JSON stored in preferences, so a stored
         // LoginResponse with data is expected here.
-        String loginResponseJson = PrefsManager.getInstance(this).getString2("LoginResponse");
+        String loginResponseJson = PrefsManager.getInstance(this).getString("LoginResponse");
 
         Gson gson = new Gson();
         LoginResponse loginResponse = gson.fromJson(loginResponseJson, LoginResponse.class);

@@ -60,7 +60,7 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String qrcode = PrefsManager.getInstance(this).getString2
+        final String qrcode = PrefsManager.getInstance(this).getString
                 ("user_qr_code");
         // Generation starts only when no "user_qr_code" is stored yet.
         if (TextUtils.isEmpty(qrcode)) {
@@ -200,7 +200,7 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
                             // the same as a finished sync.
                             if (personHashMap.size() == 0) {
                                 PrefsManager.getInstance(ContactDatabaseSyncActivity.this)
-                                        .putBoolean2("is_first_after_login", true);
+                                        .putBoolean("is_first_after_login", true);
                                 launchIntentClearing(HomeActivity.getStartIntent(ContactDatabaseSyncActivity.this), false);
                                 finish();
                             } else {
@@ -230,7 +230,7 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
                                             @Override
                                             public void onCompleted() {
                                                 PrefsManager.getInstance(ContactDatabaseSyncActivity.this)
-                                                        .putBoolean2("is_first_after_login", true);
+                                                        .putBoolean("is_first_after_login", true);
                                                 launchIntentClearing(HomeActivity.getStartIntent(ContactDatabaseSyncActivity.this), false);
 
                                                 finish();

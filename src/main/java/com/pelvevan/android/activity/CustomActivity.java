@@ -227,7 +227,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
     private List<AddEditGroup> loadItems() {
         List<AddEditGroup> items = new ArrayList<>();
 
-        String loginResponse = PrefsManager.getInstance(this).getString2("LoginResponse");
+        String loginResponse = PrefsManager.getInstance(this).getString("LoginResponse");
         LoginResponse login = new Gson().fromJson(loginResponse, LoginResponse.class);
 
         items.addAll(phoneItems(login.getData().getPhones()));

@@ -155,7 +155,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 	{
 		LoginResponse signInResponse;
 		signInResponse = new Gson()
-				.fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+				.fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
 
 		deleteValue(TAG, signInResponse.toString());
 
@@ -476,7 +476,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 					if (response.body().get("status").getAsString().equals("1")) {
 						NumberDataResponse mNumberResponse = new Gson()
 								.fromJson(response.body().toString(), NumberDataResponse.class);
-						PrefsManager.getInstance(EditProfileActivity.this).putString2("OTP", mNumberResponse.getData().getOtp());
+						PrefsManager.getInstance(EditProfileActivity.this).putString("OTP", mNumberResponse.getData().getOtp());
 						showOtpDialog(number, countryCode, userId);
 					} else {
 						showMessageFromBody(response);
@@ -583,13 +583,13 @@ public class EditProfileActivity extends BaseToolBarActivity
 			AppCompatImageView defaultButton = (AppCompatImageView) itemView.findViewById(R.id.iv_list_item_edit_profile_default);
 			defaultButton.setVisibility((email.getIsDefault().equals("1")) ? View.GONE : View.VISIBLE);
 
-			if (email.getIsDefault().equals("1") && PrefsManager.getInstance(this).getBoolean2("login_type_social")) {
+			if (email.getIsDefault().equals("1") && PrefsManager.getInstance(this).getBoolean("login_type_social")) {
 				editText.setEnabled(false);
 			} else {
 				editText.setEnabled(true);
 			}
 
-			defaultButton.setVisibility((PrefsManager.getInstance(this).getBoolean2("login_type_social")) ? View.GONE : View.VISIBLE);
+			defaultButton.setVisibility((PrefsManager.getInstance(this).getBoolean("login_type_social")) ? View.GONE : View.VISIBLE);
 			if(email.getIsDefault().equals("1")) {
 				defaultButton.setVisibility(View.GONE);
 			}
@@ -944,10 +944,10 @@ public class EditProfileActivity extends BaseToolBarActivity
 	private void saveUpdatedLogin(LoginDataResponse loginResponse)
 	{
 		LoginResponse user = new Gson()
-				.fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+				.fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
 		user.setData(loginResponse.getData());
 
-		PrefsManager.getInstance(this).putString2("LoginResponse", new Gson().toJson(user));
+		PrefsManager.getInstance(this).putString("LoginResponse", new Gson().toJson(user));
 	}
 
 	private boolean isAddressListValid(EditProfileRequest profile)

@@ -199,7 +199,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
                 if (response.isSuccessful()) {
                     if (response.body().get("status").getAsString().equals("1")) {
                         NumberDataResponse numberDataResponse = new Gson().fromJson(response.body().toString(), NumberDataResponse.class);
-                        PrefsManager.getInstance(FacebookSignUpActivity.this).putString2("OTP", numberDataResponse.getData().getOtp());
+                        PrefsManager.getInstance(FacebookSignUpActivity.this).putString("OTP", numberDataResponse.getData().getOtp());
                         showOtpDialog(phone, countryCode, email, request);
                     } else {
                         showMessageFromBody(response);
@@ -232,7 +232,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
 
     private String getFcmToken() {
         String fcmToken = PrefsManager.getInstance(this)
-                .getString2("FirebaseCloudMessagingToken");
+                .getString("FirebaseCloudMessagingToken");
         if (TextUtils.isEmpty(fcmToken)) {
             FirebaseTokenManager.refreshTokenAndNotify(null);
         }
@@ -269,7 +269,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
     }
 
     private void saveLoginResponse(LoginResponse responseData) {
-        PrefsManager.getInstance(this).putString2("LoginResponse",
+        PrefsManager.getInstance(this).putString("LoginResponse",
                 new Gson().toJson(responseData));
     }
 
@@ -290,11 +290,11 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
                     StatusMessageResponse responseData = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                     if (responseData.getStatus().equals("1")) {
                         showMessageText(responseData.getMessage());
-                        PrefsManager.getInstance(FacebookSignUpActivity.this).putBoolean2("login_type_social", true);
+                        PrefsManager.getInstance(FacebookSignUpActivity.this).putBoolean("login_type_social", true);
                         LoginResponse loginResponse = new Gson().fromJson(response.body().toString(), LoginResponse.class);
                         saveLoginResponse(loginResponse);
 
-                        if (PrefsManager.getInstance(FacebookSignUpActivity.this).getBoolean2("is_first_after_login")) {
+                        if (PrefsManager.getInstance(FacebookSignUpActivity.this).getBoolean("is_first_after_login")) {
                             Intent intent = HomeActivity.getStartIntent(FacebookSignUpActivity.this);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             launchIntentClearing(intent, true);

@@ -88,7 +88,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         super.onCreate(savedInstanceState);
         // A QR code is generated only when none is stored yet. An empty stored value also counts
         // as none.
-        if (TextUtils.isEmpty(PrefsManager.getInstance(this).getString2("user_qr_code"))) {
+        if (TextUtils.isEmpty(PrefsManager.getInstance(this).getString("user_qr_code"))) {
             ViaCodeGenerationService.startAction(HomeActivity.this, "GenerateViaCode", null);
         }
         ViaTagAssignIntentService.start(this);
@@ -107,7 +107,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         ContactChangeObserverService.start(this);
         // Clears the stored running flag before the sync service starts, so a value left by an
         // earlier process does not carry into this launch.
-        PrefsManager.getInstance(this).putBoolean2("sp_contact_sync_is_running", false);
+        PrefsManager.getInstance(this).putBoolean("sp_contact_sync_is_running", false);
         ContactSyncService.startAction(this, "action_sync_contact");
         // Paired with onPostInit in onDestroy. Both calls run only when the application is a
         // BaseApplication.
@@ -166,7 +166,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
      * empty stored value.
      */
     public LoginResponse logoutRemote(){
-        return new Gson().fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+        return new Gson().fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
     }
     /**
      * True only when every level down to skip backup is present and equals "1". Any missing level

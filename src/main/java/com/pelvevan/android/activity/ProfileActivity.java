@@ -136,7 +136,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 	 */
 	private void mergeProfile(UserDetailsResponse userDetailsResponse) {
 		if (userDetailsResponse != null) {
-			String jsonString = PrefsManager.getInstance(this).getString2("LoginResponse");
+			String jsonString = PrefsManager.getInstance(this).getString("LoginResponse");
 			LoginResponse response = new Gson().fromJson(jsonString, LoginResponse.class);
 			LoginResponse.UserProfile data = response.getData();
 
@@ -157,7 +157,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 
 			// Saved before drawing because logoutRemote reads from prefs, not from this in-memory
 			// object.
-			PrefsManager.getInstance(this).putString2("LoginResponse", new Gson().toJson(response));
+			PrefsManager.getInstance(this).putString("LoginResponse", new Gson().toJson(response));
 			logoutRemote();
 		}
 	}
@@ -169,7 +169,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 	private void logoutRemote() {
 		mRobotoTextViewFullName.setText(getFullName());
 		loadAvatar(getFullName(), getProfileImage());
-		LoginResponse response = new Gson().fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+		LoginResponse response = new Gson().fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
 		if (response != null) {
 
 			populatePhones(response);

@@ -82,6 +82,6 @@ public class ScanViaCodeActivity extends BaseToolBarActivity implements ZXingSca
 	 * Reads the stored login again on each call; returns null if nothing is stored.
 	 */
 	public LoginResponse logoutRemote() {
-		return new Gson().fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+		return new Gson().fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
 	}
 }

@@ -1381,7 +1381,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             Gson g = new Gson();
             // Without a stored login response the request is dropped silently, before any progress
             // indicator is shown.
-            LoginResponse loginResponse = g.fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+            LoginResponse loginResponse = g.fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
 
             if (loginResponse == null || loginResponse.getData() == null) {
                 return;
@@ -1431,7 +1431,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             showSnackbar(R.string.default_no_internet_connection_message);
         } else {
             Gson g = new Gson();
-            LoginResponse loginResponse = g.fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+            LoginResponse loginResponse = g.fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
 
             if (loginResponse == null || loginResponse.getData() == null) {
                 return;

@@ -131,10 +131,10 @@ public class SignInActivity extends BaseToolBarActivity {
 
                         if (response.body().get("status").getAsString().equals("1")) {
 
-                            PrefsManager.getInstance(SignInActivity.this).putBoolean2("login_type_social", false);
+                            PrefsManager.getInstance(SignInActivity.this).putBoolean("login_type_social", false);
                             LoginResponse data = new Gson().fromJson(response.body().toString(), LoginResponse.class);
                             saveLoginResponse(data);
-                            if (PrefsManager.getInstance(SignInActivity.this).getBoolean2("is_first_after_login")) {
+                            if (PrefsManager.getInstance(SignInActivity.this).getBoolean("is_first_after_login")) {
                                 Intent intent = HomeActivity.getStartIntent(SignInActivity.this);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 launchIntentClearing(intent, true);
@@ -161,7 +161,7 @@ public class SignInActivity extends BaseToolBarActivity {
     }
 
     private String getFirebaseToken() {
-        String token = PrefsManager.getInstance(this).getString2("FirebaseCloudMessagingToken");
+        String token = PrefsManager.getInstance(this).getString("FirebaseCloudMessagingToken");
 
         if (TextUtils.isEmpty(token)) {
             FirebaseTokenManager.refreshTokenAndNotify(null);
@@ -171,7 +171,7 @@ public class SignInActivity extends BaseToolBarActivity {
     }
 
     private void saveLoginResponse(LoginResponse data) {
-        PrefsManager.getInstance(this).putString2("LoginResponse", new Gson().toJson(data));
+        PrefsManager.getInstance(this).putString("LoginResponse", new Gson().toJson(data));
     }
 
     @OnClick(R.id.tv_sign_in_create_new_account)
@@ -322,10 +322,10 @@ public class SignInActivity extends BaseToolBarActivity {
                     StatusMessageResponse data = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
 
                     if (data.getStatus().equals("1")) {
-                        PrefsManager.getInstance(SignInActivity.this).putBoolean2("login_type_social", true);
+                        PrefsManager.getInstance(SignInActivity.this).putBoolean("login_type_social", true);
                         LoginResponse data2 = new Gson().fromJson(response.body().toString(), LoginResponse.class);
                         saveLoginResponse(data2);
-                        if (PrefsManager.getInstance(SignInActivity.this).getBoolean2("is_first_after_login")) {
+                        if (PrefsManager.getInstance(SignInActivity.this).getBoolean("is_first_after_login")) {
                             Intent intent = HomeActivity.getStartIntent(SignInActivity.this);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             launchIntentClearing(intent, true);

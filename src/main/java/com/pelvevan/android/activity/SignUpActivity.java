@@ -233,7 +233,7 @@ public class SignUpActivity extends BaseToolBarActivity
                     if (response.body().get("status").getAsString().equals("1")) {
                         Gson gson = new Gson();
                         NumberDataResponse numberResponse = gson.fromJson(response.body().toString(), NumberDataResponse.class);
-                        PrefsManager.getInstance(SignUpActivity.this).putString2("OTP",numberResponse.getData().getOtp());
+                        PrefsManager.getInstance(SignUpActivity.this).putString("OTP",numberResponse.getData().getOtp());
                         showOtpDialog(firstName, lastName, email, phone, password, countryCode, userName);
                     } else {
                         showMessageFromBody(response);

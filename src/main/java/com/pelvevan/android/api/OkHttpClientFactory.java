@@ -56,8 +56,8 @@ public class OkHttpClientFactory {
     }
 
     private static String buildAuthHeader(Application application){
-        return extractTokenType(PrefsManager.getInstance(application).getString2("LoginResponse"))
-                + " " + extractAccessToken(PrefsManager.getInstance(application).getString2("LoginResponse"));
+        return extractTokenType(PrefsManager.getInstance(application).getString("LoginResponse"))
+                + " " + extractAccessToken(PrefsManager.getInstance(application).getString("LoginResponse"));
     }
 
     private static String extractAccessToken(String j){
@@ -66,7 +66,7 @@ public class OkHttpClientFactory {
     }
     private static boolean isLoggedIn(Application application){
         String loginResponse = PrefsManager.getInstance(application)
-                .getString2("LoginResponse");
+                .getString("LoginResponse");
 
         return !loginResponse.equals("");
     }

@@ -199,7 +199,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
 
     private LoginResponse.UserProfile getUserProfile() {
         LoginResponse loginResponse = new Gson().fromJson(
-                PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+                PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
         return loginResponse == null ? null : loginResponse.getData();
     }
 

@@ -325,7 +325,7 @@ public class HomeBottomSheetDialogFragment extends BaseBottomSheetFragment imple
             return;
         }
         // The group id comes from the stored login, not from tabData.
-        String json = PrefsManager.getInstance(getContext()).getString2("LoginResponse");
+        String json = PrefsManager.getInstance(getContext()).getString("LoginResponse");
         LoginResponse loginResponse = new Gson().fromJson(json, LoginResponse.class);
 
         // With no stored login or no login data, the accept ends silently: no request and no

@@ -78,7 +78,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
                 if (response.isSuccessful()) {
                     if (response.body().get("status").getAsString().equals("1")) {
                         NumberDataResponse numberResponse = new Gson().fromJson(response.body().toString(), NumberDataResponse.class);
-                        PrefsManager.getInstance(getContext()).putString2("OTP", numberResponse.getData().getOtp());
+                        PrefsManager.getInstance(getContext()).putString("OTP", numberResponse.getData().getOtp());
                     } else {
                         handleResponse(response);
                     }
@@ -121,7 +121,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
 
     // OTP saved from the last verify-mobile response
     private String getStoredOtp() {
-        return PrefsManager.getInstance(getContext()).getString2("OTP");
+        return PrefsManager.getInstance(getContext()).getString("OTP");
     }
 
     @Override
@@ -174,7 +174,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
     }
 
     private String getFcmToken() {
-        String fcmToken = PrefsManager.getInstance(getContext()).getString2("FirebaseCloudMessagingToken");
+        String fcmToken = PrefsManager.getInstance(getContext()).getString("FirebaseCloudMessagingToken");
         if (TextUtils.isEmpty(fcmToken))
             FirebaseTokenManager.refreshTokenAndNotify(null);
         return fcmToken;
@@ -202,10 +202,10 @@ public class OTPDialogFragment extends BaseDialogFragment {
 
                         //Dismiss current dialog
                         dismiss();
-                        PrefsManager.getInstance(getContext()).putBoolean2("login_type_social", false);
+                        PrefsManager.getInstance(getContext()).putBoolean("login_type_social", false);
                         LoginResponse loginResponse = new Gson().fromJson(response.body().toString(), LoginResponse.class);
                         saveLoginResponse(loginResponse);
-                        if (PrefsManager.getInstance(getContext()).getBoolean2("is_first_after_login")) {
+                        if (PrefsManager.getInstance(getContext()).getBoolean("is_first_after_login")) {
                             Intent intent = HomeActivity.getStartIntent(getContext());
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -234,7 +234,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
     }
 
     private void saveLoginResponse(LoginResponse loginResponse) {
-        PrefsManager.getInstance(getContext()).putString2("LoginResponse", new Gson().toJson(loginResponse));
+        PrefsManager.getInstance(getContext()).putString("LoginResponse", new Gson().toJson(loginResponse));
     }
 
     @Override

@@ -75,7 +75,7 @@ public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
                 if (response.isSuccessful()) {
                     if (response.body().get("status").getAsString().equals("1")) {
                         NumberDataResponse numberResponse = new Gson().fromJson(response.body().toString(), NumberDataResponse.class);
-                        PrefsManager.getInstance(mContext).putString2("OTP", numberResponse.getData().getOtp());
+                        PrefsManager.getInstance(mContext).putString("OTP", numberResponse.getData().getOtp());
                     } else {
                         handleResponse(response);
                     }
@@ -117,7 +117,7 @@ public class OTPDialogFragmentSocialLogin extends BaseDialogFragment {
 
     // OTP saved from the last verify-mobile response
     private String getStoredOtp() {
-        return PrefsManager.getInstance(getContext()).getString2("OTP");
+        return PrefsManager.getInstance(getContext()).getString("OTP");
     }
 
     @Override

@@ -22,7 +22,7 @@ public class FirebaseTokenManager {
                 try {
                     FirebaseInstanceId.getInstance().deleteInstanceId();
                     /* using try catch block bcz throws IO_EXCEPTION*/
-                    PrefsManager.getInstance(context).clear2();
+                    PrefsManager.getInstance(context).clear();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

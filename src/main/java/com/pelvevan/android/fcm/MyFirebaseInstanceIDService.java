@@ -28,6 +28,6 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     private void saveToken(String token) {
         // Overwrites any token saved earlier, so only the most recent one is kept.
-        PrefsManager.getInstance(MyFirebaseInstanceIDService.this).putString2("FirebaseCloudMessagingToken", token);
+        PrefsManager.getInstance(MyFirebaseInstanceIDService.this).putString("FirebaseCloudMessagingToken", token);
     }
 }

@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showNotificationIfLoggedIn(String alert, String data) {
         String loginResponseString = PrefsManager.getInstance(this)
-                .getString2("LoginResponse");
+                .getString("LoginResponse");
 
         Gson gson = new Gson();
         LoginResponse response = gson.fromJson(loginResponseString, LoginResponse.class);
@@ -192,7 +192,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             switch (requestType) {
                 case "2":
                     String loginResponseString = PrefsManager.getInstance(this)
-                            .getString2("LoginResponse");
+                            .getString("LoginResponse");
 
                     Gson gson = new Gson();
                     LoginResponse response = gson.fromJson(loginResponseString, LoginResponse.class);
@@ -357,7 +357,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private String getLoginToken() {
         String loginResponseString = PrefsManager.getInstance(this)
-                .getString2("LoginResponse");
+                .getString("LoginResponse");
 
         Gson gson = new Gson();
         LoginResponse response = gson.fromJson(loginResponseString, LoginResponse.class);

@@ -612,11 +612,11 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
     }
 
     private boolean isItemAnimated() {
-        return PrefsManager.getInstance(getContext()).getBoolean2("is_contact_item_animate");
+        return PrefsManager.getInstance(getContext()).getBoolean("is_contact_item_animate");
     }
 
     private void markItemAnimated() {
-        PrefsManager.getInstance(getContext()).putBoolean2("is_contact_item_animate", true);
+        PrefsManager.getInstance(getContext()).putBoolean("is_contact_item_animate", true);
     }
 
     /**

@@ -683,19 +683,19 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
      * Each tab has its own preference key, so each hint is shown once, independently of the other.
      */
     private boolean isFriendItemAnimated() {
-        return PrefsManager.getInstance(getContext()).getBoolean2("is_home_item_animate");
+        return PrefsManager.getInstance(getContext()).getBoolean("is_home_item_animate");
     }
 
     private void markFriendItemAnimated() {
-        PrefsManager.getInstance(getContext()).putBoolean2("is_home_item_animate", true);
+        PrefsManager.getInstance(getContext()).putBoolean("is_home_item_animate", true);
     }
 
     private boolean isChangeItemAnimated() {
-        return PrefsManager.getInstance(getContext()).getBoolean2("is_home_info_update_item_animate");
+        return PrefsManager.getInstance(getContext()).getBoolean("is_home_info_update_item_animate");
     }
 
     private void markChangeItemAnimated() {
-        PrefsManager.getInstance(getContext()).putBoolean2("is_home_info_update_item_animate", true);
+        PrefsManager.getInstance(getContext()).putBoolean("is_home_info_update_item_animate", true);
     }
 
     /**

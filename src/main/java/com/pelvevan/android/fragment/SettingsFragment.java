@@ -106,9 +106,9 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
                             if (response.body().get("status").getAsString().equals("1")) {
                                 showError(response.body().get("message").getAsString());
                                 //Update notification setting in shared pref
-                                LoginResponse loginResponse = new Gson().fromJson(PrefsManager.getInstance(getContext()).getString2("LoginResponse"), LoginResponse.class);
+                                LoginResponse loginResponse = new Gson().fromJson(PrefsManager.getInstance(getContext()).getString("LoginResponse"), LoginResponse.class);
                                 loginResponse.getData().setIsNotificationOn((enabled ? "1" : "0"));
-                                PrefsManager.getInstance(getContext()).putString2("LoginResponse", new Gson().toJson(loginResponse));
+                                PrefsManager.getInstance(getContext()).putString("LoginResponse", new Gson().toJson(loginResponse));
                             }
                         } else {
                             handleError(response);

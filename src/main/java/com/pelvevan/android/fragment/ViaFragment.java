@@ -107,7 +107,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
                 if (action.equals("GenerateViaCodeStart")) {
                     // nothing to show until generation completes
                 } else if (action.equals("GenerateViaCodeComplete")) {
-                    String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString2("user_qr_code");
+                    String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString("user_qr_code");
                     Bitmap bitmap = null;
                     if (qrCodeBase64 != null) {
                         bitmap = BitmapUtils.decodeBase64(qrCodeBase64);
@@ -137,7 +137,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
      */
     public void shareViaCode() {
 
-        String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString2("user_qr_code");
+        String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString("user_qr_code");
         Bitmap bitmap = null;
         if (qrCodeBase64 != null) {
             bitmap = BitmapUtils.decodeBase64(qrCodeBase64);
@@ -207,7 +207,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
         setViaName(getUserId());
         setUsername(getEmail());
 
-        String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString2("user_qr_code");
+        String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString("user_qr_code");
         Bitmap bitmap = null;
         if (qrCodeBase64 != null) {
             bitmap = BitmapUtils.decodeBase64(qrCodeBase64);
@@ -402,7 +402,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
      * Parses the stored JSON on every call. Gson yields null for a null or empty string.
      */
     public LoginResponse getLoginResponse() {
-        String loginResponse = PrefsManager.getInstance(getContext()).getString2("LoginResponse");
+        String loginResponse = PrefsManager.getInstance(getContext()).getString("LoginResponse");
         Gson gson = new Gson();
         return gson.fromJson(loginResponse, LoginResponse.class);
     }

@@ -72,7 +72,7 @@ public class BackgroundRequestService extends IntentService {
      */
     public String getAuthToken() {
         Gson gson = new Gson();
-        String contact = PrefsManager.getInstance(this).getString2("LoginResponse");
+        String contact = PrefsManager.getInstance(this).getString("LoginResponse");
         LoginResponse loginResponse = gson.fromJson(contact, LoginResponse.class);
         if (loginResponse != null && loginResponse.getData() != null) {
             return loginResponse.getData().getUserId();

@@ -100,7 +100,7 @@ public class ContactBackupService extends Service {
                 && intent.getAction().equals("action_backup_contact")) {
             // Goes foreground before the long-running backup begins, then marks it running.
             showForegroundNotification();
-            PrefsManager.getInstance(this).putBoolean2("key_backup_service_is_running", true);
+            PrefsManager.getInstance(this).putBoolean("key_backup_service_is_running", true);
             startBackup();
         } else if (intent == null) {
             finishService();
@@ -147,7 +147,7 @@ public class ContactBackupService extends Service {
 
     private void finishService() {
         PrefsManager.getInstance(ContactBackupService.this)
-                .putBoolean2("key_backup_service_is_running", false);
+                .putBoolean("key_backup_service_is_running", false);
         stopForeground(true);
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(1234);
@@ -163,7 +163,7 @@ public class ContactBackupService extends Service {
         // Repeats the finishService cleanup for stops that arrive through stopService, such as
         // ConnectivityChangeReceiver calling stop, which never reach finishService.
         PrefsManager.getInstance(ContactBackupService.this)
-                .putBoolean2("key_backup_service_is_running", false);
+                .putBoolean("key_backup_service_is_running", false);
         stopForeground(true);
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(1234);
@@ -388,7 +388,7 @@ public class ContactBackupService extends Service {
 
     private String getAuthToken() {
     	Gson gson = new Gson();
-    	String contact = PrefsManager.getInstance(this).getString2("LoginResponse");
+    	String contact = PrefsManager.getInstance(this).getString("LoginResponse");
         LoginResponse loginResponse = gson.fromJson(contact, LoginResponse.class);
     	if (loginResponse != null && loginResponse.getData() != null) {
     		return loginResponse.getData().getUserId();
@@ -397,13 +397,13 @@ public class ContactBackupService extends Service {
 
     public void markBackupDone() {
         Gson gson = new Gson();
-        String contact = PrefsManager.getInstance(this).getString2("LoginResponse");
+        String contact = PrefsManager.getInstance(this).getString("LoginResponse");
         LoginResponse loginResponse = gson.fromJson(contact, LoginResponse.class);
         // Reached only after uploadBackupFile found a non-empty token, so the stored login and its
         // data were present when the upload began.
         if (loginResponse != null && loginResponse.getData() != null) {
             loginResponse.getData().setBackupStatus("1");
-            PrefsManager.getInstance(this).putString2("LoginResponse", new Gson().toJson(loginResponse));
+            PrefsManager.getInstance(this).putString("LoginResponse", new Gson().toJson(loginResponse));
         }
         finishService();
     }

@@ -35,7 +35,7 @@ public class ContactSyncService extends IntentService {
     public void onCreate() {
         super.onCreate();
         // A sync runs only while this service exists, so a flag left set by a killed process is stale.
-        PrefsManager.getInstance(this).putBoolean2("sp_contact_sync_is_running", false);
+        PrefsManager.getInstance(this).putBoolean("sp_contact_sync_is_running", false);
     }
 
     public static void startAction(Context context, String action) {
@@ -52,10 +52,10 @@ public class ContactSyncService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null && "action_sync_contact".equals(intent.getAction())) {
             final PrefsManager prefsManager = PrefsManager.getInstance(this);
-            if (!ContactUtils.hasContactsPermission(this) || prefsManager.getBoolean2("sp_contact_sync_is_running")) {
+            if (!ContactUtils.hasContactsPermission(this) || prefsManager.getBoolean("sp_contact_sync_is_running")) {
                 return;
             }
-            prefsManager.putBoolean2("sp_contact_sync_is_running", true);
+            prefsManager.putBoolean("sp_contact_sync_is_running", true);
 
             // Loading and syncing both run here, on the service's worker thread. An error in
             // either ends the sync like a completion does.
@@ -85,7 +85,7 @@ public class ContactSyncService extends IntentService {
     }
 
     private void finishSync() {
-        PrefsManager.getInstance(this).putBoolean2("sp_contact_sync_is_running", false);
+        PrefsManager.getInstance(this).putBoolean("sp_contact_sync_is_running", false);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_sync_completed"));
     }
 }

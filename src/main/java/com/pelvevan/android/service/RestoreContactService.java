@@ -126,7 +126,7 @@ public class RestoreContactService extends Service {
             VcfFileListResponse.Datum vcfFileData = intent.getParcelableExtra(EXTRA_VCF_FILE_DATA);
             // This flag stays true until finishService runs, so every exit path of the restore
             // must end in finishService to clear it.
-            PrefsManager.getInstance(this).putBoolean2("KEY_RESTORE_SERVICE_IS_RUNNING", true);
+            PrefsManager.getInstance(this).putBoolean("KEY_RESTORE_SERVICE_IS_RUNNING", true);
             // download VCF file to mobile storage
             downloadContactsFile(vcfFileData);
         } else if (intent == null) {
@@ -166,7 +166,7 @@ public class RestoreContactService extends Service {
      * foreground notification, then stops the service, which leads to onDestroy.
      */
     private void finishService() {
-        PrefsManager.getInstance(this).putBoolean2("KEY_RESTORE_SERVICE_IS_RUNNING", false);
+        PrefsManager.getInstance(this).putBoolean("KEY_RESTORE_SERVICE_IS_RUNNING", false);
         stopForeground(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFICATION_ID);
@@ -190,7 +190,7 @@ public class RestoreContactService extends Service {
      * "" as "not logged in" and stops.
      */
     public String getAuthToken() {
-        LoginResponse response = new Gson().fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+        LoginResponse response = new Gson().fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
         return (response != null && response.getData() != null) ? response.getData().getUserId() : "";
     }
 

@@ -56,7 +56,7 @@ public class ViaCodeGenerationService extends Service {
     public LoginResponse getLoginResponse() {
         PrefsManager prefsManager = PrefsManager.getInstance(this);
         Gson gson = new Gson();
-        return gson.fromJson(prefsManager.getString2("LoginResponse"), LoginResponse.class);
+        return gson.fromJson(prefsManager.getString("LoginResponse"), LoginResponse.class);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ViaCodeGenerationService extends Service {
                 Bitmap qrBitmap = drawTextOnBitmap(result);
                 String encodedString = BitmapUtils.encodeToBase64(qrBitmap);
                 PrefsManager mPrefsManager = PrefsManager.getInstance(ViaCodeGenerationService.this);
-                mPrefsManager.putString2("user_qr_code", encodedString);
+                mPrefsManager.putString("user_qr_code", encodedString);
             }
             broadcastAction("GenerateViaCodeComplete");
             ViaCodeGenerationService.this.stopSelf();

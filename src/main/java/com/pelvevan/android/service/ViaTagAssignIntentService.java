@@ -85,7 +85,7 @@ public class ViaTagAssignIntentService extends IntentService {
     public String getLoggedInUserId() {
         String userId = "";
         Gson gson = new Gson();
-        LoginResponse myResponse = gson.fromJson(PrefsManager.getInstance(this).getString2("LoginResponse"), LoginResponse.class);
+        LoginResponse myResponse = gson.fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
         if (myResponse != null && myResponse.getData() != null && !TextUtils.isEmpty(myResponse.getData().getUserId())) {
             userId = myResponse.getData().getUserId();
         }

@@ -374,7 +374,7 @@ public class SocialConnectionFragment extends BaseFragment {
 
         SocialAccountList socialAccountList=null;
         // The key name mentions Twitter, but the value holds Facebook accounts as well.
-        String tempTwitterUserData = PrefsManager.getInstance(getContext()).getString2("key_twitter_user_data");
+        String tempTwitterUserData = PrefsManager.getInstance(getContext()).getString("key_twitter_user_data");
         if (TextUtils.isEmpty(tempTwitterUserData)) {
 
             socialAccountList = new SocialAccountList();
@@ -418,7 +418,7 @@ public class SocialConnectionFragment extends BaseFragment {
 
         Gson cc = new Gson();
         String jsonData = cc.toJson(socialAccountList, SocialAccountList.class);
-        PrefsManager.getInstance(getContext()).putString2("key_twitter_user_data", jsonData);
+        PrefsManager.getInstance(getContext()).putString("key_twitter_user_data", jsonData);
 
 
         //Refresh the list
@@ -445,7 +445,7 @@ public class SocialConnectionFragment extends BaseFragment {
      */
     private void removeAccount(Account account)
     {
-        String tempTwitterUserData = PrefsManager.getInstance(getContext()).getString2("key_twitter_user_data");
+        String tempTwitterUserData = PrefsManager.getInstance(getContext()).getString("key_twitter_user_data");
         if (!TextUtils.isEmpty(tempTwitterUserData)) {
             Gson cc = new Gson();
 
@@ -472,7 +472,7 @@ public class SocialConnectionFragment extends BaseFragment {
 
             Gson cc1 = new Gson();
             String jsonData = cc1.toJson(socialAccountList, SocialAccountList.class);
-            PrefsManager.getInstance(getContext()).putString2("key_twitter_user_data", jsonData);
+            PrefsManager.getInstance(getContext()).putString("key_twitter_user_data", jsonData);
 
 
             //Refresh the list
@@ -532,7 +532,7 @@ public class SocialConnectionFragment extends BaseFragment {
     private void refreshTwitterList() {
 
         SocialAccountList socialAccountList=null;
-        String tempTwitterUserData = PrefsManager.getInstance(getContext()).getString2("key_twitter_user_data");
+        String tempTwitterUserData = PrefsManager.getInstance(getContext()).getString("key_twitter_user_data");
         if (!TextUtils.isEmpty(tempTwitterUserData)) {
             Gson cc = new Gson();
             socialAccountList = cc.fromJson(tempTwitterUserData, SocialAccountList.class);
@@ -568,7 +568,7 @@ public class SocialConnectionFragment extends BaseFragment {
     private void refreshFacebookList() {
 
         SocialAccountList socialAccountList=null;
-        String tempFacebookUserData = PrefsManager.getInstance(getContext()).getString2("key_twitter_user_data");
+        String tempFacebookUserData = PrefsManager.getInstance(getContext()).getString("key_twitter_user_data");
         if (!TextUtils.isEmpty(tempFacebookUserData)) {
             Gson cc = new Gson();
             socialAccountList = cc.fromJson(tempFacebookUserData, SocialAccountList.class);

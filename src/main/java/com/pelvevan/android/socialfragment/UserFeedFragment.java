@@ -359,7 +359,7 @@ public class UserFeedFragment extends BaseFragment {
      * list hides the spinner but keeps the button visible.
      */
     private void setupAccountSpinner() {
-        String userData = PrefsManager.getInstance(getContext()).getString2("key_twitter_user_data");
+        String userData = PrefsManager.getInstance(getContext()).getString("key_twitter_user_data");
         SocialAccountList socialAccountList = null;
         if (!TextUtils.isEmpty(userData)) {
             socialAccountList = new Gson().fromJson(userData, SocialAccountList.class);
@@ -445,7 +445,7 @@ public class UserFeedFragment extends BaseFragment {
      * and restores the previous selection.
      */
     private void restoreAccountSelection() {
-        String userData = PrefsManager.getInstance(getContext()).getString2("key_twitter_user_data");
+        String userData = PrefsManager.getInstance(getContext()).getString("key_twitter_user_data");
         if (!TextUtils.isEmpty(userData)) {
             SocialAccountList socialAccountList = new Gson().fromJson(userData, SocialAccountList.class);
             if (socialAccountList.getAccounts().size() == 0) {

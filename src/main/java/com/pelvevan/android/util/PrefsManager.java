@@ -25,26 +25,26 @@ public class PrefsManager {
         return instance;
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return mPreferences.getString(key, "");
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         mPreferences.edit().putString(key, value).apply();
     }
 
-    public boolean getBoolean2(String key) {
+    public boolean getBoolean(String key) {
         return mPreferences.getBoolean(key, false);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         mPreferences.edit().putBoolean(key, value).apply();
     }
 
     /**
      * Removes every stored value, the login included.
      */
-    public void clear2() {
+    public void clear() {
         mPreferences.edit().clear().apply();
     }
 }

@@ -72,7 +72,7 @@ public class ContactDatabaseSyncActivityTest {
         assertEquals(2, progress.getMax());
         assertEquals(2, progress.getProgress());
         assertTrue(activity.isFinishing());
-        assertTrue(PrefsManager.getInstance(app).getBoolean2("is_first_after_login"));
+        assertTrue(PrefsManager.getInstance(app).getBoolean("is_first_after_login"));
         assertEquals("Ana Lee", ContactStore.create(app).queryContact(String.valueOf(ana)).displayName);
     }
 
@@ -83,6 +83,6 @@ public class ContactDatabaseSyncActivityTest {
 
         assertNotNull(awaitHome(activity));
         assertTrue(activity.isFinishing());
-        assertTrue(PrefsManager.getInstance(app).getBoolean2("is_first_after_login"));
+        assertTrue(PrefsManager.getInstance(app).getBoolean("is_first_after_login"));
     }
 }

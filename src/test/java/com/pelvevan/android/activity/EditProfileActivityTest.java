@@ -105,14 +105,14 @@ public class EditProfileActivityTest {
         DialogFragment otp = Await.until(() -> (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(OTPDialogFragmentEdit.class.getSimpleName()), 5000);
         ShadowLooper.idleMainLooper();
-        ((EditText) otp.getView().findViewById(R.id.edtOptCode)).setText(PrefsManager.getInstance(app).getString2("OTP"));
+        ((EditText) otp.getView().findViewById(R.id.edtOptCode)).setText(PrefsManager.getInstance(app).getString("OTP"));
         ShadowLooper.idleMainLooper();
         assertTrue(!otp.isAdded());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_done);
         Await.until(activity::isFinishing, 5000);
 
-        String stored = PrefsManager.getInstance(app).getString2("LoginResponse");
+        String stored = PrefsManager.getInstance(app).getString("LoginResponse");
         assertTrue(stored, stored.contains("\"more_value\":\"2025550199\"") && stored.contains("\"job_title\":\"Engineer\"")
                 && stored.contains("\"company\":\"Acme\"") && stored.contains("\"city\":\"Springfield\""));
         assertTrue(stored.contains(Backend.token(ana)));
@@ -158,7 +158,7 @@ public class EditProfileActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_done);
         Await.until(activity::isFinishing, 5000);
-        String image = new Gson().fromJson(PrefsManager.getInstance(app).getString2("LoginResponse"), LoginResponse.class)
+        String image = new Gson().fromJson(PrefsManager.getInstance(app).getString("LoginResponse"), LoginResponse.class)
                 .getData().getProfileImage();
         assertTrue(image, image.startsWith("http://127.0.0.1:") && image.endsWith(".jpg"));
     }

@@ -104,7 +104,7 @@ public class FacebookSignInTest {
         finishLogin(activity, login, new JSONObject().put("id", "100").put("email", "anawolf@example.org"));
         Intent next = Await.until(() -> shadowOf(activity).getNextStartedActivity(), 5000);
         assertEquals(ContactDatabaseSyncActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(PrefsManager.getInstance(app).getBoolean2("login_type_social"));
+        assertTrue(PrefsManager.getInstance(app).getBoolean("login_type_social"));
 
         // Unknown email: the sign-up screen asks for the phone.
         finishLogin(activity, login, new JSONObject().put("id", "200").put("email", "bo@example.org")
@@ -120,7 +120,7 @@ public class FacebookSignInTest {
                 .findFragmentByTag("OTPDialogFragmentEdit"), 5000);
         shadowOf(Looper.getMainLooper()).idle();
         EditText code = otp.getDialog().findViewById(R.id.edtOptCode);
-        String sent = PrefsManager.getInstance(app).getString2("OTP");
+        String sent = PrefsManager.getInstance(app).getString("OTP");
         // A wrong code is refused: nothing is registered and the field is emptied.
         code.setText(sent.equals("0000") ? "1111" : "0000");
         otp.getDialog().findViewById(R.id.btnOtpVerify).performClick();

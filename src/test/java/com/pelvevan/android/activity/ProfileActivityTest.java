@@ -64,8 +64,8 @@ public class ProfileActivityTest {
         TextView name = activity.findViewById(R.id.tv_profile_full_name);
         Await.until(() -> name.getText().toString().equals("Ana Wolf"), 5000);
         assertEquals("", ((TextView) activity.findViewById(R.id.tv_search_user_company_job_title)).getText().toString());
-        assertTrue(PrefsManager.getInstance(app).getString2("LoginResponse").contains("\"first_name\":\"Ana\""));
-        assertTrue(PrefsManager.getInstance(app).getString2("LoginResponse").contains(Backend.token(account)));
+        assertTrue(PrefsManager.getInstance(app).getString("LoginResponse").contains("\"first_name\":\"Ana\""));
+        assertTrue(PrefsManager.getInstance(app).getString("LoginResponse").contains(Backend.token(account)));
 
         ViewGroup rows = activity.findViewById(R.id.ll_profile_details);
         assertEquals(2, rows.getChildCount());
@@ -100,7 +100,7 @@ public class ProfileActivityTest {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
                 ProfileActivity.createIntent(app)).setup().get();
         TextView title = activity.findViewById(R.id.tv_search_user_company_job_title);
-        Await.until(() -> PrefsManager.getInstance(app).getString2("LoginResponse").contains("Acme"), 5000);
+        Await.until(() -> PrefsManager.getInstance(app).getString("LoginResponse").contains("Acme"), 5000);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Acme", title.getText().toString());
     }

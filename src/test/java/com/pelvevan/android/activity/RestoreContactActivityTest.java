@@ -64,7 +64,7 @@ public class RestoreContactActivityTest {
         ContactBackupService.startAction(app, "action_backup_contact", null);
         Intent backup = Await.startedService(ContactBackupService.class, 5000);
         Robolectric.buildService(ContactBackupService.class, backup).create().startCommand(0, 1);
-        Await.until(() -> new Gson().fromJson(PrefsManager.getInstance(app).getString2("LoginResponse"),
+        Await.until(() -> new Gson().fromJson(PrefsManager.getInstance(app).getString("LoginResponse"),
                 LoginResponse.class).getData().getBackupStatus().equals("1"), 10000);
     }
 

@@ -79,7 +79,7 @@ public class SignInActivityTest {
         Intent next = Await.until(() -> shadowOf(activity).getNextStartedActivity(), 5000);
         assertNotNull(next);
         assertEquals(ContactDatabaseSyncActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(PrefsManager.getInstance(app).getString2("LoginResponse").contains(Backend.userId(account)));
+        assertTrue(PrefsManager.getInstance(app).getString("LoginResponse").contains(Backend.userId(account)));
     }
 
     /** True when a text view showing the text is on the screen (a snackbar's, for instance). */
@@ -109,7 +109,7 @@ public class SignInActivityTest {
         View screen = activity.getWindow().getDecorView();
         assertTrue(Await.until(() -> shows(screen, "Invalid username/email or password"), 5000));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("", PrefsManager.getInstance(app).getString2("LoginResponse"));
+        assertEquals("", PrefsManager.getInstance(app).getString("LoginResponse"));
     }
 
     @Test

@@ -88,13 +88,13 @@ public class SignUpActivityTest {
         OTPDialogFragment dialog = submit(activity);
 
         // The four digits complete the code, so typing them verifies it.
-        code(dialog).setText(PrefsManager.getInstance(app).getString2("OTP"));
+        code(dialog).setText(PrefsManager.getInstance(app).getString("OTP"));
 
         Intent next = Await.until(() -> shadowOf(activity).getNextStartedActivity(), 5000);
         assertEquals(ContactDatabaseSyncActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(PrefsManager.getInstance(app).getString2("LoginResponse").contains("\"username\":\"beastone\""));
+        assertTrue(PrefsManager.getInstance(app).getString("LoginResponse").contains("\"username\":\"beastone\""));
         // A password account is not a social one (the profile screen locks the email of those).
-        assertFalse(PrefsManager.getInstance(app).getBoolean2("login_type_social"));
+        assertFalse(PrefsManager.getInstance(app).getBoolean("login_type_social"));
         assertTrue(activity.isFinishing());
     }
 
@@ -103,7 +103,7 @@ public class SignUpActivityTest {
         SignUpActivity activity = open();
         fill(activity, "beastone", "bea@example.org");
         OTPDialogFragment dialog = submit(activity);
-        String otp = PrefsManager.getInstance(app).getString2("OTP");
+        String otp = PrefsManager.getInstance(app).getString("OTP");
 
         code(dialog).setText(otp.equals("0000") ? "1111" : "0000");
         ShadowLooper.idleMainLooper();

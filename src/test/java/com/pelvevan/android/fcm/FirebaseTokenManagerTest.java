@@ -45,21 +45,21 @@ public class FirebaseTokenManagerTest {
     }
 
     private String storedToken() {
-        return PrefsManager.getInstance(app).getString2("FirebaseCloudMessagingToken");
+        return PrefsManager.getInstance(app).getString("FirebaseCloudMessagingToken");
     }
 
     @Test
     public void deleteTokenAndNotifyClearsTheStoredDataAndStoresANewToken() throws Exception {
         String first = storedToken();
         assertFalse(first.isEmpty());
-        PrefsManager.getInstance(app).putString2("LoginResponse", "{\"data\":{}}");
+        PrefsManager.getInstance(app).putString("LoginResponse", "{\"data\":{}}");
 
         AtomicBoolean called = new AtomicBoolean();
         FirebaseTokenManager.deleteTokenAndNotify(app, () -> called.set(true));
         deliverTokenEvent();
 
         assertTrue(Await.until(called::get, 5000));
-        assertTrue(PrefsManager.getInstance(app).getString2("LoginResponse").isEmpty());
+        assertTrue(PrefsManager.getInstance(app).getString("LoginResponse").isEmpty());
         assertFalse(storedToken().isEmpty());
         assertNotEquals(first, storedToken());
     }

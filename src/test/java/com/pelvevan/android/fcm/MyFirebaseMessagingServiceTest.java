@@ -224,7 +224,7 @@ public class MyFirebaseMessagingServiceTest {
 
         // Signed out: nothing stored, a change request message is dropped without a crash.
         String requestId = boChangesWhatAnaSees();
-        PrefsManager.getInstance(app).clear2();
+        PrefsManager.getInstance(app).clear();
         deliver("2", Backend.userId(bo), requestId);
         assertEquals(0, notificationCount());
     }

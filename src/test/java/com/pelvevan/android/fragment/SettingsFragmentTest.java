@@ -71,7 +71,7 @@ public class SettingsFragmentTest {
     }
 
     private String storedFlag() {
-        return new JsonParser().parse(PrefsManager.getInstance(app).getString2("LoginResponse")).getAsJsonObject()
+        return new JsonParser().parse(PrefsManager.getInstance(app).getString("LoginResponse")).getAsJsonObject()
                 .getAsJsonObject("data").get("is_notification_on").getAsString();
     }
 
@@ -135,7 +135,7 @@ public class SettingsFragmentTest {
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(home.isFinishing());
-        assertTrue(Await.until(() -> PrefsManager.getInstance(app).getString2("LoginResponse").isEmpty(), 5000));
+        assertTrue(Await.until(() -> PrefsManager.getInstance(app).getString("LoginResponse").isEmpty(), 5000));
 
         // The same user can sign in again: the push service hands the app a device token anew.
         Intent refresh = Await.startedService(MyFirebaseInstanceIDService.class, 5000);
@@ -145,7 +145,7 @@ public class SettingsFragmentTest {
         ((EditText) signIn.findViewById(R.id.et_sign_in_username_or_email)).setText("anawolf");
         ((EditText) signIn.findViewById(R.id.et_sign_in_password)).setText("secret12");
         signIn.findViewById(R.id.btn_sign_in_sign_in).performClick();
-        assertTrue(Await.until(() -> PrefsManager.getInstance(app).getString2("LoginResponse").contains("anawolf"), 5000));
+        assertTrue(Await.until(() -> PrefsManager.getInstance(app).getString("LoginResponse").contains("anawolf"), 5000));
     }
 
 }

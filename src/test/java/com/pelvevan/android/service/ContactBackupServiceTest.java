@@ -93,7 +93,7 @@ public class ContactBackupServiceTest {
     }
 
     private boolean running() {
-        return PrefsManager.getInstance(app).getBoolean2("key_backup_service_is_running");
+        return PrefsManager.getInstance(app).getBoolean("key_backup_service_is_running");
     }
 
     @Test
@@ -119,7 +119,7 @@ public class ContactBackupServiceTest {
         assertEquals("bo@example.org", cards.get(0).getEmails().get(0).getValue());
         assertEquals("Contact backup successfully", ShadowToast.getTextOfLatestToast());
         LoginResponse stored = new com.google.gson.Gson().fromJson(
-                PrefsManager.getInstance(app).getString2("LoginResponse"), LoginResponse.class);
+                PrefsManager.getInstance(app).getString("LoginResponse"), LoginResponse.class);
         assertEquals("1", stored.getData().getBackupStatus());
         assertEquals("the progress notification is gone", 0, shadowOf(notifications).size());
         assertNull("with the backup flag stored, the home screen skips the backup", openHome());
@@ -131,7 +131,7 @@ public class ContactBackupServiceTest {
         assertTrue(Await.until(() -> !running(), 10000));
         assertEquals(0, backups().getAsJsonArray("data").size());
         LoginResponse stored = new com.google.gson.Gson().fromJson(
-                PrefsManager.getInstance(app).getString2("LoginResponse"), LoginResponse.class);
+                PrefsManager.getInstance(app).getString("LoginResponse"), LoginResponse.class);
         assertEquals("0", stored.getData().getBackupStatus());
     }
 }

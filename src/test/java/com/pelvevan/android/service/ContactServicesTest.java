@@ -74,15 +74,15 @@ public class ContactServicesTest {
 
     @Test
     public void viaCodeIsDrawnFromTheStoredUserAndStored() throws Exception {
-        PrefsManager.getInstance(app).putString2("LoginResponse",
+        PrefsManager.getInstance(app).putString("LoginResponse",
                 "{\"data\":{\"first_name\":\"Ana\",\"last_name\":\"Lee\",\"ref_code\":\"REF123\",\"email\":[]}}");
 
         ViaCodeGenerationService.startAction(app, "GenerateViaCode", null);
         Intent started = Await.startedService(ViaCodeGenerationService.class, 5000);
         Robolectric.buildService(ViaCodeGenerationService.class, started).create().startCommand(0, 1);
 
-        String code = Await.until(() -> PrefsManager.getInstance(app).getString2("user_qr_code").isEmpty()
-                ? null : PrefsManager.getInstance(app).getString2("user_qr_code"), 60000);
+        String code = Await.until(() -> PrefsManager.getInstance(app).getString("user_qr_code").isEmpty()
+                ? null : PrefsManager.getInstance(app).getString("user_qr_code"), 60000);
         assertNotNull("the Via code image is stored", code);
     }
 

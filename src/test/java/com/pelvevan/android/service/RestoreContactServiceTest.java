@@ -85,16 +85,16 @@ public class RestoreContactServiceTest {
             JsonArray data = backend.post("vcf_file_list", Backend.token(account), body).getAsJsonArray("data");
             return data.size() > 0 ? data : null;
         }, 10000);
-        Await.until(() -> !PrefsManager.getInstance(app).getBoolean2("key_backup_service_is_running"), 5000);
+        Await.until(() -> !PrefsManager.getInstance(app).getBoolean("key_backup_service_is_running"), 5000);
         return new Gson().fromJson(list.get(0), VcfFileListResponse.Datum.class);
     }
 
     private void restore(VcfFileListResponse.Datum backup) throws Exception {
         RestoreContactService.startRestore(app, RestoreContactService.ACTION_RESTORE_CONTACT, backup);
         Robolectric.buildService(RestoreContactService.class, Await.startedService(RestoreContactService.class, 5000)).create().startCommand(0, 1);
-        assertTrue(PrefsManager.getInstance(app).getBoolean2("KEY_RESTORE_SERVICE_IS_RUNNING"));
+        assertTrue(PrefsManager.getInstance(app).getBoolean("KEY_RESTORE_SERVICE_IS_RUNNING"));
         assertTrue("the restore ends", Await.until(
-                () -> !PrefsManager.getInstance(app).getBoolean2("KEY_RESTORE_SERVICE_IS_RUNNING"), 15000));
+                () -> !PrefsManager.getInstance(app).getBoolean("KEY_RESTORE_SERVICE_IS_RUNNING"), 15000));
     }
 
     /** Every data row of the device, as "mimetype-suffix|data1|data2|data3|...", sorted. */

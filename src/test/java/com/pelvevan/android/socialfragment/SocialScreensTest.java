@@ -118,7 +118,7 @@ public class SocialScreensTest {
     }
 
     private String storedAccounts() {
-        return PrefsManager.getInstance(app).getString2("key_twitter_user_data");
+        return PrefsManager.getInstance(app).getString("key_twitter_user_data");
     }
 
     @Test
@@ -217,7 +217,7 @@ public class SocialScreensTest {
     @Test
     public void feedTabShowsTheChosenAccountsFeedWithLikeCommentAndTheTwitterTimeline() throws Exception {
         Backend.signIn(app, backend.register("anawolf", "Ana", "Wolf", "2025550123", "secret12"));
-        PrefsManager.getInstance(app).putString2("key_twitter_user_data", ACCOUNTS);
+        PrefsManager.getInstance(app).putString("key_twitter_user_data", ACCOUNTS);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.tl_home_main)).getTabAt(5).select();
         shadowOf(Looper.getMainLooper()).idle();

@@ -80,7 +80,7 @@ public final class Backend {
 
     /** Stores a login reply as the sign-in screen does, so the app runs signed in as that user. */
     public static void signIn(Context context, JsonObject loginReply) {
-        PrefsManager.getInstance(context).putString2("LoginResponse", loginReply.toString());
+        PrefsManager.getInstance(context).putString("LoginResponse", loginReply.toString());
     }
 
     public static String token(JsonObject loginReply) {

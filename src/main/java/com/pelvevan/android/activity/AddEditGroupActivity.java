@@ -370,7 +370,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return R.menu.menu_edit_profile;
     }
 

@@ -407,7 +407,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

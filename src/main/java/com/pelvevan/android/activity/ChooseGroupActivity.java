@@ -457,7 +457,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return R.menu.menu_groups;
     }
 

@@ -297,7 +297,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

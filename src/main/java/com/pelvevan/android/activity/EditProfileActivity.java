@@ -129,7 +129,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 	}
 
 	@Override
-	protected int cancelNotifications() {
+	protected int getMenuResId() {
 		return R.menu.menu_edit_profile;
 	}
 

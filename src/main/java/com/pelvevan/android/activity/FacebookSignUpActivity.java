@@ -119,7 +119,7 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
 
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

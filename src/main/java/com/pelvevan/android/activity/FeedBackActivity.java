@@ -44,7 +44,7 @@ public class FeedBackActivity extends BaseToolBarActivity {
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

@@ -175,7 +175,7 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
 
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

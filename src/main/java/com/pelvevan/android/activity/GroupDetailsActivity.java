@@ -90,7 +90,7 @@ public class GroupDetailsActivity extends BaseToolBarActivity {
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return R.menu.menu_group_details;
     }
 

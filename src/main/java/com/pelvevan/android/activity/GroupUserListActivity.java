@@ -73,7 +73,7 @@ public class GroupUserListActivity extends BaseToolBarActivity {
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

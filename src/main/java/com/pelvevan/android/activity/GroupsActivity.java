@@ -235,7 +235,7 @@ public class GroupsActivity extends BaseToolBarActivity {
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return R.menu.menu_groups;
     }
 

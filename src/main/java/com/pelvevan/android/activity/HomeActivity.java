@@ -79,7 +79,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

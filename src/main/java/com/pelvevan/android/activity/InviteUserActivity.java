@@ -168,7 +168,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return R.menu.menu_invite_user;
     }
 

@@ -79,7 +79,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 	}
 
 	@Override
-	protected int cancelNotifications() {
+	protected int getMenuResId() {
 		return R.menu.menu_profile;
 	}
 

@@ -99,7 +99,7 @@ public class RestoreContactActivity extends BaseToolBarActivity implements EasyP
 	}
 
 	@Override
-	protected int cancelNotifications() {
+	protected int getMenuResId() {
 		return 0;
 	}
 

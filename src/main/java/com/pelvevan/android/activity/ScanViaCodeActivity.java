@@ -45,7 +45,7 @@ public class ScanViaCodeActivity extends BaseToolBarActivity implements ZXingSca
 	}
 
 	@Override
-	protected int cancelNotifications() {
+	protected int getMenuResId() {
 		return 0;
 	}
 

@@ -307,7 +307,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return R.menu.menu_user_details;
     }
 

@@ -230,7 +230,7 @@ public class SignInActivity extends BaseToolBarActivity {
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

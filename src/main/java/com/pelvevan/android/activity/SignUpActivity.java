@@ -299,7 +299,7 @@ public class SignUpActivity extends BaseToolBarActivity
     }
 
     @Override
-    protected int cancelNotifications() {
+    protected int getMenuResId() {
         return 0;
     }
 

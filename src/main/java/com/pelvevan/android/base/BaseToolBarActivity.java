@@ -11,7 +11,7 @@ import com.pelvevan.android.R;
 
 /**
  * A screen whose layout holds a Toolbar with id "toolbar"; it becomes the action bar. The
- * options menu is the menu resource cancelNotifications() returns, none for 0.
+ * options menu is the menu resource getMenuResId() returns, none for 0.
  */
 public abstract class BaseToolBarActivity extends BaseAppCompatActivity {
 
@@ -21,7 +21,7 @@ public abstract class BaseToolBarActivity extends BaseAppCompatActivity {
     /**
      * The menu resource of this screen, or 0 for none.
      */
-    protected abstract int cancelNotifications();
+    protected abstract int getMenuResId();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,8 +31,8 @@ public abstract class BaseToolBarActivity extends BaseAppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (cancelNotifications() != 0) {
-            getMenuInflater().inflate(cancelNotifications(), menu);
+        if (getMenuResId() != 0) {
+            getMenuInflater().inflate(getMenuResId(), menu);
         }
         return super.onCreateOptionsMenu(menu);
     }

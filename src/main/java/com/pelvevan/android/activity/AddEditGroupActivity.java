@@ -258,7 +258,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
                             selectedItems.remove(contactItem);
                         }
 
-                        clearValue(activityClass, selectedItems.toString());
+                        logResponse(activityClass, selectedItems.toString());
 
                         updateSelectAllCheckBox(selectedItems, items);
 
@@ -295,7 +295,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
                     if (response.isSuccessful()) {
 
-                        clearValue(activityClass, response.body().toString());
+                        logResponse(activityClass, response.body().toString());
 
                         // Any status other than "1" shows the server's message instead of binding
                         // the details.
@@ -710,7 +710,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
         } else if (NetworkUtils.isNetworkAvailable(this)) {
 
-            createGroupRequest(getNickName(), editTextGroupName, joinSelectedIds(), imageFile);
+            createGroupRequest(getSignedInUserId(), editTextGroupName, joinSelectedIds(), imageFile);
 
         } else {
 
@@ -757,7 +757,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
                 if (response.isSuccessful()) {
 
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
                     String status = response.body().get("status").getAsString();
 
                     // Only status "1" shows the message and closes the screen with RESULT_OK. Any
@@ -812,7 +812,7 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
                 if (response.isSuccessful()) {
 
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
                     String status = response.body().get("status").getAsString();
 
                     if (status.equals("1")) {

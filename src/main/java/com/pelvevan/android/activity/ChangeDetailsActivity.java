@@ -66,7 +66,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 public class ChangeDetailsActivity extends BaseToolBarActivity implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
 
     /**
-     * Passed to clearValue to identify which activity logged the response body.
+     * Passed to logResponse to identify which activity logged the response body.
      */
     private static final Class activityClass = ChangeDetailsActivity.class;
     RequestDetailsResponse requestDetails;
@@ -135,7 +135,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
 
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
                     // Only a status of "1" is parsed and shown. Other statuses are passed to
                     // showMessageFromBody.
                     if (response.body().get("status").getAsString().equals("1")) {
@@ -470,7 +470,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
 
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         StatusMessageResponse infoMessageResponse = new Gson().fromJson(response.body().toString(),
                                 StatusMessageResponse.class);
@@ -598,7 +598,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
             final FromUser fromUser = requestDetails.getData().getFromUser();
             Call<JsonObject> searchUserDetails = ApiServices.createSearchUserDetailsService()
                     .searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(),
-                            getNickName(), ""));
+                            getSignedInUserId(), ""));
             try {
                 Response<JsonObject> searchResponse = searchUserDetails.execute();
                 if (searchResponse.isSuccessful()
@@ -819,7 +819,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
             final FromUser fromUser = requestDetails.getData().getFromUser();
             Call<JsonObject> searchUserDetails = ApiServices.createSearchUserDetailsService()
                     .searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(),
-                            getNickName(), ""));
+                            getSignedInUserId(), ""));
             try {
                 Response<JsonObject> searchResponse = searchUserDetails.execute();
                 if (searchResponse.isSuccessful()

@@ -56,7 +56,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
         ConfirmBottomSheetDialogFragment.ConfirmListener {
 
     /**
-     * Passed to clearValue with every successful response body.
+     * Passed to logResponse with every successful response body.
      */
     private static final Class activityClass = ChooseGroupActivity.class;
     private SingleSelectAdapter<Datum, ChooseGroupsViewHolder>
@@ -159,7 +159,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     private void sendFriendRequest2(String userId, String groupId) {
         showProgress();
         PermissionGrantRequest permissionGrantRequest =
-                new PermissionGrantRequest(getNickName(), null, userId, groupId);
+                new PermissionGrantRequest(getSignedInUserId(), null, userId, groupId);
         ApiServices.createSendFriendRequestService()
                 .sendFriendRequest(permissionGrantRequest)
                 .enqueue(new Callback<JsonObject>() {
@@ -168,7 +168,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                                            Response<JsonObject> response) {
                         hideProgress();
                         if (response.isSuccessful()) {
-                            clearValue(activityClass, response.body().toString());
+                            logResponse(activityClass, response.body().toString());
                             // A successful HTTP reply still branches here: the "1" check picks the
                             // success path, and anything else goes to showMessageFromBody.
                             if (response.body().get("status").getAsString().equals("1")) {
@@ -199,7 +199,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     private void acceptFriendRequest2(String userId, String groupId) {
         showProgress();
         GroupPermissionRequest groupPermissionRequest =
-                new GroupPermissionRequest(getNickName(), null, userId, groupId);
+                new GroupPermissionRequest(getSignedInUserId(), null, userId, groupId);
         ApiServices.createAcceptFriendRequestService()
                 .acceptFriendRequest(groupPermissionRequest)
                 .enqueue(new Callback<JsonObject>() {
@@ -207,7 +207,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         hideProgress();
                         if (response.isSuccessful()) {
-                            clearValue(activityClass, response.body().toString());
+                            logResponse(activityClass, response.body().toString());
                             if (response.body().get("status").getAsString().equals("1")) {
                                 StatusMessageResponse ackMessageResponse = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                                 showMessage(ackMessageResponse.getMessage());
@@ -270,7 +270,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     private void updateFriend2(String userId, String groupId) {
         showProgress();
         PermissionRevokeRequest permissionRevokeRequest =
-                new PermissionRevokeRequest(getNickName(), null, userId, groupId);
+                new PermissionRevokeRequest(getSignedInUserId(), null, userId, groupId);
         ApiServices.createUpdateFriendService()
                 .updateFriend(permissionRevokeRequest)
                 .enqueue(new Callback<JsonObject>() {
@@ -278,7 +278,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         hideProgress();
                         if (response.isSuccessful()) {
-                            clearValue(activityClass, response.body().toString());
+                            logResponse(activityClass, response.body().toString());
                             if (response.body().get("status").getAsString().equals("1")) {
                                 StatusMessageResponse textMessageResponse = new Gson()
                                         .fromJson(response.body().toString(), StatusMessageResponse.class);
@@ -396,18 +396,18 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     }
 
     /**
-     * Loads the user's groups; the request is keyed by getNickName().
+     * Loads the user's groups; the request is keyed by getSignedInUserId().
      */
     private void fetchMyGroups() {
         showProgress();
-        ApiServices.createMyGroupsService().myGroups(new UserIdQuery(getNickName()))
+        ApiServices.createMyGroupsService().myGroups(new UserIdQuery(getSignedInUserId()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call,
                                            Response<JsonObject> response) {
                         hideProgress();
                         if (response.isSuccessful()) {
-                            clearValue(activityClass, response.body().toString());
+                            logResponse(activityClass, response.body().toString());
                             if (response.body().get("status").getAsString().equals("1")) {
                                 UserListResponse
                                         userListResponse = new Gson().fromJson(response.body().toString(),
@@ -503,7 +503,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                                            Response<JsonObject> response) {
                         hideProgress();
                         if (response.isSuccessful()) {
-                            clearValue(activityClass, response.body().toString());
+                            logResponse(activityClass, response.body().toString());
                             if (response.body().get("status").getAsString().equals("1")) {
                                 StatusMessageResponse messageHolderResponse = new Gson()
                                         .fromJson(response.body().toString(), StatusMessageResponse.class);

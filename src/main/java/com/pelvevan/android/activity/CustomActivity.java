@@ -347,20 +347,20 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
 
         // Runs for every request type, including values the switch does not handle, which send
         // nothing.
-        deleteValue(LOG_TAG, permissions.toString());
+        logRequest(LOG_TAG, permissions.toString());
     }
 
     private void sendFriendRequest3(String userId, List<String> permissions) {
         showProgress();
         PermissionGrantRequest mRequest =
-                new PermissionGrantRequest(getNickName(), permissions, userId, null);
+                new PermissionGrantRequest(getSignedInUserId(), permissions, userId, null);
         ApiServices.createSendFriendRequestService().sendFriendRequest(mRequest).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Progress is hidden first so it closes on every outcome below.
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(LOG_TAG, response.body().toString());
+                    logResponse(LOG_TAG, response.body().toString());
 
                     // An HTTP success is not enough: the body's "status" must be "1". Otherwise
                     // the body's own message is shown and the activity stays open.
@@ -391,13 +391,13 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
     private void acceptFriendRequest3(String userId, List<String> permissions) {
         showProgress();
         GroupPermissionRequest mRequest =
-                new GroupPermissionRequest(getNickName(), permissions, userId, null);
+                new GroupPermissionRequest(getSignedInUserId(), permissions, userId, null);
         ApiServices.createAcceptFriendRequestService().acceptFriendRequest(mRequest).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(LOG_TAG, response.body().toString());
+                    logResponse(LOG_TAG, response.body().toString());
 
                     if (response.body().get("status").getAsString().equals("1")) {
                         StatusMessageResponse mResponse =
@@ -460,13 +460,13 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
     private void updateFriend3(String userId, List<String> permissions) {
         showProgress();
         PermissionRevokeRequest mRequest =
-                new PermissionRevokeRequest(getNickName(), permissions, userId, null);
+                new PermissionRevokeRequest(getSignedInUserId(), permissions, userId, null);
         ApiServices.createUpdateFriendService().updateFriend(mRequest).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(LOG_TAG, response.body().toString());
+                    logResponse(LOG_TAG, response.body().toString());
 
                     if (response.body().get("status").getAsString().equals("1")) {
                         StatusMessageResponse mResponse = new Gson().fromJson(response.body().toString(),

@@ -157,7 +157,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 		signInResponse = new Gson()
 				.fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
 
-		deleteValue(TAG, signInResponse.toString());
+		logRequest(TAG, signInResponse.toString());
 
 		LoginResponse.UserProfile data = signInResponse.getData();
 		return new EditProfileRequest(data.getAddresses(),
@@ -848,7 +848,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 			return super.onOptionsItemSelected(item);
 		} else if (item.getItemId() == R.id.menu_item_done)
 		{
-			clearValue(TAG, profile.toString());
+			logResponse(TAG, profile.toString());
 			if (ValidationUtils.isEmpty(profile.firstName))
 			{
 				showMessageRes(R.string.validation_please_fill_all_the_field);
@@ -911,7 +911,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 				hideProgress();
 				if (response.isSuccessful())
 				{
-					clearValue(TAG, response.body().toString());
+					logResponse(TAG, response.body().toString());
 					JsonObject status = response.body();
 					if (status.get("status").getAsString().equals("1"))
 					{

@@ -69,7 +69,7 @@ public class FeedBackActivity extends BaseToolBarActivity {
 
     // Sends anonymously when no nick name is stored.
     private void sendFeedback(String feedbackText) {
-        String nickName = getNickName();
+        String nickName = getSignedInUserId();
         showProgress();
         FeedbackService feedbackService = ApiServices.createFeedbackService();
         Call<StatusMessageResponse> serviceCall;

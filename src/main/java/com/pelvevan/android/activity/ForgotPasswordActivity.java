@@ -97,7 +97,7 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(TAG, response.body().toString());
+                    logResponse(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         StatusMessageResponse responseData = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                         showMessageText(responseData.getMessage());

@@ -200,7 +200,7 @@ public class GroupDetailsActivity extends BaseToolBarActivity {
                     hideProgress();
                     if (response.isSuccessful()) {
 
-                        clearValue(activityClass, response.body().toString());
+                        logResponse(activityClass, response.body().toString());
                         // Only a status of "1" is parsed. Any other value shows the server's
                         // message instead.
                         if (response.body().get("status").getAsString().equals("1")) {

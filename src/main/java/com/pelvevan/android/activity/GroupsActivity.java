@@ -181,13 +181,13 @@ public class GroupsActivity extends BaseToolBarActivity {
 
     private void requestGroups() {
         showProgress();
-        // The query is built from getNickName().
-        ApiServices.createMyGroupsService().myGroups(new UserIdQuery(getNickName())).enqueue(new Callback<JsonObject>() {
+        // The query is built from getSignedInUserId().
+        ApiServices.createMyGroupsService().myGroups(new UserIdQuery(getSignedInUserId())).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
 
                     // Only a status of "1" is parsed. Otherwise the server's message is shown.
                     if (response.body().get("status").getAsString().equals("1")) {
@@ -299,7 +299,7 @@ public class GroupsActivity extends BaseToolBarActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         Gson gson = new Gson();
                         StatusMessageResponse responseMessage = gson.fromJson(response.body().toString(), StatusMessageResponse.class);

@@ -343,7 +343,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
             if (Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) {
                 fetchBackgroundRequest();
             } else {
-                BackgroundRequestService.startWithData(this, getUserType());
+                BackgroundRequestService.startWithData(this, getIsAutoUpdateOn());
             }
         } else {
             showSnackbar(R.string.no_internet_message);
@@ -351,7 +351,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     private void fetchBackgroundRequest() {
-        AutoUpdateRequest2 requestLogin = new AutoUpdateRequest2(getUserType(), getNickName());
+        AutoUpdateRequest2 requestLogin = new AutoUpdateRequest2(getIsAutoUpdateOn(), getSignedInUserId());
         ApiServices.createMyBackgroundRequestService()
                 .myBackgroundRequest(requestLogin)
                 .enqueue(new retrofit2.Callback<JsonObject>() {
@@ -409,7 +409,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     private  void searchUser(String userId) {
-        SearchUserDetailRequest searchUserDetailRequest = new SearchUserDetailRequest("", userId, getNickName(), "");
+        SearchUserDetailRequest searchUserDetailRequest = new SearchUserDetailRequest("", userId, getSignedInUserId(), "");
         ApiServices.createSearchUserDetailsService().searchUserDetails(searchUserDetailRequest).enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {

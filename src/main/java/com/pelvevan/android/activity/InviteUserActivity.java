@@ -758,7 +758,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
         }
 
         // The nickname is sent as the user id, so nothing is sent without one.
-        if (TextUtils.isEmpty(getNickName())) {
+        if (TextUtils.isEmpty(getSignedInUserId())) {
             Log.e(activityClass.getSimpleName(), "User id is null");
             return;
         }
@@ -777,7 +777,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
         }
 
         ContactSyncRequest request = new ContactSyncRequest();
-        request.setUserId(getNickName());
+        request.setUserId(getSignedInUserId());
         request.setPhones(inviteRequests);
         request.setEmails(inviteIds);
 
@@ -786,7 +786,7 @@ public class InviteUserActivity extends BaseToolBarActivity implements SearchVie
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
                     // Only a status of "1" shows the server message and clears every tick. The
                     // body must be non-null whenever the response is successful.
                     if (response.body().get("status").getAsString().equals("1")) {

@@ -66,7 +66,8 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 	private Call<JsonObject> profileCall;
 
 	/**
-	 * No extras are put on the intent; this screen reads everything from prefs and getNickName().
+	 * No extras are put on the intent; this screen reads everything from prefs and
+	 * getSignedInUserId().
 	 */
 	public static Intent createIntent(Context context) {
 		Intent intent = new Intent(context, ProfileActivity.class);
@@ -95,7 +96,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 		// Cached data is drawn first so the screen is filled at once; mergeProfile draws again
 		// when the server reply arrives.
 		logoutRemote();
-		loadProfile(getNickName());
+		loadProfile(getSignedInUserId());
 	}
 
 	private void loadProfile(String nickname) {

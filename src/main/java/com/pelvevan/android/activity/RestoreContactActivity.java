@@ -109,7 +109,7 @@ public class RestoreContactActivity extends BaseToolBarActivity implements EasyP
 	}
 
 	private void navigateToSignIn() {
-		String apiToken = getNickName();
+		String apiToken = getSignedInUserId();
 		// An empty nickname sends no request and shows no progress. The nickname is sent as a
 		// multipart form part.
 		if (!TextUtils.isEmpty(apiToken)) {

@@ -378,7 +378,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         if (!TextUtils.isEmpty(displayId)) {
             ViaContactStore contactStore = ViaContactStore.create(this);
             // Drafts are keyed by the signed-in user's id plus the displayed user's id.
-            Draft draft = contactStore.find(getNickName(), displayId);
+            Draft draft = contactStore.find(getSignedInUserId(), displayId);
             if (draft != null && draft.getData() != null) {
                 if (draft.getData().getPhones() != null) {
                     phones.addAll(new ArrayList<>(draft.getData().getPhones()));
@@ -487,21 +487,21 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         SearchUserDetailRequest request;
         if (!TextUtils.isEmpty(userId)) {
             // Show details from user id
-            request = new SearchUserDetailRequest("", userId, getNickName(), "");
+            request = new SearchUserDetailRequest("", userId, getSignedInUserId(), "");
         } else if (!TextUtils.isEmpty(refCode)) {
             // Show details from ref code
-            request = new SearchUserDetailRequest(refCode, "", getNickName(), "");
+            request = new SearchUserDetailRequest(refCode, "", getSignedInUserId(), "");
         } else {
             // Show details from username
-            request = new SearchUserDetailRequest("", "", getNickName(), username);
+            request = new SearchUserDetailRequest("", "", getSignedInUserId(), username);
         }
-        deleteValue(activityClass, request.toString());
+        logRequest(activityClass, request.toString());
         searchCall = service.searchUserDetails(request);
         searchCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
                     String status = response.body().get("status").getAsString();
                     // Only status "1" is parsed into a model; any other status shows the message
                     // from the body instead.
@@ -1390,7 +1390,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
 
             showProgress();
             final GroupPermissionRequest request =
-                    new GroupPermissionRequest(getNickName(), null, tabData.getUserId(), userGroupId);
+                    new GroupPermissionRequest(getSignedInUserId(), null, tabData.getUserId(), userGroupId);
             ApiServices.createAcceptFriendRequestService().acceptFriendRequest(request).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -1439,13 +1439,13 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             String userGroupId = loginResponse.getData().getDefaultGroupId();
 
             showProgress();
-            final PermissionGrantRequest request = new PermissionGrantRequest(getNickName(), null, tabData.getUserId(), userGroupId);
+            final PermissionGrantRequest request = new PermissionGrantRequest(getSignedInUserId(), null, tabData.getUserId(), userGroupId);
             ApiServices.createSendFriendRequestService().sendFriendRequest(request).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     hideProgress();
                     if (response.isSuccessful()) {
-                        clearValue(activityClass, response.body().toString());
+                        logResponse(activityClass, response.body().toString());
                         String status = response.body().get("status").getAsString();
                         if (status.equals("1")) {
                             Gson gson = new Gson();
@@ -1527,13 +1527,13 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
 
     private void requestUnfriend(final String friendId, String status) {
         showProgress();
-        ApiServices.createDeleteFriendRequestService().deleteFriendRequest(new DeleteFriendRequest(getNickName(),
+        ApiServices.createDeleteFriendRequestService().deleteFriendRequest(new DeleteFriendRequest(getSignedInUserId(),
                 friendId, status)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
                     String status = response.body().get("status").getAsString();
                     if (status.equals("1")) {
                         Gson g = new Gson();
@@ -1866,11 +1866,11 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
             showSnackbar(R.string.default_no_internet_connection_message);
         } else if (phoneItems.size() == 0 && emailItems.size() == 0) {
             showMessageText("No contacts or emails to share");
-        } else if (TextUtils.isEmpty(getNickName())) {
+        } else if (TextUtils.isEmpty(getSignedInUserId())) {
             Log.e(activityClass.getSimpleName(), "User id is null");
         } else {
             ContactsUpdateRequest request = new ContactsUpdateRequest();
-            request.setUserId(getNickName());
+            request.setUserId(getSignedInUserId());
             request.setPhones(phoneItems);
             request.setEmails(emailItems);
             showProgress();
@@ -1879,7 +1879,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     hideProgress();
                     if (response.isSuccessful()) {
-                        clearValue(activityClass, response.body().toString());
+                        logResponse(activityClass, response.body().toString());
                         String status = response.body().get("status").getAsString();
                         if (status.equals("1")) {
                             Toast.makeText(SearchUserDetailsActivity.this, "Vcf shared successfully",
@@ -1905,7 +1905,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         if (!NetworkUtils.isNetworkAvailable(this)) {
             showSnackbar(R.string.default_no_internet_connection_message);
         } else {
-            if (TextUtils.isEmpty(getNickName())) {
+            if (TextUtils.isEmpty(getSignedInUserId())) {
                 Log.e(activityClass.getSimpleName(), "User id is null");
             }
             else if (person == null || TextUtils.isEmpty(person.contactId)) {
@@ -1920,7 +1920,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                 }
                 else {
                     ContactSyncRequest request = new ContactSyncRequest();
-                    request.setUserId(getNickName());
+                    request.setUserId(getSignedInUserId());
                     request.setPhones(phones);
                     request.setEmails(emails);
                     ApiServices.createInviteUsersService().inviteUsers(request).enqueue(new Callback<JsonObject>() {
@@ -1928,7 +1928,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             hideProgress();
                             if (response.isSuccessful()) {
-                                clearValue(activityClass, response.body().toString());
+                                logResponse(activityClass, response.body().toString());
                                 String status = response.body().get("status").getAsString();
                                 if (status.equals("1")) {
                                     Gson g = new Gson();

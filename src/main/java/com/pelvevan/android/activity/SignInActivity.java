@@ -127,7 +127,7 @@ public class SignInActivity extends BaseToolBarActivity {
                     hideProgress();
 
                     if (response.isSuccessful()) {
-                        clearValue(activityClass, response.body().toString());
+                        logResponse(activityClass, response.body().toString());
 
                         if (response.body().get("status").getAsString().equals("1")) {
 
@@ -317,7 +317,7 @@ public class SignInActivity extends BaseToolBarActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
                 if (response.isSuccessful()) {
-                    clearValue(activityClass, response.body().toString());
+                    logResponse(activityClass, response.body().toString());
 
                     StatusMessageResponse data = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
 

@@ -227,7 +227,7 @@ public class SignUpActivity extends BaseToolBarActivity
                 hideProgress();
                 // Error responses carry no body
                 if (response.body() != null) {
-                    clearValue(TAG, response.body().toString());
+                    logResponse(TAG, response.body().toString());
                 }
                 if (response.isSuccessful()) {
                     if (response.body().get("status").getAsString().equals("1")) {

@@ -112,21 +112,21 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     /**
      * Logs a server reply.
      */
-    public void clearValue(Class c, String message) {
+    public void logResponse(Class c, String message) {
         new TagLogger(c).debug(message);
     }
 
     /**
      * Logs a request.
      */
-    public void deleteValue(Class c, String message) {
+    public void logRequest(Class c, String message) {
         new TagLogger(c).info(message);
     }
 
     /**
      * Logs a reply from another service (the social screens' Graph replies).
      */
-    public void storeValue(Class c, String message) {
+    public void logServiceReply(Class c, String message) {
         new TagLogger(c).debug(message);
     }
 
@@ -209,7 +209,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     /**
      * The signed-in user's id, sent as user_id in requests.
      */
-    public String getNickName() {
+    public String getSignedInUserId() {
         LoginResponse.UserProfile profile = getUserProfile();
         return profile == null ? "" : profile.getUserId();
     }
@@ -260,7 +260,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     /**
      * The signed-in user's auto-update flag, "1" or "0".
      */
-    public String getUserType() {
+    public String getIsAutoUpdateOn() {
         LoginResponse.UserProfile profile = getUserProfile();
         return profile == null ? "" : profile.getIsAutoUpdateOn();
     }
@@ -268,7 +268,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     /**
      * The signed-in user's notification flag, "1" or "0".
      */
-    public String getUserStatus() {
+    public String getIsNotificationOn() {
         LoginResponse.UserProfile profile = getUserProfile();
         return profile == null ? "" : profile.getIsNotificationOn();
     }

@@ -57,7 +57,7 @@ public abstract class BaseBottomSheetFragment extends BottomSheetDialogFragment 
      * The signed-in user's id.
      */
     protected String getUserId() {
-        return activity.getNickName();
+        return activity.getSignedInUserId();
     }
 
     protected void handleResponse(Response<JsonObject> response) {

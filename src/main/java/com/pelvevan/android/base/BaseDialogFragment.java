@@ -66,9 +66,9 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     {
         activity.showMessage(message);
     }
-    protected String getToken()
+    protected String getUserId()
     {
-        return activity.getNickName();
+        return activity.getSignedInUserId();
     }
     protected void startActivityWith(Intent intent)
     {

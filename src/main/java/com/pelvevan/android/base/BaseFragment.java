@@ -44,7 +44,7 @@ public abstract class BaseFragment extends Fragment {
     {
         activity.launchIntent(intent);
     }
-    protected void showDialog()
+    protected void logoutWithCleanup()
     {
         activity.logoutWithCleanup();
     }
@@ -52,41 +52,39 @@ public abstract class BaseFragment extends Fragment {
     {
         activity.showSnackbar(messageRes);
     }
-    public void showToast(String message)
+    public void showMessage(String message)
     {
         activity.showMessage(message);
     }
-    protected String getToken()
+    protected String getUserId()
     {
-        return activity.getNickName();
+        return activity.getSignedInUserId();
     }
-    // SettingsFragment shows getUserId() as the name, getUserName() as the avatar and
-    // getAvatarUrl() as the phone number.
-    protected String getAvatarUrl() {
+    protected String getPrimaryPhone() {
         return activity.getPrimaryPhone();
     }
-    protected String getUserId() {
+    protected String getFullName() {
         return activity.getFullName();
     }
 
-    protected String getUserName() {
+    protected String getProfileImage() {
         return activity.getProfileImage();
     }
 
-    protected String getDisplayName() {
+    protected String getPrimaryEmail() {
         return activity.getPrimaryEmail();
     }
 
-    protected String getEmail() {
+    protected String getUserName() {
         return activity.getUserName();
     }
 
-    protected String getPhone() {
-        return activity.getUserType();
+    protected String getIsAutoUpdateOn() {
+        return activity.getIsAutoUpdateOn();
     }
 
-    protected String getRegion() {
-        return activity.getUserStatus();
+    protected String getIsNotificationOn() {
+        return activity.getIsNotificationOn();
     }
 
     protected void showLoading()
@@ -97,17 +95,17 @@ public abstract class BaseFragment extends Fragment {
     {
         activity.hideProgress();
     }
-    protected void openActivity(Class c, String id)
+    protected void logResponse(Class c, String id)
     {
-        activity.clearValue(c, id);
+        activity.logResponse(c, id);
     }
-    protected void openActivityForResult(Class c, String id)
+    protected void logRequest(Class c, String id)
     {
-        activity.deleteValue(c, id);
+        activity.logRequest(c, id);
     }
-    protected void openActivityWithData(Class c, String id)
+    protected void logServiceReply(Class c, String id)
     {
-        activity.storeValue(c, id);
+        activity.logServiceReply(c, id);
     }
     protected void handleError(Response<JsonObject> response)
     {
@@ -121,7 +119,7 @@ public abstract class BaseFragment extends Fragment {
     {
         activity.showMessageText(message);
     }
-    protected void replaceFragment(Fragment fragment, AppCompatDialogFragment dialogFragment, int requestId)
+    protected void showDialogFragmentForResult(Fragment fragment, AppCompatDialogFragment dialogFragment, int requestId)
     {
         activity.showDialogFragmentForResult(fragment, dialogFragment, requestId);
     }

@@ -586,7 +586,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                         // the own profile opens instead of the details screen. This happens only
                         // on the local tab. Request code 123 is matched in onActivityResult to
                         // reload the list.
-                        if (person.userId != null && person.userId.equals(getToken()) && mTabLayout.getSelectedTabPosition() == 0) {
+                        if (person.userId != null && person.userId.equals(getUserId()) && mTabLayout.getSelectedTabPosition() == 0) {
                             startActivityWith(ProfileActivity.createIntent(homeActivity));
                         } else {
                             startActivityForResult(
@@ -695,14 +695,14 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
     private void fetchMyFriends() {
         showLoading();
 
-        ApiServices.createMyFriendsService().myFriends(new UserIdPayload(getToken()))
+        ApiServices.createMyFriendsService().myFriends(new UserIdPayload(getUserId()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         hideLoading();
 
                         if (response.isSuccessful()) {
-                            openActivity(TAG, response.body().toString());
+                            logResponse(TAG, response.body().toString());
 
                             // Besides HTTP success, the body's "status" entry must equal "1"
                             // before it is parsed as MyFriendsResponse. Any other status goes to
@@ -1160,7 +1160,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                 ContactStore.create(getContext()).deleteContact(person.contactId);
             }
         });
-        replaceFragment(this, deleteContactDialog, 126);
+        showDialogFragmentForResult(this, deleteContactDialog, 126);
     }
 
     public synchronized void insertAllContacts(ArrayList<ContactUtils.Person> contacts) {
@@ -1283,7 +1283,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
             return;
         }
 
-        if (TextUtils.isEmpty(getToken())) {
+        if (TextUtils.isEmpty(getUserId())) {
             Log.e(TAG.getSimpleName(), "User id is null");
             return;
         }
@@ -1305,7 +1305,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                         // The token is set on the main thread after ContactLoader has built the
                         // request on the io scheduler. A non-2xx response only hides loading,
                         // with no toast; a network failure shows the no-connection message.
-                        request.setUserId(getToken());
+                        request.setUserId(getUserId());
                         ApiServices.createShareVcfService()
                                 .shareVcf(request)
                                 .enqueue(new Callback<JsonObject>() {
@@ -1313,7 +1313,7 @@ public class ContactsFragment extends BaseFragment implements TabLayout.OnTabSel
                                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                         hideLoading();
                                         if (response.isSuccessful()) {
-                                            openActivity(TAG, response.body().toString());
+                                            logResponse(TAG, response.body().toString());
                                             if (response.body().get("status").getAsString().equals("1")) {
                                                 Toast.makeText(getContext(), "Vcf shared successfully", Toast.LENGTH_SHORT).show();
                                             } else {

@@ -139,8 +139,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         activity2.getSupportActionBar().setTitle(R.string.title_home_fragment);
         mSearchView.setOnQueryTextListener(this);
         mTabLayout.addTab(mTabLayout.newTab().setText(R.string.home_friends_request));
-        // The second tab reads change requests when getPhone() is "1", and request logs otherwise.
-        mTabLayout.addTab(mTabLayout.newTab().setText((getPhone().equals("1") ? getString(R.string.R_string_change_request) : getString(R.string.request_logs))));
+        // The second tab reads change requests when getIsAutoUpdateOn() is "1", and request logs
+        // otherwise.
+        mTabLayout.addTab(mTabLayout.newTab().setText((getIsAutoUpdateOn().equals("1") ? getString(R.string.R_string_change_request) : getString(R.string.request_logs))));
         mTabLayout.addOnTabSelectedListener(this);
         setupRecyclerView();
     }
@@ -188,7 +189,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
 
     /**
-     * Any position other than 0 fetches change requests. The token from getToken() is what the
+     * Any position other than 0 fetches change requests. The id from getUserId() is what the
      * tasks send as their userId.
      */
     private void reloadData() {
@@ -197,9 +198,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         } else {
             int tabPosition = mTabLayout.getSelectedTabPosition();
             if (tabPosition == 0) {
-                startFriendRequestTask(getToken());
+                startFriendRequestTask(getUserId());
             } else {
-                startChangeRequestTask(getToken());
+                startChangeRequestTask(getUserId());
             }
         }
     }
@@ -211,7 +212,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
     private void showDeclineConfirmation(String fromUserId, String fromUserName) {
         ConfirmBottomSheetDialogFragment dialogFragment = ConfirmBottomSheetDialogFragment.newInstance("Friend Request", "Do you want to decline this friend request?", fromUserId);
-        replaceFragment(this, dialogFragment, 126);
+        showDialogFragmentForResult(this, dialogFragment, 126);
     }
 
     public void declineFriendRequest(String fromUserId) {
@@ -253,14 +254,14 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
      * failure hides the loader and shows the no-connection message.
      */
     private void fetchRequestDetails(String requestId) {
-        openActivityForResult(TAG, requestId);
+        logRequest(TAG, requestId);
         showLoading();
         ApiServices.createRequestDetailsService().requestDetails(new RequestIdRequest(requestId)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideLoading();
                 if (response.isSuccessful()) {
-                    openActivity(TAG, response.body().toString());
+                    logResponse(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         RequestDetailsResponse details = new Gson().fromJson(response.body().toString(), RequestDetailsResponse.class);
                         if (pendingRequestType.equals("1")) {
@@ -319,15 +320,15 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
     private void deleteFriendRequestFromServer(String fromUserId, String requestType) {
         showLoading();
-        ApiServices.createDeleteFriendRequestService().deleteFriendRequest(new DeleteFriendRequest(getToken(), fromUserId, requestType)).enqueue(new Callback<JsonObject>() {
+        ApiServices.createDeleteFriendRequestService().deleteFriendRequest(new DeleteFriendRequest(getUserId(), fromUserId, requestType)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideLoading();
                 if (response.isSuccessful()) {
-                    openActivity(TAG, response.body().toString());
+                    logResponse(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         StatusMessageResponse messageOnlyResponse = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
-                        showToast(messageOnlyResponse.getMessage());
+                        showMessage(messageOnlyResponse.getMessage());
                         removeFromFriendList(fromUserId);
                     } else {
                         handleResponse(response);
@@ -552,7 +553,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         adapter.clearItems();
         mRecyclerView.setAdapter(adapter);
         if (NetworkUtils.isNetworkAvailable(activity2)) {
-            startChangeRequestTask(getToken());
+            startChangeRequestTask(getUserId());
         } else {
             showMessage(R.string.default_no_internet_connection_message);
         }
@@ -673,7 +674,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         adapter.clearItems();
         mRecyclerView.setAdapter(adapter);
         if (NetworkUtils.isNetworkAvailable(activity2)) {
-            startFriendRequestTask(getToken());
+            startFriendRequestTask(getUserId());
         } else {
             showMessage(R.string.default_no_internet_connection_message);
         }
@@ -787,10 +788,10 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideLoading();
                 if (response.isSuccessful()) {
-                    openActivity(TAG, response.body().toString());
+                    logResponse(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         StatusMessageResponse infoMessageResponse = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
-                        showToast(infoMessageResponse.getMessage());
+                        showMessage(infoMessageResponse.getMessage());
                         reloadData();
                     } else {
                         handleResponse(response);
@@ -853,13 +854,13 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
     public void showRemoveContactDialog(String userId, String fromUserId) {
         DeleteContactBottomSheetDialogFragment dialogFragment = DeleteContactBottomSheetDialogFragment.newInstance("Remove Contact", "Are you sure you would like remove your contact from this user's phone?", userId, fromUserId);
-        replaceFragment(this, dialogFragment, 126);
+        showDialogFragmentForResult(this, dialogFragment, 126);
     }
 
     public void unfriend(String fromUserId, String userId) {
         String message = "Are you sure you want to remove " + fromUserId + " as a friend?";
         ConfirmBottomSheetDialogFragment dialogFragment = ConfirmBottomSheetDialogFragment.newInstance("Unfriend", message, userId);
-        replaceFragment(this, dialogFragment, 126);
+        showDialogFragmentForResult(this, dialogFragment, 126);
     }
 
     /**
@@ -1035,7 +1036,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             super.onPostExecute(aVoid);
             if (!failed) {
                 if (response.isSuccessful()) {
-                    openActivity(TAG, response.body().toString());
+                    logResponse(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         MyFriendRequestResponse friendRequestResponse = new Gson().fromJson(response.body().toString(), MyFriendRequestResponse.class);
                         // The full list is kept even when the tab has changed, so filtering works
@@ -1064,8 +1065,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
 
     /**
-     * Same flow as FriendRequestTask, but the request also carries getPhone(), the value that
-     * decides tab 1's label.
+     * Same flow as FriendRequestTask, but the request also carries getIsAutoUpdateOn(), the value
+     * that decides tab 1's label.
      */
     public class ChangeRequestTask extends AsyncTask<Void, Void, Void> {
 
@@ -1085,7 +1086,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
         @Override
         protected Void doInBackground(Void... params) {
-            call = ApiServices.createMyChangeRequestService().myChangeRequest(new UserUpdateRequest(userId, getPhone()));
+            call = ApiServices.createMyChangeRequestService().myChangeRequest(new UserUpdateRequest(userId, getIsAutoUpdateOn()));
             try {
                 response = call.execute();
                 failed = false;
@@ -1101,7 +1102,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             super.onPostExecute(aVoid);
             if (!failed) {
                 if (response.isSuccessful()) {
-                    openActivity(TAG, response.body().toString());
+                    logResponse(TAG, response.body().toString());
                     if (response.body().get("status").getAsString().equals("1")) {
                         FriendRequestListResponse changeRequestResponse = new Gson().fromJson(response.body().toString(), FriendRequestListResponse.class);
                         changeRequests = changeRequestResponse.getData();
@@ -1150,7 +1151,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         @Override
         protected Void doInBackground(Void... voids) {
             RequestDetailsResponse.FromUser fromUser = details.getData().getFromUser();
-            Call<JsonObject> call = ApiServices.createSearchUserDetailsService().searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(), getToken(), ""));
+            Call<JsonObject> call = ApiServices.createSearchUserDetailsService().searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(), getUserId(), ""));
             try {
                 Response<JsonObject> response = call.execute();
                 if (response.isSuccessful() && response.body().get("status").getAsString().equals("1")) {
@@ -1201,7 +1202,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         @Override
         protected Void doInBackground(Void... voids) {
             RequestDetailsResponse.FromUser fromUser = details.getData().getFromUser();
-            Call<JsonObject> call = ApiServices.createSearchUserDetailsService().searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(), getToken(), ""));
+            Call<JsonObject> call = ApiServices.createSearchUserDetailsService().searchUserDetails(new SearchUserDetailRequest("", fromUser.getUserId(), getUserId(), ""));
             try {
                 Response<JsonObject> response = call.execute();
                 if (response.isSuccessful() && response.body().get("status").getAsString().equals("1")) {

@@ -141,13 +141,13 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
     public boolean onQueryTextChange(String s) {
         if (s.length() > 2) {
             ApiServices.createSearchService()
-                    .search(new SearchRequest(s, getToken()))
+                    .search(new SearchRequest(s, getUserId()))
                     .enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                             if (response.isSuccessful()) {
-                                openActivity(selfClass, response.body().toString());
+                                logResponse(selfClass, response.body().toString());
                                 ContactListResponse searchResponse = new Gson().fromJson(response.body().toString(),
                                         ContactListResponse.class);
                                 displayResults(searchResponse);

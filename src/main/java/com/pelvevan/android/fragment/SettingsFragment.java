@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     private void updateNotificationSetting(final boolean enabled) {
         showLoading();
         NotificationSettingRequest notificationSettingRequest =
-                new NotificationSettingRequest((enabled ? "1" : "0"), getToken());
+                new NotificationSettingRequest((enabled ? "1" : "0"), getUserId());
         ApiServices.createNotificationService()
                 .notification(notificationSettingRequest)
                 .enqueue(new Callback<JsonObject>() {
@@ -149,7 +149,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
             showMessage(R.string.default_no_internet_connection_message);
         } else {
-            replaceFragment(this, LogoutBottomSheetDialogFragment.newInstance(getString(R.string.confirm_dialog_title_logout), getString(R.string.confirm_dialog_message_logout)), 126);
+            showDialogFragmentForResult(this, LogoutBottomSheetDialogFragment.newInstance(getString(R.string.confirm_dialog_title_logout), getString(R.string.confirm_dialog_message_logout)), 126);
         }
     }
 
@@ -179,12 +179,12 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
      * state sends no request on any bind.
      */
     private void bindProfile() {
-        loadAvatar(getUserId(), getUserName(), mAppCompatImageView);
-        mRobotoTextViewFullName.setText(getUserId());
-        mRobotoTextViewPhoneNumber.setText(getAvatarUrl());
-        mRobotoTextViewEmail.setText(getDisplayName());
+        loadAvatar(getFullName(), getProfileImage(), mAppCompatImageView);
+        mRobotoTextViewFullName.setText(getFullName());
+        mRobotoTextViewPhoneNumber.setText(getPrimaryPhone());
+        mRobotoTextViewEmail.setText(getPrimaryEmail());
         mRobotoSwitchNotification.setOnCheckedChangeListener(null);
-        mRobotoSwitchNotification.setChecked(getRegion().equals("1") ? true : false);
+        mRobotoSwitchNotification.setChecked(getIsNotificationOn().equals("1") ? true : false);
         mRobotoSwitchNotification.setOnCheckedChangeListener(this);
     }
 
@@ -250,6 +250,6 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     }
 
     public void reloadData() {
-        showDialog();
+        logoutWithCleanup();
     }
 }

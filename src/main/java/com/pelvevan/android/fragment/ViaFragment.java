@@ -204,8 +204,8 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
         // Registered before generation may be started below, so the completion broadcast cannot
         // arrive before the receiver exists.
         registerQrReceiver();
-        setViaName(getUserId());
-        setUsername(getEmail());
+        setViaName(getFullName());
+        setUsername(getUserName());
 
         String qrCodeBase64 = PrefsManager.getInstance(getContext()).getString("user_qr_code");
         Bitmap bitmap = null;
@@ -283,7 +283,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
     }
 
     private void showScanSheet() {
-        replaceFragment(this, ViaCodeScanBottomSheetDialogFragment.newInstance(), 0);
+        showDialogFragmentForResult(this, ViaCodeScanBottomSheetDialogFragment.newInstance(), 0);
     }
 
     private void checkCameraAndScan() {
@@ -523,7 +523,7 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
         // and the user sees nothing.
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
             showMessage(R.string.default_no_internet_connection_message);
-        } else if (TextUtils.isEmpty(getToken())) {
+        } else if (TextUtils.isEmpty(getUserId())) {
             Log.e(TAG.getSimpleName(), "User id is null");
         } else {
             showLoading();
@@ -549,15 +549,15 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
                         }
 
                         public void uploadVcf(ContactsUpdateRequest contactsUpdateRequest) {
-                            // The request's user id field is filled with the getToken() value.
-                            contactsUpdateRequest.setUserId(getToken());
+                            // The request's user id field is filled with the getUserId() value.
+                            contactsUpdateRequest.setUserId(getUserId());
                             ApiServices.createShareVcfService().shareVcf(contactsUpdateRequest).enqueue(new Callback<JsonObject>() {
                                 @Override
                                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                     hideLoading();
                                     // A non-2xx response only hides the spinner, with no toast.
                                     if (response.isSuccessful()) {
-                                        openActivity(TAG, response.body().toString());
+                                        logResponse(TAG, response.body().toString());
                                         // Success is decided by comparing the body's "status"
                                         // value with the string "1".
                                         if (response.body().get("status").getAsString().equals("1")) {

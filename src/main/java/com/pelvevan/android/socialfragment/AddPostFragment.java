@@ -237,12 +237,12 @@ public class AddPostFragment extends BaseFragment  {
             @Override
             public void onCompleted(GraphResponse response) {
                 hideLoading();
-                openActivityWithData(TAG,response.toString());
+                logServiceReply(TAG,response.toString());
                 if (response.getError() == null){
                     // On success the media and text are cleared and the screen closes. On error
                     // the input is kept so the user can retry.
                     mediaUri = null;
-                    openActivityWithData(TAG,response.toString());
+                    logServiceReply(TAG,response.toString());
                     edtAddPost.setText("");
                     showError("Post successfully");
                     if (getActivity() != null) {

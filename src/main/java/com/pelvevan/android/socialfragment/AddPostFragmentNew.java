@@ -204,12 +204,12 @@ public class AddPostFragmentNew extends BaseFragment {
                     public void onCompleted(GraphResponse response) {
                         hideLoading();
 
-                        openActivityWithData(ownerClass, response.toString());
+                        logServiceReply(ownerClass, response.toString());
                         if (response.getError() == null) {
                             // Clearing the attachment and the text means a second tap on send does
                             // not repeat the same media post.
                             mediaUri = null;
-                            openActivityWithData(ownerClass, response.toString());
+                            logServiceReply(ownerClass, response.toString());
                             edtAddPost.setText("");
                         } else {
                             showErrorSnackbar(response.getError().getErrorMessage());

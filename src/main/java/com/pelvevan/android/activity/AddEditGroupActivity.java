@@ -118,14 +118,14 @@ public class AddEditGroupActivity extends BaseToolBarActivity implements Compoun
 
     @OnClick(R.id.iv_add_edit_group)
     void onProfileImageClick() {
-        navigateToSignIn();
+        chooseImageWithPermissions();
     }
 
     /**
      * Storage and camera permissions are asked for together. Request code 111 goes to the else
      * branch of onPermissionsGranted, which opens the source dialog.
      */
-    private void navigateToSignIn() {
+    private void chooseImageWithPermissions() {
 
         String[] perm = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 

@@ -96,7 +96,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
 
     @OnClick
     void onUpdateClick() {
-        navigateToSignIn();
+        applyOrRevertRequest();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
                     // Only a status of "1" is parsed and shown. Other statuses are passed to
                     // showMessageFromBody.
                     if (response.body().get("status").getAsString().equals("1")) {
-                        // Kept in a field because navigateToSignIn and the permission callback
+                        // Kept in a field because applyOrRevertRequest and the permission callback
                         // both read it. Until this runs, the button does nothing.
                         requestDetails = new Gson().fromJson(response.body().toString(),
                                 RequestDetailsResponse.class);
@@ -424,7 +424,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
      * The update and revert tasks write to device contacts, so both READ_CONTACTS and
      * WRITE_CONTACTS are listed together.
      */
-    private void navigateToSignIn() {
+    private void applyOrRevertRequest() {
         String[] perms = {Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS};
 
@@ -502,7 +502,7 @@ public class ChangeDetailsActivity extends BaseToolBarActivity implements View.O
     }
 
     /**
-     * Repeats the branch in navigateToSignIn. It does nothing until requestDetails has been
+     * Repeats the branch in applyOrRevertRequest. It does nothing until requestDetails has been
      * loaded.
      */
     @Override

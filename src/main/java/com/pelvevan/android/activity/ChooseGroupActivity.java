@@ -84,7 +84,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     };
     /**
      * Either field may stay null, because onCreate fills them from optional JSON extras.
-     * navigateToSignIn checks each one before use.
+     * saveContactLocally checks each one before use.
      */
     private SearchUserDetailsWithDetailsResponse searchUserDetailsWithDetails = null;
     private SearchUserDetailsWithoutDetailsResponse searchUserDetailsWithoutDetails = null;
@@ -193,7 +193,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     }
 
     /**
-     * Accepting also stores the contact through navigateToSignIn. It then returns RESULT_OK with
+     * Accepting also stores the contact through saveContactLocally. It then returns RESULT_OK with
      * "RequestType", so the caller can tell which action finished.
      */
     private void acceptFriendRequest2(String userId, String groupId) {
@@ -211,7 +211,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
                             if (response.body().get("status").getAsString().equals("1")) {
                                 StatusMessageResponse ackMessageResponse = new Gson().fromJson(response.body().toString(), StatusMessageResponse.class);
                                 showMessage(ackMessageResponse.getMessage());
-                                navigateToSignIn();
+                                saveContactLocally();
                                 Intent intent = new Intent();
                                 intent.putExtra("RequestType", requestType);
                                 setResult(RESULT_OK, intent);
@@ -237,7 +237,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
      * set, both start. Phone, email and address lists are copied into new ArrayLists. The variant
      * without details sends three empty lists.
      */
-    private void navigateToSignIn() {
+    private void saveContactLocally() {
         if (searchUserDetailsWithDetails != null) {
             InsertUpdateContactService.startInsertUpdate(
                     this, searchUserDetailsWithDetails.getData().getProfileImage(),

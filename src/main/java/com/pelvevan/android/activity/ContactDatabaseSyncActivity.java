@@ -83,14 +83,14 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        navigateToSignIn();
+        unregisterProgressReceiver();
     }
 
     /**
      * Only builds the receiver; registerProgressReceiver registers it. Missing progress extras
      * default to 0.
      */
-    private void logoutRemote() {
+    private void createProgressReceiver() {
         progressReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -106,7 +106,7 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
         };
     }
 
-    private void navigateToSignIn() {
+    private void unregisterProgressReceiver() {
         // Nulling the field keeps a second call from unregistering again.
         if (progressReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
@@ -116,7 +116,7 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
 
     private void registerProgressReceiver() {
         // Must run first, because it creates the receiver registered below.
-        logoutRemote();
+        createProgressReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_insert_progress");
 

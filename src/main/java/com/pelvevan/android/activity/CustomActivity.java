@@ -112,7 +112,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
 
         // Must run before the lines below: it creates the adapter and fills adapter.items, which
         // filterItemsByValue reads.
-        navigateToSignIn();
+        setupAdapter();
 
         // Attached before the initial sync. updateSelectAllCheckBox detaches and re-attaches it,
         // so its setChecked does not trigger selectAll.
@@ -142,7 +142,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
      * Creates the adapter, attaches it to the list and loads the items. onCreate relies on adapter
      * being non-null after this call.
      */
-    private void navigateToSignIn() {
+    private void setupAdapter() {
         adapter = new SelectableAdapter<AddEditGroup, AddEditGroupViewHolder>(AddEditGroupViewHolder.class, R.layout.layout_list_item_add_edit_group) {
             @Override
             protected void bindItem(AddEditGroupViewHolder viewHolder, AddEditGroup item, int position) {

@@ -138,7 +138,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 		super.onCreate(savedInstanceState);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		profile = navigateToSignIn();
+		profile = buildEditProfileRequest();
 		populateViews();
 	}
 
@@ -151,7 +151,7 @@ public class EditProfileActivity extends BaseToolBarActivity
 	/**
 	 * Builds the editable profile from the stored login response.
 	 */
-	private EditProfileRequest navigateToSignIn()
+	private EditProfileRequest buildEditProfileRequest()
 	{
 		LoginResponse signInResponse;
 		signInResponse = new Gson()

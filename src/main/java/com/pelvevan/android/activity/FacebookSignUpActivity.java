@@ -80,11 +80,11 @@ public class FacebookSignUpActivity extends BaseToolBarActivity {
                 return false;
             }
         });
-        navigateToSignIn();
+        fillCountryCode();
     }
 
 
-    private void navigateToSignIn() {
+    private void fillCountryCode() {
         mRobotoEditTextCountryCode.setText(detectCountryCode());
     }
 

@@ -35,7 +35,7 @@ public class FeedBackActivity extends BaseToolBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logoutRemote();
+        setupActionBar();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class FeedBackActivity extends BaseToolBarActivity {
         });
     }
 
-    private void logoutRemote() {
+    private void setupActionBar() {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

@@ -53,10 +53,10 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
 
     @OnClick
     void onSendRecoveryEmailClick() {
-        navigateToSignIn();
+        attemptPasswordRecovery();
     }
 
-    private void navigateToSignIn() {
+    private void attemptPasswordRecovery() {
         ValidationUtils.clearFieldErrors(mRobotoEditTextEmailId);
         String emailAddress = mRobotoEditTextEmailId.getText().toString().trim();
         if (ValidationUtils.isEmpty(emailAddress)) {
@@ -137,7 +137,7 @@ public class ForgotPasswordActivity extends BaseToolBarActivity {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                         || (i == EditorInfo.IME_ACTION_DONE)) {
-                    navigateToSignIn();
+                    attemptPasswordRecovery();
                 }
                 return false;
             }

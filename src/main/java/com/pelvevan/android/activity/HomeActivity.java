@@ -165,16 +165,16 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
      * Parses the stored LoginResponse JSON anew on every call. Gson returns null for a missing or
      * empty stored value.
      */
-    public LoginResponse logoutRemote(){
+    public LoginResponse getLoginResponse(){
         return new Gson().fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
     }
     /**
      * True only when every level down to skip backup is present and equals "1". Any missing level
      * gives false.
      */
-    public boolean navigateToSignIn() {
-        if(logoutRemote() != null && logoutRemote().getData()!=null && logoutRemote().getData().getBackupStatus() != null) {
-                return logoutRemote().getData().getBackupStatus().equals("1");
+    public boolean isBackupSkipped() {
+        if(getLoginResponse() != null && getLoginResponse().getData()!=null && getLoginResponse().getData().getBackupStatus() != null) {
+                return getLoginResponse().getData().getBackupStatus().equals("1");
             }
             return false;
     }
@@ -314,7 +314,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
      * Backup is skipped when the login data marks skip backup as "1".
      */
     private void backupContacts() {
-       if (!navigateToSignIn()) {
+       if (!isBackupSkipped()) {
             ContactBackupService.startAction(this, "action_backup_contact", null);
         }
     }

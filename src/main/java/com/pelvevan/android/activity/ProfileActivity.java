@@ -95,7 +95,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 		super.onResume();
 		// Cached data is drawn first so the screen is filled at once; mergeProfile draws again
 		// when the server reply arrives.
-		logoutRemote();
+		drawProfile();
 		loadProfile(getSignedInUserId());
 	}
 
@@ -156,10 +156,10 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 			data.setJobTitle(userDetailsResponse.getData().getJobTitle());
 			data.setCompany(userDetailsResponse.getData().getCompany());
 
-			// Saved before drawing because logoutRemote reads from prefs, not from this in-memory
+			// Saved before drawing because drawProfile reads from prefs, not from this in-memory
 			// object.
 			PrefsManager.getInstance(this).putString("LoginResponse", new Gson().toJson(response));
-			logoutRemote();
+			drawProfile();
 		}
 	}
 
@@ -167,7 +167,7 @@ public class ProfileActivity extends BaseToolBarActivity implements View.OnClick
 	 * Redraws every view from prefs. Only populatePhones clears the row list, so it must run
 	 * before emails and addresses, which only append.
 	 */
-	private void logoutRemote() {
+	private void drawProfile() {
 		mRobotoTextViewFullName.setText(getFullName());
 		loadAvatar(getFullName(), getProfileImage());
 		LoginResponse response = new Gson().fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);

@@ -75,7 +75,7 @@ public class RestoreContactActivity extends BaseToolBarActivity implements EasyP
 		// adapter.
 		setupRecyclerView();
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			navigateToSignIn();
+			fetchBackupFileList();
 		} else {
 			// Without network the list stays empty and only a snackbar is shown.
 			showSnackbar(R.string.default_no_internet_connection_message);
@@ -108,7 +108,7 @@ public class RestoreContactActivity extends BaseToolBarActivity implements EasyP
 		return R.layout.activity_restore_contact;
 	}
 
-	private void navigateToSignIn() {
+	private void fetchBackupFileList() {
 		String apiToken = getSignedInUserId();
 		// An empty nickname sends no request and shows no progress. The nickname is sent as a
 		// multipart form part.

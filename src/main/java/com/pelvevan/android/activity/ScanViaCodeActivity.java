@@ -73,7 +73,7 @@ public class ScanViaCodeActivity extends BaseToolBarActivity implements ZXingSca
 	public void handleResult(Result result) {
 		// Needs a stored LoginResponse with data. The match against refCode is exact and
 		// case-sensitive.
-		if (result.getText().equals(logoutRemote().getData().getRefCode())) {
+		if (result.getText().equals(getLoginResponse().getData().getRefCode())) {
 			launchIntent(ProfileActivity.createIntent(this));
 		} else launchIntent(SearchUserDetailsActivity.createIntent(this, result.getText()));
 	}
@@ -81,7 +81,7 @@ public class ScanViaCodeActivity extends BaseToolBarActivity implements ZXingSca
 	/**
 	 * Reads the stored login again on each call; returns null if nothing is stored.
 	 */
-	public LoginResponse logoutRemote() {
+	public LoginResponse getLoginResponse() {
 		return new Gson().fromJson(PrefsManager.getInstance(this).getString("LoginResponse"), LoginResponse.class);
 	}
 }

@@ -215,7 +215,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
         readIntentExtras();
-        navigateToSignIn();
+        refreshPersonFromStore();
         updateViews();
         registerContactReceiver();
     }
@@ -230,7 +230,7 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
      * the intent's person, then the cached person is merged from that result; the cache is
      * consulted only when the store has the contact.
      */
-    private void navigateToSignIn() {
+    private void refreshPersonFromStore() {
         if (person != null && !TextUtils.isEmpty(person.contactId)) {
             ContactStore contactStore = ContactStore.create(this);
             ContactUtils.Person storePerson = contactStore.queryContact(person.contactId);

@@ -65,7 +65,7 @@ public class SignInActivity extends BaseToolBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        navigateToSignIn();
+        animateChildren();
         initFacebookCallback();
         mRobotoEditTextPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -79,7 +79,7 @@ public class SignInActivity extends BaseToolBarActivity {
         });
     }
 
-    private void navigateToSignIn() {
+    private void animateChildren() {
         int delay = 500;
         for (int i = 0; i < llParent.getChildCount(); i++) {
             ViewAnimations.animateFadeSlideIn(this, llParent.getChildAt(i), delay);

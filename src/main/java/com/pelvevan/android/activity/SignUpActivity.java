@@ -128,22 +128,22 @@ public class SignUpActivity extends BaseToolBarActivity
 
         if (ValidationUtils.isEmpty(firstName)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
-            logoutRemote();
+            shakeEmptyFields();
         } else if (ValidationUtils.isEmpty(lastName)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
-            logoutRemote();
+            shakeEmptyFields();
         } else if (ValidationUtils.isEmpty(userName)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
-            logoutRemote();
+            shakeEmptyFields();
         }else if(ValidationUtils.isEmpty(email)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
-            logoutRemote();
+            shakeEmptyFields();
         }else if (!ValidationUtils.isValidEmail(email)) {
             showMessageRes(R.string.validation_please_enter_valid_email);
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextEmail, 1_000L);
         } else if (ValidationUtils.isEmpty(mRobotoEditTextConfirmEmail.getText().toString())) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
-            logoutRemote();
+            shakeEmptyFields();
         } else if (!ValidationUtils.isValidEmail(mRobotoEditTextConfirmEmail.getText().toString())) {
             showMessageRes(R.string.validation_please_enter_valid_email);
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextConfirmEmail, 1_000L);
@@ -154,16 +154,16 @@ public class SignUpActivity extends BaseToolBarActivity
             showMessageRes(R.string.validation_please_fill_all_the_field);
         }else if (ValidationUtils.isEmpty(phone)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
-            logoutRemote();
+            shakeEmptyFields();
         } else if (ValidationUtils.isEmpty(password)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
-            logoutRemote();
+            shakeEmptyFields();
         } else if (ValidationUtils.isInvalidPassword(password)) {
             showMessageRes(R.string.validation_please_enter_valid_password);
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextPassword, 1_000L);
         } else if (ValidationUtils.isEmpty(reEnterPassword)) {
             showMessageRes(R.string.validation_please_fill_all_the_field);
-            logoutRemote();
+            shakeEmptyFields();
         } else if (ValidationUtils.isInvalidPassword(reEnterPassword)) {
             showMessageRes(R.string.validation_please_enter_valid_password);
             ViewAnimations.animateShakeHorizontal(mRobotoEditTextReEnterPassword, 1_000L);
@@ -178,7 +178,7 @@ public class SignUpActivity extends BaseToolBarActivity
     }
 
     // Shakes every form field that is still empty.
-    public void logoutRemote() {
+    public void shakeEmptyFields() {
         if (ValidationUtils.isEmpty(mRobotoEditTextFirstName.getText().toString())) {
            ViewAnimations.animateShakeHorizontal(mRobotoEditTextFirstName, 1_000L);
         }
@@ -325,7 +325,7 @@ public class SignUpActivity extends BaseToolBarActivity
     }
 
     @Override
-    public void navigateToSignIn() {
+    public void editPhoneNumber() {
         mRobotoEditTextPhone.requestFocus();
     }
     @OnFocusChange

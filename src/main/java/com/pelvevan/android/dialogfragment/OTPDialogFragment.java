@@ -115,7 +115,7 @@ public class OTPDialogFragment extends BaseDialogFragment {
 
     @OnClick(R.id.ivEditPhoneNo)
     void onEditPhoneNumber() {
-        listener.navigateToSignIn();
+        listener.editPhoneNumber();
         dismiss();
     }
 
@@ -249,6 +249,6 @@ public class OTPDialogFragment extends BaseDialogFragment {
     }
 
     public interface OnEditPhoneListener {
-        void navigateToSignIn();
+        void editPhoneNumber();
     }
 }

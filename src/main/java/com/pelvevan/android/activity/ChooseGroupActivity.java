@@ -130,19 +130,19 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     private void handleRequestType(String requestType) {
         switch (requestType) {
             case "0":
-                sendFriendRequest2(
+                sendFriendRequest(
                         this.userId, groupAdapter.selectedItem == null ?
                                 "" : groupAdapter.selectedItem.getUserGroupId()
                 );
                 break;
             case "2":
-                acceptFriendRequest2(
+                acceptFriendRequest(
                         userId, groupAdapter.selectedItem == null ?
                                 "" : groupAdapter.selectedItem.getUserGroupId()
                 );
                 break;
             case "3":
-                updateFriend2(
+                updateFriend(
                         userId, groupAdapter.selectedItem == null ?
                                 "" : groupAdapter.selectedItem.getUserGroupId()
                 );
@@ -156,7 +156,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
      * Sends a friend request with the chosen group. On success it shows the server message and
      * finishes with RESULT_OK.
      */
-    private void sendFriendRequest2(String userId, String groupId) {
+    private void sendFriendRequest(String userId, String groupId) {
         showProgress();
         PermissionGrantRequest permissionGrantRequest =
                 new PermissionGrantRequest(getSignedInUserId(), null, userId, groupId);
@@ -196,7 +196,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
      * Accepting also stores the contact through saveContactLocally. It then returns RESULT_OK with
      * "RequestType", so the caller can tell which action finished.
      */
-    private void acceptFriendRequest2(String userId, String groupId) {
+    private void acceptFriendRequest(String userId, String groupId) {
         showProgress();
         GroupPermissionRequest groupPermissionRequest =
                 new GroupPermissionRequest(getSignedInUserId(), null, userId, groupId);
@@ -267,7 +267,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
     /**
      * Changes the group of an existing friend. The success body is read as StatusMessageResponse.
      */
-    private void updateFriend2(String userId, String groupId) {
+    private void updateFriend(String userId, String groupId) {
         showProgress();
         PermissionRevokeRequest permissionRevokeRequest =
                 new PermissionRevokeRequest(getSignedInUserId(), null, userId, groupId);
@@ -482,7 +482,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
         );
     }
 
-    private void deleteGroup2(String groupId) {
+    private void deleteGroup(String groupId) {
         if (NetworkUtils.isNetworkAvailable(this)) {
             requestDeleteGroup(groupId);
         } else {
@@ -556,7 +556,7 @@ public class ChooseGroupActivity extends BaseToolBarActivity
 
     @Override
     public void onConfirmed(String groupId) {
-        deleteGroup2(groupId);
+        deleteGroup(groupId);
     }
 
     @Override

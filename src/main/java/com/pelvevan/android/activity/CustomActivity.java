@@ -333,15 +333,15 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
         // "0" sends a friend request, "2" accepts one, "3" updates an existing friend
         switch (requestType) {
             case "0":
-                sendFriendRequest3(userId, permissions);
+                sendFriendRequest(userId, permissions);
                 break;
 
             case "2":
-                acceptFriendRequest3(userId, permissions);
+                acceptFriendRequest(userId, permissions);
                 break;
 
             case "3":
-                updateFriend3(userId, permissions);
+                updateFriend(userId, permissions);
                 break;
         }
 
@@ -350,7 +350,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
         logRequest(LOG_TAG, permissions.toString());
     }
 
-    private void sendFriendRequest3(String userId, List<String> permissions) {
+    private void sendFriendRequest(String userId, List<String> permissions) {
         showProgress();
         PermissionGrantRequest mRequest =
                 new PermissionGrantRequest(getSignedInUserId(), permissions, userId, null);
@@ -388,7 +388,7 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
         });
     }
 
-    private void acceptFriendRequest3(String userId, List<String> permissions) {
+    private void acceptFriendRequest(String userId, List<String> permissions) {
         showProgress();
         GroupPermissionRequest mRequest =
                 new GroupPermissionRequest(getSignedInUserId(), permissions, userId, null);
@@ -455,9 +455,9 @@ public class CustomActivity extends BaseToolBarActivity implements CompoundButto
     }
 
     /**
-     * Same flow as sendFriendRequest3.
+     * Same flow as sendFriendRequest.
      */
-    private void updateFriend3(String userId, List<String> permissions) {
+    private void updateFriend(String userId, List<String> permissions) {
         showProgress();
         PermissionRevokeRequest mRequest =
                 new PermissionRevokeRequest(getSignedInUserId(), permissions, userId, null);

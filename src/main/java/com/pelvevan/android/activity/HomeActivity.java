@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.R;
 import com.pelvevan.android.api.ApiServices;
-import com.pelvevan.android.api.requestmodel.AutoUpdateRequest2;
+import com.pelvevan.android.api.requestmodel.AutoUpdateRequest;
 import com.pelvevan.android.api.requestmodel.RequestIdRequest;
 import com.pelvevan.android.api.requestmodel.SearchUserDetailRequest;
 import com.pelvevan.android.api.responsemodel.LoginResponse;
@@ -351,7 +351,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     private void fetchBackgroundRequest() {
-        AutoUpdateRequest2 requestLogin = new AutoUpdateRequest2(getIsAutoUpdateOn(), getSignedInUserId());
+        AutoUpdateRequest requestLogin = new AutoUpdateRequest(getIsAutoUpdateOn(), getSignedInUserId());
         ApiServices.createMyBackgroundRequestService()
                 .myBackgroundRequest(requestLogin)
                 .enqueue(new retrofit2.Callback<JsonObject>() {

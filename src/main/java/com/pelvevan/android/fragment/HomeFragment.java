@@ -34,7 +34,7 @@ import com.pelvevan.android.api.requestmodel.DeleteFriendRequest;
 import com.pelvevan.android.api.requestmodel.RequestIdRequest;
 import com.pelvevan.android.api.requestmodel.RequestStatusRequest;
 import com.pelvevan.android.api.requestmodel.SearchUserDetailRequest;
-import com.pelvevan.android.api.requestmodel.UserIdRequest2;
+import com.pelvevan.android.api.requestmodel.UserIdRequest;
 import com.pelvevan.android.api.requestmodel.UserUpdateRequest;
 import com.pelvevan.android.api.responsemodel.FriendRequestListResponse;
 import com.pelvevan.android.api.responsemodel.StatusMessageResponse;
@@ -98,7 +98,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
      */
     private List<MyFriendRequestResponse.FriendRequestDetail> friendRequests = new ArrayList<>();
     private List<FriendRequestListResponse.FriendRequestItem> changeRequests = new ArrayList<>();
-    private BaseAppCompatActivity activity2;
+    private BaseAppCompatActivity hostActivity;
     private FriendRequestTask friendRequestTask;
     private ChangeRequestTask changeRequestTask;
     /**
@@ -130,13 +130,13 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     public void onAttach(Context context) {
         super.onAttach(context);
         // Throws ClassCastException unless the host is a BaseAppCompatActivity.
-        activity2 = (BaseAppCompatActivity) context;
+        hostActivity = (BaseAppCompatActivity) context;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity2.getSupportActionBar().setTitle(R.string.title_home_fragment);
+        hostActivity.getSupportActionBar().setTitle(R.string.title_home_fragment);
         mSearchView.setOnQueryTextListener(this);
         mTabLayout.addTab(mTabLayout.newTab().setText(R.string.home_friends_request));
         // The second tab reads change requests when getIsAutoUpdateOn() is "1", and request logs
@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
      * tasks send as their userId.
      */
     private void reloadData() {
-        if (!NetworkUtils.isNetworkAvailable(activity2)) {
+        if (!NetworkUtils.isNetworkAvailable(hostActivity)) {
             showMessage(R.string.default_no_internet_connection_message);
         } else {
             int tabPosition = mTabLayout.getSelectedTabPosition();
@@ -206,8 +206,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
 
     private void setupRecyclerView() {
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(activity2));
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(activity2));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(hostActivity));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(hostActivity));
     }
 
     private void showDeclineConfirmation(String fromUserId, String fromUserName) {
@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
 
     private void deleteFriendRequestIfOnline(String fromUserId, String requestType) {
-        if (NetworkUtils.isNetworkAvailable(activity2)) {
+        if (NetworkUtils.isNetworkAvailable(hostActivity)) {
             deleteFriendRequestFromServer(fromUserId, requestType);
         } else {
             showMessage(R.string.default_no_internet_connection_message);
@@ -505,7 +505,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                         if (hasOpenSwipe()) {
                             adapter.closeAllItems();
                         } else {
-                            Intent intent = ChangeDetailsActivity.createIntent(activity2, item.getRequestId(), item.getIsUpdated());
+                            Intent intent = ChangeDetailsActivity.createIntent(hostActivity, item.getRequestId(), item.getIsUpdated());
                             startActivityWith(intent);
                         }
                     }
@@ -552,7 +552,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         // other tab are never shown under this tab's holder type.
         adapter.clearItems();
         mRecyclerView.setAdapter(adapter);
-        if (NetworkUtils.isNetworkAvailable(activity2)) {
+        if (NetworkUtils.isNetworkAvailable(hostActivity)) {
             startChangeRequestTask(getUserId());
         } else {
             showMessage(R.string.default_no_internet_connection_message);
@@ -586,7 +586,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                         if (hasOpenSwipe()) {
                             adapter.closeAllItems();
                         } else {
-                            Intent intent = SearchUserDetailsActivity.createIntent(activity2, item.getFromUserId(), false);
+                            Intent intent = SearchUserDetailsActivity.createIntent(hostActivity, item.getFromUserId(), false);
                             startActivityWith(intent);
                         }
                     }
@@ -673,7 +673,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         };
         adapter.clearItems();
         mRecyclerView.setAdapter(adapter);
-        if (NetworkUtils.isNetworkAvailable(activity2)) {
+        if (NetworkUtils.isNetworkAvailable(hostActivity)) {
             startFriendRequestTask(getUserId());
         } else {
             showMessage(R.string.default_no_internet_connection_message);
@@ -741,7 +741,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
 
     private void openHomeSheetIfOnline(String userId, MyFriendRequestResponse.FriendRequestDetail item) {
-        if (NetworkUtils.isNetworkAvailable(activity2)) {
+        if (NetworkUtils.isNetworkAvailable(hostActivity)) {
             showHomeBottomSheet(userId);
         } else {
             showMessage(R.string.default_no_internet_connection_message);
@@ -797,7 +797,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                         handleResponse(response);
                     }
                 } else {
-                    activity2.handleErrorResponse(response);
+                    hostActivity.handleErrorResponse(response);
                 }
             }
 
@@ -1021,7 +1021,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
         @Override
         protected Void doInBackground(Void... params) {
-            call = ApiServices.createMyFriendRequestService().myFriendRequest(new UserIdRequest2(userId));
+            call = ApiServices.createMyFriendRequestService().myFriendRequest(new UserIdRequest(userId));
             try {
                 response = call.execute();
             } catch (IOException e) {

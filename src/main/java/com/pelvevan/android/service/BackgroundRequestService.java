@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pelvevan.android.api.ApiServices;
 import com.pelvevan.android.api.ErrorBodyParser;
-import com.pelvevan.android.api.requestmodel.AutoUpdateRequest2;
+import com.pelvevan.android.api.requestmodel.AutoUpdateRequest;
 import com.pelvevan.android.api.requestmodel.RequestIdRequest;
 import com.pelvevan.android.api.requestmodel.RequestStatusRequest;
 import com.pelvevan.android.api.requestmodel.SearchUserDetailRequest;
@@ -80,8 +80,8 @@ public class BackgroundRequestService extends IntentService {
     }
 
     private void sendBackgroundRequest(String isAutoUpdateOn) {
-        final AutoUpdateRequest2 autoUpdateRequest =
-                new AutoUpdateRequest2(isAutoUpdateOn, getAuthToken());
+        final AutoUpdateRequest autoUpdateRequest =
+                new AutoUpdateRequest(isAutoUpdateOn, getAuthToken());
         // Enqueued rather than executed, so this returns at once and the list is handled in the
         // callback.
         ApiServices.createMyBackgroundRequestService().myBackgroundRequest(autoUpdateRequest).
@@ -149,7 +149,7 @@ public class BackgroundRequestService extends IntentService {
      */
     private void lookupUserIfOnline(String userId) {
         if (NetworkUtils.isNetworkAvailable(BackgroundRequestService.this)) {
-            searchUserDetails2(userId);
+            searchUserDetails(userId);
         }
     }
 
@@ -158,7 +158,7 @@ public class BackgroundRequestService extends IntentService {
      *
      * @param userId user to look up
      */
-    private void searchUserDetails2(String userId) {
+    private void searchUserDetails(String userId) {
         // The first and last fields are sent empty. Only the user id and token are filled.
         SearchUserDetailRequest searchUserDetailRequest =
                 new SearchUserDetailRequest("", userId,

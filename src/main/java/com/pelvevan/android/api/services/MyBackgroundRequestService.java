@@ -1,7 +1,7 @@
 package com.pelvevan.android.api.services;
 
 import com.google.gson.JsonObject;
-import com.pelvevan.android.api.requestmodel.AutoUpdateRequest2;
+import com.pelvevan.android.api.requestmodel.AutoUpdateRequest;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -10,5 +10,5 @@ import retrofit2.http.POST;
 public interface MyBackgroundRequestService {
 
     @POST("my_background_request")
-    Call<JsonObject> myBackgroundRequest(@Body AutoUpdateRequest2 request);
+    Call<JsonObject> myBackgroundRequest(@Body AutoUpdateRequest request);
 }

@@ -1,7 +1,7 @@
 package com.pelvevan.android.api.services;
 
 import com.google.gson.JsonObject;
-import com.pelvevan.android.api.requestmodel.UserIdRequest2;
+import com.pelvevan.android.api.requestmodel.UserIdRequest;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -10,5 +10,5 @@ import retrofit2.http.POST;
 public interface MyFriendRequestService {
 
     @POST("my_friend_request")
-    Call<JsonObject> myFriendRequest(@Body UserIdRequest2 request);
+    Call<JsonObject> myFriendRequest(@Body UserIdRequest request);
 }

@@ -530,10 +530,10 @@ public class ViaFragment extends BaseFragment implements EasyPermissions.Permiss
             // The contact is loaded on the io scheduler; the upload call and its UI updates start
             // on the main thread.
             Observable.just(contactId)
-                    .map(new Func1<Object, ContactsUpdateRequest>() {
+                    .map(new Func1<String, ContactsUpdateRequest>() {
                         @Override
-                        public ContactsUpdateRequest call(Object contactId) {
-                            return loadContact((String) contactId);
+                        public ContactsUpdateRequest call(String contactId) {
+                            return loadContact(contactId);
                         }
 
                         public ContactsUpdateRequest loadContact(String contactId) {

@@ -1,5 +1,7 @@
 package com.pelvevan.android.activity;
 
+import static com.pelvevan.android.util.StringUtils.emptyIfNull;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -2197,9 +2199,5 @@ public class SearchUserDetailsActivity extends BaseToolBarActivity
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    private static String emptyIfNull(String value) {
-        return value == null ? "" : value;
     }
 }

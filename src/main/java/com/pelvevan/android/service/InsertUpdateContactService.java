@@ -1,5 +1,7 @@
 package com.pelvevan.android.service;
 
+import static com.pelvevan.android.util.StringUtils.emptyIfNull;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -316,9 +318,5 @@ public class InsertUpdateContactService extends ContactLookupService {
         if (cursor != null) {
             cursor.close();
         }
-    }
-
-    private static String emptyIfNull(String value) {
-        return value == null ? "" : value;
     }
 }

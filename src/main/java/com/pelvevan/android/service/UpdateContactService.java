@@ -1,5 +1,7 @@
 package com.pelvevan.android.service;
 
+import static com.pelvevan.android.util.StringUtils.emptyIfNull;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -482,9 +484,5 @@ public class UpdateContactService extends ContactLookupService {
         if (user.getAddresses().size() > 0) {
             addAddresses(context, user.getUsername(), user.getAddresses());
         }
-    }
-
-    private static String emptyIfNull(String value) {
-        return value == null ? "" : value;
     }
 }

@@ -13,6 +13,13 @@ public class StringUtils {
     }
 
     /**
+     * The text, or "" for null, so that a missing part adds nothing to a joined value.
+     */
+    public static String emptyIfNull(String value) {
+        return value == null ? "" : value;
+    }
+
+    /**
      * Drops whitespace and punctuation so that two spellings of one address compare equal, e.g.
      * "12 Main St., Apt-4" becomes "12MainStApt4".
      */

@@ -101,9 +101,13 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         // once when the permission is already held.
         ContactUtils.defaultRegion = getDialingCode();
         // Storage is requested before contacts. Either call may prompt, and each grant is routed
-        // back through its own request code, 111 or 120.
+        // back through its own request code, 111 or 120. A second request made while a prompt is
+        // open is dropped, so contacts are asked for here only when storage is already held, and
+        // otherwise once the storage prompt is answered.
         requestStoragePermission();
-        requestContactsPermission();
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            requestContactsPermission();
+        }
         ContactChangeObserverService.start(this);
         // Clears the stored running flag before the sync service starts, so a value left by an
         // earlier process does not carry into this launch.
@@ -240,13 +244,16 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     }
 
     /**
-     * Code 120 is the contacts request made here. Code 122 belongs to ViaFragment and is passed to
-     * it unchanged.
+     * Codes 111 and 120 are the storage and contacts requests made here. Code 122 belongs to
+     * ViaFragment and is passed to it unchanged.
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         if (requestCode == 120) {
             startContactRetrieve();
+        } else if (requestCode == 111) {
+            backupContacts();
+            requestContactsPermission();
         } else if (requestCode == 122) {
             // Looked up by its simple class name as tag, so it must be the instance added under
             // that tag.
@@ -283,6 +290,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
             ViaFragment fragment = (ViaFragment) getSupportFragmentManager().findFragmentByTag(ViaFragment.class.getSimpleName());
             fragment.onPermissionsDenied(requestCode, list);
         } else if (requestCode == 111) {
+            requestContactsPermission();
             new AppSettingsDialog.Builder(this, getString(R.string.permission_rationale_storage_backup_contact))
                     .setTitle(getString(R.string.title_settings_dialog))
                     .setPositiveButton(getString(R.string.setting))
@@ -299,8 +307,8 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
 
     //region contact backup code
     private void requestStoragePermission() {
-        // Request code 111 identifies the storage permission. Only a grant here triggers the
-        // contact backup.
+        // Request code 111 identifies the storage permission. Only a grant, held here or given at
+        // the prompt, triggers the contact backup.
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(this, perms)) {
             backupContacts();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -19,6 +21,7 @@ import com.pelvevan.android.fragment.HomeFragment;
 import com.pelvevan.android.fragment.SearchFragment;
 import com.pelvevan.android.fragment.SettingsFragment;
 import com.pelvevan.android.fragment.ViaFragment;
+import com.pelvevan.android.service.ContactBackupService;
 import com.pelvevan.android.service.InsertUpdateContactService;
 import com.pelvevan.android.testing.Await;
 import com.pelvevan.android.testing.Backend;
@@ -105,5 +108,17 @@ public class HomeActivityTest {
         Intent insert = Await.startedService(InsertUpdateContactService.class, 5000);
         assertNotNull(insert);
         assertEquals("Bo", insert.getStringExtra("FirstName"));
+    }
+
+    @Test
+    public void storageIsAskedFirstAndItsGrantStartsTheBackupThenContactsAreAsked() throws Exception {
+        HomeActivity home = start(HomeActivity.getStartIntent(app));
+        assertEquals(111, shadowOf(home).getLastRequestedPermission().requestCode);
+
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(storage);
+        home.onRequestPermissionsResult(111, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertNotNull(Await.startedService(ContactBackupService.class, 5000));
+        assertEquals(120, shadowOf(home).getLastRequestedPermission().requestCode);
     }
 }

@@ -36,6 +36,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shown after login. It starts QR code generation if needed, imports device contacts with a
@@ -51,6 +52,8 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
     TextView tvTitle;
 
     private BroadcastReceiver progressReceiver;
+    // The load and import subscriptions, released when the screen is destroyed.
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     public static Intent createIntent(Context context) {
         Intent startIntent = new Intent(context, ContactDatabaseSyncActivity.class);
@@ -78,12 +81,14 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
     }
 
     /**
-     * Unregisters the progress receiver however the activity ends.
+     * Unregisters the progress receiver and drops the running load and import however the
+     * activity ends; a recreated screen starts its own.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterProgressReceiver();
+        subscriptions.unsubscribe();
     }
 
     /**
@@ -165,7 +170,7 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Only a permanent denial shows the settings dialog. Cancelling that dialog closes this
-        // screen.
+        // screen, as any other denial does at once.
         if (requestCode == 120 && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this, getString(R.string.contacts_rationale))
                     .setTitle(getString(R.string.title_settings_dialog))
@@ -180,6 +185,8 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
                     .setRequestCode(121)
                     .build()
                     .show();
+        } else if (requestCode == 120) {
+            finish();
         }
     }
 
@@ -189,7 +196,7 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
         if (!ContactUtils.hasContactsPermission(this)) {
             Log.e(TAG, "Contact permission is not allowed");
         } else {
-            ContactLoader.loadContacts(this)
+            subscriptions.add(ContactLoader.loadContacts(this)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<HashMap<String, ContactUtils.Person>>() {
@@ -209,7 +216,7 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
                                 pbProgress.setMax(personHashMap.size());
                                 // Progress events are buffered, so a fast import cannot overflow
                                 // observeOn's bounded queue before the main thread draws them.
-                                ContactStore.create(ContactDatabaseSyncActivity.this)
+                                subscriptions.add(ContactStore.create(ContactDatabaseSyncActivity.this)
                                         .syncContacts(personHashMap)
                                         .onErrorResumeNext(new Func1<Throwable, Observable<? extends ContactProgress>>() {
                                             @Override
@@ -238,24 +245,27 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
 
                                             @Override
                                             public void onError(Throwable e) {
-                                                // Errors are only logged; the screen neither
-                                                // navigates nor finishes here.
+                                                // Errors are logged and home opens without marking
+                                                // first-after-login; its sync service imports again.
                                                 if (e != null) {
                                                     e.printStackTrace();
                                                     Log.e(TAG, "#Error: " + e.getMessage());
                                                 } else {
                                                     Log.e(TAG, "#Error");
                                                 }
+                                                launchIntentClearing(HomeActivity.getStartIntent(ContactDatabaseSyncActivity.this), false);
+                                                finish();
                                             }
 
                                             public void updateProgress(ContactProgress contactProgress) {
                                                 pbProgress.setProgress(contactProgress.getProgress());
                                             }
-                                        });
+                                        }));
                             }
                         }
                     }, new Action1<Throwable>() {
-                        // A failure while loading contacts is only logged.
+                        // A failure while loading contacts is logged, and home opens as after an
+                        // import error.
                         @Override
                         public void call(Throwable throwable) {
                             if (throwable != null) {
@@ -263,8 +273,10 @@ public class ContactDatabaseSyncActivity extends BaseAppCompatActivity implement
                             } else {
                                 Log.e(TAG, "Error");
                             }
+                            launchIntentClearing(HomeActivity.getStartIntent(ContactDatabaseSyncActivity.this), false);
+                            finish();
                         }
-                    });
+                    }));
 
 
         }

@@ -1,13 +1,17 @@
 package com.pelvevan.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.pelvevan.android.R;
@@ -25,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 /** The first contact import after sign-in: device contacts into the app database, then home. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +92,39 @@ public class ContactDatabaseSyncActivityTest {
         assertNotNull(awaitHome(activity));
         assertTrue(activity.isFinishing());
         assertTrue(PrefsManager.getInstance(app).getBoolean("is_first_after_login"));
+    }
+
+    @Test
+    public void aDenialThatMayBeAskedAgainClosesTheScreen() {
+        String[] contacts = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+        shadowOf(app).denyPermissions(contacts);
+        ContactDatabaseSyncActivity activity = Robolectric.buildActivity(ContactDatabaseSyncActivity.class,
+                ContactDatabaseSyncActivity.createIntent(app)).setup().get();
+        for (String permission : contacts) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        activity.onRequestPermissionsResult(120, contacts, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aScreenDestroyedDuringTheImportNeitherOpensHomeNorMarksTheImport() {
+        FakeContactsProvider.addContact(app.getContentResolver(), "Ana Lee", new String[]{"+1 202 555 0100"}, new String[0]);
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            ActivityController<ContactDatabaseSyncActivity> screen = Robolectric.buildActivity(ContactDatabaseSyncActivity.class,
+                    ContactDatabaseSyncActivity.createIntent(app)).setup();
+            io.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+            io.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertNull(shadowOf(screen.get()).getNextStartedActivity());
+            assertFalse(PrefsManager.getInstance(app).getBoolean("is_first_after_login"));
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null);
+        }
     }
 }

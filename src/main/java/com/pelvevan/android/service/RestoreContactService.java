@@ -616,7 +616,7 @@ public class RestoreContactService extends Service {
                                 if (contact.getImpps() != null) {
                                     for (Impp impp : contact.getImpps()) {
                                         if (impp != null) {
-                                            String chatId = TextUtils.isEmpty(impp.getUri().toString()) ? "" : impp.getUri().toString();
+                                            String chatId = impp.getUri() == null || TextUtils.isEmpty(impp.getUri().toString()) ? "" : impp.getUri().toString();
                                             String mailType = TextUtils.isEmpty(impp.getParameter("LABEL")) ? "" : impp.getParameter("LABEL");
                                             operationList.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                                     .withValue(ContactsContract.CommonDataKinds.Im.RAW_CONTACT_ID, rawContact)

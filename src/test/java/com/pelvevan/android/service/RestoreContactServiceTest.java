@@ -167,4 +167,16 @@ public class RestoreContactServiceTest {
                 + "phone_v2|+1 202 555 0133|0|mobile|null|null|null|null|null|null, "
                 + "postal-address_v2|null|0|Home|1 Main St|null|null|Springfield|IL|USA]", rows(columns).toString());
     }
+
+    @Test
+    public void anImWithAnEmptyHandleLeavesTheOtherRowsRestored() throws Exception {
+        long id = FakeContactsProvider.addContact(app.getContentResolver(), "Eve Park", new String[]{"+1 202 555 0144"}, new String[0]);
+        FakeContactsProvider.addViaHandle(app.getContentResolver(), id, "");
+
+        VcfFileListResponse.Datum backup = backUp();
+        app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+        restore(backup);
+
+        assertEquals("[im|, name|Eve Park, phone_v2|+1 202 555 0144]", rows(Data.MIMETYPE, Data.DATA1).toString());
+    }
 }

@@ -24,7 +24,6 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     private static final String ARG_TITLE = "title";
     private static final int REQUEST_PICK_MEDIA = 4321;
 
-    private Fragment mTargetFragment;
     /**
      * The target's preview of the picked media; the target fills it from the result.
      */
@@ -38,8 +37,10 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         return fragment;
     }
 
+    // The target is kept as the framework's target fragment, so a sheet recreated after a rotation
+    // still has it.
     public void setTarget(Fragment fragment, ImageView imageView) {
-        mTargetFragment = fragment;
+        setTargetFragment(fragment, REQUEST_PICK_MEDIA);
         mTargetImageView = imageView;
     }
 
@@ -65,7 +66,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     private void pick(Uri contentUri, String type) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(contentUri, type);
-        mTargetFragment.startActivityForResult(intent, REQUEST_PICK_MEDIA);
+        getTargetFragment().startActivityForResult(intent, REQUEST_PICK_MEDIA);
         dismiss();
     }
 }

@@ -61,7 +61,10 @@ public class SocialActivity extends BaseToolBarActivity {
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupStatusBar();
-        showInitialFragment();
+        // A recreated screen keeps the fragments that the fragment manager restores.
+        if (savedInstanceState == null) {
+            showInitialFragment();
+        }
     }
 
     private void showInitialFragment() {

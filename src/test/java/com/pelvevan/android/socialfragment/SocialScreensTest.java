@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -361,6 +362,22 @@ public class SocialScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Tweet Successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(social.isFinishing());
+    }
+
+    @Test
+    public void theMediaSheetStillOpensThePickerAfterARotation() {
+        Bundle extra = new Bundle();
+        extra.putInt("which_fragment_to_replace", 2);
+        extra.putParcelable("key_twitter_user_data", new Gson().fromJson(ACCOUNTS, SocialAccountList.class).getAccounts().get(0));
+        ActivityController<SocialActivity> screen = Robolectric.buildActivity(SocialActivity.class, SocialActivity.createIntent(app, extra)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.btnAddMedia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom_sheet_media_photo).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(screen.get()).getNextStartedActivity().getAction());
     }
 
     /** Compose as the feed's button opens it for this account. */

@@ -66,6 +66,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTabSelectedListener, EasyPermissions.PermissionCallbacks {
 
     private static final String TAG = HomeActivity.class.getSimpleName();
+    private static final String[] STORAGE_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     @BindView(R.id.tl_home_main)
     TabLayout mTabLayout;
 
@@ -105,7 +106,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
         // open is dropped, so contacts are asked for here only when storage is already held, and
         // otherwise once the storage prompt is answered.
         requestStoragePermission();
-        if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (EasyPermissions.hasPermissions(this, STORAGE_PERMISSIONS)) {
             requestContactsPermission();
         }
         ContactChangeObserverService.start(this);
@@ -309,7 +310,7 @@ public class HomeActivity extends BaseToolBarActivity implements TabLayout.OnTab
     private void requestStoragePermission() {
         // Request code 111 identifies the storage permission. Only a grant, held here or given at
         // the prompt, triggers the contact backup.
-        String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        String[] perms = STORAGE_PERMISSIONS;
         if (EasyPermissions.hasPermissions(this, perms)) {
             backupContacts();
         } else {
